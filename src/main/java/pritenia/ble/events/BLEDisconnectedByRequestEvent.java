@@ -1,0 +1,7 @@
+package pritenia.ble.events;
+
+/**
+ * Has no fields; only the event type itself tells receivers anything.
+ */
+public class BLEDisconnectedByRequestEvent {
+}

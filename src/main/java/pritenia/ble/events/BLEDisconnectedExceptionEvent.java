@@ -1,0 +1,16 @@
+package pritenia.ble.events;
+
+public class BLEDisconnectedExceptionEvent {
+    public String deviceMAC;
+    public boolean isBleAlreadyConnectedError = false;
+    public boolean isBleGatt13Error = false;
+    /**
+     * Both flags may be true together; nothing here makes them exclusive. The false defaults are
+     * always overwritten.
+     */
+    public BLEDisconnectedExceptionEvent(String deviceMAC, boolean isBleAlreadyConnectedError, boolean isBleGatt13Error) {
+        this.deviceMAC = deviceMAC;
+        this.isBleAlreadyConnectedError = isBleAlreadyConnectedError;
+        this.isBleGatt13Error = isBleGatt13Error;
+    }
+}

@@ -1,0 +1,164 @@
+package pritenia.comms.sbd;
+
+import java.util.Map;
+
+import pritenia.core.ByteUtils;
+import pritenia.core.L;
+
+public class AppToAppMT
+{
+    private static final String TAG = AppToAppMT.class.getSimpleName();
+
+    private String messageText;
+    private String senderNumber;
+    private String destinationNumber;
+    private Float latitude;
+    private Float longitude;
+    private long timestamp;
+    private String appId;
+    private Integer segmentNumber;
+    private Integer totalSegments;
+
+    public AppToAppMT()
+    {
+    }
+
+    public AppToAppMT(String messageText, String senderNumber, String destinationNumber, Float latitude, Float longitude, long timestamp, Integer segmentNumber, Integer totalSegments)
+    {
+        this.messageText = messageText;
+        this.senderNumber = senderNumber;
+        this.destinationNumber = destinationNumber;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.timestamp = timestamp;
+        this.segmentNumber = segmentNumber;
+        this.totalSegments = totalSegments;
+    }
+
+    /**
+     * Decodes only type 67, and any other type is logged and returns false. A missing key 41 or 85
+     * throws NullPointerException rather than returning false.
+     */
+    public boolean fromMap(Map<Integer, Object> map)
+    {
+        if ((int)map.get(41) == 67)
+        {
+            messageText = (String)map.get(42);
+            senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(64));
+            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(65));
+            // The app id goes through the same BCD routine as phone numbers, so key 67 must use
+            // that encoding.
+            appId = ByteUtils.bcdToPhoneNumber((byte[])map.get(67));
+            // This must be a Long. An Integer throws ClassCastException, though the receipt
+            // decoders accept any Number here.
+            timestamp = (long)map.get(85);
+            // Segment and position keys are optional. When absent, the fields keep their prior
+            // values, which are null on a fresh instance.
+            if(map.containsKey(81)) segmentNumber = (int)map.get(81);
+            if(map.containsKey(82)) totalSegments = (int)map.get(82);
+            if(map.containsKey(6)) latitude = ((Number)map.get(6)).floatValue();
+            if(map.containsKey(7)) longitude = ((Number)map.get(7)).floatValue();
+            // Unsegmented messages log "null/null" here because the segment fields stay null.
+            L.i(TAG,"Message Text [Part "+segmentNumber+"/"+totalSegments+"] : "+messageText);
+            L.i(TAG,"completed");
+        }
+        else
+        {
+            L.e(TAG,"Failed to process map, invalid data: "+map.toString());
+            return false;
+        }
+
+        return true;
+    }
+
+    public String getMessageText()
+    {
+        return messageText;
+    }
+
+    public void setMessageText(String messageText)
+    {
+        this.messageText = messageText;
+    }
+
+    public String getSenderNumber()
+    {
+        return senderNumber;
+    }
+
+    public void setSenderNumber(String senderNumber)
+    {
+        this.senderNumber = senderNumber;
+    }
+
+    public String getDestinationNumber()
+    {
+        return destinationNumber;
+    }
+
+    public void setDestinationNumber(String destinationNumber)
+    {
+        this.destinationNumber = destinationNumber;
+    }
+
+
+    public Float getLatitude()
+    {
+        return latitude;
+    }
+
+    public void setLatitude(Float latitude)
+    {
+        this.latitude = latitude;
+    }
+
+    public Float getLongitude()
+    {
+        return longitude;
+    }
+
+    public void setLongitude(Float longitude)
+    {
+        this.longitude = longitude;
+    }
+
+    public long getTimestamp()
+    {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp)
+    {
+        this.timestamp = timestamp;
+    }
+
+    public String getAppId()
+    {
+        return appId;
+    }
+
+    public void setAppId(String appId)
+    {
+        this.appId = appId;
+    }
+
+    public Integer getSegmentNumber()
+    {
+        return segmentNumber;
+    }
+
+    public void setSegmentNumber(Integer segmentNumber)
+    {
+        this.segmentNumber = segmentNumber;
+    }
+
+    public Integer getTotalSegments()
+    {
+        return totalSegments;
+    }
+
+    public void setTotalSegments(Integer totalSegments)
+    {
+        this.totalSegments = totalSegments;
+    }
+}

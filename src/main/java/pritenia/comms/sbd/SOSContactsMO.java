@@ -1,0 +1,29 @@
+package pritenia.comms.sbd;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Mobile Originated (MO) message processor for SOS Contact Info requests
+ */
+public class SOSContactsMO {
+    private static final String TAG = SOSContactsMO.class.getSimpleName();
+    /**
+     * Constructor
+     */
+    public SOSContactsMO() { }
+
+    /**
+     * convert the object to a map
+     * @return map
+     */
+    public Map<Integer, Object> toMap() {
+        // The request carries only message type 15; no other field is sent.
+        Map<Integer, Object> data = new HashMap<Integer, Object>();
+
+        // Message Type
+        data.put(41, 15);
+
+        return data;
+    }
+}

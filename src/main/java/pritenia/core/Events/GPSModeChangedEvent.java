@@ -1,0 +1,7 @@
+package pritenia.core.Events;
+
+/**
+ * Has no fields, so the event type itself is the whole message.
+ */
+public class GPSModeChangedEvent {
+}

@@ -1,0 +1,12 @@
+package pritenia.rest;
+
+import android.util.Base64;
+
+public class AuthUtils {
+
+    public static String getAuthorizationValue(String email, String md5) {
+        byte[] auth = (email + ":" + md5).getBytes();
+        // NO_WRAP keeps the value on one line, as a header needs.
+        return Base64.encodeToString(auth, Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,9 @@
+package pritenia.zoleo;
+
+/**
+ * Kinds of escalation contact list: check-in and SOS.
+ */
+public enum EscalationContactTypes {
+    CheckIn,
+    SOS
+}

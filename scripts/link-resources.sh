@@ -19,10 +19,13 @@ for dir in "$aars"/*/; do
   res+=(-S "$dir/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
+# The app's assets and the libraries' (a letter-icon font, for one) go into one folder.
+rm -rf "$out/android/assets" && mkdir -p "$out/android/assets"
+for dir in "$aars"/*/assets src/main/assets; do
+  if [ -d "$dir" ]; then cp -r "$dir"/. "$out/android/assets"; fi
+done
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 bin \
+  -M src/main/AndroidManifest.xml "${res[@]}" -A "$out/android/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F "$out/android/resources.ap_"
@@ -30,7 +33,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 mkdir -p "$out/test-classes/com/android/tools"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=src/main/AndroidManifest.xml
-android_merged_assets=src/main/assets
+android_merged_assets=$out/android/assets
 android_resource_apk=$out/android/resources.ap_
 android_custom_package=pritenia.zoleo
 PROPS

@@ -179,7 +179,7 @@ public class BLEManager {
         // choice stays in force.
         if (!isConnectedOrConnecting()) {
             if (BLEMock.mockResponses) {
-                EventBus.getDefault().post(new BLEConnectedEvent(itemDeviceAddress, bleDevice.getName()));
+                EventBus.getDefault().post(new BLEConnectedEvent(itemDeviceAddress, null));
             } else  if (itemDeviceAddress == null || itemDeviceAddress.equals("")) {
                 L.e(TAG, "Device is null or blank, ignoring: " + itemDeviceAddress);
             } else {

@@ -894,7 +894,7 @@ public class BLEService extends Service {
                                                 //Set rolling message ID in the MO copy
                                                 final byte[] bleMessageId = BLEManager.getInstance(getApplicationContext()).getNextBLEMessageId(new Prefs(getApplicationContext()));
                                                 L.i(TAG, "Delivery receipt - Setting BLE rolling id: " + bleMessageId[0]);
-                                                moCopy.setBleMessageId(bleMessageId[0]);
+                                                moCopy.setBleMessageId((int) bleMessageId[0]);
 
                                                 moCopy.setMessageType(6);
                                                 moCopy.setTransport(0);

@@ -49,7 +49,7 @@ public class CheckInUtils {
         BLEManager bleManager = BLEManager.getInstance(context);
         if (bleManager.isConnected()) {
             Prefs prefs = new Prefs(context);
-            int messageId = bleManager.getNextBLEMessageId(prefs);
+            byte[] messageId = bleManager.getNextBLEMessageId(prefs);
             BLEApi.sendCheckinContactMOMessage(context, messageId);
             SettingsPrefs.checkinContactsLastUpdate = System.currentTimeMillis();
             return true;

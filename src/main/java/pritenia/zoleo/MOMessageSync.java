@@ -132,7 +132,7 @@ public class MOMessageSync {
                             // A deletion requested before the server id was known gets that id
                             // attached here.
                             if (existingMessage.isFlaggedForDeletion()) {
-                                MODeletionData.updateServerMessageId(existingMessage.getMessageId(), Long.parseLong(response.getServerMessageId()));
+                                MTDeletionData.updateServerMessageId(existingMessage.getMessageId(), Long.parseLong(response.getServerMessageId()));
                             }
                         } else {
                             messageModel.setMessageId(next_message_id);

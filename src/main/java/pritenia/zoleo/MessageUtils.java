@@ -167,7 +167,7 @@ public class MessageUtils {
                 // but the whole array goes to BLEApi.
                 byte[] nextId = BLEManager.getInstance(context).getNextBLEMessageId(new Prefs(context));
                 L.i(TAG, "Setting BLE rolling id: " + nextId[0]);
-                message.setBleMessageId(nextId[0]);
+                message.setBleMessageId((int) nextId[0]);
                 // transport 0: BLE, status 0: created
                 message.setTransport(0);
                 message.setStatus(0);

@@ -1,0 +1,4 @@
+package pritenia.zoleo.events;
+
+public class DeviceFWUpdatedEvent {
+}

@@ -1,0 +1,9 @@
+package pritenia.zoleo.events;
+
+public class ReadDeviceHWVersionEvent {
+    public byte[] data;
+
+    public ReadDeviceHWVersionEvent(byte[] data) {
+        this.data = data;
+    }
+}

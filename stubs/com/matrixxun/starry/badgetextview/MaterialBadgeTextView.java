@@ -1,0 +1,37 @@
+// Stands in for the MaterialBadgeTextView library (com.matrixxun.starry.badgetextview, not served
+// by any registry): a round badge showing a count, hidden while the count is zero.
+package com.matrixxun.starry.badgetextview;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class MaterialBadgeTextView extends AppCompatTextView {
+    public MaterialBadgeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER);
+        if (getBackground() == null) {
+            GradientDrawable badge = new GradientDrawable();
+            badge.setCornerRadius(Float.MAX_VALUE);
+            badge.setColor(0xFFD32F2F);
+            setBackground(badge);
+            setTextColor(0xFFFFFFFF);
+        }
+    }
+
+    /**
+     * Shows count or hides the badge at zero or below; with goneWhenZero the
+     * hidden badge also gives up its space.
+     */
+    public void setBadgeCount(int count, boolean goneWhenZero) {
+        if (count <= 0) {
+            setVisibility(goneWhenZero ? GONE : INVISIBLE);
+            return;
+        }
+        setText(String.valueOf(count));
+        setVisibility(VISIBLE);
+    }
+}

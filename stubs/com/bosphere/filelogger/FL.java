@@ -17,10 +17,10 @@ import java.util.Date;
 import java.util.Locale;
 
 public class FL {
-    public static final int V = 0;
-    public static final int D = 1;
-    public static final int I = 2;
-    public static final int E = 3;
+    static final int V = 0;
+    static final int D = 1;
+    static final int I = 2;
+    static final int E = 3;
 
     private static final String[] LEVEL_NAMES = {"V", "D", "I", "E"};
 

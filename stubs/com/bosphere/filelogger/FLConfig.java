@@ -8,7 +8,7 @@ import java.io.File;
 
 public class FLConfig {
     /** retentionPolicy value: the log folder is kept within maxTotalSize. */
-    public static final int RETENTION_TOTAL_SIZE = 2;
+    static final int RETENTION_TOTAL_SIZE = 2;
 
     final int minLevel;
     final boolean logToFile;
@@ -35,7 +35,7 @@ public class FLConfig {
             dir = new File(context.getFilesDir(), "logs");
         }
 
-        /** FL.V (0) logs everything; FL.D, FL.I and FL.E drop the levels below them. */
+        /** 0 (verbose) logs everything; 1 (debug), 2 (info) and 3 (error) drop the levels below them. */
         public Builder minLevel(int level) { minLevel = level; return this; }
 
         public Builder logToFile(boolean enabled) { logToFile = enabled; return this; }

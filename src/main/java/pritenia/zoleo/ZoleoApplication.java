@@ -86,6 +86,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		// Realm is initialised before registering on EventBus because every handler here reads or
 		// writes DB-backed data.
 		DB.initRealm(getApplicationContext());
+		Contacts.initialize(getApplicationContext());
 
 		//Register to eventbus
 		if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);

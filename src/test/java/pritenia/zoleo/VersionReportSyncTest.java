@@ -31,6 +31,7 @@ import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.SMSVerificationResponseEvent;
 import pritenia.rest.service.event.VersionReportResponseEvent;
 import pritenia.rest.service.event.ZoleoSignupResponseEvent;
+import pritenia.rest.service.model.VersionReportProperties;
 import standin.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,11 +95,12 @@ public class VersionReportSyncTest {
         assertEquals(202, await(VersionReportResponseEvent.class).getCode());
         assertEquals("1.8-0", new Prefs(context).getString("versionReportFWVersion", ""));
 
+        // Unchanged versions send nothing, so the next answer is the one for the new firmware.
         VersionReportSync.sync(context);
         SettingsPrefs.zoleoFWVersion = "1.9-0";
         VersionReportSync.sync(context);
-        await(VersionReportResponseEvent.class);
-        assertEquals(0, events.size());
+        VersionReportResponseEvent next = await(VersionReportResponseEvent.class);
+        assertEquals("1.9-0", ((VersionReportProperties) next.moMessage.getProperties()).getDeviceFirmwareRevision());
         assertEquals("1.9-0", new Prefs(context).getString("versionReportFWVersion", ""));
     }
 }

@@ -422,7 +422,8 @@ public class BackendServer {
                     addMT(recipient, message.getMessageText(), "AppToAppMessage", sender.phone, delivered, sent);
                     gateway.appToApp(recipient, sender.phone, message.getMessageText(), delivered, sent);
                 } else {
-                    MessageProperties receipt = new MessageProperties(null, null, properties.getDestinations(), sender.phone, properties.getTimestamp(), null, null);
+                    // From the number without an account, to the sender as its app named itself.
+                    MessageProperties receipt = new MessageProperties(null, null, properties.getSender(), properties.getDestinations(), properties.getTimestamp(), null, null);
                     receipt.setCode("1");
                     addMT(sender, null, "AppToAppUnknownSenderReceipt", properties.getDestinations(), receipt, now);
                     gateway.unknownRecipient(sender, properties.getDestinations(), sent);

@@ -184,7 +184,7 @@ class SatelliteGateway {
     }
 
     void unknownRecipient(BackendServer.Account sender, String destination, long timestamp) {
-        Map<Integer, Object> map = addressed(mt(82), destination, destination, timestamp);
+        Map<Integer, Object> map = addressed(mt(82), destination, sender.phone, timestamp);
         map.put(M2MField.SUCCESS_OR_FAIL, 1);
         queue(sender.imei, map);
     }

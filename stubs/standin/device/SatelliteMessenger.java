@@ -65,6 +65,8 @@ public class SatelliteMessenger {
     private static final UUID HW_VERSION = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB");
 
     private static final int FW_CHUNK_SIZE = 3096;
+    /** The application slot an image is saved to. */
+    private static final int FW_SLOT_SIZE = 64 * 1024;
     private static final int MO_SLOTS = 10;
     /** Type key 41 of the check-in MO the device writes itself; the app never writes one. */
     private static final int CHECKIN_MO = 19;
@@ -90,7 +92,7 @@ public class SatelliteMessenger {
 
     private String fwVersion = "1.8-0";
     private final String hwVersion = "2.1";
-    private final int battery = 87;
+    private int battery = 87;
 
     // the request being reassembled from TX writes
     private byte rxOp;
@@ -111,6 +113,7 @@ public class SatelliteMessenger {
     private int indicator = 1;
     private int raMode;
     private boolean embedLocation;
+    private byte[] moExpiration = new byte[8];
 
     private int sosState;
     private final int[] sosTimes = new int[5];
@@ -155,6 +158,23 @@ public class SatelliteMessenger {
     public boolean isAdvertising() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         return on && link == null && adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * The battery drains or charges: the device notifies its level and power state.
+     */
+    public void setBattery(int percent) {
+        battery = percent;
+        notify(BATTERY, read(BATTERY));
+        notify(POWER_STATE, read(POWER_STATE));
+    }
+
+    /**
+     * The device leaves the phone's reach, which ends the link, and is back in reach after ms.
+     */
+    public void outOfReach(long ms) {
+        switchOff();
+        radio.postDelayed(this::switchOn, ms);
     }
 
     public void whenAdvertising(Runnable connect) {
@@ -223,10 +243,12 @@ public class SatelliteMessenger {
 
     private void notifying(UUID uuid) {
         if (RX.equals(uuid)) {
-            // the device asks who is using it, reports its modem and asks for the phone's battery
+            // the device asks who is using it, reports its modem, asks for the phone's battery and
+            // reports its configuration
             push(30, 0);
-            push(15, 0x15);
+            push(15, modem(false));
             push(19, 0);
+            push(23, bulkConfig());
         } else if (BATTERY.equals(uuid) || POWER_STATE.equals(uuid) || TEMPERATURE.equals(uuid)) {
             notify(uuid, read(uuid));
         }
@@ -277,8 +299,10 @@ public class SatelliteMessenger {
                 push(14, 0);
                 break;
             case -120:
+                int modem = modem(false);
                 if (p[0] == 1) raMode = p[1];
                 push(16, 0, raMode);
+                if (modem(false) != modem) push(15, modem(false));
                 break;
             case -119:
                 push(17, cat(new byte[]{0}, le(now()), nextRACycle()));
@@ -305,8 +329,7 @@ public class SatelliteMessenger {
                 push(22, 0, embedLocation ? 1 : 0);
                 break;
             case -113:
-                push(23, cat(new byte[]{0, (byte) raMode, (byte) (embedLocation ? 1 : 0), (byte) volume,
-                        (byte) Math.max(0, MO_SLOTS - mos.size())}, nextRACycle(), le(now()), new byte[]{1, (byte) led, (byte) indicator}));
+                push(23, bulkConfig());
                 break;
             case -112:
                 if (p[0] == 1) volume = p[1];
@@ -326,6 +349,11 @@ public class SatelliteMessenger {
                     push(28, 34);
                     radio.post(this::switchOff);
                 }
+                break;
+            case -109:
+                // the MO expiration and the stale MO purging period, two int32 as the app writes them
+                if (p[0] == 1) moExpiration = Arrays.copyOfRange(p, 1, 9);
+                push(29, cat(new byte[]{0}, moExpiration));
                 break;
             case -108:
                 if (p[0] == 1) led = p[1];
@@ -407,6 +435,7 @@ public class SatelliteMessenger {
             }
         }
         String gateway = baseUrl() + "sbd/" + IMEI + "/";
+        push(15, modem(true));
         satellite.execute(() -> {
             List<Integer> sent = new ArrayList<>();
             for (Map.Entry<Integer, Mo> mo : outgoing.entrySet()) {
@@ -447,18 +476,34 @@ public class SatelliteMessenger {
         push(13, 0);
         if (fetched != null) lastContact = now();
         push(25, cat(new byte[]{0}, le(lastContact), le(mos.size()), le(0)));
+        push(15, modem(false));
+    }
+
+    /**
+     * Op 15: RSSI in bits 0-3, the modem in bit 4; outside always-on mode (4) it is on only
+     * during a session.
+     */
+    private int modem(boolean session) {
+        return (session || raMode == 4 ? 0x10 : 0) | 5;
+    }
+
+    private byte[] bulkConfig() {
+        return cat(new byte[]{0, (byte) raMode, (byte) (embedLocation ? 1 : 0), (byte) volume,
+                (byte) Math.max(0, MO_SLOTS - mos.size())}, nextRACycle(), le(now()), new byte[]{1, (byte) led, (byte) indicator});
     }
 
     private void sosControl(int mode) {
         int now = now();
         if (mode == 1 && sosState == 0) {
+            Arrays.fill(sosTimes, 0);
             sosTimes[1] = now;
             sos(1);
             radio.postDelayed(sosStep, SOS_STEP_MS);
         } else if (mode == 0 && sosState == 1) {
             radio.removeCallbacks(sosStep);
             sos(0);
-        } else if (mode == 0 && sosState == 3) {
+        } else if (mode == 0 && (sosState == 2 || sosState == 3)) {
+            radio.removeCallbacks(sosStep);
             sosTimes[4] = now;
             sos(4);
             radio.postDelayed(sosStep, SOS_STEP_MS);
@@ -468,13 +513,14 @@ public class SatelliteMessenger {
     }
 
     /**
-     * Pending becomes active once the alert is out; cancelling becomes inactive once the cancel is.
+     * Pending becomes sending, then active once the alert is out; cancelling becomes inactive once
+     * the cancel is.
      */
     private void sosStep() {
-        if (sosState == 1) {
-            sosTimes[2] = now();
-            sosTimes[3] = sosTimes[2];
-            sos(3);
+        if (sosState == 1 || sosState == 2) {
+            sosTimes[sosState + 1] = now();
+            sos(sosState + 1);
+            if (sosState == 2) radio.postDelayed(sosStep, SOS_STEP_MS);
         } else if (sosState == 4) {
             sos(0);
         }
@@ -496,8 +542,13 @@ public class SatelliteMessenger {
                 push(60, 10);
                 return;
             }
-            fwImage = new ByteArrayOutputStream();
             fwSize = le(p, 1);
+            if (fwSize == 0 || fwSize > FW_SLOT_SIZE) {
+                // nothing to save (invalid data), or more than the slot holds (image too large)
+                push(60, fwSize == 0 ? 2 : 7);
+                return;
+            }
+            fwImage = new ByteArrayOutputStream();
             fwChunk = 0;
             fwNewVersion = new String(p, 5, p.length - 5, StandardCharsets.UTF_8);
             push(60, 0, 0);
@@ -511,7 +562,8 @@ public class SatelliteMessenger {
 
     /**
      * A piece is [counter, chunk index, up to 18 image bytes]. Each full chunk asks for the next;
-     * the whole image is saved, then the device restarts into the new version.
+     * the whole image is checked (its bytes add up to 0, mod 256) and saved, then the device
+     * restarts into the new version.
      */
     private void firmwarePiece(byte[] piece) {
         if (fwImage == null || piece.length < 2 || (piece[1] & 0xFF) != (fwChunk & 0xFF)) return;
@@ -521,18 +573,19 @@ public class SatelliteMessenger {
             if (fwImage.size() < fwSize) {
                 push(60, 0, fwChunk & 0xFF);
             } else {
+                int sum = 0;
+                for (byte b : fwImage.toByteArray()) sum += b;
                 fwImage = null;
+                if ((sum & 0xFF) != 0) {
+                    push(60, 2);
+                    return;
+                }
                 push(60, 4);
                 push(60, 6);
                 radio.post(() -> {
                     switchOff();
                     fwVersion = fwNewVersion;
-                    radio.postDelayed(() -> {
-                        on = true;
-                        List<Runnable> connects = new ArrayList<>(waiting);
-                        waiting.clear();
-                        for (Runnable connect : connects) connect.run();
-                    }, RESTART_MS);
+                    radio.postDelayed(this::switchOn, RESTART_MS);
                 });
             }
         }
@@ -543,6 +596,13 @@ public class SatelliteMessenger {
         Runnable onDrop = link;
         link = null;
         if (onDrop != null) onDrop.run();
+    }
+
+    private void switchOn() {
+        on = true;
+        List<Runnable> connects = new ArrayList<>(waiting);
+        waiting.clear();
+        for (Runnable connect : connects) connect.run();
     }
 
     private void push(int op, int... payload) {

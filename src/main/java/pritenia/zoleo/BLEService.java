@@ -80,6 +80,7 @@ import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.events.AuthTransportMethodUpdatedEvent;
+import pritenia.zoleo.events.AuthenticationErrorEvent;
 import pritenia.zoleo.events.ConnectionLostEvent;
 import pritenia.zoleo.events.DeviceInfoCompletedEvent;
 import pritenia.zoleo.events.FindMeResponseEvent;
@@ -749,7 +750,8 @@ public class BLEService extends Service {
                                                     + "\nSender: " + appToAppConversationReceiptMT.getSenderNumber()
                                                     + "\nDestination:" + appToAppConversationReceiptMT.getDestinationNumber());
 
-                                            boolean shouldDisplayError = MessageData.updateMessageStatusIfExists(appToAppConversationReceiptMT.getDestinationNumber(),
+                                            // As for delivery receipts, the destination is this app's id read back with a "+".
+                                            boolean shouldDisplayError = MessageData.updateMessageStatusIfExists(appToAppConversationReceiptMT.getDestinationNumber().replace("+", ""),
                                                     appToAppConversationReceiptMT.getTimestamp(), 3,
                                                     0);
 
@@ -925,7 +927,9 @@ public class BLEService extends Service {
                                                 + "\nSender: " + deliveryReceiptMT.getSenderNumber()
                                                 + "\nDestination:" + deliveryReceiptMT.getDestinationNumber());
 
-                                        MessageData.updateMessageStatus(deliveryReceiptMT.getDestinationNumber(),
+                                        // The receipt's destination is this app's id, read back from BCD with a "+";
+                                        // the messages sent from here store it without one.
+                                        MessageData.updateMessageStatus(deliveryReceiptMT.getDestinationNumber().replace("+", ""),
                                                 deliveryReceiptMT.getTimestamp(), 2, 0);
                                         EventBus.getDefault().post(new MessageDataUpdatedEvent());
                                     }
@@ -955,7 +959,8 @@ public class BLEService extends Service {
 
                                     UnlinkMT unlinkMT = new UnlinkMT();
                                     if (unlinkMT.fromMap(map)) {
-                                        if (unlinkMT.getAppId() != null && unlinkMT.getAppId().equals(SettingsPrefs.myAppId)) {
+                                        // The MT's app id is read back from BCD with a "+"; myAppId is kept without one.
+                                        if (unlinkMT.getAppId() != null && unlinkMT.getAppId().replace("+", "").equals(SettingsPrefs.myAppId)) {
                                             L.i(TAG,"Unlink was successful for: " + unlinkMT.getAppId() + ", clearing link data and disconnecting");
                                             ZoleoUtils.unlink(getApplicationContext());
                                             BLEService.cleanupServiceDeviceState(getApplicationContext());
@@ -1843,6 +1848,15 @@ public class BLEService extends Service {
         L.i(TAG, "received InitiateMODeletionsEvent");
 
         checkLocalMOForDeletion();
+    }
+
+    /**
+     * The backend refused the auth sent over the internet: it is sent over SBD instead.
+     */
+    @Subscribe
+    public void onAuthenticationErrorEvent(AuthenticationErrorEvent event) {
+        L.i(TAG, "received AuthenticationErrorEvent: " + event.code + ", falling back to SBD auth");
+        ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
     }
 
     /*

@@ -405,9 +405,8 @@ public class RegistrationActivity extends AppCompatActivity {
 
                 String fullPhoneNumber = prefix + inputNumber;
 
-                // This comparison only matches if SettingsPrefs.myAppId holds the number in the
-                // same "+prefix digits" form built above.
-                if (fullPhoneNumber.equals(SettingsPrefs.myAppId)) {
+                // SettingsPrefs.myAppId holds the number without its '+'.
+                if (fullPhoneNumber.replace("+", "").equals(SettingsPrefs.myAppId)) {
                     etPhone.setError(getText(R.string.registration_error_phoneAlreadyRegistered));
                     return false;
                 }

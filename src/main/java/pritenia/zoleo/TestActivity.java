@@ -34,6 +34,7 @@ import pritenia.ble.BLEManager;
 import pritenia.ble.BLEMock;
 import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLECharacteristic;
 import pritenia.ble.api.BLEUtils;
 import pritenia.ble.api.SetCurrentAuthDetailsRequest;
 import pritenia.ble.events.BLEApiOpCompletionEvent;
@@ -236,13 +237,13 @@ public class TestActivity extends AppCompatActivity {
         });
         btnSetCAU.setOnClickListener(view -> {
             SetCurrentAuthDetailsRequest setAuthMessage = new SetCurrentAuthDetailsRequest(SettingsPrefs.myAppId, SettingsPrefs.messagingAccountDeviceId);
-            BLEManager.getInstance(getApplicationContext()).writeLongToCharacteristic("", setAuthMessage.getBLEMessage());
+            BLEManager.getInstance(getApplicationContext()).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, setAuthMessage.getBLEMessage());
         });
         btnSendMOAuth.setOnClickListener(view -> {
             byte aid = 3;
             AuthMO authmo = new AuthMO(SettingsPrefs.messagingAccountDeviceId, SettingsPrefs.myAppId);
             byte[] payload = MessagePackUtil.encode(authmo.toMap());
-            BLEManager.getInstance(getApplicationContext()).writeLongToCharacteristic("",
+            BLEManager.getInstance(getApplicationContext()).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID,
                     BLEUtils.generateBLEMessage(aid, payload,
                     BLEManager.getInstance(getApplicationContext()).
                             getNextBLEMessageId(prefs)));
@@ -264,7 +265,7 @@ public class TestActivity extends AppCompatActivity {
 
         Button btnClearSOSandCheckinContacts = findViewById(R.id.btnClearSOSandCheckinContacts);
         btnClearSOSandCheckinContacts.setOnClickListener(view -> {
-            prefs.saveString("", "");
+            prefs.saveString("sosData5", "");
             prefs.saveString("checkinData5", "");
         });
 
@@ -312,7 +313,7 @@ public class TestActivity extends AppCompatActivity {
                         ByteUtils.intToByteArray(mOExpiration, 4),
                         ByteUtils.intToByteArray(mOPurgePeriod, 4));
 
-                BLEApi.sendData("",
+                BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                         getApplicationContext(),
                         (byte) -109, payload, null);
             } catch (Exception e) {
@@ -391,7 +392,7 @@ public class TestActivity extends AppCompatActivity {
         findViewById(R.id.btnSetBatteryPercent).setOnClickListener(view -> handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new BLENotifyEvent("", new byte[] {Byte.parseByte(etBatteryPercent.getText().toString())}));
+                EventBus.getDefault().post(new BLENotifyEvent(BLECharacteristic.BATTERY_LEVEL_UUID, new byte[] {Byte.parseByte(etBatteryPercent.getText().toString())}));
             }
         }, 3000));
 

@@ -3,7 +3,9 @@ package pritenia.zoleo;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Base64;
@@ -92,6 +94,8 @@ public class ZoleoApplication extends MultiDexApplication {
 		if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 		// Re-registering would make EventBus throw, so registration is guarded.
 		BLEManager.setErrorHandler();
+		// Android (API 24+) hands connectivity changes only to receivers registered at run time.
+		registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		L.i(TAG, "onCreate");
 	}
 
@@ -205,6 +209,9 @@ public class ZoleoApplication extends MultiDexApplication {
 		}
 	}
 
+	// Subscribed, not only reached when nothing else listens: the service stops itself on a
+	// disconnect, so each connection has to start it again (and report the versions).
+	@Subscribe
 	public void onBLEConnectedEvent(BLEConnectedEvent event) {
 		L.i(TAG, "received BLEConnectedEvent: " + event.deviceMAC);
 

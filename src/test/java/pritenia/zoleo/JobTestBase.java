@@ -123,19 +123,6 @@ public abstract class JobTestBase {
         throw new AssertionError("condition not reached");
     }
 
-    /** The host creates and starts each service the app asked it to start. */
-    protected void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 0));
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Creates, starts and resumes an activity, as the host does. */
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -208,6 +195,169 @@ public abstract class JobTestBase {
         BLEManager.getInstance(app).connect(SatelliteMessenger.MAC_ADDRESS, false, "test");
         waitFor(() -> BLEManager.getInstance(app).isConnected());
         waitFor(SettingsPrefs::isLinked);
+    }
+
+    /** Another account made by signUp: the other side of a chat, talking to the backend stand-in itself. */
+    protected final class Peer {
+        final String phone;
+        final String deviceId;
+        final String apiKey;
+
+        Peer(String phone, String name) {
+            this.phone = phone;
+            deviceId = signUp(phone, name);
+            apiKey = Api210RestClient.apiKey;
+        }
+
+        /** Sends MO messages over REST, as this account's app would. */
+        void send(pritenia.rest.service.model.MOMessageRequest... messages) throws java.io.IOException {
+            call("POST", "devices/" + deviceId + "/momessages", new com.google.gson.Gson().toJson(messages));
+        }
+
+        /** An app-to-app text to that address, sent at that time. */
+        void sendText(String to, String text, long timestamp) throws java.io.IOException {
+            send(new pritenia.rest.service.model.MOMessageRequest("AppToAppMessage", pritenia.core.DateTimeUtils.getUTCDateFromTimestamp(timestamp), text, null,
+                    new pritenia.rest.service.model.MessageProperties(null, null, to, phone.replace("+", ""), String.valueOf(timestamp), null, null), to));
+        }
+
+        /** What the backend holds for this account: the MT messages, oldest last. */
+        pritenia.rest.service.model.MTMessageListResponse[] inbox() throws java.io.IOException {
+            return new com.google.gson.Gson().fromJson(call("GET", "zoleo/" + deviceId + "/mtmessages/0", null),
+                    pritenia.rest.service.model.MTMessageListResponse[].class);
+        }
+
+        String call(String method, String path, String json) throws java.io.IOException {
+            return asAccount(deviceId, apiKey, method, path, json);
+        }
+    }
+
+    /**
+     * A REST call to the backend stand-in made as another account (the other side of a chat, with
+     * the device id and api key signUp left), answering the response body.
+     */
+    protected static String asAccount(String deviceId, String apiKey, String method, String path, String json) throws java.io.IOException {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8210/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Basic " + pritenia.rest.AuthUtils.getAuthorizationValue(deviceId, apiKey));
+        if (json != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The phone's connectivity changed: the broadcast is delivered, then its 5 s debounce passes. */
+    protected void connectivityChanged() {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        advance(5000);
+    }
+
+    /** Opens the conversation with that contact in the chats tab, as a tap on its row does. */
+    protected pritenia.zoleo.tabs.ChatsConversationFragment openChat(androidx.fragment.app.FragmentActivity main, String name, String detail, int type) {
+        EventBus.getDefault().post(new pritenia.zoleo.events.ChatsTransactionEvent(pritenia.zoleo.tabs.ChatsContainerFragment.CONVERSATION_TAG,
+                new pritenia.zoleo.tabs.ContactInfo(name, detail, null, type)));
+        idle();
+        return shown(main, pritenia.zoleo.tabs.ChatsConversationFragment.class);
+    }
+
+    /** Types the text into the conversation and taps send. */
+    protected void send(pritenia.zoleo.tabs.ChatsConversationFragment chat, String text) {
+        ((android.widget.EditText) chat.getView().findViewById(R.id.etMessageInput)).setText(text);
+        chat.getView().findViewById(R.id.ivSend).performClick();
+        idle();
+    }
+
+    /** The visible fragment of that type in the activity, looked up through the nested managers. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends androidx.fragment.app.Fragment> T shown(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        java.util.ArrayDeque<androidx.fragment.app.Fragment> queue = new java.util.ArrayDeque<>(activity.getSupportFragmentManager().getFragments());
+        while (!queue.isEmpty()) {
+            androidx.fragment.app.Fragment fragment = queue.poll();
+            if (type.isInstance(fragment) && fragment.isVisible()) return (T) fragment;
+            if (fragment.isAdded()) queue.addAll(fragment.getChildFragmentManager().getFragments());
+        }
+        throw new AssertionError("not shown: " + type.getSimpleName());
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    protected void confirm() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The text of the alert notification posted last (alerts share one id), or null. */
+    protected String lastAlert() {
+        android.app.Notification alert = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(pritenia.core.NotificationHandler.NOTIFICATION_ALERT_ID);
+        return alert == null ? null : alert.extras.getString(android.app.Notification.EXTRA_TEXT);
+    }
+
+    /** Waits for the screen the activity starts next (e.g. on a REST reply), then launches it. */
+    protected Activity awaitNext(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (next[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) next[0] = intent;
+            }
+            return next[0] != null;
+        });
+        try {
+            return launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the dialog shown last has that message (its numbers may differ: seconds left). */
+    protected void awaitAlert(Context context, int message, Object... args) {
+        String text = context.getString(message, args).replaceAll("\\d+", "#");
+        waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return shown != null && text.equals(shown.getText().toString().replaceAll("\\d+", "#"));
+        });
+    }
+
+    /**
+     * Runs the services the app started as Android does: one instance a service, a start reaching
+     * the running one, a service that stopped itself destroyed and made anew on its next start, and
+     * ActivityManager listing the running ones.
+     */
+    protected void runStartedServices() {
+        for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                services.remove(service);
+                service.destroy();
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> service : services) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) running = service;
+            }
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, 0);
+                continue;
+            }
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 0));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        List<android.app.ActivityManager.RunningServiceInfo> listed = new ArrayList<>();
+        for (ServiceController<? extends Service> service : services) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(app, service.get().getClass());
+            listed.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(listed);
     }
 
     public static class Responses {

@@ -71,6 +71,7 @@ import pritenia.ble.BLEManager;
 import pritenia.ble.api.BLEApi;
 import pritenia.ble.events.CheckInIgnoredEvent;
 import pritenia.ble.events.CheckinMOCreatedEvent;
+import pritenia.ble.events.NewSBDMTMessageEvent;
 import pritenia.comms.messagepack.MessagePackUtil;
 import pritenia.core.ByteUtils;
 import pritenia.core.DateTimeUtils;
@@ -105,7 +106,6 @@ import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
 import pritenia.zoleo.events.ChatsTransactionEvent;
 import pritenia.zoleo.events.MessageDataUpdatedEvent;
-import pritenia.zoleo.events.ProcessNewSBDMessageForConversationEvent;
 import pritenia.zoleo.events.SBDActionProgressTerminatedEvent;
 import pritenia.zoleo.events.SOSUpdatedEvent;
 import pritenia.zoleo.events.SettingsTransactionEvent;
@@ -1390,7 +1390,7 @@ public class ChatsConversationFragment extends Fragment {
     }
 
     @Subscribe
-    public void onProcessNewSBDMessageForConversationEvent(ProcessNewSBDMessageForConversationEvent event) {
+    public void onProcessNewSBDMessageForConversationEvent(NewSBDMTMessageEvent event) {
         L.i(TAG, "received ProcessNewSBDMessageForConversationEvent");
 
         // Only the first segment (or an unsegmented message) triggers a beep or a notification.

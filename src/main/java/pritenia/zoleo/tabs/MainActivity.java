@@ -36,6 +36,8 @@ import pritenia.zoleo.ZoleoDetails;
 import pritenia.zoleo.ZoleoStatusBar;
 import pritenia.zoleo.events.ChatsTransactionEvent;
 import pritenia.zoleo.events.LoggedOutEvent;
+import pritenia.zoleo.events.NextRACycleChangedEvent;
+import pritenia.zoleo.events.RAPowerModeChangedEvent;
 import pritenia.zoleo.events.ReadDeviceFWVersionEvent;
 import pritenia.zoleo.events.SOSUpdatedEvent;
 import pritenia.zoleo.events.StatusBarVisibilityChangedEvent;
@@ -253,6 +255,16 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe
     public void onUpdateStatusBarUIEvent(UpdateStatusBarUIEvent event) {
+        runOnUiThread(this::updateStatusBar);
+    }
+
+    @Subscribe
+    public void onRAPowerModeChangedEvent(RAPowerModeChangedEvent event) {
+        runOnUiThread(this::updateStatusBar);
+    }
+
+    @Subscribe
+    public void onNextRACycleChangedEvent(NextRACycleChangedEvent event) {
         runOnUiThread(this::updateStatusBar);
     }
 

@@ -71,7 +71,7 @@ public class AccountJobTest extends JobTestBase {
         MainActivity screen = openSettings(R.id.tvMyAccount);
         click(screen, R.id.tvMyAccountPhoneNumberValue);
         main.pause().stop();
-        Activity registration = launchNext(screen);
+        Activity registration = awaitNext(screen);
         EditText phone = registration.findViewById(R.id.etPhone);
         // The number already registered is refused on the spot.
         phone.setText("555 010 1234");
@@ -132,7 +132,7 @@ public class AccountJobTest extends JobTestBase {
         assertTrue(ZoleoAccountNumberData.getAllZoleoAccountNumbers(ZoleoAccountNumberModel.COLUMN_PHONENUMBER, Sort.ASCENDING).isEmpty());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "stop_bt_host".equals(i.getAction())));
         // The terms are to be accepted again.
-        assertTrue(launchNext(registration) instanceof TermsAndConditionsActivity);
+        assertTrue(awaitNext(registration) instanceof TermsAndConditionsActivity);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class AccountJobTest extends JobTestBase {
         int[] titles = {R.string.privacy_title, R.string.terms_title, R.string.licenses_title};
         for (int i = 0; i < rows.length; i++) {
             click(screen, rows[i]);
-            assertEquals(screen.getString(titles[i]), text(launchNext(screen), R.id.tvPageTitle));
+            assertEquals(screen.getString(titles[i]), text(awaitNext(screen), R.id.tvPageTitle));
         }
     }
 }

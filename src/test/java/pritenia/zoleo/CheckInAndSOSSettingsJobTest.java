@@ -22,7 +22,6 @@ import pritenia.zoleo.tabs.MainTab;
  */
 public class CheckInAndSOSSettingsJobTest extends JobTestBase {
 
-
     private static EscalationContact contact(String name, String phone, String email) {
         EscalationContact contact = new EscalationContact();
         contact.setName(name);

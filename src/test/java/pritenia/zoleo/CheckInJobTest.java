@@ -23,7 +23,6 @@ import pritenia.zoleo.tabs.MainActivity;
  */
 public class CheckInJobTest extends JobTestBase {
 
-
     @Test
     public void checkInIsSentFromTheChatsListAndIgnoredInSOSFromItsConversation() {
         signUp("+15555550101", "Ann");

@@ -34,7 +34,6 @@ public class DeviceConnectionJobTest extends JobTestBase {
 
     private MainActivity main;
 
-
     private void linkedMain(String phone) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         signUp(phone, "Ann");

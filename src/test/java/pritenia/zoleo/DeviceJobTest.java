@@ -38,7 +38,6 @@ import standin.device.SatelliteMessenger;
 public class DeviceJobTest extends JobTestBase {
     private int findMeStatus;
 
-
     @Subscribe
     public void onFindMe(FindMeResponseEvent event) {
         findMeStatus = event.status;

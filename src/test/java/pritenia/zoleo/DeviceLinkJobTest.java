@@ -37,7 +37,6 @@ public class DeviceLinkJobTest extends JobTestBase {
 
     private MainActivity main;
 
-
     private RecyclerView deviceTab(String phone) {
         signUp(phone, "Ann");
         main = launch(MainActivity.class);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import standin.device.SatelliteMessenger;
 
 /** J33: firmware upgrade from the about-my-device screen, cancelled, failed and forced. */
 public class FirmwareUpgradeJobTest extends JobTestBase {
-
 
     @After
     public void bundledImage() {
@@ -50,7 +48,7 @@ public class FirmwareUpgradeJobTest extends JobTestBase {
     private Activity upgrade(MainActivity main) {
         click(main, R.id.tvSoftwareUpdate);
         confirm();
-        return launchNext(main);
+        return awaitNext(main);
     }
 
     /** The device restarts into the new image; the app reconnects and reports completion. */

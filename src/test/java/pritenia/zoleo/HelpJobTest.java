@@ -42,7 +42,7 @@ public class HelpJobTest extends JobTestBase {
         String support = app.getString(R.string.about_text_supportEmailNAAndCanada);
 
         click(main, R.id.tvHelp);
-        Activity help = launchNext(main);
+        Activity help = awaitNext(main);
         assertEquals(app.getString(R.string.help_text), ((TextView) help.findViewById(R.id.tvPageText)).getText().toString());
 
         click(main, R.id.clSupportEmail);

@@ -5,19 +5,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,15 +51,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import pritenia.ble.BLEManager;
+import pritenia.core.DateTimeUtils;
+import pritenia.core.NotificationHandler;
 import pritenia.core.Prefs;
 import pritenia.core.SecurePreferences;
 import pritenia.core.SettingsPrefs;
+import pritenia.rest.AuthUtils;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.SMSVerificationResponseEvent;
 import pritenia.rest.service.event.ZoleoSignupResponseEvent;
+import pritenia.rest.service.model.MOMessageRequest;
+import pritenia.rest.service.model.MTMessageListResponse;
+import pritenia.rest.service.model.MessageProperties;
+import pritenia.zoleo.events.ChatsTransactionEvent;
+import pritenia.zoleo.tabs.ChatsContainerFragment;
+import pritenia.zoleo.tabs.ChatsConversationFragment;
+import pritenia.zoleo.tabs.ContactInfo;
+
 import standin.backend.BackendServer;
 import standin.contacts.ContactsProvider;
 import standin.device.SatelliteMessenger;
@@ -134,20 +165,6 @@ public abstract class JobTestBase {
         return launch(type, new Intent(app, type));
     }
 
-    /** Launches the activity that the given one started last (pickers without a component skipped). */
-    protected Activity launchNext(Activity from) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        assertTrue("no activity was started", intent != null);
-        try {
-            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     protected void click(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         assertTrue("not shown: " + activity.getResources().getResourceEntryName(viewId), view != null && view.isShown());
@@ -210,23 +227,23 @@ public abstract class JobTestBase {
         }
 
         /** Sends MO messages over REST, as this account's app would. */
-        void send(pritenia.rest.service.model.MOMessageRequest... messages) throws java.io.IOException {
-            call("POST", "devices/" + deviceId + "/momessages", new com.google.gson.Gson().toJson(messages));
+        void send(MOMessageRequest... messages) throws IOException {
+            call("POST", "devices/" + deviceId + "/momessages", new Gson().toJson(messages));
         }
 
         /** An app-to-app text to that address, sent at that time. */
-        void sendText(String to, String text, long timestamp) throws java.io.IOException {
-            send(new pritenia.rest.service.model.MOMessageRequest("AppToAppMessage", pritenia.core.DateTimeUtils.getUTCDateFromTimestamp(timestamp), text, null,
-                    new pritenia.rest.service.model.MessageProperties(null, null, to, phone.replace("+", ""), String.valueOf(timestamp), null, null), to));
+        void sendText(String to, String text, long timestamp) throws IOException {
+            send(new MOMessageRequest("AppToAppMessage", DateTimeUtils.getUTCDateFromTimestamp(timestamp), text, null,
+                    new MessageProperties(null, null, to, phone.replace("+", ""), String.valueOf(timestamp), null, null), to));
         }
 
         /** What the backend holds for this account: the MT messages, oldest last. */
-        pritenia.rest.service.model.MTMessageListResponse[] inbox() throws java.io.IOException {
-            return new com.google.gson.Gson().fromJson(call("GET", "zoleo/" + deviceId + "/mtmessages/0", null),
-                    pritenia.rest.service.model.MTMessageListResponse[].class);
+        MTMessageListResponse[] inbox() throws IOException {
+            return new Gson().fromJson(call("GET", "zoleo/" + deviceId + "/mtmessages/0", null),
+                    MTMessageListResponse[].class);
         }
 
-        String call(String method, String path, String json) throws java.io.IOException {
+        String call(String method, String path, String json) throws IOException {
             return asAccount(deviceId, apiKey, method, path, json);
         }
     }
@@ -235,16 +252,16 @@ public abstract class JobTestBase {
      * A REST call to the backend stand-in made as another account (the other side of a chat, with
      * the device id and api key signUp left), answering the response body.
      */
-    protected static String asAccount(String deviceId, String apiKey, String method, String path, String json) throws java.io.IOException {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8210/" + path).openConnection();
+    protected static String asAccount(String deviceId, String apiKey, String method, String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8210/" + path).openConnection();
         http.setRequestMethod(method);
-        http.setRequestProperty("Authorization", "Basic " + pritenia.rest.AuthUtils.getAuthorizationValue(deviceId, apiKey));
+        http.setRequestProperty("Authorization", "Basic " + AuthUtils.getAuthorizationValue(deviceId, apiKey));
         if (json != null) {
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", "application/json");
-            http.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
-        return new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The phone's connectivity changed: the broadcast is delivered, then its 5 s debounce passes. */
@@ -255,26 +272,26 @@ public abstract class JobTestBase {
     }
 
     /** Opens the conversation with that contact in the chats tab, as a tap on its row does. */
-    protected pritenia.zoleo.tabs.ChatsConversationFragment openChat(androidx.fragment.app.FragmentActivity main, String name, String detail, int type) {
-        EventBus.getDefault().post(new pritenia.zoleo.events.ChatsTransactionEvent(pritenia.zoleo.tabs.ChatsContainerFragment.CONVERSATION_TAG,
-                new pritenia.zoleo.tabs.ContactInfo(name, detail, null, type)));
+    protected ChatsConversationFragment openChat(FragmentActivity main, String name, String detail, int type) {
+        EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CONVERSATION_TAG,
+                new ContactInfo(name, detail, null, type)));
         idle();
-        return shown(main, pritenia.zoleo.tabs.ChatsConversationFragment.class);
+        return shown(main, ChatsConversationFragment.class);
     }
 
     /** Types the text into the conversation and taps send. */
-    protected void send(pritenia.zoleo.tabs.ChatsConversationFragment chat, String text) {
-        ((android.widget.EditText) chat.getView().findViewById(R.id.etMessageInput)).setText(text);
+    protected void send(ChatsConversationFragment chat, String text) {
+        ((EditText) chat.getView().findViewById(R.id.etMessageInput)).setText(text);
         chat.getView().findViewById(R.id.ivSend).performClick();
         idle();
     }
 
     /** The visible fragment of that type in the activity, looked up through the nested managers. */
     @SuppressWarnings("unchecked")
-    protected static <T extends androidx.fragment.app.Fragment> T shown(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
-        java.util.ArrayDeque<androidx.fragment.app.Fragment> queue = new java.util.ArrayDeque<>(activity.getSupportFragmentManager().getFragments());
+    protected static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        ArrayDeque<Fragment> queue = new ArrayDeque<>(activity.getSupportFragmentManager().getFragments());
         while (!queue.isEmpty()) {
-            androidx.fragment.app.Fragment fragment = queue.poll();
+            Fragment fragment = queue.poll();
             if (type.isInstance(fragment) && fragment.isVisible()) return (T) fragment;
             if (fragment.isAdded()) queue.addAll(fragment.getChildFragmentManager().getFragments());
         }
@@ -283,16 +300,16 @@ public abstract class JobTestBase {
 
     /** Taps the positive button of the dialog shown last. */
     protected void confirm() {
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     /** The text of the alert notification posted last (alerts share one id), or null. */
     protected String lastAlert() {
-        android.app.Notification alert = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(pritenia.core.NotificationHandler.NOTIFICATION_ALERT_ID);
-        return alert == null ? null : alert.extras.getString(android.app.Notification.EXTRA_TEXT);
+        Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationHandler.NOTIFICATION_ALERT_ID);
+        return alert == null ? null : alert.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** Waits for the screen the activity starts next (e.g. on a REST reply), then launches it. */
@@ -316,8 +333,8 @@ public abstract class JobTestBase {
     protected void awaitAlert(Context context, int message, Object... args) {
         String text = context.getString(message, args).replaceAll("\\d+", "#");
         waitFor(() -> {
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            android.widget.TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
             return shown != null && text.equals(shown.getText().toString().replaceAll("\\d+", "#"));
         });
     }
@@ -351,13 +368,13 @@ public abstract class JobTestBase {
                 throw new AssertionError(e);
             }
         }
-        List<android.app.ActivityManager.RunningServiceInfo> listed = new ArrayList<>();
+        List<ActivityManager.RunningServiceInfo> listed = new ArrayList<>();
         for (ServiceController<? extends Service> service : services) {
-            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
-            info.service = new android.content.ComponentName(app, service.get().getClass());
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, service.get().getClass());
             listed.add(info);
         }
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(listed);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(listed);
     }
 
     public static class Responses {

@@ -61,11 +61,11 @@ public class OnboardingJobTest extends JobTestBase {
 
     @Test
     public void firstRunFromTheLauncherToTheTabs() throws Exception {
-        Activity screen = launchNext(launch(MainActivity.class));
-        screen = launchNext(screen);
+        Activity screen = awaitNext(launch(MainActivity.class));
+        screen = awaitNext(screen);
         assertTrue(screen instanceof TermsAndConditionsActivity);
         click(screen, R.id.btnPageAction);
-        screen = launchNext(screen);
+        screen = awaitNext(screen);
 
         // The number is picked from the phone's numbers that the hint picker offers.
         Intent picker = shadowOf(screen).getNextStartedActivity();
@@ -81,10 +81,10 @@ public class OnboardingJobTest extends JobTestBase {
         screen = awaitNext(screen);
         assertTrue(screen instanceof PermissionsActivity);
         answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
-        screen = launchNext(screen);
+        screen = awaitNext(screen);
         assertTrue(screen instanceof TipsAppActivity);
         click(screen, R.id.btnPageAction);
-        screen = launchNext(screen);
+        screen = awaitNext(screen);
         assertTrue(screen instanceof MainActivity);
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.tlMain).isShown());
@@ -111,7 +111,7 @@ public class OnboardingJobTest extends JobTestBase {
         Activity verification = awaitNext(registration);
         // Back to number entry, which keeps what was entered; a second code must wait 30 s.
         click(verification, R.id.btnChangeNumber);
-        registration = launchNext(verification);
+        registration = awaitNext(verification);
         assertEquals("5550102222", ((EditText) registration.findViewById(R.id.etPhone)).getText().toString());
         click(registration, R.id.btnContinue);
         awaitAlert(registration, R.string.registration_error_smsSendNotEnoughTimeElapsed, "30");
@@ -135,6 +135,6 @@ public class OnboardingJobTest extends JobTestBase {
 
         // Refusing the permissions goes on all the same.
         answerPermissions(permissions, PackageManager.PERMISSION_DENIED);
-        assertTrue(launchNext(permissions) instanceof TipsAppActivity);
+        assertTrue(awaitNext(permissions) instanceof TipsAppActivity);
     }
 }

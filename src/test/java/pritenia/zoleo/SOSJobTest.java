@@ -35,7 +35,6 @@ import pritenia.zoleo.tabs.MainTab;
  */
 public class SOSJobTest extends JobTestBase {
 
-
     private MainActivity openTab(int tab) {
         signUp("+15555550103", "Cleo");
         connectAndLinkDevice();

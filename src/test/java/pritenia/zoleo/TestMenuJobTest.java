@@ -50,7 +50,7 @@ public class TestMenuJobTest extends JobTestBase {
         connectAndLinkDevice();
         RegistrationActivity registration = launch(RegistrationActivity.class);
         registration.findViewById(R.id.registrationToolbar).performLongClick();
-        Activity menu = launchNext(registration);
+        Activity menu = awaitNext(registration);
         assertEquals("Connected", ((TextView) menu.findViewById(R.id.tvBLECardTitle)).getText().toString());
 
         type(menu, R.id.etAccessionId, "1001");

@@ -26,7 +26,6 @@ import pritenia.zoleo.tabs.MainTab;
  */
 public class WeatherJobTest extends JobTestBase {
 
-
     private void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);

@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +56,6 @@ public class BackendServer {
         final String apiKey = UUID.randomUUID().toString().replace("-", "");
         String phone;
         String friendlyName;
-        String fcmToken;
         String imei;
         EscalationContact[] sosContacts = new EscalationContact[0];
         EscalationContact[] checkInContacts = new EscalationContact[0];
@@ -181,11 +181,15 @@ public class BackendServer {
             case "login/2 POST":
                 return login(caller, GSON.fromJson(text, RestAuthenticationMessageRequest.class));
             case "devices/3 GET":
-                return path[2].equals("momessages") ? json(200, moMessages(caller, query(exchange, "$filter"))) : empty(404);
+                if (!path[2].equals("momessages")) {
+                    return empty(404);
+                }
+                Matcher below = MESSAGE_ID_BELOW.matcher(Objects.toString(query(exchange, "$filter"), ""));
+                return json(200, newerThan(caller.mo, below.find() ? Long.parseLong(below.group(1)) : 0, MOMessageListResponse::getServerMessageId));
             case "devices/3 POST":
                 return path[2].equals("momessages") ? sendMessages(caller, GSON.fromJson(text, MOMessageRequest[].class)) : empty(404);
             case "zoleo/4 GET":
-                return path[2].equals("mtmessages") ? json(200, mtMessages(caller, Long.parseLong(path[3]))) : empty(404);
+                return path[2].equals("mtmessages") ? json(200, newerThan(caller.mt, Long.parseLong(path[3]), MTMessageListResponse::getServerMessageId)) : empty(404);
             case "zoleocontactslookup/1 POST":
                 return contactsLookup(GSON.fromJson(text, String[].class));
             case "zoleo/4 DELETE":
@@ -277,7 +281,6 @@ public class BackendServer {
         pendingCodes.remove(phone);
         account.phone = phone;
         account.friendlyName = request.getFriendlyName();
-        account.fcmToken = request.getFcmToken();
         accounts.put(account.deviceId, account);
         return json(200, new DeviceAndAPIKeyResponse(account.deviceId, account.apiKey));
     }
@@ -467,29 +470,15 @@ public class BackendServer {
                 : message.getProperties() != null ? message.getProperties().getDestinations() : null;
     }
 
-    /** Newest first; with a filter, only messages newer than its id. */
-    private static List<MOMessageListResponse> moMessages(Account account, String filter) {
-        Matcher below = MESSAGE_ID_BELOW.matcher(filter == null ? "" : filter);
-        long newest = below.find() ? Long.parseLong(below.group(1)) : Long.MAX_VALUE;
-        List<MOMessageListResponse> list = new ArrayList<>();
-        for (MOMessageListResponse message : account.mo) {
-            if (Long.parseLong(message.getServerMessageId()) < newest) {
+    /** Newest first (server ids fall as messages arrive): those newer than the given id, or all for 0. */
+    private static <T> List<T> newerThan(List<T> messages, long newestServerMessageId, Function<T, String> serverId) {
+        List<T> list = new ArrayList<>();
+        for (T message : messages) {
+            if (newestServerMessageId == 0 || Long.parseLong(serverId.apply(message)) < newestServerMessageId) {
                 list.add(message);
             }
         }
-        list.sort(Comparator.comparing(m -> Long.parseLong(m.getServerMessageId())));
-        return list;
-    }
-
-    /** Newest first: those newer than newestServerMessageId, or all for 0. */
-    private static List<MTMessageListResponse> mtMessages(Account account, long newestServerMessageId) {
-        List<MTMessageListResponse> list = new ArrayList<>();
-        for (MTMessageListResponse message : account.mt) {
-            if (newestServerMessageId == 0 || Long.parseLong(message.getServerMessageId()) < newestServerMessageId) {
-                list.add(message);
-            }
-        }
-        list.sort(Comparator.comparing(m -> Long.parseLong(m.getServerMessageId())));
+        list.sort(Comparator.comparing(m -> Long.parseLong(serverId.apply(m))));
         return list;
     }
 

@@ -25,14 +25,13 @@ public class ContactsProvider extends ContentProvider {
         return true;
     }
 
-    /** Adds a contact with its name (and a photo URI, or null) and returns its contact id. */
-    public long addContact(String displayName, String photoUri) {
+    /** Adds a contact with its name and returns its contact id. */
+    public long addContact(String displayName) {
         long id = ++lastContactId;
         ContentValues row = new ContentValues();
         row.put(Data.CONTACT_ID, id);
         row.put(Data.LOOKUP_KEY, "contact" + id);
         row.put(Data.DISPLAY_NAME, displayName);
-        row.put(Data.PHOTO_URI, photoUri);
         row.put(Data.HAS_PHONE_NUMBER, 0);
         row.put(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
         row.put(CommonDataKinds.StructuredName.DISPLAY_NAME, displayName);
@@ -55,20 +54,19 @@ public class ContactsProvider extends ContentProvider {
     }
 
     /** Adds an email address to a contact; type is an Email.TYPE_* code. */
-    public void addEmail(long contactId, String address, int type, String label) {
-        db.insert("data", null, detail(contactId, CommonDataKinds.Email.CONTENT_ITEM_TYPE, address, type, label));
+    public void addEmail(long contactId, String address, int type) {
+        db.insert("data", null, detail(contactId, CommonDataKinds.Email.CONTENT_ITEM_TYPE, address, type, null));
     }
 
     /** A data row of the contact, copying the contact's own columns from its name row. */
     private ContentValues detail(long contactId, String mimeType, String value, int type, String label) {
         ContentValues row = new ContentValues();
-        try (Cursor c = db.query("data", new String[]{Data.LOOKUP_KEY, Data.DISPLAY_NAME, Data.PHOTO_URI, Data.HAS_PHONE_NUMBER},
+        try (Cursor c = db.query("data", new String[]{Data.LOOKUP_KEY, Data.DISPLAY_NAME, Data.HAS_PHONE_NUMBER},
                 Data.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)}, null, null, null)) {
             if (!c.moveToFirst()) throw new IllegalArgumentException("No contact " + contactId);
             row.put(Data.LOOKUP_KEY, c.getString(0));
             row.put(Data.DISPLAY_NAME, c.getString(1));
-            row.put(Data.PHOTO_URI, c.getString(2));
-            row.put(Data.HAS_PHONE_NUMBER, c.getInt(3));
+            row.put(Data.HAS_PHONE_NUMBER, c.getInt(2));
         }
         row.put(Data.CONTACT_ID, contactId);
         row.put(Data.MIMETYPE, mimeType);

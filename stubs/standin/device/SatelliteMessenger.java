@@ -151,10 +151,6 @@ public class SatelliteMessenger {
         return instance;
     }
 
-    public String getImei() {
-        return IMEI;
-    }
-
     public boolean isAdvertising() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         return on && link == null && adapter != null && adapter.isEnabled();
@@ -303,9 +299,6 @@ public class SatelliteMessenger {
                 if (p[0] == 1) raMode = p[1];
                 push(16, 0, raMode);
                 if (modem(false) != modem) push(15, modem(false));
-                break;
-            case -119:
-                push(17, cat(new byte[]{0}, le(now()), nextRACycle()));
                 break;
             case -118:
                 push(6, 0);

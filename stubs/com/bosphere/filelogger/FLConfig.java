@@ -32,7 +32,6 @@ public class FLConfig {
         private long maxTotalSize;
 
         public Builder(Context context) {
-            dir = new File(context.getFilesDir(), "logs");
         }
 
         /** 0 (verbose) logs everything; 1 (debug), 2 (info) and 3 (error) drop the levels below them. */

@@ -35,7 +35,7 @@ public class SimpleSearchView extends FrameLayout {
 
     public SimpleSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getBackground() == null) setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(0xFFFFFFFF);
         LinearLayout bar = new LinearLayout(context);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         backButton = new ImageButton(context);

@@ -62,7 +62,7 @@ public final class RingtonePickerDialog {
             List<Uri> uris = new ArrayList<>();
             if (displayDefault) {
                 names.add("Default");
-                uris.add(RingtoneManager.getDefaultUri(types.isEmpty() ? RingtoneManager.TYPE_RINGTONE : types.get(0)));
+                uris.add(RingtoneManager.getDefaultUri(types.get(0)));
             }
             if (displaySilent) {
                 names.add("Silent");

@@ -1,6 +1,6 @@
 // Stands in for the FastScroll library's FastScroller (com.l4digital.fastscroll, not served by any
 // registry): a thumb along the list's right edge; dragging there jumps the list to the same share
-// of its items and, when the adapter is a SectionIndexer, shows that item's section in a bubble.
+// of its items and shows that item's section (the adapter is a SectionIndexer) in a bubble.
 package com.l4digital.fastscroll;
 
 import android.graphics.Canvas;
@@ -66,11 +66,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
     private void scrollTo(float y) {
         touchY = Math.max(0, Math.min(y, list.getHeight()));
         position = Math.min(itemCount() - 1, (int) (touchY / Math.max(1, list.getHeight()) * itemCount()));
-        if (list.getLayoutManager() instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
-        } else {
-            list.scrollToPosition(position);
-        }
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
         list.invalidate();
     }
 
@@ -81,7 +77,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
         float thumbHeight = edge * 2;
         float top = (parent.getHeight() - thumbHeight) * parent.computeVerticalScrollOffset() / range;
         c.drawRect(parent.getWidth() - edge / 4, top, parent.getWidth(), top + thumbHeight, thumbPaint);
-        if (dragging && parent.getAdapter() instanceof SectionIndexer) {
+        if (dragging) {
             CharSequence section = ((SectionIndexer) parent.getAdapter()).getSectionText(position);
             if (section == null) return;
             float x = parent.getWidth() - edge * 3;

@@ -55,7 +55,7 @@ public class RxBleConnection {
 
         private UUID characteristicUuid;
         private byte[] bytes;
-        private int maxBatchSize = 20;
+        private int maxBatchSize;
         private WriteOperationAckStrategy ackStrategy = acks -> acks;
 
         public LongWriteOperationBuilder setCharacteristicUuid(UUID characteristicUuid) {

@@ -65,7 +65,7 @@ public class RxBleDevice {
      * The advertised name, or null for an address nothing advertises under.
      */
     public String getName() {
-        return SatelliteMessenger.MAC_ADDRESS.equals(macAddress) ? messenger.getImei() : null;
+        return SatelliteMessenger.MAC_ADDRESS.equals(macAddress) ? SatelliteMessenger.IMEI : null;
     }
 
     public String getMacAddress() {

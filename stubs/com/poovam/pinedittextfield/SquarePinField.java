@@ -1,6 +1,6 @@
 // Stands in for the PinEditTextField library's SquarePinField (com.poovam.pinedittextfield, not
 // served by any registry): a text field for a code of a fixed length (the layout's
-// android:maxLength, else 6) that tells its listener once the whole code has been entered.
+// android:maxLength) that tells its listener once the whole code has been entered.
 package com.poovam.pinedittextfield;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 public class SquarePinField extends AppCompatEditText {
-    private static final int DEFAULT_LENGTH = 6;
-
     /** Called with the code when its last character is entered; the result is not used. */
     public interface OnTextCompleteListener {
         boolean onTextComplete(String enteredText);
@@ -24,10 +22,6 @@ public class SquarePinField extends AppCompatEditText {
         super(context, attrs);
         for (InputFilter filter : getFilters()) {
             if (filter instanceof InputFilter.LengthFilter) length = ((InputFilter.LengthFilter) filter).getMax();
-        }
-        if (length == 0) {
-            length = DEFAULT_LENGTH;
-            setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
         }
     }
 

@@ -16,8 +16,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
@@ -47,8 +45,7 @@ public class AccountJobTest extends JobTestBase {
         SettingsPrefs.lastSMSSentTime -= SMSSpamUtils.SMS_RESEND_TIME_LIMIT;
         idle();
         while (shadowOf(main.get()).getNextStartedActivity() != null) ;
-        ((TabLayout) main.get().findViewById(R.id.tlMain)).getTabAt(MainTab.SETTINGS_TAB_NOT_CONNECTED).select();
-        idle();
+        selectTab(main.get(), MainTab.SETTINGS_TAB_NOT_CONNECTED);
         click(main.get(), row);
         return main.get();
     }
@@ -138,8 +135,8 @@ public class AccountJobTest extends JobTestBase {
     @Test
     public void refreshFindsWhichContactsUseTheApp() {
         signUp("+15550102222", "Bob");
-        contacts.addPhone(contacts.addContact("Bob", null), "555-010-2222", "+15550102222", Phone.TYPE_MOBILE, null);
-        contacts.addPhone(contacts.addContact("Cat", null), "555-010-3333", "+15550103333", Phone.TYPE_MOBILE, null);
+        contacts.addPhone(contacts.addContact("Bob"), "555-010-2222", "+15550102222", Phone.TYPE_MOBILE, null);
+        contacts.addPhone(contacts.addContact("Cat"), "555-010-3333", "+15550103333", Phone.TYPE_MOBILE, null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity screen = openSettings(R.id.tvMyAccount);
         click(screen, R.id.tvRefreshContacts);

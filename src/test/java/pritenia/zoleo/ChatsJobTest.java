@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,7 +27,6 @@ import io.realm.Sort;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.MessageDirection;
 import pritenia.core.SettingsPrefs;
-import pritenia.core.ZoleoAccountNumberData;
 import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
@@ -47,12 +48,23 @@ public class ChatsJobTest extends JobTestBase {
                 "15550101", from, from, null, null, 1, 5, null, null, MessageDirection.MT_MESSAGE));
     }
 
+    /** Drags a finger across the row from fromX to toX (a tap where they are the same), then lets the row settle. */
+    private void drag(View row, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 20, 0));
+        for (int i = 1; i <= 4; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 20, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 20, 0));
+        advance(1000);
+    }
+
     @Test
-    public void conversationsAreListedWithTheUnreadBadgeAndSearched() {
+    public void conversationsAreListedWithTheUnreadBadgeSearchedAndOpened() {
         signUp("+15550101", "Me");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.addPhone(contacts.addContact("Ana", null), "555-0102", "+15550102", 2, null);
-        contacts.addPhone(contacts.addContact("Bo", null), "555-0103", "+15550103", 2, null);
+        contacts.addPhone(contacts.addContact("Ana"), "555-0102", "+15550102", 2, null);
+        contacts.addPhone(contacts.addContact("Bo"), "555-0103", "+15550103", 2, null);
         received(1, "+15550102", "Hello", 1000);
         received(2, "+15550102", "Are you there?", 2000);
         received(3, "+15550103", "Hi", 3000);
@@ -69,6 +81,11 @@ public class ChatsJobTest extends JobTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         idle();
         assertEquals("Ana", ((TextView) list.getChildAt(0).findViewById(R.id.tvConversationTitle)).getText().toString());
+
+        // A tap on the row opens the conversation, which reads it: Bo's message is left unread.
+        drag(list.getChildAt(0), 100, 100);
+        assertEquals("Ana", text(shown(main, ChatsConversationFragment.class), R.id.tvToolbarTitle));
+        waitFor(() -> tabs.getTabAt(0).getBadge().getNumber() == 1);
     }
 
     private Peer ana;
@@ -95,7 +112,7 @@ public class ChatsJobTest extends JobTestBase {
         ana = new Peer("+15550102", "Ana");
         signUp("+15550101", "Me");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.addPhone(contacts.addContact("Ana", null), "555-0102", "+15550102", 2, null);
+        contacts.addPhone(contacts.addContact("Ana"), "555-0102", "+15550102", 2, null);
         MainActivity main = launch(MainActivity.class);
 
         ChatsConversationFragment chat = pick(main, null);
@@ -169,7 +186,15 @@ public class ChatsJobTest extends JobTestBase {
         RecyclerView list = shown(main, ChatsFragment.class).getView().findViewById(R.id.rvChats);
         waitFor(() -> list.getChildCount() == 1);
         setOnline(false);
-        list.getChildAt(0).findViewById(R.id.ivDeleteConversation).performClick();
+        // A left swipe uncovers the delete button behind the row, and opens nothing.
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        View delete = row.findViewById(R.id.ivDeleteConversation);
+        drag(row, row.getWidth() * 0.9f, row.getWidth() * 0.2f);
+        assertEquals(-delete.getWidth(), row.getChildAt(row.getChildCount() - 1).getTranslationX(), 0.5f);
+        shown(main, ChatsFragment.class);
+        delete.performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(ana.phone, MTDeletionData.getNextDeletion().getContact());
         assertTrue(MessageData.getAllMessages("timestamp", Sort.ASCENDING).get(0).isFlaggedForDeletion());
 
         setOnline(true);

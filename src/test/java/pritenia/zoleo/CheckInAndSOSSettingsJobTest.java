@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import pritenia.rest.service.model.EscalationContact;
 import pritenia.zoleo.tabs.MainActivity;
@@ -22,14 +19,6 @@ import pritenia.zoleo.tabs.MainTab;
  */
 public class CheckInAndSOSSettingsJobTest extends JobTestBase {
 
-    private static EscalationContact contact(String name, String phone, String email) {
-        EscalationContact contact = new EscalationContact();
-        contact.setName(name);
-        contact.setDetail1(phone);
-        contact.setDetail2(email);
-        return contact;
-    }
-
     @Test
     public void settingsReachTheDeviceAndContactsArriveBothWays() {
         String deviceId = signUp("+15555550102", "Ben");
@@ -37,8 +26,7 @@ public class CheckInAndSOSSettingsJobTest extends JobTestBase {
                 new EscalationContact[]{contact("Cara Home", "+15555550181", "")});
         connectAndLinkDevice();
         MainActivity main = launch(MainActivity.class);
-        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(MainTab.SETTINGS_TAB).select();
-        idle();
+        selectTab(main, MainTab.SETTINGS_TAB);
         click(main, R.id.tvCheckInAndSOSSettings);
 
         click(main, R.id.swIncludeLocation);
@@ -61,7 +49,6 @@ public class CheckInAndSOSSettingsJobTest extends JobTestBase {
         waitFor(() -> ((TextView) main.findViewById(R.id.tvSOSContacts)).getText().toString().contains("sam@example.com"));
         // A second refresh within the minute is refused.
         click(main, R.id.ivRefreshSOSContacts);
-        assertEquals(app.getString(R.string.sos_text_notEnoughTimeElapsed),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.sos_text_notEnoughTimeElapsed), dialogMessage());
     }
 }

@@ -1,18 +1,13 @@
 package pritenia.zoleo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 
 import io.realm.Sort;
 import org.junit.Test;
 
 import pritenia.ble.api.BLEApi;
-import pritenia.core.NotificationHandler;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
 import pritenia.zoleo.tabs.MainActivity;
@@ -44,9 +39,7 @@ public class CheckInJobTest extends JobTestBase {
         checkInButton.performClick();
         idle();
         assertEquals(View.VISIBLE, checkInButton.getVisibility());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(app.getString(R.string.checkIn_error_checkInIgnoredSOS), shadowOf(notifications)
-                .getNotification(NotificationHandler.NOTIFICATION_ALERT_ID).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.checkIn_error_checkInIgnoredSOS), lastAlert());
         assertEquals(1, MessageData.getMessagesBySender("CHECKIN", "timestamp", Sort.ASCENDING).size());
     }
 }

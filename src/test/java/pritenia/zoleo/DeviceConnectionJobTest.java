@@ -8,27 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
 import pritenia.ble.BLEManager;
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
+import pritenia.rest.service.event.VersionReportResponseEvent;
+import pritenia.rest.service.model.VersionReportProperties;
 import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 import standin.device.SatelliteMessenger;
 
 /**
  * J10, J11, J34: the connection service keeps the device connected and reconnects it, the user
- * ends the connection, and each connection reports the device's versions to the backend.
+ * ends the connection, and each connection reports the device's versions to the backend, once
+ * until they change.
  */
 public class DeviceConnectionJobTest extends JobTestBase {
 
@@ -47,13 +52,6 @@ public class DeviceConnectionJobTest extends JobTestBase {
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private void bluetooth(boolean on) {
-        if (on) BluetoothAdapter.getDefaultAdapter().enable(); else BluetoothAdapter.getDefaultAdapter().disable();
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
-        idle();
     }
 
     @Test
@@ -85,8 +83,7 @@ public class DeviceConnectionJobTest extends JobTestBase {
     @Test
     public void disconnectFromTheSettingsThenConnectAgainFromTheDeviceTab() {
         linkedMain("+15555550123");
-        tabs().getTabAt(MainTab.SETTINGS_TAB).select();
-        idle();
+        selectTab(main, MainTab.SETTINGS_TAB);
         click(main, R.id.tvDisconnect);
         confirm();
 
@@ -95,8 +92,7 @@ public class DeviceConnectionJobTest extends JobTestBase {
         assertEquals(MainTab.TAB_COUNT_NOT_CONNECTED, tabs().getTabCount());
 
         // The service stopped with the connection; connecting again starts it and links the device.
-        tabs().getTabAt(MainTab.ZOLEO_TAB_NOT_CONNECTED).select();
-        idle();
+        selectTab(main, MainTab.ZOLEO_TAB_NOT_CONNECTED);
         click(main, R.id.ivScan);
         RecyclerView devices = main.findViewById(R.id.rvDevices);
         waitFor(() -> devices.getAdapter().getItemCount() == 1);
@@ -137,8 +133,35 @@ public class DeviceConnectionJobTest extends JobTestBase {
         assertEquals("", new Prefs(app).getString("versionReportFWVersion", ""));
 
         setOnline(true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        advance(5000);
+        connectivityChanged();
         waitFor(() -> "1.8-0".equals(new Prefs(app).getString("versionReportFWVersion", "")));
+    }
+
+    private final List<VersionReportResponseEvent> reports = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onReport(VersionReportResponseEvent event) {
+        reports.add(event);
+    }
+
+    @Test
+    public void versionsAreReportedOnceUntilTheyChange() {
+        signUp("+15550001111", "Name");
+        EventBus.getDefault().register(this);
+        SettingsPrefs.setMyConnectedZoleoIMEI("300434060000010");
+        SettingsPrefs.zoleoFWVersion = "1.8-0";
+        SettingsPrefs.zoleoHWVersion = "B";
+
+        VersionReportSync.sync(app);
+        waitFor(() -> reports.size() == 1);
+        assertEquals(202, reports.get(0).getCode());
+        assertEquals("1.8-0", new Prefs(app).getString("versionReportFWVersion", ""));
+
+        // Unchanged versions send nothing, so the next answer is the one for the new firmware.
+        VersionReportSync.sync(app);
+        SettingsPrefs.zoleoFWVersion = "1.9-0";
+        VersionReportSync.sync(app);
+        waitFor(() -> reports.size() == 2);
+        assertEquals("1.9-0", ((VersionReportProperties) reports.get(1).moMessage.getProperties()).getDeviceFirmwareRevision());
     }
 }

@@ -12,8 +12,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.android.material.tabs.TabLayout;
 
 import java.nio.charset.StandardCharsets;
@@ -51,8 +49,7 @@ public class DeviceJobTest extends JobTestBase {
 
     private MainActivity openDeviceSettings() {
         MainActivity main = openMain();
-        ((ViewPager) main.findViewById(R.id.vpMain)).setCurrentItem(MainTab.SETTINGS_TAB);
-        idle();
+        selectTab(main, MainTab.SETTINGS_TAB);
         click(main, R.id.tvMyConnectedZoleoDevice);
         return main;
     }

@@ -40,13 +40,8 @@ public class DeviceLinkJobTest extends JobTestBase {
     private RecyclerView deviceTab(String phone) {
         signUp(phone, "Ann");
         main = launch(MainActivity.class);
-        tab(MainTab.ZOLEO_TAB_NOT_CONNECTED);
+        selectTab(main, MainTab.ZOLEO_TAB_NOT_CONNECTED);
         return main.findViewById(R.id.rvDevices);
-    }
-
-    private void tab(int index) {
-        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(index).select();
-        idle();
     }
 
     private void tapFirst(RecyclerView devices) {
@@ -61,7 +56,7 @@ public class DeviceLinkJobTest extends JobTestBase {
         signUp(phone, "Ann");
         connectAndLinkDevice();
         main = launch(MainActivity.class);
-        tab(MainTab.SETTINGS_TAB);
+        selectTab(main, MainTab.SETTINGS_TAB);
         return main;
     }
 
@@ -171,13 +166,11 @@ public class DeviceLinkJobTest extends JobTestBase {
 
     @Test
     public void contactsRefreshFallsBackToTheSatelliteWhenTheServerRefuses() {
-        EscalationContact sam = new EscalationContact();
-        sam.setName("Sam Rescue");
-        sam.setDetail1("+15555550180");
-        backend.setEscalationContacts(signUp("+15555550117", "Ann"), new EscalationContact[]{sam}, new EscalationContact[0]);
+        backend.setEscalationContacts(signUp("+15555550117", "Ann"), new EscalationContact[]{contact("Sam Rescue", "+15555550180", null)},
+                new EscalationContact[0]);
         connectAndLinkDevice();
         main = launch(MainActivity.class);
-        tab(MainTab.SETTINGS_TAB);
+        selectTab(main, MainTab.SETTINGS_TAB);
         click(main, R.id.tvCheckInAndSOSSettings);
         click(main, R.id.tvSOSContacts);
         Api210RestClient.apiKey = "revoked";

@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import pritenia.ble.BLEManager;
 import pritenia.ble.FWUpgradeUtils;
@@ -37,8 +34,7 @@ public class FirmwareUpgradeJobTest extends JobTestBase {
         signUp("+15555550103", "Cy");
         connectAndLinkDevice();
         MainActivity main = launch(MainActivity.class);
-        ((ViewPager) main.findViewById(R.id.vpMain)).setCurrentItem(MainTab.SETTINGS_TAB);
-        idle();
+        selectTab(main, MainTab.SETTINGS_TAB);
         click(main, R.id.tvMyConnectedZoleoDevice);
         click(main, R.id.tvAboutMyDevice);
         return main;
@@ -100,9 +96,8 @@ public class FirmwareUpgradeJobTest extends JobTestBase {
         useImages("corrupted_too_big");
 
         Activity upgrade = upgrade(main);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(String.format(app.getString(R.string.firmwareUpgrade_text_firmwareUpgradeFailed),
-                app.getString(R.string.firmwareUpgrade_error_imageTooLarge)), message.getText().toString());
+                app.getString(R.string.firmwareUpgrade_error_imageTooLarge)), dialogMessage());
         confirm();
         assertTrue(upgrade.isFinishing());
         assertEquals(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING, BLEManager.getInstance(app).getFWUpdateState());

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import java.io.File;
 
 import net.lingala.zip4j.ZipFile;
@@ -36,8 +34,7 @@ public class HelpJobTest extends JobTestBase {
     public void helpPageSupportMailAndZippedLogs() throws Exception {
         signUp("+15555550106", "Finn");
         MainActivity main = launch(MainActivity.class);
-        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(MainTab.SETTINGS_TAB_NOT_CONNECTED).select();
-        idle();
+        selectTab(main, MainTab.SETTINGS_TAB_NOT_CONNECTED);
         click(main, R.id.tvHelp);
         String support = app.getString(R.string.about_text_supportEmailNAAndCanada);
 

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -64,6 +65,7 @@ import pritenia.rest.AuthUtils;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.SMSVerificationResponseEvent;
 import pritenia.rest.service.event.ZoleoSignupResponseEvent;
+import pritenia.rest.service.model.EscalationContact;
 import pritenia.rest.service.model.MOMessageRequest;
 import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.MessageProperties;
@@ -117,6 +119,14 @@ public abstract class JobTestBase {
         return field;
     }
 
+    /** Bluetooth turned on or off on the phone, with the broadcast Android sends. */
+    protected void bluetooth(boolean on) {
+        if (on) BluetoothAdapter.getDefaultAdapter().enable(); else BluetoothAdapter.getDefaultAdapter().disable();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        idle();
+    }
+
     /** The phone's network, as the connectivity service reports it. */
     protected void setOnline(boolean online) {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -165,6 +175,10 @@ public abstract class JobTestBase {
         return launch(type, new Intent(app, type));
     }
 
+    protected static void type(Activity activity, int viewId, String text) {
+        ((EditText) activity.findViewById(viewId)).setText(text);
+    }
+
     protected void click(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         assertTrue("not shown: " + activity.getResources().getResourceEntryName(viewId), view != null && view.isShown());
@@ -207,6 +221,15 @@ public abstract class JobTestBase {
         return deviceId;
     }
 
+    /** An SOS or check-in contact, as the account's web portal keeps it. */
+    protected static EscalationContact contact(String name, String phone, String email) {
+        EscalationContact contact = new EscalationContact();
+        contact.setName(name);
+        contact.setDetail1(phone);
+        contact.setDetail2(email);
+        return contact;
+    }
+
     /** Connects to the device stand-in and waits until the app has linked it to the account. */
     protected void connectAndLinkDevice() {
         BLEManager.getInstance(app).connect(SatelliteMessenger.MAC_ADDRESS, false, "test");
@@ -228,7 +251,7 @@ public abstract class JobTestBase {
 
         /** Sends MO messages over REST, as this account's app would. */
         void send(MOMessageRequest... messages) throws IOException {
-            call("POST", "devices/" + deviceId + "/momessages", new Gson().toJson(messages));
+            asAccount(deviceId, apiKey, "POST", "devices/" + deviceId + "/momessages", new Gson().toJson(messages));
         }
 
         /** An app-to-app text to that address, sent at that time. */
@@ -239,12 +262,8 @@ public abstract class JobTestBase {
 
         /** What the backend holds for this account: the MT messages, oldest last. */
         MTMessageListResponse[] inbox() throws IOException {
-            return new Gson().fromJson(call("GET", "zoleo/" + deviceId + "/mtmessages/0", null),
+            return new Gson().fromJson(asAccount(deviceId, apiKey, "GET", "zoleo/" + deviceId + "/mtmessages/0", null),
                     MTMessageListResponse[].class);
-        }
-
-        String call(String method, String path, String json) throws IOException {
-            return asAccount(deviceId, apiKey, method, path, json);
         }
     }
 
@@ -298,6 +317,17 @@ public abstract class JobTestBase {
         throw new AssertionError("not shown: " + type.getSimpleName());
     }
 
+    /** Taps that tab of the main screen. */
+    protected void selectTab(Activity main, int tab) {
+        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(tab).select();
+        idle();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Taps the positive button of the dialog shown last. */
     protected void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog())
@@ -344,7 +374,7 @@ public abstract class JobTestBase {
      * the running one, a service that stopped itself destroyed and made anew on its next start, and
      * ActivityManager listing the running ones.
      */
-    protected void runStartedServices() {
+    private void runStartedServices() {
         for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 services.remove(service);

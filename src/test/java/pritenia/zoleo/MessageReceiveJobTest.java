@@ -2,13 +2,13 @@ package pritenia.zoleo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +41,7 @@ public class MessageReceiveJobTest extends JobTestBase {
         me = new Peer(ME, "Me");
         ZoleoAccountNumberData.addOrUpdateContact(new ZoleoAccountNumberModel(ana.phone));
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.addPhone(contacts.addContact("Ana", null), "555-0102", ana.phone, 2, null);
+        contacts.addPhone(contacts.addContact("Ana"), "555-0102", ana.phone, 2, null);
     }
 
     private static List<MessageModel> withText(String text) {
@@ -60,11 +60,15 @@ public class MessageReceiveJobTest extends JobTestBase {
         return titles;
     }
 
-    private boolean anaGot(String type) throws Exception {
-        for (MTMessageListResponse mt : ana.inbox()) {
-            if (type.equals(mt.getMessageType())) return true;
+    private boolean anaGot(String type) {
+        try {
+            for (MTMessageListResponse mt : ana.inbox()) {
+                if (type.equals(mt.getMessageType())) return true;
+            }
+            return false;
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
-        return false;
     }
 
     @Test
@@ -85,13 +89,7 @@ public class MessageReceiveJobTest extends JobTestBase {
         assertEquals(1, withText("Over the hill").size());
         assertEquals(MessageStatus.RECEIVED, withText("Over the hill").get(0).getStatus());
         assertEquals(1, Collections.frequency(notificationTitles(), "Ana"));
-        waitFor(() -> {
-            try {
-                return anaGot("AppToAppDeliveryReceipt");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> anaGot("AppToAppDeliveryReceipt"));
     }
 
     @Test
@@ -140,13 +138,7 @@ public class MessageReceiveJobTest extends JobTestBase {
         connectivityChanged();
         waitFor(() -> !withText("Fresh news").isEmpty());
         assertEquals(1, Collections.frequency(notificationTitles(), "Ana"));
-        waitFor(() -> {
-            try {
-                return anaGot("AppToAppDeliveryReceipt");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> anaGot("AppToAppDeliveryReceipt"));
     }
 
     /** Sends a text to a number the app takes for an account, though none has it. */

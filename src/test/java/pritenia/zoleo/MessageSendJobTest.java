@@ -3,7 +3,6 @@ package pritenia.zoleo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -148,21 +146,17 @@ public class MessageSendJobTest extends JobTestBase {
         waitFor(() -> MODeletionData.getAllDeletions().isEmpty());
     }
 
-    private static String alert() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void sendIsRefusedForAnEmailWithoutALinkAndWithoutAnyWayOut() {
         ChatsConversationFragment chat = openChat();
         openChat(chat.getActivity(), null, "bo@example.com", 2);
         send(chat, "Hi Bo");
-        assertEquals(app.getString(R.string.general_text_cantSendEmailSMSNotLinked), alert());
+        assertEquals(app.getString(R.string.general_text_cantSendEmailSMSNotLinked), dialogMessage());
 
         setOnline(false);
         openChat(chat.getActivity(), "Ana", FRIEND, 0);
         send(chat, "Hi Ana");
-        assertEquals(app.getString(R.string.general_text_noInternetTryZOLEO), alert());
+        assertEquals(app.getString(R.string.general_text_noInternetTryZOLEO), dialogMessage());
         assertEquals(null, last());
     }
 }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +38,7 @@ public class NotificationSettingsJobTest extends JobTestBase {
     public void pickedToneAndVibrationRecreateTheChannels() {
         signUp("+15555550105", "Eve");
         MainActivity main = launch(MainActivity.class);
-        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(MainTab.SETTINGS_TAB_NOT_CONNECTED).select();
-        idle();
+        selectTab(main, MainTab.SETTINGS_TAB_NOT_CONNECTED);
         click(main, R.id.tvNotifications);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String messages = NotificationHandler.NOTIFICATION_MESSAGES_CHANNEL_ID;

@@ -2,6 +2,7 @@ package pritenia.zoleo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,6 @@ import pritenia.zoleo.tabs.MainActivity;
 /** J1-J4: terms, sign-up, SMS code, permissions and tips, from the launcher to the tabs. */
 public class OnboardingJobTest extends JobTestBase {
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Continue, then Yes in the dialog asking whether the number is right. */
     private void submitNumber(Activity registration) {
         click(registration, R.id.btnContinue);
@@ -49,6 +46,12 @@ public class OnboardingJobTest extends JobTestBase {
         Activity verification = awaitNext(registration.get());
         registration.pause().stop();
         return verification;
+    }
+
+    private void retrieved(int status, String sms) {
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.getPackageName())
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(status)).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms));
+        idle();
     }
 
     private void answerPermissions(Activity screen, int result) {
@@ -126,10 +129,12 @@ public class OnboardingJobTest extends JobTestBase {
         SettingsPrefs.lastSMSSentTime -= SMSSpamUtils.SMS_RESEND_TIME_LIMIT;
         click(verification, R.id.btnResendSMS);
         awaitAlert(verification, R.string.registration_text_smsVerificationExplanation, "+15550101234");
-        // Play services hands the retrieved SMS to the app's receiver.
-        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.getPackageName())
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your verification code is " + backend.lastSmsCode("+15550101234")));
+        // Play services hands the retrieved SMS to the app's receiver; a retrieval that timed out
+        // fills in nothing.
+        String code = backend.lastSmsCode("+15550101234");
+        retrieved(CommonStatusCodes.TIMEOUT, "Your verification code is " + code);
+        assertNotEquals(code, ((EditText) verification.findViewById(R.id.spfSMSPin)).getText().toString());
+        retrieved(CommonStatusCodes.SUCCESS, "Your verification code is " + code + " FA+9qCX9VSu");
         Activity permissions = awaitNext(verification);
         assertTrue(permissions instanceof PermissionsActivity);
 

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.material.tabs.TabLayout;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +37,7 @@ public class SOSJobTest extends JobTestBase {
         signUp("+15555550103", "Cleo");
         connectAndLinkDevice();
         MainActivity main = launch(MainActivity.class);
-        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(tab).select();
-        idle();
+        selectTab(main, tab);
         return main;
     }
 
@@ -106,8 +103,7 @@ public class SOSJobTest extends JobTestBase {
         advance(15000);
         input.setText("Still there?");
         click(main, R.id.ivSend);
-        assertEquals(app.getString(R.string.general_text_cantSendGEOSSOSInactive),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.general_text_cantSendGEOSSOSInactive), dialogMessage());
         assertEquals(1, operatorMessages().size());
     }
 

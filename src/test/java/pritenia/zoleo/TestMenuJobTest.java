@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,14 +28,6 @@ public class TestMenuJobTest extends JobTestBase {
         info = event;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private String message() {
-        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private int deviceInfoCode(String deviceId) {
         info = null;
         Api210RestClient.getInstance(app).getDeviceInfo(deviceId, null);
@@ -57,10 +48,10 @@ public class TestMenuJobTest extends JobTestBase {
         type(menu, R.id.etMOPurgePeriod, "5");
         type(menu, R.id.etMOExpiration, "600");
         click(menu, R.id.btnSetMOExpiration);
-        assertEquals("MO Message expiration must be greater than 600 seconds", message());
+        assertEquals("MO Message expiration must be greater than 600 seconds", dialogMessage());
         type(menu, R.id.etMOExpiration, "700");
         click(menu, R.id.btnSetMOExpiration);
-        waitFor(() -> message().startsWith("Expiration updated to: 700 seconds, Purging period: 5"));
+        waitFor(() -> dialogMessage().startsWith("Expiration updated to: 700 seconds, Purging period: 5"));
 
         type(menu, R.id.etBatteryPercent, "9");
         click(menu, R.id.btnSetBatteryPercent);

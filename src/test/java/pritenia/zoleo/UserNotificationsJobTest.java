@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,7 +37,7 @@ public class UserNotificationsJobTest extends JobTestBase {
         Peer ana = new Peer("+15550122", "Ana");
         signUp(ME, "Hal");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.addPhone(contacts.addContact("Ana", null), "555-0122", ana.phone, 2, null);
+        contacts.addPhone(contacts.addContact("Ana"), "555-0122", ana.phone, 2, null);
         connectAndLinkDevice();
 
         ana.sendText(ME, "Meet at the hut", System.currentTimeMillis());
@@ -49,9 +47,7 @@ public class UserNotificationsJobTest extends JobTestBase {
         TextView title = shown(main, ChatsConversationFragment.class).getView().findViewById(R.id.tvToolbarTitle);
         assertEquals("Ana", title.getText().toString());
 
-        BluetoothAdapter.getDefaultAdapter().disable();
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        idle();
+        bluetooth(false);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification lost = shadowOf(manager).getNotification(NotificationHandler.NOTIFICATION_BLE_LOST_ID);
         assertNotNull(lost);

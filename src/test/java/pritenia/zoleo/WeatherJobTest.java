@@ -8,12 +8,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.TextView;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
@@ -41,8 +37,7 @@ public class WeatherJobTest extends JobTestBase {
         connectAndLinkDevice();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = launch(MainActivity.class);
-        ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(MainTab.WEATHER_TAB).select();
-        idle();
+        selectTab(main, MainTab.WEATHER_TAB);
         Prefs prefs = new Prefs(app);
 
         fix(45.5, -73.6);
@@ -50,8 +45,7 @@ public class WeatherJobTest extends JobTestBase {
         String online = prefs.getString("weatherData", "");
 
         click(main, R.id.ivRefresh);
-        assertEquals(app.getString(R.string.weather_text_notEnoughTimeElapsed),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.weather_text_notEnoughTimeElapsed), dialogMessage());
 
         SettingsPrefs.weatherLastUpdate -= 60000; // a minute on (the clock is the host's)
         setOnline(false);

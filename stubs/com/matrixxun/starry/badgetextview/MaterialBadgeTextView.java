@@ -1,9 +1,8 @@
 // Stands in for the MaterialBadgeTextView library (com.matrixxun.starry.badgetextview, not served
-// by any registry): a round badge showing a count, hidden while the count is zero.
+// by any registry): a badge showing a count, hidden while the count is zero.
 package com.matrixxun.starry.badgetextview;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -13,13 +12,6 @@ public class MaterialBadgeTextView extends AppCompatTextView {
     public MaterialBadgeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
-        if (getBackground() == null) {
-            GradientDrawable badge = new GradientDrawable();
-            badge.setCornerRadius(Float.MAX_VALUE);
-            badge.setColor(0xFFD32F2F);
-            setBackground(badge);
-            setTextColor(0xFFFFFFFF);
-        }
     }
 
     /**

@@ -93,8 +93,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_main);
-        MainTab.tabMode = BLEManager.getInstance(getApplicationContext()).isConnected() && ZoleoDetails.isDeviceAuthed()
-                ? TabMode.DEVICE_CONNECTED_AND_AUTHED : TabMode.DEVICE_NOT_CONNECTED;
+        MainTab.tabMode = currentTabMode();
 
         viewPager = findViewById(R.id.vpMain);
         tabLayout = findViewById(R.id.tlMain);
@@ -112,7 +111,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         MainTab.currentTab = viewPager.getCurrentItem();
-        updateTabs();
 
         ZoleoUtils.startZoleoBLEService(getApplicationContext());
 
@@ -138,9 +136,13 @@ public class MainActivity extends AppCompatActivity {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        // Mode changes posted while stopped were missed.
-        setTabMode(BLEManager.getInstance(getApplicationContext()).isConnected() && ZoleoDetails.isDeviceAuthed()
-                ? TabMode.DEVICE_CONNECTED_AND_AUTHED : TabMode.DEVICE_NOT_CONNECTED);
+        // Mode changes posted while stopped were missed; this also sets up the tabs after onCreate.
+        setTabMode(currentTabMode());
+    }
+
+    private int currentTabMode() {
+        return BLEManager.getInstance(getApplicationContext()).isConnected() && ZoleoDetails.isDeviceAuthed()
+                ? TabMode.DEVICE_CONNECTED_AND_AUTHED : TabMode.DEVICE_NOT_CONNECTED;
     }
 
     @Override

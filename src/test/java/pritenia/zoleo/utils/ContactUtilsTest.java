@@ -1,15 +1,9 @@
 package pritenia.zoleo.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -19,46 +13,26 @@ import com.github.tamir7.contacts.Query;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
+import pritenia.zoleo.JobTestBase;
 import pritenia.zoleo.events.ContactSyncFailedEvent;
-import standin.contacts.ContactsProvider;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class ContactUtilsTest {
-    private Application app;
-    private ContactsProvider contacts;
-    private final CountDownLatch syncFailed = new CountDownLatch(1);
+public class ContactUtilsTest extends JobTestBase {
+    private volatile boolean syncFailed;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Contacts.initialize(app);
-        long ann = contacts.addContact("Ann", null);
+    public void ann() {
+        long ann = contacts.addContact("Ann");
         contacts.addPhone(ann, "555-0100", "+15550100", Phone.TYPE_MOBILE, null);
         contacts.addPhone(ann, "555-0199", "+15550199", Phone.TYPE_CUSTOM, "cabin");
-        contacts.addEmail(ann, "ann@example.com", Email.TYPE_WORK, null);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        contacts.addEmail(ann, "ann@example.com", Email.TYPE_WORK);
     }
 
     @Test
@@ -73,10 +47,10 @@ public class ContactUtilsTest {
     }
 
     @Test
-    public void syncSendsEveryNumberOfContactsWithPhonesInInternationalForm() throws Exception {
-        long bob = contacts.addContact("Bob", null);
+    public void syncSendsEveryNumberOfContactsWithPhonesInInternationalForm() {
+        long bob = contacts.addContact("Bob");
         contacts.addPhone(bob, "020 7946 0000", null, Phone.TYPE_HOME, null);
-        contacts.addEmail(contacts.addContact("Cat", null), "cat@example.com", Email.TYPE_HOME, null);
+        contacts.addEmail(contacts.addContact("Cat"), "cat@example.com", Email.TYPE_HOME);
         SettingsPrefs.registeredPrefix = "+44";
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         // Synced less than a day ago, so the sync goes ahead only because the numbers' hash changed.
@@ -86,23 +60,19 @@ public class ContactUtilsTest {
         ContactUtils.contactSync(false, prefs, app);
 
         long hash = Arrays.hashCode(new String[]{"+15550100", "+15550199", "+442079460000"});
-        for (int i = 0; i < 100 && prefs.getLong("contactHash", 0) == 0; i++) Thread.sleep(50);
+        waitFor(() -> prefs.getLong("contactHash", 0) != 0);
         assertEquals(hash, prefs.getLong("contactHash", 0));
     }
 
     @Subscribe
     public void onSyncFailed(ContactSyncFailedEvent event) {
-        syncFailed.countDown();
+        syncFailed = true;
     }
 
     @Test
-    public void syncWithoutContactsPermissionFails() throws Exception {
+    public void syncWithoutContactsPermissionFails() {
         EventBus.getDefault().register(this);
-        try {
-            ContactUtils.contactSync(false, new Prefs(app), app);
-            assertTrue(syncFailed.await(5, TimeUnit.SECONDS));
-        } finally {
-            EventBus.getDefault().unregister(this);
-        }
+        ContactUtils.contactSync(false, new Prefs(app), app);
+        waitFor(() -> syncFailed);
     }
 }

@@ -67,8 +67,8 @@ public class BackendServer {
     private static final Pattern MESSAGE_ID_BELOW = Pattern.compile("MessageId lt (\\d+)");
 
     final Map<String, Account> accounts = new HashMap<>();
-    /** Codes sent and not yet used, by phone: {code, device id changing number or null}. */
-    private final Map<String, String[]> pendingCodes = new HashMap<>();
+    /** The latest code sent to each phone and not yet used, whichever request sent it. */
+    private final Map<String, String> pendingCodes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** Server ids fall as messages arrive, so the newest message has the smallest id. */
     private long nextServerId = 9_000_000_000L;
@@ -100,8 +100,7 @@ public class BackendServer {
 
     /** The last verification code texted to phoneNumber and not yet used, or null. */
     public synchronized String lastSmsCode(String phoneNumber) {
-        String[] pending = pendingCodes.get(address(phoneNumber));
-        return pending == null ? null : pending[0];
+        return pendingCodes.get(address(phoneNumber));
     }
 
     /** Sets the account's SOS and check-in contacts, as the web portal would. */
@@ -249,35 +248,31 @@ public class BackendServer {
 
     // =============================== Accounts ================================
     /**
-     * One resource, four requests: no code asks for a code (a device id makes it a change of
-     * number), a code verifies it.
+     * One resource, four requests: no code asks for a code, a code verifies it (a device id makes
+     * either a change of that account's number).
      */
     private Reply signup(HttpExchange exchange, ZoleoSignupRequest request) {
         String phone = address(request.getPhone());
-        if (request.getVerificationCode() == null) {
-            if (request.getDeviceId() != null) {
-                Account caller = caller(exchange);
-                if (caller == null || !caller.deviceId.equals(request.getDeviceId())) {
-                    return empty(401);
-                }
+        if (request.getDeviceId() != null) {
+            Account caller = caller(exchange);
+            if (caller == null || !caller.deviceId.equals(request.getDeviceId())) {
+                return empty(401);
             }
+        }
+        if (request.getVerificationCode() == null) {
             if (accountByAddress(phone) != null) {
                 return json(400, RestCode.RESPONSE_905);
             }
             String code = String.format(Locale.US, "%06d", random.nextInt(1_000_000));
-            pendingCodes.put(phone, new String[]{code, request.getDeviceId()});
+            pendingCodes.put(phone, code);
             System.out.println("SMS to " + phone + ": your verification code is " + code);
             return empty(200);
         }
 
-        String[] pending = pendingCodes.get(phone);
-        if (pending == null || !pending[0].equals(request.getVerificationCode()) || !Objects.equals(pending[1], request.getDeviceId())) {
+        if (!request.getVerificationCode().equals(pendingCodes.get(phone))) {
             return empty(400);
         }
-        Account account = pending[1] == null ? new Account() : accounts.get(pending[1]);
-        if (account == null) {
-            return empty(400);
-        }
+        Account account = request.getDeviceId() == null ? new Account() : accounts.get(request.getDeviceId());
         pendingCodes.remove(phone);
         account.phone = phone;
         account.friendlyName = request.getFriendlyName();

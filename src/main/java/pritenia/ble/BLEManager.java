@@ -265,6 +265,11 @@ public class BLEManager {
         compositeDisposable.clear();
     }
 
+    /** The connection reads, writes and notifications go through; in mock mode one that never emits. */
+    private Observable<RxBleConnection> connection() {
+        return BLEMock.mockResponses ? Observable.never() : connectionObservable;
+    }
+
     public boolean isConnected() {
         // Mock mode reports a live connection without any device.
         if (BLEMock.mockResponses) {
@@ -450,7 +455,7 @@ public class BLEManager {
     public void notifyOnCharacteristic(String characteristicUUID) {
         L.d(TAG, "notifyOnCharacteristic requested: " + characteristicUUID);
         if (isConnected()) {
-            Disposable disposable = connectionObservable
+            Disposable disposable = connection()
                     .flatMap(rxBleConnection -> rxBleConnection
                             .setupNotification(UUID.fromString(characteristicUUID), NotificationSetupMode.QUICK_SETUP)
                     )
@@ -492,7 +497,7 @@ public class BLEManager {
      */
     public void readCharacteristic(String characteristicUUID) {
         if (isConnected()) {
-            Disposable disposable = connectionObservable
+            Disposable disposable = connection()
                     .firstOrError()
                     .flatMap(rxBleConnection -> rxBleConnection.readCharacteristic(UUID.fromString(characteristicUUID)))
                     .doOnError(throwable -> {
@@ -521,7 +526,7 @@ public class BLEManager {
 
     public void writeToCharacteristic(String characteristicUUID, byte[] bytesToWrite) {
         if (isConnected()) {
-            Disposable writeDisposable = connectionObservable
+            Disposable writeDisposable = connection()
                     .firstOrError()
                     .flatMap(rxBleConnection -> rxBleConnection
                             .writeCharacteristic(
@@ -547,7 +552,7 @@ public class BLEManager {
      */
     public void writeLongToCharacteristic(String characteristicUUID, byte[] bytesToWrite) {
         if (isConnected()) {
-            Disposable longWriteDisposable = connectionObservable
+            Disposable longWriteDisposable = connection()
                     .flatMap(rxBleConnection -> rxBleConnection
                             .createNewLongWriteBuilder()
                             .setCharacteristicUuid(UUID.fromString(characteristicUUID))
@@ -595,7 +600,7 @@ public class BLEManager {
      */
     public void writeLongFWUpdateCancellable(String characteristicUUID, byte[] bytesToWrite) {
         if (isConnected()) {
-            fwUpgradeWriteDisposable = connectionObservable
+            fwUpgradeWriteDisposable = connection()
                     .flatMap(rxBleConnection -> rxBleConnection
                             .createNewLongWriteBuilder()
                             .setCharacteristicUuid(UUID.fromString(characteristicUUID))

@@ -79,6 +79,10 @@ public class AccountJobTest extends JobTestBase {
         click(registration, R.id.btnContinue);
         confirm();
         Activity verification = awaitNext(registration);
+        // "Resend code" asks by the signup request; the code it texts verifies the change.
+        SettingsPrefs.lastSMSSentTime -= SMSSpamUtils.SMS_RESEND_TIME_LIMIT;
+        click(verification, R.id.btnResendSMS);
+        awaitAlert(verification, R.string.registration_text_smsVerificationExplanation, "+15550109999");
         ((EditText) verification.findViewById(R.id.spfSMSPin)).setText(backend.lastSmsCode("+15550109999"));
         waitFor(verification::isFinishing);
         main.restart().resume();
@@ -159,6 +163,7 @@ public class AccountJobTest extends JobTestBase {
         assertEquals(screen.getString(R.string.tellAFriend_text_body, "Ann"), share.getStringExtra(Intent.EXTRA_TEXT));
 
         click(screen, R.id.tvAbout);
+        assertEquals("1.0-1", text(screen, R.id.tvAppVersionValue));
         int[] rows = {R.id.tvPrivacyPolicy, R.id.tvTermsAndConditions, R.id.tvLicenses};
         int[] titles = {R.string.privacy_title, R.string.terms_title, R.string.licenses_title};
         for (int i = 0; i < rows.length; i++) {

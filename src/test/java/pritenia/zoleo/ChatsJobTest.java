@@ -183,8 +183,10 @@ public class ChatsJobTest extends JobTestBase {
         MainActivity main = (MainActivity) chat.getActivity();
         chat.getView().findViewById(R.id.ivBack).performClick();
         idle();
-        RecyclerView list = shown(main, ChatsFragment.class).getView().findViewById(R.id.rvChats);
-        waitFor(() -> list.getChildCount() == 1);
+        View chats = shown(main, ChatsFragment.class).getView();
+        RecyclerView list = chats.findViewById(R.id.rvChats);
+        // The list settles first: a reload landing after the swipe would rebind the row.
+        waitFor(() -> list.getChildCount() == 1 && chats.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         setOnline(false);
         // A left swipe uncovers the delete button behind the row, and opens nothing.
         ViewGroup row = (ViewGroup) list.getChildAt(0);

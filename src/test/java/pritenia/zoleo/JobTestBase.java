@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import pritenia.ble.BLEManager;
+import pritenia.ble.BLEMock;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.NotificationHandler;
 import pritenia.core.Prefs;
@@ -106,6 +107,7 @@ public abstract class JobTestBase {
             bus.unregister(subscriber);
         }
         bus.removeAllStickyEvents();
+        BLEMock.mockResponses = false;
         if (BLEManager.getInstance(app).isConnected()) BLEManager.getInstance(app).disconnect();
         field(BLEManager.class, "INSTANCE").set(null, null);
         field(Api210RestClient.class, "instance").set(null, null);

@@ -2,8 +2,11 @@ package pritenia.zoleo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -13,11 +16,14 @@ import org.junit.Test;
 import pritenia.core.Prefs;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.DeviceInfoResponseEvent;
+import pritenia.zoleo.tabs.MainActivity;
+import pritenia.zoleo.tabs.MainTab;
 
 /**
  * J39: the test menu opens from a long press on the registration toolbar; its actions reach the
  * device (MO expiration, with its lower bound), inject a battery level that raises the low-battery
- * alert, clear the stored contacts, and its production-API switch moves the app's REST calls.
+ * alert, clear the stored contacts, and its production-API switch moves the app's REST calls; its
+ * mock-Bluetooth switch fakes a connection without Bluetooth.
  */
 public class TestMenuJobTest extends JobTestBase {
 
@@ -69,5 +75,21 @@ public class TestMenuJobTest extends JobTestBase {
         assertNotEquals(200, deviceInfoCode(deviceId));
         click(menu, R.id.swUseProdRESTAPI);
         assertEquals(200, deviceInfoCode(deviceId));
+    }
+
+    @Test
+    public void mockBluetoothShowsAConnectionWhoseReadsAndWritesGoNowhere() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        signUp("+15555550110", "Ivy");
+        RegistrationActivity registration = launch(RegistrationActivity.class);
+        registration.findViewById(R.id.registrationToolbar).performLongClick();
+        click(awaitNext(registration), R.id.swMockBLE);
+
+        // The main screen starts the connection service, which reads and subscribes at once.
+        MainActivity main = launch(MainActivity.class);
+        selectTab(main, MainTab.ZOLEO_TAB_NOT_CONNECTED);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.clAuthScreen).getVisibility());
+        registration.findViewById(R.id.registrationToolbar).performLongClick();
+        assertEquals("Connected", ((TextView) awaitNext(registration).findViewById(R.id.tvBLECardTitle)).getText().toString());
     }
 }

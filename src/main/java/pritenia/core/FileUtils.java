@@ -103,6 +103,7 @@ public class FileUtils
                 {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
             else
             {

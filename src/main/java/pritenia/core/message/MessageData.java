@@ -781,7 +781,7 @@ public class MessageData {
         }
     }
 
-    public static int updateMessagesByStatusAndTransport(final int messageStatus, final int newMessageStatus, final int messageTransport) {
+    public static synchronized int updateMessagesByStatusAndTransport(final int messageStatus, final int newMessageStatus, final int messageTransport) {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
@@ -904,7 +904,7 @@ public class MessageData {
                     .equalTo("direction", direction)
                     .notEqualTo("status", messageStatus)
                     .findAll();
-            if (result == null) return false;
+            if (result == null || result.isEmpty()) return false;
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(@NonNull Realm realm) {

@@ -281,7 +281,7 @@ public class MessageModel extends RealmObject {
         this.IMEI = IMEI;
     }
 
-    public int getSosEventType() {
+    public Integer getSosEventType() {
         return sosEventType;
     }
 

@@ -44,7 +44,7 @@ public final class RestCallback implements Callback {
         L.e(TAG, "REST Request failed [" + call.request().url() + ": " + throwable.getMessage());
         // Skipped for canceled calls because cancel() has already posted the canceled event;
         // posting here too would deliver it twice.
-        if (restRequest != null && !call.isCanceled()) {
+        if (restRequest != null && restRequest.hasBaseResponseEvent() && !call.isCanceled()) {
             postEvent();
         }
     }

@@ -1,6 +1,8 @@
 package pritenia.core.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -106,6 +108,16 @@ public class MessageDataTest {
         MessageData.updateMessageStatusByAccessionNumber(100, MessageStatus.DELIVERED);
         MessageData.updateMessageStatusByAccessionNumber(100, MessageStatus.SENT);
         assertEquals(MessageStatus.DELIVERED, MessageData.getMessageByAccessionId(100).getStatus());
+    }
+
+    @Test
+    public void failingASentMessageReportsOnlyAnActualChange() {
+        MessageData.addOrUpdateMessage(new MessageModel(1, null, 100, MessageType.APP2APP, null, null, "out", true, null,
+                "bob", "me", "bob", null, null, MessageTransport.SATELLITE, MessageStatus.SENT, null, null, 0));
+
+        assertTrue(MessageData.updateMessageStatusIfExists("ME", 100, MessageStatus.FAILED, 0));
+        assertEquals(MessageStatus.FAILED, MessageData.getAllMessages("timestamp", Sort.ASCENDING).get(0).getStatus());
+        assertFalse(MessageData.updateMessageStatusIfExists("me", 100, MessageStatus.FAILED, 0));
     }
 
     @Test

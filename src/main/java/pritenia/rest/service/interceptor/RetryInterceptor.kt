@@ -33,6 +33,7 @@ class RetryInterceptor(private val retryStrategy: RetryStrategy) : Interceptor {
                 exception = null
                 // OkHttp needs the earlier response closed before the chain proceeds again.
                 response?.close()
+                response = null
                 val currentResponse = chain.proceed(request)
                 response = currentResponse
                 isRetry = !currentResponse.isSuccessful
@@ -55,6 +56,7 @@ class RetryInterceptor(private val retryStrategy: RetryStrategy) : Interceptor {
                         Thread.sleep(retryInterval * 1000)
                     } catch (e: InterruptedException) {
                         L.e(TAG, "Thread sleep interrupt: " + e)
+                        Thread.currentThread().interrupt()
                     }
 
                 }
@@ -64,8 +66,8 @@ class RetryInterceptor(private val retryStrategy: RetryStrategy) : Interceptor {
             }
         } while (retryInterval >= 0)
 
-        // Rethrows only when no attempt yielded a response; an unsuccessful response is returned
-        // as is.
+        // Rethrows when the last attempt threw (an earlier response is already closed); an
+        // unsuccessful response is returned as is.
         if (response == null) {
             if (exception != null)
                 throw exception

@@ -121,7 +121,7 @@ public class MOMessageRequest {
         return "messageType:\t" + messageType +
                 "\nvdateTimeUTC:\t" + dateTimeUTC +
                 "\nmessageText:\t" + messageText +
-                "\nposition:\t" + (position == null ? "" : position.toString() +
-                "\nproperties:\t" + (properties == null ? "" : properties.toString()));
+                "\nposition:\t" + (position == null ? "" : position.toString()) +
+                "\nproperties:\t" + (properties == null ? "" : properties.toString());
     }
 }

@@ -104,8 +104,8 @@ public class MOSMSEmailRequest {
         return "messageType:\t" + messageType +
                 "\nvdateTimeUTC:\t" + dateTimeUTC +
                 "\nmessageText:\t" + messageText +
-                "\nposition:\t" + (position == null ? "" : position.toString() +
-                "\nproperties:\t" + (properties == null ? "" : properties.toString()));
+                "\nposition:\t" + (position == null ? "" : position.toString()) +
+                "\nproperties:\t" + (properties == null ? "" : properties.toString());
     }
 
     public String getRecipients() {

@@ -64,5 +64,12 @@ public class RetryInterceptorTest {
         } catch (IOException expected) {
             assertEquals(3, attempts);
         }
+
+        try {
+            call(500, 0, 0);
+            fail("the last failure is thrown, not the closed error answer before it");
+        } catch (IOException expected) {
+            assertEquals(3, attempts);
+        }
     }
 }

@@ -400,7 +400,9 @@ public class NotificationHandler {
             .setStyle(messagingStyle)
             .setContentTitle(senderName);
 
-        notificationCompatBuilder.setSound(Uri.parse(customSoundUri), AudioManager.STREAM_NOTIFICATION);
+        if (customSoundUri != null) {
+            notificationCompatBuilder.setSound(Uri.parse(customSoundUri), AudioManager.STREAM_NOTIFICATION);
+        }
         switch (vibrationLevel) {
             case 1:
                 notificationCompatBuilder.setVibrate(Vibration.VIBRATION_PATTERN_DEFAULT);
@@ -517,8 +519,6 @@ public class NotificationHandler {
                     String currentTime = String.valueOf(System.currentTimeMillis());
                     prefs.saveString("alertChannelId", currentTime);
                     NOTIFICATION_ALERT_CHANNEL_ID = NOTIFICATION_ALERT_CHANNEL_ID_BASE + currentTime;
-                    prefs.saveString("serviceChannelId", currentTime);
-                    NOTIFICATION_ALERT_CHANNEL_ID = NOTIFICATION_SERVICE_CHANNEL_ID_BASE + currentTime;
                 }
             }
         }

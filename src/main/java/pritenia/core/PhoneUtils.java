@@ -114,9 +114,9 @@ public class PhoneUtils {
     }
 
     public static String convertToInternationalBaseWithoutPrefix(String number, String localPrefix) {
-        // This removes every occurrence of localPrefix, not only a leading one. Then one leading
-        // "0" is dropped, e.g. "610412" with "61" gives "412".
-        String result = number.replace(localPrefix,"");//remove prefix
+        // This removes localPrefix only where the number starts with it. Then one leading "0" is
+        // dropped, e.g. "610412" with "61" gives "412".
+        String result = number.startsWith(localPrefix) ? number.substring(localPrefix.length()) : number;//remove prefix
         if (result.startsWith("0")) {
             result = result.replaceFirst("0","");
         }

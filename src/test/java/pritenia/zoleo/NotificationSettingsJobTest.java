@@ -62,5 +62,9 @@ public class NotificationSettingsJobTest extends JobTestBase {
         NotificationChannel alert = manager.getNotificationChannel(NotificationHandler.NOTIFICATION_ALERT_CHANNEL_ID);
         assertNotEquals(alerts, alert.getId());
         assertArrayEquals(Vibration.VIBRATION_PATTERN_LONG, alert.getVibrationPattern());
+        // The new alert channel is named after the alerts, and the service channel's suffix is kept.
+        Prefs prefs = new Prefs(app);
+        assertEquals(NotificationHandler.NOTIFICATION_ALERT_CHANNEL_ID_BASE + prefs.getString("alertChannelId", null), alert.getId());
+        assertNull(prefs.getString("serviceChannelId", null));
     }
 }

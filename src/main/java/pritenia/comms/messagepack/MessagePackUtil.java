@@ -109,7 +109,7 @@ public class MessagePackUtil {
         // Each candidate is re-encoded in full, so the cost grows with the square of the length.
         for (int i = 0; i < msgArray.length; i++) {
             final int cs = msgArray[i];
-            if (cs >= 0xD800 && cs <= 0xD83F) { // UTF-16 high surrogate
+            if (cs >= 0xD800 && cs <= 0xDBFF) { // UTF-16 high surrogate
                 // Now ensure the total byte size of the message would not exceed the
                 // max allowed
                 final String textWithSurrogatePair = msgTextBuilder

@@ -79,12 +79,12 @@ public class SMSMO {
      */
     public void fromMap(Map<Integer, Object> data) {
         // A missing key 41 throws NullPointerException on unboxing, and a non-Integer value throws
-        // ClassCastException. The timestamp under key 85 is not read back, so it keeps its
-        // previous value.
+        // ClassCastException.
         if ((int)data.get(41) == 6) {
             messageText = (String)data.get(42);
             // Key 65 must hold a byte[] in the BCD form that toMap writes.
             destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])data.get(65));
+            timestamp = ((Number)data.get(85)).longValue();
 
             // If keys 6 or 7 are absent, any earlier latitude or longitude is left in place rather
             // than cleared.

@@ -184,11 +184,10 @@ public class WeatherMT {
                     weatherModelDaily[x].setDailyPrecipitationAccumulation(dayBits.and(mask).intValue());
 
                     dayBits = dayBits.shiftRight(8);
-                    mask = BigInteger.valueOf(0x01FF);
+                    mask = BigInteger.valueOf(0x1FFF);
                     weatherModelDaily[x].setDailyPrecipitationIntensity(dayBits.and(mask).intValue());
 
-                    // This shift of 13 passes over 4 more bits than the 9-bit intensity mask
-                    // reads. The next field starts at bit 21 of the day.
+                    // The intensity is 13 bits wide. The next field starts at bit 21 of the day.
                     dayBits = dayBits.shiftRight(13);
                     mask = BigInteger.valueOf(0x07);
                     weatherModelDaily[x].setDailyPrecipitationType(dayBits.and(mask).intValue());

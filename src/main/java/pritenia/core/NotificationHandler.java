@@ -505,9 +505,9 @@ public class NotificationHandler {
 
     private void deleteChannel(Prefs prefs, String channelID) {
         // Deleting a channel and recreating the same ID would restore its old settings, so the
-        // message and alert channels also get a new suffix: the current time in milliseconds. The
-        // match is against the current static IDs, so any other ID is deleted without a new
-        // suffix.
+        // message, alert and service channels also get a new suffix: the current time in
+        // milliseconds. The match is against the current static IDs, so any other ID is deleted
+        // without a new suffix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationManager != null) {
                 mNotificationManager.deleteNotificationChannel(channelID);
@@ -519,6 +519,10 @@ public class NotificationHandler {
                     String currentTime = String.valueOf(System.currentTimeMillis());
                     prefs.saveString("alertChannelId", currentTime);
                     NOTIFICATION_ALERT_CHANNEL_ID = NOTIFICATION_ALERT_CHANNEL_ID_BASE + currentTime;
+                } else if (channelID.equals(NOTIFICATION_SERVICE_CHANNEL_ID)) {
+                    String currentTime = String.valueOf(System.currentTimeMillis());
+                    prefs.saveString("serviceChannelId", currentTime);
+                    NOTIFICATION_SERVICE_CHANNEL_ID = NOTIFICATION_SERVICE_CHANNEL_ID_BASE + currentTime;
                 }
             }
         }

@@ -47,7 +47,7 @@ public class WeatherUnit {
 
     public static double getSnowMeasurementByUnit(String unit, int snowMeasurement) {
         switch (unit) {
-            case "cm":
+            case "mm":
                 return snowMeasurement;
             case "in":
                 return convertCMToInches(snowMeasurement);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,6 +128,28 @@ public class ChatsJobTest extends JobTestBase {
         chat.getView().findViewById(R.id.ivBack).performClick();
         idle();
         assertEquals("bo@example.com", text(pick(main, "bo@example.com"), R.id.tvToolbarTitle));
+    }
+
+    @Test
+    public void fastScrollerPassesAContactWithoutAName() {
+        signUp("+15550101", "Me");
+        // Linked, every number is listed: one saved without a name, then enough to scroll.
+        connectAndLinkDevice();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        contacts.addPhone(contacts.addContact(""), "555-0110", "+15550110", 2, null);
+        for (int i = 11; i < 30; i++) contacts.addPhone(contacts.addContact("Contact " + i), "555-01" + i, "+155501" + i, 2, null);
+        MainActivity main = launch(MainActivity.class);
+        shown(main, ChatsFragment.class).getView().findViewById(R.id.fabNewMessage).performClick();
+        idle();
+        RecyclerView list = shown(main, ChatsNewMessageFragment.class).getView().findViewById(R.id.rvContacts);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        idle();
+
+        // A finger on the scroller at the top, over the contact without a name, shows its bubble.
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 1, 1, 0));
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.tvContactDisplayName)).getText().toString());
     }
 
     /** The conversation with Ana, holding what the internet sync brought and a message of mine that failed. */

@@ -11,6 +11,8 @@ import org.junit.Test;
 import pritenia.rest.service.model.EscalationContact;
 import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
+import pritenia.zoleo.tabs.SOSFragment;
+import pritenia.zoleo.tabs.SettingsSOSFragment;
 
 /**
  * J24: the check-in and SOS settings: the include-location switch reaches the device, the
@@ -50,5 +52,13 @@ public class CheckInAndSOSSettingsJobTest extends JobTestBase {
         // A second refresh within the minute is refused.
         click(main, R.id.ivRefreshSOSContacts);
         assertEquals(app.getString(R.string.sos_text_notEnoughTimeElapsed), dialogMessage());
+
+        // The SOS tab's contacts link starts the settings over: under the SOS contacts are only
+        // the check-in and SOS screen and the parent.
+        selectTab(main, MainTab.SOS_TAB);
+        shown(main, SOSFragment.class).getView().findViewById(R.id.iSOSInactive).findViewById(R.id.sosContactsArea).performClick();
+        idle();
+        shown(main, SettingsSOSFragment.class);
+        assertEquals(3, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -66,6 +66,10 @@ public class DeviceJobTest extends JobTestBase {
         AutoCompleteTextView volume = main.findViewById(R.id.ddAlertVolumeLevel);
         // the device reported its configuration on connecting
         assertEquals(volume.getAdapter().getItem(2), volume.getText().toString());
+        // a volume the device reports while the screen is open (its answer to a set request) is shown
+        BLEApi.setVolumeLevel(app, 1);
+        idle();
+        assertEquals(volume.getAdapter().getItem(1), volume.getText().toString());
 
         pick(volume, 0);
         pick(main.findViewById(R.id.ddLedBrightness), 0);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +64,8 @@ public class SOSJobTest extends JobTestBase {
         touch(hold, MotionEvent.ACTION_UP);
         advance(15000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.iSOSInactive).getVisibility());
+        // the released bar empties again
+        assertEquals(0f, ((CircularProgressBar) hold).getProgress(), 0f);
 
         touch(hold, MotionEvent.ACTION_DOWN);
         advance(30000);

@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
@@ -53,5 +55,19 @@ public class WeatherJobTest extends JobTestBase {
         fix(-33.9, 151.2);
         waitFor(() -> !online.equals(prefs.getString("weatherData", ""))
                 && main.findViewById(R.id.ivRefresh).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void locationTimeoutAfterLeavingTheTabIsReported() {
+        signUp("+15555550105", "Dev");
+        connectAndLinkDevice();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        selectTab(main.get(), MainTab.WEATHER_TAB);
+        // the tab waits for a fix, and the user leaves the app before the wait is over
+        main.pause().stop().destroy();
+        advance(100000);
+        assertEquals(app.getString(R.string.general_text_failedToObtainLocation), lastAlert());
     }
 }

@@ -109,7 +109,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 holder.tvContactDisplayName.setTextColor(textColorBlack);
             }
 
-            if (item.getEmailAddress() != null) {
+            if (item.getEmailAddress() != null && !item.getEmailAddress().equals("")) {
                 holder.tvContactDetail.setText(item.getEmailAddress());
             } else {
                 holder.tvContactDetail.setText(item.getPhoneNumber());
@@ -139,10 +139,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
             holder.clContact.setOnClickListener(v -> {
                 // A chat opens when the email is null, empty or valid. The chat target is the
-                // email, or the phone number when the email is null.
+                // email, or the phone number when the email is null or empty.
                 if ((item.getEmailAddress() == null || item.getEmailAddress().equals("")) || ContactUtils.isValidEmailAddress(item.getEmailAddress())) {
                     EventBus.getDefault().post(new ChatsTransactionEvent(1,
-                            new ContactInfo(item.getDisplayName(), item.getEmailAddress() == null ? item.getPhoneNumber() : item.getEmailAddress(), item.getPhotoUri(), MessageType.determineDBMessageTypeFromContactDetail(item.getPhoneNumber(), item.getEmailAddress(), item.isZoleoAccount()))));
+                            new ContactInfo(item.getDisplayName(), item.getEmailAddress() == null || item.getEmailAddress().equals("") ? item.getPhoneNumber() : item.getEmailAddress(), item.getPhotoUri(), MessageType.determineDBMessageTypeFromContactDetail(item.getPhoneNumber(), item.getEmailAddress(), item.isZoleoAccount()))));
                 }
                 else {
                     // Posted sticky, so a subscriber that registers after the tap still receives
@@ -152,8 +152,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
             });
 
             // Row 0 becomes the "use this contact" entry when its display name equals the current
-            // search term, which is how the row inserted by publishResults is recognised.
-            if (holder.getAdapterPosition() == 0 && contactsListFiltered != null && contactsListFiltered.size() > 0 && searchTerm.equals(contactsListFiltered.get(0).getDisplayName())) {
+            // search term and it has no label (loaded contacts always have one), which is how the
+            // row inserted by publishResults is recognised.
+            if (holder.getAdapterPosition() == 0 && contactsListFiltered != null && contactsListFiltered.size() > 0 && searchTerm.equals(contactsListFiltered.get(0).getDisplayName()) && contactsListFiltered.get(0).getLabel() == null) {
                 holder.mliContact.setLetter("+");
                 holder.tvContactDisplayName.setText(context.getString(R.string.contact_text_useThisContact));
             } else if (searchTerm != null && !searchTerm.equals("") && contactsListFiltered != null && contactsListFiltered.size() > 0) {
@@ -225,10 +226,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // This runs on a worker thread while publishResults runs on the main thread.
-                // searchTerm is stored lower-cased in the default locale and also drives
-                // highlighting and the extra first row.
-                searchTerm = constraint.toString().toLowerCase(Locale.getDefault());
+                // This runs on a worker thread while publishResults runs on the main thread, so
+                // the term is kept local here; publishResults stores it in the searchTerm field,
+                // lower-cased in the default locale, where it drives highlighting and the extra
+                // first row.
+                String searchTerm = constraint.toString().toLowerCase(Locale.getDefault());
                 List<ContactItem> filteredList = new ArrayList<>();
                 if (searchTerm.isEmpty()) {
                     for (ContactItem item : data) {
@@ -239,11 +241,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 } else {
                     for (ContactItem contact : data) {
                         // Contacts with a null display name never match a non-empty term, even on
-                        // email or phone. Only the name is compared case-insensitively; email and
-                        // phone are lower-cased but compared against the constraint as given.
+                        // email or phone. Name and email are compared case-insensitively; phone is
+                        // lower-cased but compared against the constraint as given.
                         if (contact.getDisplayName() != null && (
                                 contact.getDisplayName().toLowerCase(Locale.getDefault()).contains(searchTerm.toLowerCase(Locale.getDefault()))
-                                || (contact.getEmailAddress() != null && contact.getEmailAddress().toLowerCase(Locale.getDefault()).contains(constraint))
+                                || (contact.getEmailAddress() != null && contact.getEmailAddress().toLowerCase(Locale.getDefault()).contains(searchTerm))
                                 || (contact.getPhoneNumber() != null &&
                                         (contact.getPhoneNumber().toLowerCase(Locale.getDefault()).contains(constraint)
                                         || (PhoneUtils.isNumber((String) constraint) && contact.getPhoneNumber().toLowerCase(Locale.getDefault()).contains(PhoneUtils.applyCountryPrefix((String) constraint))))))) {
@@ -263,6 +265,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
             @Override
             protected void publishResults(CharSequence sequence, FilterResults filterResults) {
+                searchTerm = sequence.toString().toLowerCase(Locale.getDefault());
                 // This list is the ArrayList built in performFiltering, so inserting at index 0
                 // below works.
                 contactsListFiltered = (List<ContactItem>) filterResults.values;
@@ -335,9 +338,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
     @Override
     public CharSequence getSectionText(int position) {
-        if (contactsListFiltered != null && contactsListFiltered.size() > 0) {
+        if (contactsListFiltered != null && contactsListFiltered.size() > 0 && contactsListFiltered.get(position).getDisplayName() != null && !contactsListFiltered.get(position).getDisplayName().isEmpty()) {
             // The section letter is the upper-cased first character of the display name. An empty
-            // list gives null.
+            // list or a row without a name gives null.
             return String.valueOf(contactsListFiltered.get(position).getDisplayName().charAt(0)).toUpperCase();
         }
 

@@ -157,9 +157,9 @@ public class SOSFragment extends Fragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS) {
                 animateSOSHoldProgress(5000L, 0, 0, 100);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
-                // Release runs a 300 ms animation from the current value. This animator has no
-                // listener, so it can never send the request.
-                animateSOSCancelProgress(300L, 1, 0, 100);
+                // Release runs a 300 ms animation from the current value back to 0. This animator
+                // has no listener, so it can never send the request.
+                animateSOSCancelProgress(300L, 1, 0, 0);
             }
             // Consuming ACTION_DOWN is what lets the later UP and CANCEL events reach this
             // listener.

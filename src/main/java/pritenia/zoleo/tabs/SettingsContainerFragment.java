@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import org.greenrobot.eventbus.EventBus;
@@ -354,7 +355,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 		// clear back stack
 		L.d(TAG, "Clearing backstack cos SETTINGS_PARENT_TAG called or clear requested");
 		if (getFragmentManager() != null) {
-			getFragmentManager().getFragments().clear();
+			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			L.e(TAG, "Fragment manager is null");
 		}

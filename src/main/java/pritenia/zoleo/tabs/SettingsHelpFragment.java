@@ -164,7 +164,9 @@ public class SettingsHelpFragment extends Fragment {
 	 * Called from doInBackground. Zips the tar and txt files under files/logs into files/zips.
 	 */
 	final void generateZipFile() {
-		String publicAttachmentsDirPath = getContext().getFilesDir().getPath() + File.separator + "zips" + File.separator;
+		Context context = getContext();
+		if (context == null) return;
+		String publicAttachmentsDirPath = context.getFilesDir().getPath() + File.separator + "zips" + File.separator;
 
 		File dir = new File(publicAttachmentsDirPath);
 		// mkdirs returns false when the folder already exists, so a logged false does not by
@@ -173,8 +175,8 @@ public class SettingsHelpFragment extends Fragment {
 
 		// The millisecond timestamp gives each export its own file name, so earlier zips are not
 		// overwritten.
-		final String outputFileName = publicAttachmentsDirPath + getString(R.string.zipped_log_filename) + System.currentTimeMillis() + ".zip";
-		String logsDirPath = getContext().getFilesDir().getAbsolutePath() + File.separator + "logs" + File.separator;
+		final String outputFileName = publicAttachmentsDirPath + context.getString(R.string.zipped_log_filename) + System.currentTimeMillis() + ".zip";
+		String logsDirPath = context.getFilesDir().getAbsolutePath() + File.separator + "logs" + File.separator;
 		L.i(TAG, "Zipping files at: " + logsDirPath);
 		L.i(TAG, "Zipping files to: " + outputFileName);
 		boolean zipSuccess = FileUtils.zipTarAndTxtFilesWithPasswordAtPath(logsDirPath, outputFileName);

@@ -522,7 +522,10 @@ public class SettingsMyConnectedZoleoDeviceFragment extends Fragment {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.runOnUiThread(() -> updateUI());
+        activity.runOnUiThread(() -> {
+            updateUI();
+            setAlertVolumeFromDevice();
+        });
     }
 
     @Subscribe

@@ -439,7 +439,7 @@ public class WeatherFragment extends Fragment {
                             L.d(TAG, "locationServicesNotEnabled");
                             // The alert goes through EventBus rather than a dialog shown directly
                             // from this fragment.
-                            EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.general_text_failedToObtainLocation)));
+                            EventBus.getDefault().post(new UserAlertEvent(activity.getString(R.string.title_text_error), activity.getString(R.string.general_text_failedToObtainLocation)));
                             L.e(TAG, "Failed to get location");
                             ivRefresh.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
@@ -486,6 +486,12 @@ public class WeatherFragment extends Fragment {
             EventBus.getDefault().register(this);
         }
         updateUI();
+        // Events posted while stopped were not delivered, so a spinner left over from before the
+        // stop is reset here, before the refresh below may show it again.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.GONE);
+            ivRefresh.setVisibility(View.VISIBLE);
+        }
         if (NetworkUtils.isNetworkAvailable(getContext()) && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // The automatic refresh on start is silent and never falls back to the device. It runs
@@ -494,12 +500,6 @@ public class WeatherFragment extends Fragment {
             requestWeatherData(true, false);
         }
         SOSUtils.updateSOSModeToolbar(getContext(), toolbar, new ImageView[]{ivRefresh});
-        // Events posted while stopped were not delivered, so a spinner left over from before the
-        // stop is reset here.
-        if (progressBar.getVisibility() == View.VISIBLE) {
-            progressBar.setVisibility(View.GONE);
-            ivRefresh.setVisibility(View.VISIBLE);
-        }
     }
 
     @Override

@@ -355,7 +355,10 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 		// clear back stack
 		L.d(TAG, "Clearing backstack cos SETTINGS_PARENT_TAG called or clear requested");
 		if (getFragmentManager() != null) {
-			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			// Once the state is saved, popping would throw; the stack is then left as it is.
+			if (!getFragmentManager().isStateSaved()) {
+				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			}
 		} else {
 			L.e(TAG, "Fragment manager is null");
 		}

@@ -88,6 +88,28 @@ public class ChatsJobTest extends JobTestBase {
         waitFor(() -> tabs.getTabAt(0).getBadge().getNumber() == 1);
     }
 
+    @Test
+    public void conversationDeletedWhileSearchedLeavesTheList() {
+        signUp("+15550101", "Me");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        contacts.addPhone(contacts.addContact("Ana"), "555-0102", "+15550102", 2, null);
+        contacts.addPhone(contacts.addContact("Bo"), "555-0103", "+15550103", 2, null);
+        received(1, "+15550102", "Hello", 2000);
+        received(2, "+15550103", "Hi", 3000);
+        View chats = shown(launch(MainActivity.class), ChatsFragment.class).getView();
+        RecyclerView list = chats.findViewById(R.id.rvChats);
+        waitFor(() -> list.getChildCount() == 2 && chats.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+        chats.findViewById(R.id.ivSearch).performClick();
+        ((SimpleSearchView) chats.findViewById(R.id.searchView)).getSearchEditText().setText("ana");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        idle();
+
+        setOnline(false);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDeleteConversation).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
     private Peer ana;
 
     private ChatsConversationFragment pick(MainActivity main, String typed) {

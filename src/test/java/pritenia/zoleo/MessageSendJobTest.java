@@ -79,6 +79,14 @@ public class MessageSendJobTest extends JobTestBase {
     }
 
     @Test
+    public void sendTapFromAnAccountWhoseNumberIsNotSavedKeepsTheChatOpen() {
+        new Prefs(app).saveString("myAccountPhoneNumber", "");
+        ChatsConversationFragment chat = openChat();
+        send(chat, "Hi Ana");
+        assertNotNull(shown(chat.getActivity(), ChatsConversationFragment.class));
+    }
+
+    @Test
     public void textRefusedOverTheInternetGoesOverTheSatellite() throws Exception {
         connectAndLinkDevice();
         ChatsConversationFragment chat = openChat();

@@ -96,7 +96,8 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
     /**
      * A model whose message id equals one already in data is ignored. Otherwise it is appended,
-     * and the filter is reset to data so the new last index is the row to insert.
+     * and the filter is reset to data. Without a search the new last index is the row to insert;
+     * a search's subset is replaced by the whole list.
      */
     public void add(MessageModel model){
         for(MessageModel message : data){
@@ -104,9 +105,14 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
                 return;
             };
         }
+        boolean wasFiltered = chatsListFiltered != data;
         data.add(model);
         this.chatsListFiltered = data;
-        notifyItemInserted(chatsListFiltered.size() - 1);
+        if (wasFiltered) {
+            notifyDataSetChanged();
+        } else {
+            notifyItemInserted(chatsListFiltered.size() - 1);
+        }
     }
 
     @NonNull
@@ -288,19 +294,21 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
     }
 
     /**
-     * The row is removed from data whether or not a network is available. Online, the server
-     * delete is requested right away. Offline, the conversation is flagged locally, a deletion is
-     * queued, and the tab badge gets the recomputed unread total.
+     * The row is removed from data and from the shown list whether or not a network is
+     * available. Online, the server delete is requested right away. Offline, the conversation is
+     * flagged locally, a deletion is queued, and the tab badge gets the recomputed unread total.
      */
     private void deleteConversation(MessageModel messageModel) {
         L.v(TAG,"Deleting conversation for: " + messageModel.getContact());
         if(NetworkUtils.isNetworkAvailable(context)) {
             data.remove(messageModel);
+            chatsListFiltered.remove(messageModel);
             notifyDataSetChanged();
             Api210RestClient.getInstance(context).deleteConversation(SettingsPrefs.messagingAccountDeviceId, messageModel.getContact());
         }else{
             L.v(TAG,"No internet, queueing " + messageModel.getContact());
             data.remove(messageModel);
+            chatsListFiltered.remove(messageModel);
             notifyDataSetChanged();
             MessageData.setFlaggedAsDeletedByContact(messageModel.getContact(),true);
             MTDeletionData.addDeletion(new MTDeletionModel(0, messageModel.getDirection(), messageModel.getContact(), null, messageModel.getServerMessageId()));
@@ -334,8 +342,10 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // The lowercased term is kept in a field so onBindViewHolder can highlight it.
-                searchTerm = charSequence.toString().toLowerCase(Locale.getDefault());
+                // Runs on a worker thread, so the term and the list are kept in locals here and
+                // only publishResults sets the fields onBindViewHolder reads.
+                String searchTerm = charSequence.toString().toLowerCase(Locale.getDefault());
+                ArrayList<MessageModel> chatsListFiltered;
 
                 // An empty term restores the full list.
                 if (searchTerm.isEmpty()) {
@@ -364,7 +374,8 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // Replaces the shown list and redraws every row.
+                // Replaces the shown list and the highlighted term, and redraws every row.
+                searchTerm = charSequence.toString().toLowerCase(Locale.getDefault());
                 chatsListFiltered = (ArrayList<MessageModel>) filterResults.values;
                 notifyDataSetChanged();
             }

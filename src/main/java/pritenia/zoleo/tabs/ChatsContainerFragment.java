@@ -67,13 +67,15 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
 
         flChatsContainer = view.findViewById(R.id.flChatsContainer);
 
-        // mFragment survives view recreation, and setView re-adds it each time the view is
-        // created.
+        // mFragment survives view recreation. setView adds it only when it is not added yet; an
+        // added one stays in the child fragment manager and gets its view back from it.
         if(mFragment == null) {
             mFragment = new ChatsFragment();
         }
 
-        setView(mFragment);
+        if(!mFragment.isAdded()) {
+            setView(mFragment);
+        }
 
         return view;
 

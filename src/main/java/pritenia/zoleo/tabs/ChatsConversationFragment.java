@@ -620,16 +620,17 @@ public class ChatsConversationFragment extends Fragment {
      * Recomputes the fragments, the byte count and the counter text from the whole input on every
      * change. The send path reads messageTextSBD and fragmentCount from the last call. When
      * myAppId is null or empty, only the reset at the top runs: fragmentCount is 1, messageTextSBD
-     * holds only nulls, and bytesRemaining keeps its previous value.
+     * holds the whole text as its one fragment, and bytesRemaining keeps its previous value.
      */
     private void updateBytesRemaining() {
         fragmentCount = 1;
         fragmentPos = 0;
         // At most four fragments. The array is replaced each time, so entries at or beyond
-        // fragmentCount are null.
+        // fragmentCount are null. The first starts as the whole text.
         messageTextSBD = new String[4];
         messageText = etMessageInput.getText().toString().getBytes(UTF_8);
         messageTextString = etMessageInput.getText().toString();
+        messageTextSBD[0] = messageTextString;
         messageTextRemaining = messageText;
 
         if (SettingsPrefs.myAppId != null && !SettingsPrefs.myAppId.equals("")) {
@@ -1052,8 +1053,8 @@ public class ChatsConversationFragment extends Fragment {
 
         Context context = getContext();
 
-        // Do not update anything if does not have context.
-        if (context == null) {
+        // Do not update anything if does not have context or the views are not created yet.
+        if (context == null || mliContact == null) {
             return;
         }
 
@@ -1295,6 +1296,17 @@ public class ChatsConversationFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView makes a new pool for each view, so the pool is released with its view.
+        if (sp != null) {
+            sp.release();
+            sp = null;
+            newMessageSoundId = -1;
+        }
+        super.onDestroyView();
+    }
+
     private void updateMarginsForStatusBar(boolean visibility) {
         final Activity activity = getActivity();
 
@@ -1383,7 +1395,7 @@ public class ChatsConversationFragment extends Fragment {
 
     private void playBeepSound() {
         // -1 means no sound was loaded, because the resource was missing or there was no context
-        // at creation.
+        // at creation, or the pool was released with the view.
         if (newMessageSoundId != -1) {
             sp.play(newMessageSoundId, 1, 1, 0, 0, 0);
         }

@@ -229,9 +229,10 @@ public class ChatsFragment extends Fragment {
     /**
      * Loads the last conversation per contact on a background task,
      * cancelling any load still running, and matches the conversations
-     * to contact names and photos while showing progress to the user
+     * to contact names and photos while showing progress to the user. Synchronized, as events
+     * call it from other threads while onStart calls it on the main thread.
      */
-    private void getConversationsFromDatabaseAsync() {
+    private synchronized void getConversationsFromDatabaseAsync() {
         // The adapter exists only after onCreateView. A reload requested before then, for example
         // by an early event, is dropped; onStart reloads anyway.
         if (chatsAdapter == null) {

@@ -303,11 +303,11 @@ public class ChatsNewMessageFragment extends Fragment {
                 // Sort
                 Collections.sort(contactItems, (o1, o2) -> {
                     // Orders by display name, ignoring case. Names that differ only in case
-                    // compare as 0, and the stable sort keeps their load order. Within an
-                    // identical name, ZOLEO numbers come first, and an email entry is placed after
+                    // count as one name. Within a name (equal ignoring case), ZOLEO numbers come
+                    // first, and an email entry is placed after
                     // a ZOLEO number. Other entries compare by their text, ignoring case; since
                     // '+' sorts before letters, a plain number usually precedes an email.
-                    if (o1.getDisplayName().equals(o2.getDisplayName())) {
+                    if (o1.getDisplayName().compareToIgnoreCase(o2.getDisplayName()) == 0) {
                         if (o1.getPhoneNumber() == null) {
                             if (o2.getPhoneNumber() != null && o2.isZoleoAccount()) { // Email address should be the last item under a name
                                 return 1;
@@ -362,7 +362,7 @@ public class ChatsNewMessageFragment extends Fragment {
                                 rvContacts.scheduleLayoutAnimation();
                             } else {
                                 contactsAdapter.updateData(contacts);
-                                contactsAdapter.getFilter().filter(searchView.getSearchEditText().getText().toString());
+                                contactsAdapter.getFilter().filter(searchView.getSearchEditText().getText().toString().trim());
                             }
                         });
                     }

@@ -168,7 +168,11 @@ public class BLEService extends Service {
         //Setup receiver for notification actions
         IntentFilter filter = new IntentFilter();
         filter.addAction("stop_bt_host");
-        registerReceiver(notificationActionBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notificationActionBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notificationActionBroadcastReceiver, filter);
+        }
 
         //register for changes in BT
         IntentFilter filter2 = new IntentFilter();
@@ -212,6 +216,7 @@ public class BLEService extends Service {
         L.i(TAG,"BLEService onDestroy");
 
         BLEManager.getInstance(getApplicationContext()).disconnect();
+        handler.removeCallbacksAndMessages(null);
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);

@@ -58,6 +58,8 @@ public class ContactSync {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                         // The page list is reused, so it must be cleared before the next page
                         // fills.

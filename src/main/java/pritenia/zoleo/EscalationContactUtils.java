@@ -2,6 +2,8 @@ package pritenia.zoleo;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 import pritenia.rest.service.model.EscalationContact;
 
 public class EscalationContactUtils {
@@ -35,8 +37,8 @@ public class EscalationContactUtils {
             contactList = new EscalationContact[contactParts.length];
             int i = 0;
             for (String contactPart : contactParts) {
-                // Empty parts, as from ";;", are skipped without advancing i, which leaves
-                // unfilled slots at the end of the array.
+                // Empty parts, as from ";;", are skipped without advancing i; the array is cut
+                // to the filled slots after the loop.
                 if (contactPart != null && !contactPart.equals("")) {
                     // split drops trailing empty strings, so "Ann,555," gives two fields and
                     // detail2 becomes "".
@@ -60,6 +62,7 @@ public class EscalationContactUtils {
                     i++;
                 }
             }
+            contactList = Arrays.copyOf(contactList, i);
         }
         return contactList;
     }

@@ -7,7 +7,7 @@ import pritenia.core.L;
 public class MessageSyncCheck {
     private final static String TAG = MessageSyncCheck.class.getSimpleName();
     private final static long MINIMUM_MTMESSAGE_SYNC_TIME = 1000;
-    private static long lastMTMessageSync;
+    private static volatile long lastMTMessageSync;
     private static MTMessageSync messageSync;
 
     /**

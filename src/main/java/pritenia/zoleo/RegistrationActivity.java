@@ -276,12 +276,13 @@ public class RegistrationActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         // Both extras must be present. The fields are then prefilled from them, and neither the
-        // locale guess nor the phone hint picker runs.
+        // locale guess nor the phone hint picker runs. Neither runs either when saved state is
+        // restored after onCreate.
         if (intent != null && intent.hasExtra("extra_phone_verification") && intent.hasExtra("extra_friendly_name")) {
             etPhone.setText(PhoneUtils.getPhoneWithoutCountryPrefix(getApplicationContext(), intent.getStringExtra("extra_phone_verification")));
             etPhonePrefix.setText(PhoneUtils.getCountryPrefix(getApplicationContext(), intent.getStringExtra("extra_phone_verification")));
             etUserName.setText(intent.getStringExtra("extra_friendly_name"));
-        } else {
+        } else if (savedInstanceState == null) {
             getCountryFromLocale();
             getMobileHint();
         }

@@ -105,7 +105,7 @@ public class RetrySBDOverInternetJobService extends JobService {
 			jobFinished(params, false);
 		}).start();
 
-		return false;
+		return true;
 	}
 
 	@Override

@@ -381,8 +381,12 @@ public class TestActivity extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getDefault().post(new BLEApiOpCompletionEvent(60,
-                                new byte[] {Byte.parseByte(etFWUpgradeResponseCode.getText().toString())}));
+                        try {
+                            EventBus.getDefault().post(new BLEApiOpCompletionEvent(60,
+                                    new byte[] {Byte.parseByte(etFWUpgradeResponseCode.getText().toString())}));
+                        } catch (NumberFormatException e) {
+                            AlertUtils.showOKDialog(TestActivity.this, "Error", "That's not a number..");
+                        }
                     }
                 }, 5000);
             }
@@ -392,7 +396,11 @@ public class TestActivity extends AppCompatActivity {
         findViewById(R.id.btnSetBatteryPercent).setOnClickListener(view -> handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new BLENotifyEvent(BLECharacteristic.BATTERY_LEVEL_UUID, new byte[] {Byte.parseByte(etBatteryPercent.getText().toString())}));
+                try {
+                    EventBus.getDefault().post(new BLENotifyEvent(BLECharacteristic.BATTERY_LEVEL_UUID, new byte[] {Byte.parseByte(etBatteryPercent.getText().toString())}));
+                } catch (NumberFormatException e) {
+                    AlertUtils.showOKDialog(TestActivity.this, "Error", "That's not a number..");
+                }
             }
         }, 3000));
 

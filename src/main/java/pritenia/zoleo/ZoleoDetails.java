@@ -191,7 +191,7 @@ public class ZoleoDetails {
 		if (hour < deviceNow.getHours()
 				|| hour <= deviceNow.getHours() && minute < deviceNow.getMinutes()
 				|| hour <= deviceNow.getHours() && minute <= deviceNow.getMinutes() && second < deviceNow.getSeconds()) {
-			deviceNow.setTime((epochNow * 1000L) + ONE_DAY_IN_MILLIS);
+			deviceNow.setTime(deviceNow.getTime() + ONE_DAY_IN_MILLIS);
 		}
 
 		// Date field setters use the default time zone. They act on the shifted date, so its local

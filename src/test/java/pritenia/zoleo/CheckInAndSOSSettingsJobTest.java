@@ -51,4 +51,19 @@ public class CheckInAndSOSSettingsJobTest extends JobTestBase {
         click(main, R.id.ivRefreshSOSContacts);
         assertEquals(app.getString(R.string.sos_text_notEnoughTimeElapsed), dialogMessage());
     }
+
+    @Test
+    public void anEmailEndingInASemicolonStillListsTheNextContact() {
+        String deviceId = signUp("+15555550103", "Ben");
+        // an address pasted from a mail client keeps its trailing separator
+        backend.setEscalationContacts(deviceId, new EscalationContact[]{contact("Sam Rescue", "+15555550180", "sam@example.com;"),
+                contact("Cara Home", "+15555550181", "")}, new EscalationContact[0]);
+        connectAndLinkDevice();
+        MainActivity main = launch(MainActivity.class);
+        selectTab(main, MainTab.SETTINGS_TAB);
+        click(main, R.id.tvCheckInAndSOSSettings);
+        click(main, R.id.tvSOSContacts);
+        click(main, R.id.ivRefreshSOSContacts);
+        waitFor(() -> ((TextView) main.findViewById(R.id.tvSOSContacts)).getText().toString().contains("Cara Home"));
+    }
 }

@@ -104,6 +104,9 @@ public class DeviceConnectionJobTest extends JobTestBase {
     @Test
     public void disconnectActionOfTheServiceNotification() throws Exception {
         linkedMain("+15555550124");
+        // only the app's own broadcasts reach the service's stop receiver
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.intentFilter.hasAction("stop_bt_host")
+                && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         Notification notification = notification(13459);
         assertEquals(app.getString(R.string.myDevice_text_disconnect), notification.actions[0].title.toString());
         notification.actions[0].actionIntent.send();

@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,6 +84,20 @@ public class DeviceJobTest extends JobTestBase {
         confirm();
         assertEquals(volume.getAdapter().getItem(0), volume.getText().toString());
         assertEquals(0, ZoleoDetails.getVolumeLevel());
+    }
+
+    @Test
+    public void nextMailboxCheckJustAfterGmtMidnightIsTenMinutesAway() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            // 2025-12-31 23:55 GMT is already Jan 1 in Tokyo; the device checks next at 00:05 GMT
+            int now = 1767225300;
+            ZoleoDetails.setNextRACycle(now, 0, 5, 0);
+            assertEquals((now + 600) * 1000L, ZoleoDetails.getNextRACycleLocal().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

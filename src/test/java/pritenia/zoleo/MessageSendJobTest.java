@@ -3,6 +3,7 @@ package pritenia.zoleo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -139,9 +140,12 @@ public class MessageSendJobTest extends JobTestBase {
         new Prefs(app).saveBoolean("useProdRESTAPI", true);
         setOnline(true);
         assertEquals(1, ((android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
-        Robolectric.buildService(RetrySBDOverInternetJobService.class).create().get().onStartJob(null);
+        RetrySBDOverInternetJobService job = Robolectric.buildService(RetrySBDOverInternetJobService.class).create().get();
+        // the job keeps running while its thread sends, until it reports itself finished
+        assertTrue(job.onStartJob(null));
 
         waitFor(() -> last().getStatus() == 1 && last().getTransport() == 1);
+        waitFor(() -> shadowOf(job).getIsJobFinished());
         assertNotNull(friendGot("Stuck on the device"));
         waitFor(() -> MODeletionData.getAllDeletions().isEmpty());
     }

@@ -64,6 +64,15 @@ public class TestMenuJobTest extends JobTestBase {
         advance(3000);
         assertEquals(9, ZoleoDetails.getBatteryLevel());
         assertEquals(app.getString(R.string.status_text_lowBatteryAlert), lastAlert());
+        type(menu, R.id.etFWUpgradeResponseCode, "");
+        click(menu, R.id.btnFWResponseCode);
+        advance(5000);
+        assertEquals("That's not a number..", dialogMessage());
+        confirm();
+        type(menu, R.id.etBatteryPercent, "");
+        click(menu, R.id.btnSetBatteryPercent);
+        advance(3000);
+        assertEquals("That's not a number..", dialogMessage());
 
         Prefs prefs = new Prefs(app);
         SOSUtils.saveSOSContacts(prefs, "Sam,+15555550180,;");

@@ -46,6 +46,7 @@ public class SoundUtils {
             int source = context.getResources().getIdentifier("alert10", "raw", context.getPackageName());
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(source);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // This must be set before preparing, and it ties the beep to the notification volume.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             // prepareAsync returns immediately; playback starts only once preparation completes,

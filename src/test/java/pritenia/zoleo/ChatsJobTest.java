@@ -78,10 +78,7 @@ public class ChatsJobTest extends JobTestBase {
         TabLayout tabs = main.findViewById(R.id.tlMain);
         assertEquals(3, tabs.getTabAt(0).getBadge().getNumber());
 
-        chats.getView().findViewById(R.id.ivSearch).performClick();
-        ((SimpleSearchView) chats.getView().findViewById(R.id.searchView)).getSearchEditText().setText("ana");
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        idle();
+        searchForAna(chats.getView(), list);
         assertEquals("Ana", ((TextView) list.getChildAt(0).findViewById(R.id.tvConversationTitle)).getText().toString());
 
         // A tap on the row opens the conversation, which reads it: Bo's message is left unread.
@@ -102,14 +99,19 @@ public class ChatsJobTest extends JobTestBase {
         RecyclerView list = chats.findViewById(R.id.rvChats);
         waitFor(() -> list.getChildCount() == 2 && chats.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
-        chats.findViewById(R.id.ivSearch).performClick();
-        ((SimpleSearchView) chats.findViewById(R.id.searchView)).getSearchEditText().setText("ana");
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        idle();
+        searchForAna(chats, list);
 
         setOnline(false);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDeleteConversation).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Types "ana" into the chats search and waits for the one row left. */
+    private void searchForAna(View chats, RecyclerView list) {
+        chats.findViewById(R.id.ivSearch).performClick();
+        ((SimpleSearchView) chats.findViewById(R.id.searchView)).getSearchEditText().setText("ana");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        idle();
     }
 
     private Peer ana;

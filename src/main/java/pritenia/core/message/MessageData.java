@@ -15,6 +15,7 @@ import java.util.Locale;
 
 import pritenia.core.L;
 import pritenia.core.LastMessagePerContactAndUnreadTotalCount;
+import pritenia.core.MessageDirection;
 import pritenia.core.SettingsPrefs;
 
 public class MessageData {
@@ -93,7 +94,7 @@ public class MessageData {
             realm = Realm.getDefaultInstance();
             List<MessageModel> allMessages = realm.copyFromRealm(realm.where(MessageModel.class)
                     .equalTo("flaggedForDeletion", false)
-                    .notEqualTo("messageType", 6)
+                    .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                     .beginGroup()
                     .equalTo("segmentNo", 1)
                     .or()
@@ -130,7 +131,7 @@ public class MessageData {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            if (messageType == 0 || messageType == 1) {
+            if (messageType == MessageType.APP2APP || messageType == MessageType.SMS) {
                 messages = (ArrayList<MessageModel>) realm.copyFromRealm(realm.where(MessageModel.class)
                         .equalTo("sender", contact, Case.INSENSITIVE)
                         .equalTo("flaggedForDeletion", false)
@@ -139,11 +140,11 @@ public class MessageData {
                         .or()
                         .isNull("segmentNo")
                         .endGroup()
-                        .notEqualTo("messageType", 6)
+                        .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                         .beginGroup()
-                        .equalTo("messageType", 0)
+                        .equalTo("messageType", MessageType.APP2APP)
                         .or()
-                        .equalTo("messageType", 1)
+                        .equalTo("messageType", MessageType.SMS)
                         .endGroup()
                         .equalTo("read", false)
                         .findAll());
@@ -184,12 +185,12 @@ public class MessageData {
                     .beginGroup()
                     .equalTo("sender", sender.toLowerCase(Locale.getDefault()), Case.INSENSITIVE)
                     .and()
-                    .notEqualTo("messageType", 6)
+                    .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                     .endGroup()
                     .or()
                     .beginGroup()
                     .equalTo("recipients", sender.toLowerCase(Locale.getDefault()), Case.INSENSITIVE)
-                    .and().notEqualTo("messageType", 6)
+                    .and().notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                     .endGroup()
                     .endGroup()
                     .findAll()
@@ -201,7 +202,7 @@ public class MessageData {
                             .notEqualTo("segmentNo", 1)
                             .equalTo("timestamp", message.getTimestamp())
                             .equalTo("sender", message.getSender(), Case.INSENSITIVE)
-                            .notEqualTo("messageType", 6)
+                            .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                             .equalTo("recipients", message.getRecipients(), Case.INSENSITIVE)
                             .equalTo("direction", message.getDirection())
                             .findAll()
@@ -228,9 +229,9 @@ public class MessageData {
                     .equalTo("sender", sender, Case.INSENSITIVE)
                     .equalTo("recipients", sender, Case.INSENSITIVE)
                     .beginGroup()
-                    .equalTo("messageType", 0)
+                    .equalTo("messageType", MessageType.APP2APP)
                     .or()
-                    .equalTo("messageType", 1)
+                    .equalTo("messageType", MessageType.SMS)
                     .endGroup()
                     .beginGroup()
                     .equalTo("segmentNo", 1)
@@ -246,7 +247,7 @@ public class MessageData {
                             .equalTo("timestamp", message.getTimestamp())
                             .equalTo("sender", message.getSender(), Case.INSENSITIVE)
                             .equalTo("recipients", message.getRecipients(), Case.INSENSITIVE)
-                            .notEqualTo("messageType", 6)
+                            .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                             .notEqualTo("segmentNo", 1)
                             .equalTo("direction", message.getDirection())
                             .findAll()
@@ -296,12 +297,12 @@ public class MessageData {
                 @Override
                 public void execute(@NonNull Realm realm) {
                     RealmResults<MessageModel> messages;
-                    if (messageType == 0 || messageType == 1) {
+                    if (messageType == MessageType.APP2APP || messageType == MessageType.SMS) {
                         messages = realm.where(MessageModel.class)
                                 .beginGroup()
-                                .equalTo("messageType", 0)
+                                .equalTo("messageType", MessageType.APP2APP)
                                 .or()
-                                .equalTo("messageType", 1)
+                                .equalTo("messageType", MessageType.SMS)
                                 .endGroup()
                                 .equalTo("read", false)
                                 .equalTo("contact", contactDetail)
@@ -330,7 +331,7 @@ public class MessageData {
             realm = Realm.getDefaultInstance();
             return realm.where(MessageModel.class)
                     .equalTo("flaggedForDeletion", false)
-                    .notEqualTo("messageType", 6)
+                    .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                     .equalTo("read", false)
                     .beginGroup()
                     .equalTo("segmentNo", 1)
@@ -372,7 +373,7 @@ public class MessageData {
                 public void execute(@NonNull Realm realm) {
                     MessageModel message = realm.where(MessageModel.class)
                             .equalTo("messageId", messageId)
-                            .notEqualTo("messageType", 6)
+                            .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                             .findFirst();
                     if (message != null) {
                         if (message.getTotalSegments() != null && message.getTotalSegments() > 1) {
@@ -380,7 +381,7 @@ public class MessageData {
                                     .equalTo("timestamp", message.getTimestamp())
                                     .equalTo("sender", message.getSender(), Case.INSENSITIVE)
                                     .equalTo("recipients", message.getRecipients(), Case.INSENSITIVE)
-                                    .notEqualTo("messageType", 6)
+                                    .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                                     .equalTo("direction", message.getDirection())
                                     .findAll();
                             for (MessageModel eachMessage : results) {
@@ -407,7 +408,7 @@ public class MessageData {
                     RealmResults<MessageModel> messages = realm.where(MessageModel.class)
                             .equalTo("sender", sender, Case.INSENSITIVE)
                             .equalTo("timestamp", timestamp)
-                            .notEqualTo("messageType", 6)
+                            .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                             .equalTo("direction", messageDirection)
                             .findAll();
                     if (messages != null) {
@@ -429,7 +430,7 @@ public class MessageData {
             realm = Realm.getDefaultInstance();
             return realm.where(MessageModel.class)
                     .equalTo("serverMessageId", serverMessageId)
-                    .notEqualTo("messageType", 6)
+                    .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                     .findFirst() != null;
         } finally {
             if (realm != null)
@@ -516,8 +517,8 @@ public class MessageData {
                 public void execute(@NonNull Realm realm) {
                     RealmResults<MessageModel> messages = realm.where(MessageModel.class)
                             .equalTo("accessionId", messageAccessionNumber)
-                            .notEqualTo("status", 2)
-                            .notEqualTo("status", 3)
+                            .notEqualTo("status", MessageStatus.DELIVERED)
+                            .notEqualTo("status", MessageStatus.FAILED)
                             .findAll();
                     if (messages != null) {
                         for (MessageModel message : messages) {
@@ -556,7 +557,7 @@ public class MessageData {
             MessageModel message = realm.where(MessageModel.class)
                     .equalTo("messageType", messageType)
                     .equalTo("timestamp", timestamp)
-                    .equalTo("direction", 0)
+                    .equalTo("direction", MessageDirection.MO_MESSAGE)
                     .findFirst();
             if (message == null) return null;
             return realm.copyFromRealm(message);
@@ -573,7 +574,7 @@ public class MessageData {
             MessageModel message = realm.where(MessageModel.class)
                     .equalTo("recipients", recipient, Case.INSENSITIVE)
                     .equalTo("timestamp", timestamp)
-                    .equalTo("direction", 0)
+                    .equalTo("direction", MessageDirection.MO_MESSAGE)
                     .beginGroup()
                     .equalTo("segmentNo", 1)
                     .or()
@@ -595,7 +596,7 @@ public class MessageData {
             RealmQuery<MessageModel> query = realm.where(MessageModel.class)
                     .equalTo("sender", sender, Case.INSENSITIVE)
                     .equalTo("timestamp", timestamp)
-                    .equalTo("direction", 1)
+                    .equalTo("direction", MessageDirection.MT_MESSAGE)
                     .equalTo("text", text);
             if (segmentNo == 1)
                 query = query.beginGroup().equalTo("segmentNo", segmentNo).or().isNull("segmentNo").endGroup();
@@ -721,7 +722,7 @@ public class MessageData {
             realm = Realm.getDefaultInstance();
             MessageModel message = realm.where(MessageModel.class)
                     .equalTo("timestamp", timestamp)
-                    .equalTo("messageType", 4)
+                    .equalTo("messageType", MessageType.SOS_EVENT)
                     .findFirst();
             return message != null;
         } finally {
@@ -791,11 +792,11 @@ public class MessageData {
                     RealmResults<MessageModel> messages = realm.where(MessageModel.class)
                             .equalTo("status", messageStatus)
                             .equalTo("transport", messageTransport)
-                            .notEqualTo("messageType", 3)
+                            .notEqualTo("messageType", MessageType.CHECKIN)
                             .equalTo("flaggedForDeletion", false)
                             .findAll();
                     count = messages.size();
-                    L.d(TAG, "Found " + count + " messages to mark as " + (newMessageStatus == 6 ? "UNSENT" : "SENDING"));
+                    L.d(TAG, "Found " + count + " messages to mark as " + (newMessageStatus == MessageStatus.UNSENT ? "UNSENT" : "SENDING"));
                     for (MessageModel message : messages) {
                         message.setStatus(newMessageStatus);
                     }
@@ -814,14 +815,14 @@ public class MessageData {
             realm = Realm.getDefaultInstance();
             RealmResults<MessageModel> results = realm.where(MessageModel.class)
                     .equalTo("flaggedForDeletion", false)
-                    .equalTo("transport", 0)
+                    .equalTo("transport", MessageTransport.SATELLITE)
                     .beginGroup()
-                    .equalTo("status", 0)
+                    .equalTo("status", MessageStatus.SENDING)
                     .or()
-                    .equalTo("status", 6)
+                    .equalTo("status", MessageStatus.UNSENT)
                     .endGroup()
-                    .notEqualTo("messageType", 3)
-                    .notEqualTo("messageType", 4)
+                    .notEqualTo("messageType", MessageType.CHECKIN)
+                    .notEqualTo("messageType", MessageType.SOS_EVENT)
                     .isNotNull("accessionId")
                     .findAll();
             return (ArrayList<MessageModel>) realm.copyFromRealm(results);
@@ -840,7 +841,7 @@ public class MessageData {
                 public void execute(@NonNull Realm realm) {
                     RealmResults<MessageModel> results = realm.where(MessageModel.class).findAll();
                     for(MessageModel messageModel : results){
-                        messageModel.setStatus(3);
+                        messageModel.setStatus(MessageStatus.FAILED);
                     }
                 }
             });
@@ -876,8 +877,8 @@ public class MessageData {
                     RealmResults<MessageModel> messages = realm.where(MessageModel.class)
                             .equalTo("contact", contact, Case.INSENSITIVE)
                             .equalTo("messageType", messageType)
-                            .notEqualTo("status", 2)
-                            .notEqualTo("status", 4)
+                            .notEqualTo("status", MessageStatus.DELIVERED)
+                            .notEqualTo("status", MessageStatus.OBTAINING_LOCATION)
                             .equalTo("direction", direction)
                             .findAll();
                     if (messages != null) {
@@ -900,7 +901,7 @@ public class MessageData {
             final RealmResults<MessageModel> result = realm.where(MessageModel.class)
                     .equalTo("sender", sender, Case.INSENSITIVE)
                     .equalTo("timestamp", timestamp)
-                    .notEqualTo("messageType", 6)
+                    .notEqualTo("messageType", MessageType.DELIVERY_RECEIPT)
                     .equalTo("direction", direction)
                     .notEqualTo("status", messageStatus)
                     .findAll();

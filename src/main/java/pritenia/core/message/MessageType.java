@@ -1,6 +1,7 @@
 package pritenia.core.message;
 
 import pritenia.core.L;
+import pritenia.core.MessageContact;
 
 public class MessageType {
     /**
@@ -53,7 +54,7 @@ public class MessageType {
         }
 
         // Special case, if contact email is operator@geos.com, then this is a geos message
-        if (contactEmail != null && contactEmail.equals("operator@geos.com")) {
+        if (contactEmail != null && contactEmail.equals(MessageContact.GEOS)) {
             L.v(TAG, "Suggesting GEOS");
             return MessageType.GEOS;
         }

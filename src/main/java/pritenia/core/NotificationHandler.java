@@ -228,7 +228,7 @@ public class NotificationHandler {
         // Posts under the fixed NOTIFICATION_SIMPLE_ID, so each call replaces the previous simple
         // notification. The action extras are added only for a non-zero intentAction.
         Intent notificationIntent = new Intent(context, targetClass);
-        if (intentAction != 0) {
+        if (intentAction != NotificationAction.NO_ACTION) {
             notificationIntent.putExtra(NOTIFICATION_ACTION, intentAction);
             notificationIntent.putExtra(NOTIFICATION_ACTION_DETAIL, NOTIFICATION_SIMPLE_ID);
         }
@@ -271,7 +271,7 @@ public class NotificationHandler {
     public void createConnectionLostNotification(Context context, Class<?> targetClass, String channel_id, int icon,
                                          CharSequence title, CharSequence body, String customSoundUri, int vibrationLevel, int intentAction) {
         Intent notificationIntent = new Intent(context, targetClass);
-        if (intentAction != 0) {
+        if (intentAction != NotificationAction.NO_ACTION) {
             notificationIntent.putExtra(NOTIFICATION_ACTION, intentAction);
             notificationIntent.putExtra(NOTIFICATION_ACTION_DETAIL, NOTIFICATION_BLE_LOST_ID);
         }
@@ -309,7 +309,7 @@ public class NotificationHandler {
     public void createAlertNotification(Context context, Class<?> targetClass, String channel_id, int icon,
                                          CharSequence title, CharSequence body, String customSoundUri, int vibrationLevel, int intentAction) {
         Intent notificationIntent = new Intent(context, targetClass);
-        if (intentAction != 0) {
+        if (intentAction != NotificationAction.NO_ACTION) {
             notificationIntent.putExtra(NOTIFICATION_ACTION, intentAction);
             notificationIntent.putExtra(NOTIFICATION_ACTION_DETAIL, NOTIFICATION_ALERT_ID);
         }
@@ -349,7 +349,7 @@ public class NotificationHandler {
     public void createChatMessageNotification(Context context, Class<?> targetClass, String senderName, String shortCode, int conversationId,
                                               String on, String uri, int icon, CharSequence body, String customSoundUri, int vibrationLevel) {
         Intent notificationIntent = new Intent(context, targetClass);
-        notificationIntent.putExtra(NOTIFICATION_ACTION, 1);
+        notificationIntent.putExtra(NOTIFICATION_ACTION, NotificationAction.OPEN_CONVERSATION);
         notificationIntent.putExtra(NOTIFICATION_ACTION_DISPLAYNAME, senderName);
         notificationIntent.putExtra(NOTIFICATION_ACTION_DETAIL, shortCode);
         notificationIntent.putExtra(NOTIFICATION_ACTION_URI, uri);

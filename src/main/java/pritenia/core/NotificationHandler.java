@@ -346,14 +346,14 @@ public class NotificationHandler {
      * For example, a hash code of 5 gives 13466. Senders with equal hash codes share one
      * notification, and senderName must not be null.
      */
-    public void createChatMessageNotification(Context context, Class<?> targetClass, String senderName, String shortCode, int conversationId,
-                                              String on, String uri, int icon, CharSequence body, String customSoundUri, int vibrationLevel) {
+    public void createChatMessageNotification(Context context, Class<?> targetClass, String senderName, String shortCode, int messageType,
+                                              String contactUri, String photoUri, int icon, CharSequence body, String customSoundUri, int vibrationLevel) {
         Intent notificationIntent = new Intent(context, targetClass);
         notificationIntent.putExtra(NOTIFICATION_ACTION, NotificationAction.OPEN_CONVERSATION);
         notificationIntent.putExtra(NOTIFICATION_ACTION_DISPLAYNAME, senderName);
         notificationIntent.putExtra(NOTIFICATION_ACTION_DETAIL, shortCode);
-        notificationIntent.putExtra(NOTIFICATION_ACTION_URI, uri);
-        notificationIntent.putExtra(NOTIFICATION_ACTION_MESSAGETYPE, conversationId);
+        notificationIntent.putExtra(NOTIFICATION_ACTION_URI, photoUri);
+        notificationIntent.putExtra(NOTIFICATION_ACTION_MESSAGETYPE, messageType);
         // The action differs per sender, and it is a string concatenation: hash 5 gives "134615".
         // Because the action differs, the PendingIntents do not match even though all use request
         // code NOTIFICATION_SIMPLE_ID. Without it, FLAG_UPDATE_CURRENT would put the latest
@@ -363,18 +363,18 @@ public class NotificationHandler {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_SIMPLE_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bitmap = null;
-        L.v(TAG,"Displaying notification person with uri: " + on);
+        L.v(TAG,"Displaying notification person with uri: " + contactUri);
         IconCompat iconCompat = null;
         Person person = null;
         Person.Builder personBuilder = new Person.Builder()
-                .setUri(on)
+                .setUri(contactUri)
                 .setName(senderName)
                 .setKey(shortCode);
-        // The avatar is loaded only for a non-empty uri. On IOException, the person has no icon
+        // The avatar is loaded only for a non-empty photoUri. On IOException, the person has no icon
         // and the large icon stays null.
-        if (uri != null && !uri.equals("")) {
+        if (photoUri != null && !photoUri.equals("")) {
             try {
-                Bitmap original = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(uri));
+                Bitmap original = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(photoUri));
                 RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), original);
                 // A circular crop makes the avatar round both as the person icon and as the large
                 // icon.

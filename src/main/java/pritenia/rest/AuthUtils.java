@@ -4,8 +4,8 @@ import android.util.Base64;
 
 public class AuthUtils {
 
-    public static String getAuthorizationValue(String email, String md5) {
-        byte[] auth = (email + ":" + md5).getBytes();
+    public static String getAuthorizationValue(String deviceId, String apiKey) {
+        byte[] auth = (deviceId + ":" + apiKey).getBytes();
         // NO_WRAP keeps the value on one line, as a header needs.
         return Base64.encodeToString(auth, Base64.NO_WRAP);
     }

@@ -68,12 +68,12 @@ public class WeatherUnit {
         }
     }
 
-    private static float convertFahrenheitToCelcius(float fgr) {
-        return (fgr - 32) * 5 / 9;
+    private static float convertFahrenheitToCelcius(float fahrenheit) {
+        return (fahrenheit - 32) * 5 / 9;
     }
 
-    private static float convertCelciusToFahrenheit(float cl) {
-        return (cl * 9 / 5) + 32;
+    private static float convertCelciusToFahrenheit(float celsius) {
+        return (celsius * 9 / 5) + 32;
     }
 
     private static double convertMMToInches(int mm) {

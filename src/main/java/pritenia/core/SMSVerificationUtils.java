@@ -12,8 +12,7 @@ public class SMSVerificationUtils {
      */
     public static String extractCodeFromSMS(String message) {
         // Regex pattern to extract 6-digit code
-        String regex = "\\d{6}";
-        Pattern pattern = Pattern.compile(regex);
+        Pattern pattern = Pattern.compile("\\d{6}");
         Matcher matcher = pattern.matcher(message);
         if (matcher.find()) {
             return matcher.group(0);

@@ -35,6 +35,7 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import pritenia.core.message.MessageType;
 import pritenia.rest.core.RestCode;
 import pritenia.rest.service.model.AuthenticateResponse;
 import pritenia.rest.service.model.DeviceAndAPIKeyResponse;
@@ -46,6 +47,8 @@ import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.MessageProperties;
 import pritenia.rest.service.model.RestAuthenticationMessageRequest;
 import pritenia.rest.service.model.ZoleoSignupRequest;
+import pritenia.zoleo.AuthResponseCode;
+import pritenia.zoleo.Bearer;
 import standin.DeviceKeys;
 
 public class BackendServer {
@@ -291,17 +294,17 @@ public class BackendServer {
                     Base64.getDecoder().decode(request.getDeviceEncryptedPayload()));
             fields = new String(plain, StandardCharsets.UTF_8).split("\\|");
         } catch (IllegalArgumentException e) {
-            return json(200, new AuthenticateResponse("", "", 0x03));
+            return json(200, new AuthenticateResponse("", "", AuthResponseCode.DECRYPTION_FAILED));
         }
         if (fields.length != 3 || !fields[1].equals(account.deviceId)) {
-            return json(200, new AuthenticateResponse("", "", 0x04));
+            return json(200, new AuthenticateResponse("", "", AuthResponseCode.DEVICE_MISMATCH));
         }
         link(account, fields[0]);
         byte[] iv = new byte[16];
         random.nextBytes(iv);
         String sealed = account.imei + "|" + account.deviceId + "|" + deviceEmail(account.imei) + "|" + deviceSms(account.imei);
         return json(200, new AuthenticateResponse(Base64.getEncoder().encodeToString(iv),
-                Base64.getEncoder().encodeToString(DeviceKeys.encrypt(iv, sealed.getBytes(StandardCharsets.UTF_8))), 0));
+                Base64.getEncoder().encodeToString(DeviceKeys.encrypt(iv, sealed.getBytes(StandardCharsets.UTF_8))), AuthResponseCode.SUCCESSFUL));
     }
 
     /** A device belongs to one account at a time. */
@@ -365,7 +368,7 @@ public class BackendServer {
             }
         }
         for (MOMessageRequest message : messages) {
-            accept(sender, message, "HTTP");
+            accept(sender, message, Bearer.HTTP);
         }
         return empty(202);
     }
@@ -385,11 +388,11 @@ public class BackendServer {
             Long.parseLong(properties.getTimestamp());
         }
         switch (type) {
-            case "AppToAppMessage":
+            case MessageType.REST_APP2APPMESSAGE:
                 return properties != null && properties.getDestinations() != null;
-            case "AppToAppDeliveryReceipt":
+            case MessageType.REST_DELIVERY_RECEIPT:
                 return properties != null && properties.getSender() != null;
-            case "SmsEmailMessage":
+            case MessageType.REST_SMSEMAIL:
                 return sender.imei != null && message.getRecipients() != null;
             default:
                 return true;
@@ -408,7 +411,7 @@ public class BackendServer {
         long now = System.currentTimeMillis();
         long sent = properties.getTimestamp() != null ? Long.parseLong(properties.getTimestamp()) : now;
         switch (message.getMessageType()) {
-            case "AppToAppMessage": {
+            case MessageType.REST_APP2APPMESSAGE: {
                 Account recipient = accountByAddress(properties.getDestinations());
                 if (recipient != null) {
                     MessageProperties delivered = new MessageProperties(properties.getFragmentNumber(), properties.getTotalFragments(),
@@ -417,34 +420,34 @@ public class BackendServer {
                         delivered.setLatitude(String.valueOf(message.getPosition().getLatitude()));
                         delivered.setLongitude(String.valueOf(message.getPosition().getLongitude()));
                     }
-                    addMT(recipient, message.getMessageText(), "AppToAppMessage", sender.phone, delivered, sent);
+                    addMT(recipient, message.getMessageText(), MessageType.REST_APP2APPMESSAGE, sender.phone, delivered, sent);
                     gateway.appToApp(recipient, sender.phone, message.getMessageText(), delivered, sent);
                 } else {
                     // From the number without an account, to the sender as its app named itself.
                     MessageProperties receipt = new MessageProperties(null, null, properties.getSender(), properties.getDestinations(), properties.getTimestamp(), null, null);
                     receipt.setCode("1");
-                    addMT(sender, null, "AppToAppUnknownSenderReceipt", properties.getDestinations(), receipt, now);
+                    addMT(sender, null, MessageType.REST_APP2APP_CONVERSATION_RECEIPT, properties.getDestinations(), receipt, now);
                     gateway.unknownRecipient(sender, properties.getDestinations(), sent);
                 }
                 break;
             }
-            case "AppToAppDeliveryReceipt": {
+            case MessageType.REST_DELIVERY_RECEIPT: {
                 // A receipt is addressed as the message it confirms: its sender is told.
                 Account original = accountByAddress(properties.getSender());
                 if (original != null) {
                     MessageProperties receipt = new MessageProperties(null, null, properties.getDestinations(), properties.getSender(), properties.getTimestamp(), null, null);
-                    addMT(original, null, "AppToAppDeliveryReceipt", sender.phone, receipt, now);
+                    addMT(original, null, MessageType.REST_DELIVERY_RECEIPT, sender.phone, receipt, now);
                     gateway.deliveryReceipt(original, sender.phone, sent);
                 }
                 break;
             }
-            case "SmsEmailMessage": {
+            case MessageType.REST_SMSEMAIL: {
                 String recipients = message.getRecipients();
                 String from = recipients.contains("@") ? deviceEmail(sender.imei) : deviceSms(sender.imei);
                 System.out.println((recipients.contains("@") ? "E-mail" : "SMS") + " from " + from + " to " + recipients + ": " + message.getMessageText());
                 if (!recipients.contains("@") && accountByAddress(recipients) != null) {
                     MessageProperties receipt = new MessageProperties(null, null, recipients, sender.phone, String.valueOf(sent), null, null);
-                    addMT(sender, null, "SmsKnownSenderReceipt", recipients, receipt, now);
+                    addMT(sender, null, MessageType.REST_SMS_KNOWN_RECIPIENT, recipients, receipt, now);
                     gateway.smsRecipientHasAccount(sender, recipients, sent);
                 }
                 break;

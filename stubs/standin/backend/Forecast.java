@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.TimeZone;
 
 import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.rest.service.model.WeatherCurrentConditions;
 import pritenia.rest.service.model.WeatherDailyForecast;
 import pritenia.rest.service.model.WeatherHourlyForecast;
@@ -179,7 +180,7 @@ class Forecast {
                     3, h.precipitationType, 12, h.precipitationIntensity, 8, h.precipitationAccumulation, 4, h.uvIndex, 5, h.visibility);
         }
         Map<Integer, Object> map = new HashMap<>();
-        map.put(M2MField.MESSAGE_TYPE_SBD, 87);
+        map.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.WEATHER_MT_V1);
         map.put(M2MField.CURRENTFORECAST, currentBits.toByteArray());
         map.put(M2MField.DAILYFORECAST, dailyBits.shiftLeft(3).toByteArray());
         map.put(M2MField.HOURLYFORECAST, hourlyBits.toByteArray());

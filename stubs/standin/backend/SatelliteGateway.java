@@ -12,12 +12,16 @@ import java.util.List;
 import java.util.Map;
 
 import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.messagepack.MessagePackUtil;
 import pritenia.core.ByteUtils;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.model.EscalationContact;
 import pritenia.rest.service.model.MOMessageRequest;
 import pritenia.rest.service.model.MessagePosition;
 import pritenia.rest.service.model.MessageProperties;
+import pritenia.zoleo.AuthResponseCode;
+import pritenia.zoleo.Bearer;
 
 class SatelliteGateway {
     private final BackendServer backend;
@@ -60,17 +64,17 @@ class SatelliteGateway {
             return false;
         }
         int type = (Integer) mo.get(M2MField.MESSAGE_TYPE_SBD);
-        if (type == 3) {
+        if (type == M2MMessageType.AUTH_MO) {
             // Auth: links the device to the account it names, over the satellite.
             BackendServer.Account account = backend.accounts.get((String) mo.get(M2MField.DEVICE_ID));
-            Map<Integer, Object> authMT = mt(66);
+            Map<Integer, Object> authMT = mt(M2MMessageType.AUTH_MT);
             if (account != null) {
                 backend.link(account, imei);
                 authMT.put(M2MField.DEVICE_EMAIL, BackendServer.deviceEmail(imei));
                 authMT.put(M2MField.DEVICE_SMS, bcd(BackendServer.deviceSms(imei)));
                 authMT.put(M2MField.DESTINATION_NUMBERS, bcd(account.phone));
             }
-            authMT.put(M2MField.SUCCESS_OR_FAIL, account != null ? 0x00 : 0x01);
+            authMT.put(M2MField.SUCCESS_OR_FAIL, account != null ? AuthResponseCode.SUCCESSFUL : AuthResponseCode.DEVICE_NOT_FOUND);
             queue(imei, authMT);
             return true;
         }
@@ -80,27 +84,27 @@ class SatelliteGateway {
             return true;
         }
         switch (type) {
-            case 4:
-            case 8:
-            case 6:
+            case M2MMessageType.APP2APPMESSAGE_MO:
+            case M2MMessageType.DELIVERY_RECEIPT_MO:
+            case M2MMessageType.SMSEMAILMESSAGE_MO:
                 MOMessageRequest message = toRequest(type, mo);
                 if (backend.acceptable(account, message)) {
-                    backend.accept(account, message, "IridiumSbd");
+                    backend.accept(account, message, Bearer.IRIDIUMSBD);
                 }
                 break;
-            case 15:
-                queue(imei, contactsMT(79, M2MField.USER_FIELD_SOS, account.sosContacts));
+            case M2MMessageType.SOS_CONTACTS_MO:
+                queue(imei, contactsMT(M2MMessageType.SOS_CONTACTS_MT, M2MField.USER_FIELD_SOS, account.sosContacts));
                 break;
-            case 16:
-                queue(imei, contactsMT(80, M2MField.USER_FIELD_CHECKIN, account.checkInContacts));
+            case M2MMessageType.CHECKIN_CONTACTS_MO:
+                queue(imei, contactsMT(M2MMessageType.CHECKIN_CONTACTS_MT, M2MField.USER_FIELD_CHECKIN, account.checkInContacts));
                 break;
-            case 17:
+            case M2MMessageType.WEATHER_MO:
                 queue(imei, new Forecast(((Number) mo.get(M2MField.LATITUDE)).doubleValue(), ((Number) mo.get(M2MField.LONGITUDE)).doubleValue(),
                         (String) mo.get(M2MField.LANGUAGE), System.currentTimeMillis()).toMT());
                 break;
-            case 18:
+            case M2MMessageType.UNLINK_MO:
                 account.imei = null;
-                Map<Integer, Object> unlinkMT = mt(81);
+                Map<Integer, Object> unlinkMT = mt(M2MMessageType.UNLINK_MT);
                 unlinkMT.put(M2MField.APPID, bcd(account.phone));
                 queue(imei, unlinkMT);
                 break;
@@ -123,16 +127,17 @@ class SatelliteGateway {
                 : ByteUtils.bcdToPhoneNumber((byte[]) mo.get(M2MField.DESTINATION_NUMBERS));
         Number latitude = (Number) mo.get(M2MField.LATITUDE);
         Number longitude = (Number) mo.get(M2MField.LONGITUDE);
-        MessageProperties properties = type == 8
+        MessageProperties properties = type == M2MMessageType.DELIVERY_RECEIPT_MO
                 ? new MessageProperties(null, null, sender, destination, String.valueOf(timestamp), null, null)
                 : new MessageProperties(string(mo.get(M2MField.FRAGMENT_NUMBER)), string(mo.get(M2MField.FRAGMENT_TOTAL)), destination, sender,
                         String.valueOf(timestamp), string(latitude), string(longitude));
         MOMessageRequest request = new MOMessageRequest();
-        request.setMessageType(type == 4 ? "AppToAppMessage" : type == 8 ? "AppToAppDeliveryReceipt" : "SmsEmailMessage");
+        request.setMessageType(type == M2MMessageType.APP2APPMESSAGE_MO ? MessageType.REST_APP2APPMESSAGE
+                : type == M2MMessageType.DELIVERY_RECEIPT_MO ? MessageType.REST_DELIVERY_RECEIPT : MessageType.REST_SMSEMAIL);
         request.setDateTimeUTC(BackendServer.utc(timestamp));
         request.setMessageText((String) mo.get(M2MField.MESSAGETEXT));
         request.setProperties(properties);
-        if (type == 6) {
+        if (type == M2MMessageType.SMSEMAILMESSAGE_MO) {
             request.setRecipients(destination);
         }
         if (latitude != null && longitude != null) {
@@ -162,7 +167,7 @@ class SatelliteGateway {
 
     // MT maps for what the backend passes on, read back by the app's *MT.fromMap.
     void appToApp(BackendServer.Account recipient, String sender, String text, MessageProperties properties, long timestamp) {
-        Map<Integer, Object> map = mt(67);
+        Map<Integer, Object> map = mt(M2MMessageType.APP2APPMESSAGE_MT);
         map.put(M2MField.MESSAGETEXT, text);
         map.put(M2MField.SENDER_NUMBER, bcd(sender));
         map.put(M2MField.DESTINATION_NUMBERS, bcd(recipient.phone));
@@ -180,17 +185,17 @@ class SatelliteGateway {
     }
 
     void deliveryReceipt(BackendServer.Account originalSender, String reader, long timestamp) {
-        queue(originalSender.imei, addressed(mt(77), reader, originalSender.phone, timestamp));
+        queue(originalSender.imei, addressed(mt(M2MMessageType.DELIVERY_RECEIPT_MT), reader, originalSender.phone, timestamp));
     }
 
     void unknownRecipient(BackendServer.Account sender, String destination, long timestamp) {
-        Map<Integer, Object> map = addressed(mt(82), destination, sender.phone, timestamp);
+        Map<Integer, Object> map = addressed(mt(M2MMessageType.APP2APP_CONVERSATION_RECEIPT_MT), destination, sender.phone, timestamp);
         map.put(M2MField.SUCCESS_OR_FAIL, 1);
         queue(sender.imei, map);
     }
 
     void smsRecipientHasAccount(BackendServer.Account sender, String recipient, long timestamp) {
-        queue(sender.imei, addressed(mt(83), sender.phone, recipient, timestamp));
+        queue(sender.imei, addressed(mt(M2MMessageType.SMS_ACCOUNT_EXISTS_MT), sender.phone, recipient, timestamp));
     }
 
     private static Map<Integer, Object> addressed(Map<Integer, Object> map, String sender, String destination, long timestamp) {

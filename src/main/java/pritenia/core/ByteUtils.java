@@ -66,13 +66,13 @@ public class ByteUtils
 
     /**
      * Converts the received string into a byte array with the plus sign removed.
-     * @param str The string to convert.
+     * @param phoneNumber The string to convert.
      * @return The converted byte array.
      */
-    public static byte[] phoneNumberToBCD(String str)
+    public static byte[] phoneNumberToBCD(String phoneNumber)
     {
         // Null or empty input gives an empty array, never null.
-        if ( str == null || str.equals("") || str.length() <= 0 )
+        if ( phoneNumber == null || phoneNumber.equals("") || phoneNumber.length() <= 0 )
         {
             return new byte[0];
         }
@@ -80,26 +80,26 @@ public class ByteUtils
         {
             // Only "+" is removed before packing; "+123" gives {0x12, 0x3F}, which
             // bcdToPhoneNumber turns back into "+123".
-            return hexStringToByteArray(str.replace("+", ""));
+            return hexStringToByteArray(phoneNumber.replace("+", ""));
         }
     }
 
     /**
      * Converts the received hex string into a byte array.
-     * @param str The string to convert.
+     * @param hexString The string to convert.
      * @return The converted byte array.
      */
-    public static byte[] hexStringToByteArray(String str)
+    public static byte[] hexStringToByteArray(String hexString)
     {
         // Convert binary value of each character into byte (two characters per one byte).
-        int len = str.length();
+        int len = hexString.length();
         // Odd lengths round up, so 3 characters give 2 bytes.
         byte[] data = new byte[(int) Math.ceil(len/2.0)];
         for (int i=0; i < len; i+=2)
         {
             // A missing last digit is padded with F, so "ABC" gives {0xAB, 0xCF}.
-            data[i/2] = (byte) ((Character.digit(str.charAt(i), 16) << 4)
-                    + (Character.digit(( i+1 >= len ? 'F' : str.charAt(i+1)), 16)));
+            data[i/2] = (byte) ((Character.digit(hexString.charAt(i), 16) << 4)
+                    + (Character.digit(( i+1 >= len ? 'F' : hexString.charAt(i+1)), 16)));
         }
 
         return data;

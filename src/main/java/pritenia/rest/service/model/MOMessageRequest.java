@@ -2,6 +2,8 @@ package pritenia.rest.service.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import pritenia.core.message.MessageType;
+
 /**
  * Gson model of an outgoing message. Where the destination goes depends on MessageType.
  */
@@ -51,9 +53,9 @@ public class MOMessageRequest {
         // AppToAppMessage puts the destination into properties, so properties must be non-null for
         // that type. SmsEmailMessage puts it into recipients. Any other type drops the
         // destination.
-        if (messageType.equals("AppToAppMessage")) {
+        if (messageType.equals(MessageType.REST_APP2APPMESSAGE)) {
             this.properties.setDestinations(destination);
-        } else if (messageType.equals("SmsEmailMessage")) {
+        } else if (messageType.equals(MessageType.REST_SMSEMAIL)) {
             this.setRecipients(destination);
         }
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 
+import pritenia.ble.api.BLECharacteristic;
 import pritenia.ble.events.BLEConnectedEvent;
 import pritenia.ble.events.BLEDeviceFoundEvent;
 import pritenia.ble.events.BLEDisconnectedExceptionEvent;
@@ -612,7 +613,7 @@ public class BLEManager {
                                 // between calls.
                                 return longWriteOperationBuilder
                                         .doOnNext(bytes -> {
-                                            if (characteristicUUID.equals("FAB54B58-C9A3-51B8-EB49-3EEC92CADDC9")) {
+                                            if (characteristicUUID.equals(BLECharacteristic.BLE_FW_TX_UUID)) {
                                                 writeCount++;
                                                 if (writeCount >= 5) {
                                                     writeCount = 0;

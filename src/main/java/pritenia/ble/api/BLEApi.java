@@ -56,7 +56,7 @@ public class BLEApi {
                 new SetCurrentAuthDetailsRequest(SettingsPrefs.myAppId, SettingsPrefs.messagingAccountDeviceId);
 
         // write message to BLE device
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     /**
@@ -66,7 +66,7 @@ public class BLEApi {
         byte[] encoded = MessagePackUtil.encode( new AuthMO(SettingsPrefs.messagingAccountDeviceId, SettingsPrefs.myAppId).toMap() );
 
         byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 3, encoded, bleMessageId);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     /**
@@ -176,7 +176,7 @@ public class BLEApi {
 
         // write message to BLE device
         if (fastMessageBytes != null){
-            BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+            BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
         }
     }
 
@@ -187,31 +187,31 @@ public class BLEApi {
         byte[] encoded = MessagePackUtil.encode( weatherMO.toMap() );
         byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 17, encoded, bleMessageId);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     public static void deleteMTMessage(Context context, int accessionId){
         DeleteMTMessageByAccessionIdRequest request = new DeleteMTMessageByAccessionIdRequest(accessionId);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void deleteMOMessage(Context context, int accessionId, int bleMessageId){
         DeleteMOMessageByAccessionIdRequest request = new DeleteMOMessageByAccessionIdRequest(accessionId, bleMessageId);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void deleteMOMessage(Context context, ArrayList<MODeletionModel> MODeletionModels){
         DeleteMOMessagesByAccessionIdRequest request = new DeleteMOMessagesByAccessionIdRequest(MODeletionModels);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void clearLAU(Context context){
         ClearLAURequest request = new ClearLAURequest();
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendUnlinkMoMessage(Context context) {
@@ -223,7 +223,7 @@ public class BLEApi {
         // instead of from the caller.
         byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4,
                 encoded , BLEManager.getInstance(context).getNextBLEMessageId( new Prefs(context) ));
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 fastMessageBytes);
     }
 
@@ -234,7 +234,7 @@ public class BLEApi {
     public static void getFWVersion(Context context) {
         BLEManager
                 .getInstance(context)
-                .readCharacteristic("00002A26-0000-1000-8000-00805F9B34FB");
+                .readCharacteristic(BLECharacteristic.DEVICE_FW_INFORMATION_UUID);
     }
 
     /**
@@ -243,22 +243,22 @@ public class BLEApi {
     public static void getHWVersion(Context context) {
         BLEManager
                 .getInstance(context)
-                .readCharacteristic("00002A27-0000-1000-8000-00805F9B34FB");
+                .readCharacteristic(BLECharacteristic.DEVICE_HW_INFORMATION_UUID);
     }
 
     public static void getRAPowerConfig(Context context) {
         GetRAPowerConfigRequest request = new GetRAPowerConfigRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void setRAPowerConfig(Context context, int seconds) {
         SetRAPowerConfigRequest request = new SetRAPowerConfigRequest(seconds);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void setLEDBrightness(Context context, int brightnessLevel) {
         // The level is cast to one byte, so values above 255 wrap. For example, 300 is sent as 44.
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -108,
                 new byte[]{0x01, (byte)brightnessLevel},
@@ -269,7 +269,7 @@ public class BLEApi {
      * Same two-byte payload shape as setLEDBrightness, but framed with type -107.
      */
     public static void setMessageIndicatorMode(Context context, int brightnessLevel) {
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -107,
                 new byte[]{0x01, (byte)brightnessLevel},
@@ -278,7 +278,7 @@ public class BLEApi {
 
     public static void getNextRACycle(Context context) {
         GetNextRACycleRequest request = new GetNextRACycleRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void clearUnreadMessageLED(Context context) {
@@ -287,7 +287,7 @@ public class BLEApi {
         if (UnreadLEDUtils.bulkMTReceived){
             L.v(TAG, "Clear unread LED requested, BULK MT received so sending BLE API request");
             MarkMessageReadRequest request = new MarkMessageReadRequest();
-            BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+            BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
         }
         else{
             L.v(TAG, "Clear unread LED requested but BULK MT not yet received");
@@ -297,56 +297,56 @@ public class BLEApi {
 
     public static void sosControlRequest(Context context, int mode) {
         SetSOSControlRequest request = new SetSOSControlRequest(mode);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendBatteryLevel(Context context, int batteryPercent) {
         SendBatteryLevel request = new SendBatteryLevel(batteryPercent);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendSOSContactMOMessage(Context context, byte[] bleMessageId) {
         SOSContactsMO sosMO = new SOSContactsMO();
         byte[] encoded = MessagePackUtil.encode( sosMO.toMap() );
         byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     public static void mailboxCheck(Context context) {
         MailboxCheckRequest request = new MailboxCheckRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendCheckInRequest(Context context) {
         CheckInRequest request = new CheckInRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void setCheckInEmbedLocation(Context context, boolean flag) {
         SetCheckInEmbedLocationRequest request = new SetCheckInEmbedLocationRequest(flag);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void getEmbedLocationForCheckinConfig(Context context) {
         GetEmbedLocationWithCheckinConfigRequest request = new GetEmbedLocationWithCheckinConfigRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendCheckinContactMOMessage(Context context, byte[] bleMessageId) {
         CheckInContactsMO checkinContactMO = new CheckInContactsMO(System.currentTimeMillis());
         byte[] encoded = MessagePackUtil.encode( checkinContactMO.toMap() );
         byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     public static void setVolumeLevel(Context context, int level) {
         SetVolumeLevelRequest request = new SetVolumeLevelRequest(level);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void getBulkConfig(Context context) {
         // These commands carry a fixed four-byte zero payload.
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -113,
                 new byte[]{0, 0, 0, 0},
@@ -354,7 +354,7 @@ public class BLEApi {
     }
 
     public static void findMeRequest(Context context) {
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -111,
                 new byte[]{0, 0, 0, 0},
@@ -363,7 +363,7 @@ public class BLEApi {
 
     public static void sendPowerOffRequest(Context context, boolean powerOn) {
         // the magic bytes confirm the power off request, zeros leave it unconfirmed
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -110,
                 powerOn ? new byte[]{(byte)0xDC, (byte)0xA7, (byte)0x54, (byte)0x97} : new byte[]{0, 0, 0, 0},
@@ -381,7 +381,7 @@ public class BLEApi {
         final byte[] versionArr = version.equals("")? null: version.getBytes(StandardCharsets.UTF_8);
         final byte[] fwUpgradeRequest = ByteUtils.concatByteArrays(chipArr, sizeArr, versionArr);
 
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -127,
                 fwUpgradeRequest,
@@ -446,7 +446,7 @@ public class BLEApi {
 
         BLEManager
                 .getInstance(context)
-                .writeLongFWUpdateCancellable("FAB54B58-C9A3-51B8-EB49-3EEC92CADDC9", bleFWChunk);
+                .writeLongFWUpdateCancellable(BLECharacteristic.BLE_FW_TX_UUID, bleFWChunk);
     }
 
     public static void getEncryptedAuthRequest(Context context, String myAppIdString, int bootHash) {
@@ -455,7 +455,7 @@ public class BLEApi {
         byte[] appId = myAppIdString.getBytes(StandardCharsets.UTF_8);
         byte[] hash = ByteUtils.intToByteArray(bootHash, 4);
         byte[] payload = ByteUtils.concatByteArrays(appId, hash);
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -106,
                 payload,
@@ -465,7 +465,7 @@ public class BLEApi {
     public static void sendEncryptedAuthResponse(Context context, byte[] pass, byte[] requestPayload) {
         // The request payload is appended after pass.
         byte[] payload = ByteUtils.concatByteArrays(pass, requestPayload);
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 (byte) -105,
                 payload,

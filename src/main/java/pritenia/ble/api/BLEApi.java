@@ -13,6 +13,7 @@ import java.util.Arrays;
 import pritenia.ble.BLEManager;
 import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.UnreadLEDUtils;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.messagepack.MessagePackUtil;
 import pritenia.comms.sbd.AppToAppMO;
 import pritenia.comms.sbd.AuthMO;
@@ -28,6 +29,7 @@ import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MODeletionModel;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageType;
 
 /**
  * Static entry points for talking to the connected device through the BLEManager singleton.
@@ -65,7 +67,7 @@ public class BLEApi {
     public static void sendAuthMoMessage(Context context, byte[] bleMessageId) {
         byte[] encoded = MessagePackUtil.encode( new AuthMO(SettingsPrefs.messagingAccountDeviceId, SettingsPrefs.myAppId).toMap() );
 
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 3, encoded, bleMessageId);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST, encoded, bleMessageId);
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
@@ -81,14 +83,14 @@ public class BLEApi {
         byte[] fastMessageBytes = null;
 
         switch (messageType) {
-            case 0 :
+            case MessageType.APP2APP:
 
                 L.i(TAG, "Converting message model to APP2APP MO");
 
                 // Types 0 and 6 build the same AppToAppMO and differ only in the first argument, 4
                 // here and 8 for the delivery receipt.
                 final AppToAppMO appToAppMO = new AppToAppMO (
-                        4,
+                        M2MMessageType.APP2APPMESSAGE_MO,
                         messageModel.getTextAsString(),
                         messageModel.getSender(),
                         messageModel.getRecipients(),
@@ -99,11 +101,11 @@ public class BLEApi {
                         messageModel.getTotalSegments());
 
                 encoded = MessagePackUtil.encode( appToAppMO.toMap());
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 1:
+            case MessageType.SMS:
 
                 L.i(TAG, "Converting message model to SMS MO");
 
@@ -118,11 +120,11 @@ public class BLEApi {
                 smsMo.setLongitude(messageModel.getLongitude());
 
                 encoded = MessagePackUtil.encode( smsMo.toMap() );
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 2:
+            case MessageType.EMAIL:
 
                 L.i(TAG, "Converting message model to EMAIL MO");
 
@@ -132,11 +134,11 @@ public class BLEApi {
                         messageModel.getTimestamp());
 
                 encoded = MessagePackUtil.encode( emailMo.toMap() );
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 5:
+            case MessageType.GEOS:
 
                 L.i(TAG, "Converting GEOS message model to EMAIL MO");
 
@@ -147,16 +149,16 @@ public class BLEApi {
 
                 encoded = MessagePackUtil.encode( geosMo.toMap() );
                 // Same EmailMO body as case 2, but framed with type byte 0x80 instead of 4.
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) -128, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_GEOS_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 6:
+            case MessageType.DELIVERY_RECEIPT:
 
                 L.i(TAG, "Converting message model to DELIVERY_RECEIPT MO");
 
                 final AppToAppMO delReceiptMO = new AppToAppMO (
-                        8,
+                        M2MMessageType.DELIVERY_RECEIPT_MO,
                         messageModel.getTextAsString(),
                         messageModel.getSender(),
                         messageModel.getRecipients(),
@@ -167,7 +169,7 @@ public class BLEApi {
                         messageModel.getTotalSegments());
 
                 encoded = MessagePackUtil.encode( delReceiptMO.toMap());
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
@@ -185,7 +187,7 @@ public class BLEApi {
         WeatherMO weatherMO = new WeatherMO(lat,lon,weatherString);
 
         byte[] encoded = MessagePackUtil.encode( weatherMO.toMap() );
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 17, encoded, bleMessageId);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_WEATHER_REQUEST, encoded, bleMessageId);
 
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
@@ -221,7 +223,7 @@ public class BLEApi {
 
         // Unlike the other message senders, this one takes the next message id from Prefs itself
         // instead of from the caller.
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4,
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST,
                 encoded , BLEManager.getInstance(context).getNextBLEMessageId( new Prefs(context) ));
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 fastMessageBytes);
@@ -260,7 +262,7 @@ public class BLEApi {
         // The level is cast to one byte, so values above 255 wrap. For example, 300 is sent as 44.
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -108,
+                BLEApiOpCode.OPCODE_LED_BRIGHTNESS_REQUEST,
                 new byte[]{0x01, (byte)brightnessLevel},
                 null);
     }
@@ -271,7 +273,7 @@ public class BLEApi {
     public static void setMessageIndicatorMode(Context context, int brightnessLevel) {
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -107,
+                BLEApiOpCode.OPCODE_MESSAGE_INDICATOR_MODE_REQUEST,
                 new byte[]{0x01, (byte)brightnessLevel},
                 null);
     }
@@ -308,7 +310,7 @@ public class BLEApi {
     public static void sendSOSContactMOMessage(Context context, byte[] bleMessageId) {
         SOSContactsMO sosMO = new SOSContactsMO();
         byte[] encoded = MessagePackUtil.encode( sosMO.toMap() );
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
@@ -335,7 +337,7 @@ public class BLEApi {
     public static void sendCheckinContactMOMessage(Context context, byte[] bleMessageId) {
         CheckInContactsMO checkinContactMO = new CheckInContactsMO(System.currentTimeMillis());
         byte[] encoded = MessagePackUtil.encode( checkinContactMO.toMap() );
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
@@ -348,7 +350,7 @@ public class BLEApi {
         // These commands carry a fixed four-byte zero payload.
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -113,
+                BLEApiOpCode.OPCODE_BULK_CONFIGURATION_REQUEST,
                 new byte[]{0, 0, 0, 0},
                 null);
     }
@@ -356,7 +358,7 @@ public class BLEApi {
     public static void findMeRequest(Context context) {
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -111,
+                BLEApiOpCode.OPCODE_FINDME_REQUEST,
                 new byte[]{0, 0, 0, 0},
                 null);
     }
@@ -365,7 +367,7 @@ public class BLEApi {
         // the magic bytes confirm the power off request, zeros leave it unconfirmed
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -110,
+                BLEApiOpCode.OPCODE_POWEROFF_REQUEST,
                 powerOn ? new byte[]{(byte)0xDC, (byte)0xA7, (byte)0x54, (byte)0x97} : new byte[]{0, 0, 0, 0},
                 null);
     }
@@ -383,7 +385,7 @@ public class BLEApi {
 
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -127,
+                BLEApiOpCode.OPCODE_FW_UPGRADE_REQUEST,
                 fwUpgradeRequest,
                 null);
     }
@@ -405,18 +407,18 @@ public class BLEApi {
             // equal to byte offsets and returns the chunk's bytes unchanged.
             br = new BufferedReader(new InputStreamReader(is, StandardCharsets.ISO_8859_1));
             // skip can return less than requested near the end of the file. That is only logged.
-            long skippedBytes = br.skip(nextChunkIndex * 3096);
+            long skippedBytes = br.skip(nextChunkIndex * FWUpgradeUtils.CHUNK_SIZE);
             L.d(TAG, "Skipping to chunk: " + nextChunkIndex  + ", reached pos: " + skippedBytes);
 
             // An image smaller than one chunk gets a buffer of the image size.
-            char [] buffer = new char[FWUpgradeUtils.fwImageSize < 3096L ? (int)FWUpgradeUtils.fwImageSize : 3096];
+            char [] buffer = new char[FWUpgradeUtils.fwImageSize < FWUpgradeUtils.CHUNK_SIZE ? (int)FWUpgradeUtils.fwImageSize : FWUpgradeUtils.CHUNK_SIZE];
             int read;
             // A read at end of file (-1) sends nothing, although the completion line is still
             // logged.
             if ((read = br.read(buffer, 0, buffer.length)) != -1) {
                 // A short read is trimmed before sending. For example, a 7000-byte image gives
                 // chunk 2 as 808 bytes.
-                if (read != 3096 && read > 0) {
+                if (read != FWUpgradeUtils.CHUNK_SIZE && read > 0) {
                     buffer = Arrays.copyOfRange(buffer, 0, read);
                 }
 
@@ -457,7 +459,7 @@ public class BLEApi {
         byte[] payload = ByteUtils.concatByteArrays(appId, hash);
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -106,
+                BLEApiOpCode.OPCODE_GETFWENCRYPTEDAUTHDATATOSEND_REQUEST,
                 payload,
                 null);
     }
@@ -467,7 +469,7 @@ public class BLEApi {
         byte[] payload = ByteUtils.concatByteArrays(pass, requestPayload);
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -105,
+                BLEApiOpCode.OPCODE_GIVEFWENCRYPTEDAUTHDATARESPONSE_REQUEST,
                 payload,
                 null);
     }

@@ -644,7 +644,7 @@ public class BLEManager {
                         L.e(TAG, "write long error: " + throwable.getMessage());
                         throwable.printStackTrace();
                         // Any failure of the firmware write resets the shared update state to 0.
-                        fwUpdateState = 0;
+                        fwUpdateState = FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING;
                     })
                     .subscribe(
                             bytes -> onWriteSuccess(characteristicUUID, bytes),

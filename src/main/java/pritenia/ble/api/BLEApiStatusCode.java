@@ -1,5 +1,7 @@
 package pritenia.ble.api;
 
+import pritenia.core.message.MessageStatus;
+
 /**
  * Status values from the device. Several share a number: 0 is both SUCCESSFUL and
  * FW_UPGRADE_SEND_NEXT_CHUNK, and 1, 2, 3 and 4 each appear twice. A value only has meaning
@@ -58,13 +60,13 @@ public class BLEApiStatusCode {
     // Maps a BLE status to the app's message status: 1 = sent, 3 = expired, 0 = anything else
     public static int getMessageStatusFromBLEStatus(int bleMessageStatus) {
         // MESSAGE_UNSENT and LAU_MISMATCH also fall through the empty default to 0.
-        int messageStatus = 0;
+        int messageStatus = MessageStatus.SENDING;
         switch (bleMessageStatus) {
             case MESSAGE_SENT:
-                messageStatus = 1;
+                messageStatus = MessageStatus.SENT;
                 break;
             case MESSAGE_EXPIRED:
-                messageStatus = 3;
+                messageStatus = MessageStatus.FAILED;
                 break;
             default:
         }

@@ -198,8 +198,8 @@ public class BLEApi {
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
-    public static void deleteMOMessage(Context context, int accessionId, int bleMessageId){
-        DeleteMOMessageByAccessionIdRequest request = new DeleteMOMessageByAccessionIdRequest(accessionId, bleMessageId);
+    public static void deleteMOMessage(Context context, int accessionId, int messageQueueType){
+        DeleteMOMessageByAccessionIdRequest request = new DeleteMOMessageByAccessionIdRequest(accessionId, messageQueueType);
 
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
@@ -253,8 +253,8 @@ public class BLEApi {
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
-    public static void setRAPowerConfig(Context context, int seconds) {
-        SetRAPowerConfigRequest request = new SetRAPowerConfigRequest(seconds);
+    public static void setRAPowerConfig(Context context, int powerMode) {
+        SetRAPowerConfigRequest request = new SetRAPowerConfigRequest(powerMode);
         BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
@@ -270,11 +270,11 @@ public class BLEApi {
     /**
      * Same two-byte payload shape as setLEDBrightness, but framed with type -107.
      */
-    public static void setMessageIndicatorMode(Context context, int brightnessLevel) {
+    public static void setMessageIndicatorMode(Context context, int mode) {
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 BLEApiOpCode.OPCODE_MESSAGE_INDICATOR_MODE_REQUEST,
-                new byte[]{0x01, (byte)brightnessLevel},
+                new byte[]{0x01, (byte)mode},
                 null);
     }
 
@@ -363,12 +363,12 @@ public class BLEApi {
                 null);
     }
 
-    public static void sendPowerOffRequest(Context context, boolean powerOn) {
-        // the magic bytes confirm the power off request, zeros leave it unconfirmed
+    public static void sendPowerOffRequest(Context context, boolean shippingMode) {
+        // the magic bytes ask for shipping mode, zeros for a plain power off
         BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
                 BLEApiOpCode.OPCODE_POWEROFF_REQUEST,
-                powerOn ? new byte[]{(byte)0xDC, (byte)0xA7, (byte)0x54, (byte)0x97} : new byte[]{0, 0, 0, 0},
+                shippingMode ? new byte[]{(byte)0xDC, (byte)0xA7, (byte)0x54, (byte)0x97} : new byte[]{0, 0, 0, 0},
                 null);
     }
 
@@ -478,8 +478,8 @@ public class BLEApi {
      * All fixed commands in this class pass a null message id. Only the message senders supply
      * one.
      */
-    public static void sendData(String charsUUID, Context context, byte boType, byte[] msg, byte[] bleMessageId) {
-        BLEManager.getInstance(context).writeLongToCharacteristic(charsUUID, BLEUtils.generateBLEMessage(boType, msg, bleMessageId));
+    public static void sendData(String charsUUID, Context context, byte opCode, byte[] msg, byte[] bleMessageId) {
+        BLEManager.getInstance(context).writeLongToCharacteristic(charsUUID, BLEUtils.generateBLEMessage(opCode, msg, bleMessageId));
     }
 
 }

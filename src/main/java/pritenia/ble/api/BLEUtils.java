@@ -23,7 +23,7 @@ public class BLEUtils {
     public static byte[] generateBLEMessage(byte opCode, byte[] data, byte[] extra) {
         // Header content must fit in 20 bytes. With a payload, opcode, 0 and the length take 6, so
         // extra can be at most 14 bytes.
-        byte[] msgID = ByteUtils.concatByteArrays(
+        byte[] header = ByteUtils.concatByteArrays(
                 new byte[]{
                         opCode, 0
                 },
@@ -31,12 +31,12 @@ public class BLEUtils {
                 extra
         );
 
-        msgID = ByteUtils.concatByteArrays(msgID, ByteUtils.zeroPadByteArray(20 - msgID.length));
+        header = ByteUtils.concatByteArrays(header, ByteUtils.zeroPadByteArray(20 - header.length));
 
         // Example: 40 data bytes and no extra give a 20-byte header plus packets of 18, 18 and 4
         // bytes, each behind opcode and sequence, 66 bytes in total. Null data gives the header
         // only.
-        return ByteUtils.concatByteArrays(msgID, packetisePayload(opCode, data, extra));
+        return ByteUtils.concatByteArrays(header, packetisePayload(opCode, data, extra));
     }
 
     private static byte[] packetisePayload(byte opCode, byte[] data, byte[] extra) {

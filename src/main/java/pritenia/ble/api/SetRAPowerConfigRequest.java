@@ -5,8 +5,8 @@ public class SetRAPowerConfigRequest {
 
     private int powerMode;
 
-    public SetRAPowerConfigRequest(int protectionLevel) {
-        powerMode = protectionLevel;
+    public SetRAPowerConfigRequest(int powerMode) {
+        this.powerMode = powerMode;
     }
 
     public byte[] getBLEMessage() {

@@ -5,13 +5,12 @@ public class SetVolumeLevelRequest {
 
     private int volumeLevel;
 
-    public SetVolumeLevelRequest(int protectionLevel) {
-        volumeLevel = protectionLevel;
+    public SetVolumeLevelRequest(int volumeLevel) {
+        this.volumeLevel = volumeLevel;
     }
 
     public byte[] getBLEMessage() {
-        // The constructor's protectionLevel argument becomes volumeLevel, sent in its low 8 bits
-        // after 0x01.
+        // volumeLevel is sent in its low 8 bits after 0x01.
         return BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_VOLUME_CONTROL_READUPDATE_REQUEST, new byte[]{0x01, (byte) volumeLevel}, null);
     }
 }

@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+
 public class AESPayloadMT
 {
     private static final String TAG = "AESPayloadMT";
@@ -57,8 +59,8 @@ public class AESPayloadMT
      */
     public void fromMap(Map<Integer, Object> map)
     {
-        encryptedPayload = (byte[]) map.get(3);
-        aesIV = (byte[]) map.get(2);
-        passFailCode = (int) map.get(72);
+        encryptedPayload = (byte[]) map.get(M2MField.AES128BODY);
+        aesIV = (byte[]) map.get(M2MField.AES128INITIALVECTOR);
+        passFailCode = (int) map.get(M2MField.SUCCESS_OR_FAIL);
     }
 }

@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -32,14 +34,14 @@ public class AppToAppConversationReceiptMT
      */
     public boolean fromMap(Map<Integer, Object> map)
     {
-        if ((int)map.get(41) == 82)
+        if ((int)map.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.APP2APP_CONVERSATION_RECEIPT_MT)
         {
             // Reading through Number accepts both Integer and Long timestamps.
-            timestamp = ((Number)map.get(85)).longValue();
-            senderNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(64));
-            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(65));
+            timestamp = ((Number)map.get(M2MField.TIMESTAMP_MESSAGE)).longValue();
+            senderNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(M2MField.SENDER_NUMBER));
+            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(M2MField.DESTINATION_NUMBERS));
             // Key 72 must hold an Integer, because it is not widened through Number like key 85.
-            code = (int)map.get(72);
+            code = (int)map.get(M2MField.SUCCESS_OR_FAIL);
         }
         else
         {

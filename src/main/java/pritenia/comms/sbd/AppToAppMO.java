@@ -3,6 +3,7 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
 import pritenia.core.ByteUtils;
 
 public class AppToAppMO
@@ -46,18 +47,18 @@ public class AppToAppMO
 
         // The type comes from the field, not a constant, while each MT decoder expects one fixed
         // value.
-        map.put(41,messageType);
+        map.put(M2MField.MESSAGE_TYPE_SBD,messageType);
 
-        if(latitude != null) map.put(6, latitude);
-        if(longitude != null) map.put(7, longitude);
+        if(latitude != null) map.put(M2MField.LATITUDE, latitude);
+        if(longitude != null) map.put(M2MField.LONGITUDE, longitude);
 
-        map.put(42, messageText);
-        map.put(65, ByteUtils.phoneNumberToBCD(destinationNumber));
-        map.put(85, timestamp);
-        map.put(64, ByteUtils.phoneNumberToBCD(senderNumber));
+        map.put(M2MField.MESSAGETEXT, messageText);
+        map.put(M2MField.DESTINATION_NUMBERS, ByteUtils.phoneNumberToBCD(destinationNumber));
+        map.put(M2MField.TIMESTAMP_MESSAGE, timestamp);
+        map.put(M2MField.SENDER_NUMBER, ByteUtils.phoneNumberToBCD(senderNumber));
 
-        if(fragmentNumber != null) map.put(81, fragmentNumber);
-        if(fragmentTotal != null) map.put(82, fragmentTotal);
+        if(fragmentNumber != null) map.put(M2MField.FRAGMENT_NUMBER, fragmentNumber);
+        if(fragmentTotal != null) map.put(M2MField.FRAGMENT_TOTAL, fragmentTotal);
 
         return map;
     }
@@ -69,17 +70,17 @@ public class AppToAppMO
      */
     public boolean fromMap(Map<Integer, Object> map)
     {
-        messageType = (int)map.get(41);
+        messageType = (int)map.get(M2MField.MESSAGE_TYPE_SBD);
 
-        if(map.containsKey(6)) latitude = ((Number)map.get(6)).floatValue();
-        if(map.containsKey(7)) longitude = ((Number)map.get(7)).floatValue();
+        if(map.containsKey(M2MField.LATITUDE)) latitude = ((Number)map.get(M2MField.LATITUDE)).floatValue();
+        if(map.containsKey(M2MField.LONGITUDE)) longitude = ((Number)map.get(M2MField.LONGITUDE)).floatValue();
 
-        messageText = (String)map.get(42);
-        destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(65));
-        if(map.containsKey(85)) {
+        messageText = (String)map.get(M2MField.MESSAGETEXT);
+        destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.DESTINATION_NUMBERS));
+        if(map.containsKey(M2MField.TIMESTAMP_MESSAGE)) {
             // This must be a Long. An Integer throws ClassCastException, even though the receipt
             // decoders read key 85 through Number.
-            timestamp = (long) map.get(85);
+            timestamp = (long) map.get(M2MField.TIMESTAMP_MESSAGE);
         }
         else
         {
@@ -87,10 +88,10 @@ public class AppToAppMO
             timestamp = System.currentTimeMillis();
         }
 
-        senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(64));
+        senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.SENDER_NUMBER));
 
-        if(map.containsKey(81)) fragmentNumber = (int)map.get(81);
-        if(map.containsKey(82)) fragmentTotal = (int)map.get(82);
+        if(map.containsKey(M2MField.FRAGMENT_NUMBER)) fragmentNumber = (int)map.get(M2MField.FRAGMENT_NUMBER);
+        if(map.containsKey(M2MField.FRAGMENT_TOTAL)) fragmentTotal = (int)map.get(M2MField.FRAGMENT_TOTAL);
 
         return true;
     }

@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -41,23 +43,23 @@ public class AppToAppMT
      */
     public boolean fromMap(Map<Integer, Object> map)
     {
-        if ((int)map.get(41) == 67)
+        if ((int)map.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.APP2APPMESSAGE_MT)
         {
-            messageText = (String)map.get(42);
-            senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(64));
-            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(65));
+            messageText = (String)map.get(M2MField.MESSAGETEXT);
+            senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.SENDER_NUMBER));
+            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.DESTINATION_NUMBERS));
             // The app id goes through the same BCD routine as phone numbers, so key 67 must use
             // that encoding.
-            appId = ByteUtils.bcdToPhoneNumber((byte[])map.get(67));
+            appId = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.APPID));
             // This must be a Long. An Integer throws ClassCastException, though the receipt
             // decoders accept any Number here.
-            timestamp = (long)map.get(85);
+            timestamp = (long)map.get(M2MField.TIMESTAMP_MESSAGE);
             // Segment and position keys are optional. When absent, the fields keep their prior
             // values, which are null on a fresh instance.
-            if(map.containsKey(81)) segmentNumber = (int)map.get(81);
-            if(map.containsKey(82)) totalSegments = (int)map.get(82);
-            if(map.containsKey(6)) latitude = ((Number)map.get(6)).floatValue();
-            if(map.containsKey(7)) longitude = ((Number)map.get(7)).floatValue();
+            if(map.containsKey(M2MField.FRAGMENT_NUMBER)) segmentNumber = (int)map.get(M2MField.FRAGMENT_NUMBER);
+            if(map.containsKey(M2MField.FRAGMENT_TOTAL)) totalSegments = (int)map.get(M2MField.FRAGMENT_TOTAL);
+            if(map.containsKey(M2MField.LATITUDE)) latitude = ((Number)map.get(M2MField.LATITUDE)).floatValue();
+            if(map.containsKey(M2MField.LONGITUDE)) longitude = ((Number)map.get(M2MField.LONGITUDE)).floatValue();
             // Unsegmented messages log "null/null" here because the segment fields stay null.
             L.i(TAG,"Message Text [Part "+segmentNumber+"/"+totalSegments+"] : "+messageText);
             L.i(TAG,"completed");

@@ -3,6 +3,8 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 
 public class AuthMO
@@ -30,11 +32,11 @@ public class AuthMO
     {
         Map map = new HashMap();
 
-        map.put(41, 3);
-        map.put(84, deviceId);
-        map.put(64, ByteUtils.phoneNumberToBCD(senderNumber));
-        map.put(117, 0);
-        map.put(85, System.currentTimeMillis());
+        map.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.AUTH_MO);
+        map.put(M2MField.DEVICE_ID, deviceId);
+        map.put(M2MField.SENDER_NUMBER, ByteUtils.phoneNumberToBCD(senderNumber));
+        map.put(M2MField.PROTOCOL_VERSION, Protocol.PROTOCOL_VERSION);
+        map.put(M2MField.TIMESTAMP_MESSAGE, System.currentTimeMillis());
 
         return map;
     }

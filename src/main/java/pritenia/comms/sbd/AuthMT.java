@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -31,15 +33,15 @@ public class AuthMT
      */
     public void fromMap(Map<Integer, Object> map)
     {
-        if ((int)map.get(41) == 66)
+        if ((int)map.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.AUTH_MT)
         {
-            deviceEmail = (String)map.get(89);
+            deviceEmail = (String)map.get(M2MField.DEVICE_EMAIL);
             // Key 90 is BCD-encoded like the phone-number keys, while the email at key 89 is a
             // plain String.
-            deviceSMS = ByteUtils.bcdToPhoneNumber((byte[])map.get(90));
-            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(65));
+            deviceSMS = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.DEVICE_SMS));
+            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.DESTINATION_NUMBERS));
             // successFail is only set here, and the constructor leaves it at 0.
-            successFail = (int)map.get(72);
+            successFail = (int)map.get(M2MField.SUCCESS_OR_FAIL);
             L.i(TAG,"successFail "+successFail+" -> deviceSMS: "+deviceSMS+", deviceEmail: "+deviceEmail+", destinationNumber: "+destinationNumber);
         }
         else

@@ -3,6 +3,9 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
+
 public class CheckInContactsMO
 {
     private static final String TAG = "CheckInContactsMO";
@@ -21,7 +24,7 @@ public class CheckInContactsMO
     {
         Map<Integer, Object> map = new HashMap();
 
-        map.put(41,16);
+        map.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.CHECKIN_CONTACTS_MO);
 
         return map;
     }

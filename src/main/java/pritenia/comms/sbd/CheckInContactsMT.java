@@ -2,6 +2,9 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
+
 public class CheckInContactsMT
 {
     private static final String TAG = CheckInContactsMT.class.getSimpleName();
@@ -23,9 +26,9 @@ public class CheckInContactsMT
      */
     public boolean fromMap(Map<Integer, Object> map)
     {
-        if ((int)map.get(41) == 80)
+        if ((int)map.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.CHECKIN_CONTACTS_MT)
         {
-            contacts = (String)map.get(88);
+            contacts = (String)map.get(M2MField.USER_FIELD_CHECKIN);
         }
         else
         {

@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -33,12 +35,12 @@ public class DeliveryReceiptMT
      */
     public boolean fromMap(Map<Integer, Object> map)
     {
-        if ((int)map.get(41) == 77)
+        if ((int)map.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.DELIVERY_RECEIPT_MT)
         {
             // Reading through Number accepts either Integer or Long timestamps.
-            timestamp = ((Number)map.get(85)).longValue();
-            senderNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(64));
-            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(65));
+            timestamp = ((Number)map.get(M2MField.TIMESTAMP_MESSAGE)).longValue();
+            senderNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(M2MField.SENDER_NUMBER));
+            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[]) map.get(M2MField.DESTINATION_NUMBERS));
         }
         else
         {

@@ -3,6 +3,9 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
+
 public class EmailMO
 {
     private static final String TAG = "EmailMO";
@@ -31,10 +34,10 @@ public class EmailMO
     {
         Map<Integer, Object> map = new HashMap();
 
-        map.put(41,6);
-        map.put(42, messageText);
-        map.put(70, destinationEmail);
-        map.put(85, timestamp);
+        map.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.SMSEMAILMESSAGE_MO);
+        map.put(M2MField.MESSAGETEXT, messageText);
+        map.put(M2MField.DESTINATION_EMAIL, destinationEmail);
+        map.put(M2MField.TIMESTAMP_MESSAGE, timestamp);
 
         return map;
     }

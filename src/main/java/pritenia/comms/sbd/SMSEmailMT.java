@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -37,20 +39,20 @@ public class SMSEmailMT
      */
     public boolean fromMap(Map<Integer, Object> map)
     {
-        if ((int)map.get(41) == 69)
+        if ((int)map.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.SMSEMAILMESSAGE_MT)
         {
-            messageText = (String)map.get(42);
-            senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(64));
+            messageText = (String)map.get(M2MField.MESSAGETEXT);
+            senderNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.SENDER_NUMBER));
             // Destination is optional. Without key 65 it keeps its previous value, which is null
             // on a fresh instance.
-            if(map.containsKey(65)) destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(65));
+            if(map.containsKey(M2MField.DESTINATION_NUMBERS)) destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.DESTINATION_NUMBERS));
             // Order matters: when key 71 is present, its plain String replaces the sender decoded
             // from key 64 on the line above.
-            if(map.containsKey(71)) senderNumber = (String)map.get(71);
+            if(map.containsKey(M2MField.SENDER_EMAIL)) senderNumber = (String)map.get(M2MField.SENDER_EMAIL);
             // Key 67 is decoded as BCD, like the phone numbers.
-            appId = ByteUtils.bcdToPhoneNumber((byte[])map.get(67));
+            appId = ByteUtils.bcdToPhoneNumber((byte[])map.get(M2MField.APPID));
             // This must be a Long, and an Integer value throws ClassCastException.
-            timestamp = (long)map.get(85);
+            timestamp = (long)map.get(M2MField.TIMESTAMP_MESSAGE);
             L.i(TAG,"Message Text: "+messageText);
             L.i(TAG,"completed");
         }

@@ -3,6 +3,8 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -46,28 +48,28 @@ public class SMSMO {
         Map<Integer, Object> data = new HashMap<Integer, Object>();
 
         // Message Type
-        data.put(41, 6);
+        data.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.SMSEMAILMESSAGE_MO);
 
         // Latitude
         if (latitude != null) {
             // Latitude and longitude are written only when set, so a receiver must treat keys 6
             // and 7 as optional, as fromMap does.
-            data.put(6, latitude);
+            data.put(M2MField.LATITUDE, latitude);
         }
 
         // Longitude
         if (longitude != null) {
-            data.put(7, longitude);
+            data.put(M2MField.LONGITUDE, longitude);
         }
 
         // Message Text
-        data.put(42, messageText);
+        data.put(M2MField.MESSAGETEXT, messageText);
 
         // Destination Phone
-        data.put(65, ByteUtils.phoneNumberToBCD(destinationNumber));
+        data.put(M2MField.DESTINATION_NUMBERS, ByteUtils.phoneNumberToBCD(destinationNumber));
 
         // Timestamp
-        data.put(85, timestamp);
+        data.put(M2MField.TIMESTAMP_MESSAGE, timestamp);
 
         return data;
     }
@@ -80,20 +82,20 @@ public class SMSMO {
     public void fromMap(Map<Integer, Object> data) {
         // A missing key 41 throws NullPointerException on unboxing, and a non-Integer value throws
         // ClassCastException.
-        if ((int)data.get(41) == 6) {
-            messageText = (String)data.get(42);
+        if ((int)data.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.SMSEMAILMESSAGE_MO) {
+            messageText = (String)data.get(M2MField.MESSAGETEXT);
             // Key 65 must hold a byte[] in the BCD form that toMap writes.
-            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])data.get(65));
-            timestamp = ((Number)data.get(85)).longValue();
+            destinationNumber = ByteUtils.bcdToPhoneNumber((byte[])data.get(M2MField.DESTINATION_NUMBERS));
+            timestamp = ((Number)data.get(M2MField.TIMESTAMP_MESSAGE)).longValue();
 
             // If keys 6 or 7 are absent, any earlier latitude or longitude is left in place rather
             // than cleared.
-            if (data.containsKey(6)) {
-                latitude = (Float)data.get(6);
+            if (data.containsKey(M2MField.LATITUDE)) {
+                latitude = (Float)data.get(M2MField.LATITUDE);
             }
 
-            if (data.containsKey(7)) {
-                longitude = (Float)data.get(7);
+            if (data.containsKey(M2MField.LONGITUDE)) {
+                longitude = (Float)data.get(M2MField.LONGITUDE);
             }
 
             L.i(TAG, "Message Text: " + messageText);

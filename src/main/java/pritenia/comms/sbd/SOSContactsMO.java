@@ -3,6 +3,9 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
+
 /**
  * Mobile Originated (MO) message processor for SOS Contact Info requests
  */
@@ -22,7 +25,7 @@ public class SOSContactsMO {
         Map<Integer, Object> data = new HashMap<Integer, Object>();
 
         // Message Type
-        data.put(41, 15);
+        data.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.SOS_CONTACTS_MO);
 
         return data;
     }

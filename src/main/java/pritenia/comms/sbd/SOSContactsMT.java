@@ -2,6 +2,9 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
+
 /**
  * Mobile Terminated (MT) message processor for SOS Contact Info updates
  */
@@ -31,9 +34,9 @@ public class SOSContactsMT {
         boolean retVal;
         // Returns true only when key 41 holds 79. A missing key 41 throws on unboxing instead of
         // returning false.
-        if ((int)data.get(41) == 79) {
+        if ((int)data.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.SOS_CONTACTS_MT) {
             // Contacts becomes null if key 87 is absent.
-            contacts = (String)data.get(87);
+            contacts = (String)data.get(M2MField.USER_FIELD_SOS);
 
             retVal = true;
         } else {

@@ -3,6 +3,8 @@ package pritenia.comms.sbd;
 import java.util.HashMap;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 
 /**
@@ -33,10 +35,10 @@ public class UnlinkMO {
         Map<Integer, Object> data = new HashMap<Integer, Object>();
 
         // Message Type
-        data.put(41, 18);
+        data.put(M2MField.MESSAGE_TYPE_SBD, M2MMessageType.UNLINK_MO);
 
         // App ID Value
-        data.put(67, ByteUtils.phoneNumberToBCD(appId));
+        data.put(M2MField.APPID, ByteUtils.phoneNumberToBCD(appId));
 
         return data;
     }

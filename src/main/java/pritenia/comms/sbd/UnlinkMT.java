@@ -2,6 +2,8 @@ package pritenia.comms.sbd;
 
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.core.ByteUtils;
 import pritenia.core.L;
 
@@ -34,8 +36,8 @@ public class UnlinkMT {
         boolean retVal = false;
         // Returns true only for message type 81. A missing key 41 throws on unboxing rather than
         // returning false.
-        if ((int)data.get(41) == 81) {
-            appId = ByteUtils.bcdToPhoneNumber((byte[])data.get(67));
+        if ((int)data.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.UNLINK_MT) {
+            appId = ByteUtils.bcdToPhoneNumber((byte[])data.get(M2MField.APPID));
             retVal = true;
         } else {
             // The app id is left unchanged when false is returned.

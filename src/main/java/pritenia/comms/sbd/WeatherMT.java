@@ -4,6 +4,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.model.WeatherModelCurrent;
 import pritenia.comms.model.WeatherModelDaily;
 import pritenia.comms.model.WeatherModelHourly;
@@ -43,7 +45,7 @@ public class WeatherMT {
         boolean retVal = false;
         // Returns true only for type 87, and a missing key 41 throws on unboxing. Each matching
         // call replaces the current, daily and hourly models and the city.
-        if ((int)data.get(41) == 87) {//Weather update
+        if ((int)data.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.WEATHER_MT_V1) {//Weather update
 
             final WeatherModelCurrent current = new WeatherModelCurrent();
             weatherModelCurrent = current;
@@ -52,22 +54,22 @@ public class WeatherMT {
 
             // Key 95 may arrive as a String or a byte[]. A String is turned into its UTF-8 bytes
             // before unpacking, and any other type throws ClassCastException.
-            if (data.get(95) != null && data.get(95) instanceof String)
+            if (data.get(M2MField.CURRENTFORECAST) != null && data.get(M2MField.CURRENTFORECAST) instanceof String)
             {
                 // string payload: convert to bytes
-                final String currentBytesStr = (String) data.get(95);
+                final String currentBytesStr = (String) data.get(M2MField.CURRENTFORECAST);
                 if (currentBytesStr != null) {
                     currentBytes = currentBytesStr.getBytes(StandardCharsets.UTF_8);
                 }
             }
             else
             {
-                currentBytes = (byte[]) data.get(95);
+                currentBytes = (byte[]) data.get(M2MField.CURRENTFORECAST);
             }
 
             // Keys 96 and 97 must be byte[] or absent.
-            final byte[] dailyBytes = (byte[]) data.get(96);
-            final byte[] hourlyBytes = (byte[]) data.get(97);
+            final byte[] dailyBytes = (byte[]) data.get(M2MField.DAILYFORECAST);
+            final byte[] hourlyBytes = (byte[]) data.get(M2MField.HOURLYFORECAST);
 
             // print these out, for debugging...
             System.out.println("Daily Forecast");
@@ -103,9 +105,9 @@ public class WeatherMT {
                 System.out.println();
             }
 
-            this.city = (String) data.get(98);
+            this.city = (String) data.get(M2MField.FORECASTLOCATION);
 
-            final String currentSummary = (String) data.get(99);
+            final String currentSummary = (String) data.get(M2MField.CURRENTSUMMARY);
 
             weatherModelCurrent.setCurrentSummary(currentSummary);
 

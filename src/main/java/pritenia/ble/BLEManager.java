@@ -149,8 +149,7 @@ public class BLEManager {
      */
     public static void setErrorHandler() {
         RxJavaPlugins.setErrorHandler(e -> {
-            String logMessage = "Something went wrong: " + e.getMessage();
-            L.e(TAG, logMessage);
+            L.e(TAG, "Something went wrong: " + e.getMessage());
             e.printStackTrace();
         });
     }
@@ -484,8 +483,7 @@ public class BLEManager {
      */
     private void onNotificationReceived(String characteristicUUID, byte[] bytes) {
         L.d(TAG, "notification received on characteristic: " + characteristicUUID + ", data: " + ByteUtils.bytesToHexString(bytes));
-        BLENotifyEvent e = new BLENotifyEvent(characteristicUUID, bytes);
-        EventBus.getDefault().post(e);
+        EventBus.getDefault().post(new BLENotifyEvent(characteristicUUID, bytes));
     }
 
     private void onNotificationSetupFailure(Throwable throwable) {
@@ -517,8 +515,7 @@ public class BLEManager {
 
     private void onReadCompleted(String characteristicUUID, byte[] data) {
         L.d(TAG, "read completed on characteristic: " + characteristicUUID + ", data received: " + ByteUtils.bytesToHexString(data));
-        BLENotifyEvent e = new BLENotifyEvent(characteristicUUID, data);
-        EventBus.getDefault().post(e);
+        EventBus.getDefault().post(new BLENotifyEvent(characteristicUUID, data));
     }
 
     private void onReadFailure(Throwable throwable) {

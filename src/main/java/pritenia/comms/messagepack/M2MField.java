@@ -31,7 +31,7 @@ public class M2MField {
     public static final int DEVICE_EMAIL = 89;
     public static final int DEVICE_SMS = 90;
     public static final int LANGUAGE = 91;
-    public static final int PROTOCOL_VERSION = (int) 117;
+    public static final int PROTOCOL_VERSION = 117;
 
     public static final int CURRENTFORECAST = 95;
     public static final int DAILYFORECAST = 96;

@@ -113,7 +113,7 @@ public class MessagePackUtil {
                 // Now ensure the total byte size of the message would not exceed the
                 // max allowed
                 final String textWithSurrogatePair = msgTextBuilder
-                        .toString() + (char) cs + (char) msgArray[i + 1];
+                        .toString() + (char) cs + msgArray[i + 1];
                 // The pair is measured together because a lone surrogate does not encode to the
                 // pair's 4 bytes. The high half is appended only when the low half will also fit,
                 // so the result never ends mid-pair.

@@ -47,8 +47,7 @@ public class WeatherMT {
         // call replaces the current, daily and hourly models and the city.
         if ((int)data.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.WEATHER_MT_V1) {//Weather update
 
-            final WeatherModelCurrent current = new WeatherModelCurrent();
-            weatherModelCurrent = current;
+            weatherModelCurrent = new WeatherModelCurrent();
 
             byte[] currentBytes = null;
 
@@ -107,9 +106,7 @@ public class WeatherMT {
 
             this.city = (String) data.get(M2MField.FORECASTLOCATION);
 
-            final String currentSummary = (String) data.get(M2MField.CURRENTSUMMARY);
-
-            weatherModelCurrent.setCurrentSummary(currentSummary);
+            weatherModelCurrent.setCurrentSummary((String) data.get(M2MField.CURRENTSUMMARY));
 
             if (currentBytes != null) {
 

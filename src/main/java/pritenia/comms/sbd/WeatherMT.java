@@ -117,48 +117,48 @@ public class WeatherMT {
                 final BigInteger currentBits = new BigInteger(currentBytes);
 
                 // UV Index
-                BigInteger ltsft = currentBits;
+                BigInteger remainingBits = currentBits;
                 BigInteger mask = BigInteger.valueOf(0x0F);
-                BigInteger r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentUVIndex(r.intValue());
+                BigInteger field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentUVIndex(field.intValue());
 
                 // Visibility
-                ltsft = ltsft.shiftRight(4);
+                remainingBits = remainingBits.shiftRight(4);
                 mask = BigInteger.valueOf(0x1F);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentVisibility(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentVisibility(field.intValue());
 
                 // Wind Bearing
-                ltsft = ltsft.shiftRight(5);
+                remainingBits = remainingBits.shiftRight(5);
                 mask = BigInteger.valueOf(0x1FF);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentWindBearing(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentWindBearing(field.intValue());
 
                 // Wind Speed
-                ltsft = ltsft.shiftRight(9);
+                remainingBits = remainingBits.shiftRight(9);
                 mask = BigInteger.valueOf(0x3FF);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentWindSpeed(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentWindSpeed(field.intValue());
 
                 // Apparent Temperature
-                ltsft = ltsft.shiftRight(10);
+                remainingBits = remainingBits.shiftRight(10);
                 mask = BigInteger.valueOf(0xFF);
-                r = ltsft.and(mask);
+                field = remainingBits.and(mask);
                 // Temperatures are sent offset by 100, so raw 0..255 maps to -100..155. A raw 120
                 // is 20 degrees.
-                weatherModelCurrent.setCurrentApparentTemperature(r.intValue() - 100);
+                weatherModelCurrent.setCurrentApparentTemperature(field.intValue() - 100);
 
                 // Current Icon
-                ltsft = ltsft.shiftRight(8);
+                remainingBits = remainingBits.shiftRight(8);
                 mask = BigInteger.valueOf(0x0F);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentIcon(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentIcon(field.intValue());
 
                 // Current Temperature
-                ltsft = ltsft.shiftRight(4);
+                remainingBits = remainingBits.shiftRight(4);
                 mask = BigInteger.valueOf(0xFF);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentTemperature(r.intValue() - 100);
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentTemperature(field.intValue() - 100);
 
             }
 

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 
+import pritenia.ble.api.BLECharacteristic;
 import pritenia.ble.events.BLEConnectedEvent;
 import pritenia.ble.events.BLEDeviceFoundEvent;
 import pritenia.ble.events.BLEDisconnectedExceptionEvent;
@@ -148,8 +149,7 @@ public class BLEManager {
      */
     public static void setErrorHandler() {
         RxJavaPlugins.setErrorHandler(e -> {
-            String logMessage = "Something went wrong: " + e.getMessage();
-            L.e(TAG, logMessage);
+            L.e(TAG, "Something went wrong: " + e.getMessage());
             e.printStackTrace();
         });
     }
@@ -483,8 +483,7 @@ public class BLEManager {
      */
     private void onNotificationReceived(String characteristicUUID, byte[] bytes) {
         L.d(TAG, "notification received on characteristic: " + characteristicUUID + ", data: " + ByteUtils.bytesToHexString(bytes));
-        BLENotifyEvent e = new BLENotifyEvent(characteristicUUID, bytes);
-        EventBus.getDefault().post(e);
+        EventBus.getDefault().post(new BLENotifyEvent(characteristicUUID, bytes));
     }
 
     private void onNotificationSetupFailure(Throwable throwable) {
@@ -516,8 +515,7 @@ public class BLEManager {
 
     private void onReadCompleted(String characteristicUUID, byte[] data) {
         L.d(TAG, "read completed on characteristic: " + characteristicUUID + ", data received: " + ByteUtils.bytesToHexString(data));
-        BLENotifyEvent e = new BLENotifyEvent(characteristicUUID, data);
-        EventBus.getDefault().post(e);
+        EventBus.getDefault().post(new BLENotifyEvent(characteristicUUID, data));
     }
 
     private void onReadFailure(Throwable throwable) {
@@ -612,7 +610,7 @@ public class BLEManager {
                                 // between calls.
                                 return longWriteOperationBuilder
                                         .doOnNext(bytes -> {
-                                            if (characteristicUUID.equals("FAB54B58-C9A3-51B8-EB49-3EEC92CADDC9")) {
+                                            if (characteristicUUID.equals(BLECharacteristic.BLE_FW_TX_UUID)) {
                                                 writeCount++;
                                                 if (writeCount >= 5) {
                                                     writeCount = 0;
@@ -643,7 +641,7 @@ public class BLEManager {
                         L.e(TAG, "write long error: " + throwable.getMessage());
                         throwable.printStackTrace();
                         // Any failure of the firmware write resets the shared update state to 0.
-                        fwUpdateState = 0;
+                        fwUpdateState = FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING;
                     })
                     .subscribe(
                             bytes -> onWriteSuccess(characteristicUUID, bytes),

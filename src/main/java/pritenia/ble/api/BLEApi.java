@@ -13,6 +13,7 @@ import java.util.Arrays;
 import pritenia.ble.BLEManager;
 import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.UnreadLEDUtils;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.messagepack.MessagePackUtil;
 import pritenia.comms.sbd.AppToAppMO;
 import pritenia.comms.sbd.AuthMO;
@@ -28,6 +29,7 @@ import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MODeletionModel;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageType;
 
 /**
  * Static entry points for talking to the connected device through the BLEManager singleton.
@@ -56,7 +58,7 @@ public class BLEApi {
                 new SetCurrentAuthDetailsRequest(SettingsPrefs.myAppId, SettingsPrefs.messagingAccountDeviceId);
 
         // write message to BLE device
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     /**
@@ -65,8 +67,8 @@ public class BLEApi {
     public static void sendAuthMoMessage(Context context, byte[] bleMessageId) {
         byte[] encoded = MessagePackUtil.encode( new AuthMO(SettingsPrefs.messagingAccountDeviceId, SettingsPrefs.myAppId).toMap() );
 
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 3, encoded, bleMessageId);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST, encoded, bleMessageId);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     /**
@@ -81,14 +83,14 @@ public class BLEApi {
         byte[] fastMessageBytes = null;
 
         switch (messageType) {
-            case 0 :
+            case MessageType.APP2APP:
 
                 L.i(TAG, "Converting message model to APP2APP MO");
 
                 // Types 0 and 6 build the same AppToAppMO and differ only in the first argument, 4
                 // here and 8 for the delivery receipt.
                 final AppToAppMO appToAppMO = new AppToAppMO (
-                        4,
+                        M2MMessageType.APP2APPMESSAGE_MO,
                         messageModel.getTextAsString(),
                         messageModel.getSender(),
                         messageModel.getRecipients(),
@@ -99,11 +101,11 @@ public class BLEApi {
                         messageModel.getTotalSegments());
 
                 encoded = MessagePackUtil.encode( appToAppMO.toMap());
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 1:
+            case MessageType.SMS:
 
                 L.i(TAG, "Converting message model to SMS MO");
 
@@ -118,11 +120,11 @@ public class BLEApi {
                 smsMo.setLongitude(messageModel.getLongitude());
 
                 encoded = MessagePackUtil.encode( smsMo.toMap() );
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 2:
+            case MessageType.EMAIL:
 
                 L.i(TAG, "Converting message model to EMAIL MO");
 
@@ -132,11 +134,11 @@ public class BLEApi {
                         messageModel.getTimestamp());
 
                 encoded = MessagePackUtil.encode( emailMo.toMap() );
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 5:
+            case MessageType.GEOS:
 
                 L.i(TAG, "Converting GEOS message model to EMAIL MO");
 
@@ -147,16 +149,16 @@ public class BLEApi {
 
                 encoded = MessagePackUtil.encode( geosMo.toMap() );
                 // Same EmailMO body as case 2, but framed with type byte 0x80 instead of 4.
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) -128, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_GEOS_REQUEST, encoded, bleMessageId);
 
                 break;
 
-            case 6:
+            case MessageType.DELIVERY_RECEIPT:
 
                 L.i(TAG, "Converting message model to DELIVERY_RECEIPT MO");
 
                 final AppToAppMO delReceiptMO = new AppToAppMO (
-                        8,
+                        M2MMessageType.DELIVERY_RECEIPT_MO,
                         messageModel.getTextAsString(),
                         messageModel.getSender(),
                         messageModel.getRecipients(),
@@ -167,7 +169,7 @@ public class BLEApi {
                         messageModel.getTotalSegments());
 
                 encoded = MessagePackUtil.encode( delReceiptMO.toMap());
-                fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
+                fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
 
                 break;
 
@@ -176,7 +178,7 @@ public class BLEApi {
 
         // write message to BLE device
         if (fastMessageBytes != null){
-            BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+            BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
         }
     }
 
@@ -185,33 +187,33 @@ public class BLEApi {
         WeatherMO weatherMO = new WeatherMO(lat,lon,weatherString);
 
         byte[] encoded = MessagePackUtil.encode( weatherMO.toMap() );
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 17, encoded, bleMessageId);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_WEATHER_REQUEST, encoded, bleMessageId);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     public static void deleteMTMessage(Context context, int accessionId){
         DeleteMTMessageByAccessionIdRequest request = new DeleteMTMessageByAccessionIdRequest(accessionId);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
-    public static void deleteMOMessage(Context context, int accessionId, int bleMessageId){
-        DeleteMOMessageByAccessionIdRequest request = new DeleteMOMessageByAccessionIdRequest(accessionId, bleMessageId);
+    public static void deleteMOMessage(Context context, int accessionId, int messageQueueType){
+        DeleteMOMessageByAccessionIdRequest request = new DeleteMOMessageByAccessionIdRequest(accessionId, messageQueueType);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void deleteMOMessage(Context context, ArrayList<MODeletionModel> MODeletionModels){
         DeleteMOMessagesByAccessionIdRequest request = new DeleteMOMessagesByAccessionIdRequest(MODeletionModels);
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void clearLAU(Context context){
         ClearLAURequest request = new ClearLAURequest();
 
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendUnlinkMoMessage(Context context) {
@@ -221,9 +223,9 @@ public class BLEApi {
 
         // Unlike the other message senders, this one takes the next message id from Prefs itself
         // instead of from the caller.
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4,
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST,
                 encoded , BLEManager.getInstance(context).getNextBLEMessageId( new Prefs(context) ));
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 fastMessageBytes);
     }
 
@@ -234,7 +236,7 @@ public class BLEApi {
     public static void getFWVersion(Context context) {
         BLEManager
                 .getInstance(context)
-                .readCharacteristic("00002A26-0000-1000-8000-00805F9B34FB");
+                .readCharacteristic(BLECharacteristic.DEVICE_FW_INFORMATION_UUID);
     }
 
     /**
@@ -243,24 +245,24 @@ public class BLEApi {
     public static void getHWVersion(Context context) {
         BLEManager
                 .getInstance(context)
-                .readCharacteristic("00002A27-0000-1000-8000-00805F9B34FB");
+                .readCharacteristic(BLECharacteristic.DEVICE_HW_INFORMATION_UUID);
     }
 
     public static void getRAPowerConfig(Context context) {
         GetRAPowerConfigRequest request = new GetRAPowerConfigRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
-    public static void setRAPowerConfig(Context context, int seconds) {
-        SetRAPowerConfigRequest request = new SetRAPowerConfigRequest(seconds);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+    public static void setRAPowerConfig(Context context, int powerMode) {
+        SetRAPowerConfigRequest request = new SetRAPowerConfigRequest(powerMode);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void setLEDBrightness(Context context, int brightnessLevel) {
         // The level is cast to one byte, so values above 255 wrap. For example, 300 is sent as 44.
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -108,
+                BLEApiOpCode.OPCODE_LED_BRIGHTNESS_REQUEST,
                 new byte[]{0x01, (byte)brightnessLevel},
                 null);
     }
@@ -268,17 +270,17 @@ public class BLEApi {
     /**
      * Same two-byte payload shape as setLEDBrightness, but framed with type -107.
      */
-    public static void setMessageIndicatorMode(Context context, int brightnessLevel) {
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+    public static void setMessageIndicatorMode(Context context, int mode) {
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -107,
-                new byte[]{0x01, (byte)brightnessLevel},
+                BLEApiOpCode.OPCODE_MESSAGE_INDICATOR_MODE_REQUEST,
+                new byte[]{0x01, (byte)mode},
                 null);
     }
 
     public static void getNextRACycle(Context context) {
         GetNextRACycleRequest request = new GetNextRACycleRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void clearUnreadMessageLED(Context context) {
@@ -287,7 +289,7 @@ public class BLEApi {
         if (UnreadLEDUtils.bulkMTReceived){
             L.v(TAG, "Clear unread LED requested, BULK MT received so sending BLE API request");
             MarkMessageReadRequest request = new MarkMessageReadRequest();
-            BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+            BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
         }
         else{
             L.v(TAG, "Clear unread LED requested but BULK MT not yet received");
@@ -297,76 +299,76 @@ public class BLEApi {
 
     public static void sosControlRequest(Context context, int mode) {
         SetSOSControlRequest request = new SetSOSControlRequest(mode);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendBatteryLevel(Context context, int batteryPercent) {
         SendBatteryLevel request = new SendBatteryLevel(batteryPercent);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendSOSContactMOMessage(Context context, byte[] bleMessageId) {
         SOSContactsMO sosMO = new SOSContactsMO();
         byte[] encoded = MessagePackUtil.encode( sosMO.toMap() );
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     public static void mailboxCheck(Context context) {
         MailboxCheckRequest request = new MailboxCheckRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendCheckInRequest(Context context) {
         CheckInRequest request = new CheckInRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void setCheckInEmbedLocation(Context context, boolean flag) {
         SetCheckInEmbedLocationRequest request = new SetCheckInEmbedLocationRequest(flag);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void getEmbedLocationForCheckinConfig(Context context) {
         GetEmbedLocationWithCheckinConfigRequest request = new GetEmbedLocationWithCheckinConfigRequest();
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void sendCheckinContactMOMessage(Context context, byte[] bleMessageId) {
         CheckInContactsMO checkinContactMO = new CheckInContactsMO(System.currentTimeMillis());
         byte[] encoded = MessagePackUtil.encode( checkinContactMO.toMap() );
-        byte[] fastMessageBytes = BLEUtils.generateBLEMessage((byte) 4, encoded, bleMessageId);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", fastMessageBytes);
+        byte[] fastMessageBytes = BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST, encoded, bleMessageId);
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, fastMessageBytes);
     }
 
     public static void setVolumeLevel(Context context, int level) {
         SetVolumeLevelRequest request = new SetVolumeLevelRequest(level);
-        BLEManager.getInstance(context).writeLongToCharacteristic("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B", request.getBLEMessage());
+        BLEManager.getInstance(context).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, request.getBLEMessage());
     }
 
     public static void getBulkConfig(Context context) {
         // These commands carry a fixed four-byte zero payload.
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -113,
+                BLEApiOpCode.OPCODE_BULK_CONFIGURATION_REQUEST,
                 new byte[]{0, 0, 0, 0},
                 null);
     }
 
     public static void findMeRequest(Context context) {
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -111,
+                BLEApiOpCode.OPCODE_FINDME_REQUEST,
                 new byte[]{0, 0, 0, 0},
                 null);
     }
 
-    public static void sendPowerOffRequest(Context context, boolean powerOn) {
-        // the magic bytes confirm the power off request, zeros leave it unconfirmed
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+    public static void sendPowerOffRequest(Context context, boolean shippingMode) {
+        // the magic bytes ask for shipping mode, zeros for a plain power off
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -110,
-                powerOn ? new byte[]{(byte)0xDC, (byte)0xA7, (byte)0x54, (byte)0x97} : new byte[]{0, 0, 0, 0},
+                BLEApiOpCode.OPCODE_POWEROFF_REQUEST,
+                shippingMode ? new byte[]{(byte)0xDC, (byte)0xA7, (byte)0x54, (byte)0x97} : new byte[]{0, 0, 0, 0},
                 null);
     }
 
@@ -381,9 +383,9 @@ public class BLEApi {
         final byte[] versionArr = version.equals("")? null: version.getBytes(StandardCharsets.UTF_8);
         final byte[] fwUpgradeRequest = ByteUtils.concatByteArrays(chipArr, sizeArr, versionArr);
 
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -127,
+                BLEApiOpCode.OPCODE_FW_UPGRADE_REQUEST,
                 fwUpgradeRequest,
                 null);
     }
@@ -405,18 +407,18 @@ public class BLEApi {
             // equal to byte offsets and returns the chunk's bytes unchanged.
             br = new BufferedReader(new InputStreamReader(is, StandardCharsets.ISO_8859_1));
             // skip can return less than requested near the end of the file. That is only logged.
-            long skippedBytes = br.skip(nextChunkIndex * 3096);
+            long skippedBytes = br.skip(nextChunkIndex * FWUpgradeUtils.CHUNK_SIZE);
             L.d(TAG, "Skipping to chunk: " + nextChunkIndex  + ", reached pos: " + skippedBytes);
 
             // An image smaller than one chunk gets a buffer of the image size.
-            char [] buffer = new char[FWUpgradeUtils.fwImageSize < 3096L ? (int)FWUpgradeUtils.fwImageSize : 3096];
+            char [] buffer = new char[FWUpgradeUtils.fwImageSize < FWUpgradeUtils.CHUNK_SIZE ? (int)FWUpgradeUtils.fwImageSize : FWUpgradeUtils.CHUNK_SIZE];
             int read;
             // A read at end of file (-1) sends nothing, although the completion line is still
             // logged.
             if ((read = br.read(buffer, 0, buffer.length)) != -1) {
                 // A short read is trimmed before sending. For example, a 7000-byte image gives
                 // chunk 2 as 808 bytes.
-                if (read != 3096 && read > 0) {
+                if (read != FWUpgradeUtils.CHUNK_SIZE && read > 0) {
                     buffer = Arrays.copyOfRange(buffer, 0, read);
                 }
 
@@ -446,7 +448,7 @@ public class BLEApi {
 
         BLEManager
                 .getInstance(context)
-                .writeLongFWUpdateCancellable("FAB54B58-C9A3-51B8-EB49-3EEC92CADDC9", bleFWChunk);
+                .writeLongFWUpdateCancellable(BLECharacteristic.BLE_FW_TX_UUID, bleFWChunk);
     }
 
     public static void getEncryptedAuthRequest(Context context, String myAppIdString, int bootHash) {
@@ -455,9 +457,9 @@ public class BLEApi {
         byte[] appId = myAppIdString.getBytes(StandardCharsets.UTF_8);
         byte[] hash = ByteUtils.intToByteArray(bootHash, 4);
         byte[] payload = ByteUtils.concatByteArrays(appId, hash);
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -106,
+                BLEApiOpCode.OPCODE_GETFWENCRYPTEDAUTHDATATOSEND_REQUEST,
                 payload,
                 null);
     }
@@ -465,9 +467,9 @@ public class BLEApi {
     public static void sendEncryptedAuthResponse(Context context, byte[] pass, byte[] requestPayload) {
         // The request payload is appended after pass.
         byte[] payload = ByteUtils.concatByteArrays(pass, requestPayload);
-        BLEApi.sendData("C90DD4E3-D699-3C92-B64A-0B0BC6287E7B",
+        BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                 context,
-                (byte) -105,
+                BLEApiOpCode.OPCODE_GIVEFWENCRYPTEDAUTHDATARESPONSE_REQUEST,
                 payload,
                 null);
     }
@@ -476,8 +478,8 @@ public class BLEApi {
      * All fixed commands in this class pass a null message id. Only the message senders supply
      * one.
      */
-    public static void sendData(String charsUUID, Context context, byte boType, byte[] msg, byte[] bleMessageId) {
-        BLEManager.getInstance(context).writeLongToCharacteristic(charsUUID, BLEUtils.generateBLEMessage(boType, msg, bleMessageId));
+    public static void sendData(String charsUUID, Context context, byte opCode, byte[] msg, byte[] bleMessageId) {
+        BLEManager.getInstance(context).writeLongToCharacteristic(charsUUID, BLEUtils.generateBLEMessage(opCode, msg, bleMessageId));
     }
 
 }

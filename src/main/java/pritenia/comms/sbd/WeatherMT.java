@@ -4,6 +4,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.model.WeatherModelCurrent;
 import pritenia.comms.model.WeatherModelDaily;
 import pritenia.comms.model.WeatherModelHourly;
@@ -43,31 +45,30 @@ public class WeatherMT {
         boolean retVal = false;
         // Returns true only for type 87, and a missing key 41 throws on unboxing. Each matching
         // call replaces the current, daily and hourly models and the city.
-        if ((int)data.get(41) == 87) {//Weather update
+        if ((int)data.get(M2MField.MESSAGE_TYPE_SBD) == M2MMessageType.WEATHER_MT_V1) {//Weather update
 
-            final WeatherModelCurrent current = new WeatherModelCurrent();
-            weatherModelCurrent = current;
+            weatherModelCurrent = new WeatherModelCurrent();
 
             byte[] currentBytes = null;
 
             // Key 95 may arrive as a String or a byte[]. A String is turned into its UTF-8 bytes
             // before unpacking, and any other type throws ClassCastException.
-            if (data.get(95) != null && data.get(95) instanceof String)
+            if (data.get(M2MField.CURRENTFORECAST) != null && data.get(M2MField.CURRENTFORECAST) instanceof String)
             {
                 // string payload: convert to bytes
-                final String currentBytesStr = (String) data.get(95);
+                final String currentBytesStr = (String) data.get(M2MField.CURRENTFORECAST);
                 if (currentBytesStr != null) {
                     currentBytes = currentBytesStr.getBytes(StandardCharsets.UTF_8);
                 }
             }
             else
             {
-                currentBytes = (byte[]) data.get(95);
+                currentBytes = (byte[]) data.get(M2MField.CURRENTFORECAST);
             }
 
             // Keys 96 and 97 must be byte[] or absent.
-            final byte[] dailyBytes = (byte[]) data.get(96);
-            final byte[] hourlyBytes = (byte[]) data.get(97);
+            final byte[] dailyBytes = (byte[]) data.get(M2MField.DAILYFORECAST);
+            final byte[] hourlyBytes = (byte[]) data.get(M2MField.HOURLYFORECAST);
 
             // print these out, for debugging...
             System.out.println("Daily Forecast");
@@ -103,11 +104,9 @@ public class WeatherMT {
                 System.out.println();
             }
 
-            this.city = (String) data.get(98);
+            this.city = (String) data.get(M2MField.FORECASTLOCATION);
 
-            final String currentSummary = (String) data.get(99);
-
-            weatherModelCurrent.setCurrentSummary(currentSummary);
+            weatherModelCurrent.setCurrentSummary((String) data.get(M2MField.CURRENTSUMMARY));
 
             if (currentBytes != null) {
 
@@ -118,48 +117,48 @@ public class WeatherMT {
                 final BigInteger currentBits = new BigInteger(currentBytes);
 
                 // UV Index
-                BigInteger ltsft = currentBits;
+                BigInteger remainingBits = currentBits;
                 BigInteger mask = BigInteger.valueOf(0x0F);
-                BigInteger r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentUVIndex(r.intValue());
+                BigInteger field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentUVIndex(field.intValue());
 
                 // Visibility
-                ltsft = ltsft.shiftRight(4);
+                remainingBits = remainingBits.shiftRight(4);
                 mask = BigInteger.valueOf(0x1F);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentVisibility(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentVisibility(field.intValue());
 
                 // Wind Bearing
-                ltsft = ltsft.shiftRight(5);
+                remainingBits = remainingBits.shiftRight(5);
                 mask = BigInteger.valueOf(0x1FF);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentWindBearing(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentWindBearing(field.intValue());
 
                 // Wind Speed
-                ltsft = ltsft.shiftRight(9);
+                remainingBits = remainingBits.shiftRight(9);
                 mask = BigInteger.valueOf(0x3FF);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentWindSpeed(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentWindSpeed(field.intValue());
 
                 // Apparent Temperature
-                ltsft = ltsft.shiftRight(10);
+                remainingBits = remainingBits.shiftRight(10);
                 mask = BigInteger.valueOf(0xFF);
-                r = ltsft.and(mask);
+                field = remainingBits.and(mask);
                 // Temperatures are sent offset by 100, so raw 0..255 maps to -100..155. A raw 120
                 // is 20 degrees.
-                weatherModelCurrent.setCurrentApparentTemperature(r.intValue() - 100);
+                weatherModelCurrent.setCurrentApparentTemperature(field.intValue() - 100);
 
                 // Current Icon
-                ltsft = ltsft.shiftRight(8);
+                remainingBits = remainingBits.shiftRight(8);
                 mask = BigInteger.valueOf(0x0F);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentIcon(r.intValue());
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentIcon(field.intValue());
 
                 // Current Temperature
-                ltsft = ltsft.shiftRight(4);
+                remainingBits = remainingBits.shiftRight(4);
                 mask = BigInteger.valueOf(0xFF);
-                r = ltsft.and(mask);
-                weatherModelCurrent.setCurrentTemperature(r.intValue() - 100);
+                field = remainingBits.and(mask);
+                weatherModelCurrent.setCurrentTemperature(field.intValue() - 100);
 
             }
 

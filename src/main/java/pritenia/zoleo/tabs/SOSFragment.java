@@ -140,7 +140,7 @@ public class SOSFragment extends Fragment {
         active_btnCancelSOS.setOnClickListener(cancelSOS);
 
         View.OnClickListener sosContactsAreaClicked = v -> {
-            EventBus.getDefault().post(new SettingsTransactionEvent(8, true));
+            EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SOS_SETTINGS_TAG, true));
             // Which tab index holds the contacts settings depends on MainTab.tabMode.
             if (MainTab.tabMode == 2) {
                 EventBus.getDefault().post(new TabNavigationEvent(2));

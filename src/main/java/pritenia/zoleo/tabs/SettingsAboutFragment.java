@@ -48,9 +48,9 @@ public class SettingsAboutFragment extends Fragment {
         ivBack = rootView.findViewById(R.id.ivBack);
 
         ivBack.setOnClickListener(v -> {
-            // Back is handled by whoever receives SettingsTransactionEvent(99, false), not by this
+            // Back is handled by whoever receives the SETTINGS_BACK_TAG request, not by this
             // fragment.
-            EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+            EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
         });
 
         TextView appVersionValue = rootView.findViewById(R.id.tvAppVersionValue);

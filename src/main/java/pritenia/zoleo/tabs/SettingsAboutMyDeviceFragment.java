@@ -51,7 +51,7 @@ public class SettingsAboutMyDeviceFragment extends Fragment {
 
         toolbar = v.findViewById(R.id.notificationsToolbar);
         ivBack = v.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         mtvBLEDeviceIMEIValue = v.findViewById(R.id.tvBLEDeviceIMEIValue);
         mtvFWVersionValue = v.findViewById(R.id.tvFWVersionValue);

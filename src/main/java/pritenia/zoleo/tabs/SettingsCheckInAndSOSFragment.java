@@ -48,7 +48,7 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
 
         toolbar = v.findViewById(R.id.notificationsToolbar);
         ivBack = v.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         // The URL is built at click time from the registered prefix and the production-API flag,
         // so later changes to those prefs take effect.
@@ -58,10 +58,10 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
                                 SettingsPrefs.useProdRESTAPI, SettingsPrefs.registeredPrefix), getContext()));
 
         v.findViewById(R.id.tvSOSContacts).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(8, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SOS_SETTINGS_TAG, false)));
 
         v.findViewById(R.id.tvCheckInContacts).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(9, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.CHECKIN_SETTINGS_TAG, false)));
 
         SwitchMaterial swIncludeLocation = v.findViewById(R.id.swIncludeLocation);
         // The initial state is set before the listener is attached, so showing the stored value

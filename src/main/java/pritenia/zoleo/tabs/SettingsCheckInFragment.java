@@ -82,7 +82,7 @@ public class SettingsCheckInFragment extends Fragment {
 
         sdf = new SimpleDateFormat(DateTimeUtils.getBestDatePattern(Locale.getDefault(), "d/MM h:mma"), Locale.getDefault());
         ivBack = v.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         svCheckInContacts = v.findViewById(R.id.svCheckInContacts);
         // The bottom margin is 50 only when the device is both connected and authed, and 0

@@ -63,7 +63,7 @@ public class SettingsHelpFragment extends Fragment {
 		mToolbar = (Toolbar) v.findViewById(R.id.toolbar);
 		mivBack = (ImageView) v.findViewById(R.id.ivBack);
 		mivBack.setOnClickListener((View view) -> {
-				EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+				EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
 			});
 
 		//help

@@ -99,7 +99,7 @@ public class SettingsMyAccountFragment extends Fragment {
             ivBack.setOnClickListener(v -> {
                 // The back arrow only posts an event. Navigation is left to whatever subscribes to
                 // SettingsTransactionEvent.
-                EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
             });
 
             toolbar = view.findViewById(R.id.myAccountToolbar);

@@ -102,7 +102,7 @@ public class SettingsMyConnectedZoleoDeviceFragment extends Fragment {
 
         ivBack = view.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> EventBus.getDefault().post(
-                new SettingsTransactionEvent(99, false)));
+                new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         TextView tvPowerOff = view.findViewById(R.id.tvPowerOff);
         tvPowerOff.setOnClickListener(v -> {
@@ -311,7 +311,7 @@ public class SettingsMyConnectedZoleoDeviceFragment extends Fragment {
 
         View tvAboutMyDevice = view.findViewById(R.id.tvAboutMyDevice);
         tvAboutMyDevice.setOnClickListener(v -> EventBus.getDefault().post(
-                new SettingsTransactionEvent(10, false)));
+                new SettingsTransactionEvent(SettingsContainerFragment.ABOUTMYDEVICE_SETTINGS_TAG, false)));
 
         return view;
     }

@@ -65,7 +65,7 @@ public class SettingsNotificationsFragment extends Fragment {
         toolbar = view.findViewById(R.id.notificationsToolbar);
         ivBack = view.findViewById(R.id.ivBack);
         ivBack.setOnClickListener((view2 -> {
-            EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+            EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
         }));
 
         tvMessageNotificationToneValue = view.findViewById(R.id.tvMessageNotificationToneValue);

@@ -62,29 +62,29 @@ public class SettingsParentFragment extends Fragment {
         llSettingsParent = rootView.findViewById(R.id.llSettingsParent);
 
         rootView.findViewById(R.id.tvMyAccount).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(3, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.MYACCOUNT_SETTINGS_TAG, false)));
 
         rootView.findViewById(R.id.tvNotifications).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(1, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.NOTIFICATION_SETTINGS_TAG, false)));
 
         rootView.findViewById(R.id.tvAbout).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(2, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.ABOUT_TAG, false)));
 
         tvDeviceHeading = rootView.findViewById(R.id.tvDeviceHeading);
 
         tvFollowMeMessaging = rootView.findViewById(R.id.tvFollowMeMessaging);
         vFollowMeMessaging = rootView.findViewById(R.id.vFollowMeMessaging);
         tvFollowMeMessaging.setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(4, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.FOLLOWMEMESSAGING_SETTINGS_TAG, false)));
 
         tvMyConnectedZoleoDevice = rootView.findViewById(R.id.tvMyConnectedZoleoDevice);
         vMyConnectedZoleoDevice = rootView.findViewById(R.id.vMyConnectedZoleoDevice);
         tvMyConnectedZoleoDevice.setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(5, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.MYCONNECTEDZOLEODEVICE_SETTINGS_TAG, false)));
 
         tvCheckInAndSOSSettings = rootView.findViewById(R.id.tvCheckInAndSOSSettings);
         vCheckInAndSOSSettings = rootView.findViewById(R.id.vCheckInAndSOSSettings);
-        tvCheckInAndSOSSettings.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(7, false)));
+        tvCheckInAndSOSSettings.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.CHECKINANDSOS_SETTINGS_TAG, false)));
 
         rootView.findViewById(R.id.tvTellAFriend).setOnClickListener( view -> {
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -96,7 +96,7 @@ public class SettingsParentFragment extends Fragment {
         });
 
         rootView.findViewById(R.id.tvHelp).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(6, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.HELP_SETTINGS_TAG, false)));
 
         tvDisconnect = rootView.findViewById(R.id.tvDisconnect);
         vDisconnect = rootView.findViewById(R.id.vDisconnect);
@@ -119,7 +119,7 @@ public class SettingsParentFragment extends Fragment {
                                 Intent broadcastStopConnection = new Intent("stop_bt_host");
                                 getActivity().sendBroadcast(broadcastStopConnection);
                             }
-                            EventBus.getDefault().post(new SettingsTransactionEvent(0, false));
+                            EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_PARENT_TAG, false));
                         }, null);
             }
         });

@@ -83,7 +83,7 @@ public class SettingsSOSFragment extends Fragment {
 
         ivBack = rootView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(clickedView ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         tvSOSContacts = rootView.findViewById(R.id.tvSOSContacts);
         tvSOSLastUpdated = rootView.findViewById(R.id.tvSOSLastUpdated);

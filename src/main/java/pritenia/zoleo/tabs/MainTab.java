@@ -14,7 +14,7 @@ public class MainTab {
      */
     public static int currentTab;
     // 1: device connected and authed, 2: device not connected
-    public static int tabMode = 2;
+    public static int tabMode = TabMode.DEVICE_NOT_CONNECTED;
 
     public static final int TAB_COUNT_NOT_CONNECTED = 3;
     public static final int TAB_COUNT_CONNECTED = 4;
@@ -33,8 +33,8 @@ public class MainTab {
      */
     public static boolean isTabSelected(int tabConnected, int tabNotConnected){
         L.d(TAG, "Checking if tab active, current = " + currentTab + ", checking for connected: " + tabConnected + ", and notConnected: " + tabNotConnected);
-        return (MainTab.tabMode == 1 && MainTab.currentTab == tabConnected)
-                || (MainTab.tabMode == 2 && MainTab.currentTab == tabNotConnected);
+        return (MainTab.tabMode == TabMode.DEVICE_CONNECTED_AND_AUTHED && MainTab.currentTab == tabConnected)
+                || (MainTab.tabMode == TabMode.DEVICE_NOT_CONNECTED && MainTab.currentTab == tabNotConnected);
     }
 
     /**
@@ -43,11 +43,11 @@ public class MainTab {
     public static String getTabDescription(int position){
         switch (position) {
             case 0:
-                return tabMode == 2 ? "CHATS_TAB_NOT_CONNECTED" : "CHATS_TAB";
+                return tabMode == TabMode.DEVICE_NOT_CONNECTED ? "CHATS_TAB_NOT_CONNECTED" : "CHATS_TAB";
             case 1:
-                return tabMode == 2 ? "ZOLEO_TAB_NOT_CONNECTED" : "WEATHER_TAB";
+                return tabMode == TabMode.DEVICE_NOT_CONNECTED ? "ZOLEO_TAB_NOT_CONNECTED" : "WEATHER_TAB";
             case 2:
-                return tabMode == 2 ? "SETTINGS_TAB_NOT_CONNECTED" : "SOS_TAB";
+                return tabMode == TabMode.DEVICE_NOT_CONNECTED ? "SETTINGS_TAB_NOT_CONNECTED" : "SOS_TAB";
             case 3:
                 return "SETTINGS_TAB";
             default:
@@ -57,6 +57,6 @@ public class MainTab {
 
     public static String getTabModeDescription(int mode){
         // Every mode except 2 is reported as connected.
-        return (mode == 2) ? "DEVICE_NOT_CONNECTED" : "DEVICE_CONNECTED_AND_AUTHED";
+        return (mode == TabMode.DEVICE_NOT_CONNECTED) ? "DEVICE_NOT_CONNECTED" : "DEVICE_CONNECTED_AND_AUTHED";
     }
 }

@@ -25,7 +25,7 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter {
 
         // Only mode 1 uses the four-tab connected layout. Any other value falls through to the
         // three-tab layout.
-        if(MainTab.tabMode == 1) {
+        if(MainTab.tabMode == TabMode.DEVICE_CONNECTED_AND_AUTHED) {
             switch (position) {
                 case MainTab.CHATS_TAB:
                 // Out-of-range positions fall back to the chats tab.
@@ -64,12 +64,12 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return MainTab.tabMode == 1 ? MainTab.TAB_COUNT_CONNECTED : MainTab.TAB_COUNT_NOT_CONNECTED;
+        return MainTab.tabMode == TabMode.DEVICE_CONNECTED_AND_AUTHED ? MainTab.TAB_COUNT_CONNECTED : MainTab.TAB_COUNT_NOT_CONNECTED;
     }
 
     @Override
     public int getItemPosition(@NonNull Object object) {
-        L.d(TAG, "Connected? : " + (MainTab.tabMode == 1));
+        L.d(TAG, "Connected? : " + (MainTab.tabMode == TabMode.DEVICE_CONNECTED_AND_AUTHED));
         if (object instanceof ChatsContainerFragment) {
             L.v(TAG, "getItemPosition: ChatsContainerFragment -> MainTab.CHATS_TAB");
             return POSITION_UNCHANGED;

@@ -142,10 +142,10 @@ public class SOSFragment extends Fragment {
         View.OnClickListener sosContactsAreaClicked = v -> {
             EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SOS_SETTINGS_TAG, true));
             // Which tab index holds the contacts settings depends on MainTab.tabMode.
-            if (MainTab.tabMode == 2) {
-                EventBus.getDefault().post(new TabNavigationEvent(2));
+            if (MainTab.tabMode == TabMode.DEVICE_NOT_CONNECTED) {
+                EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB_NOT_CONNECTED));
             } else {
-                EventBus.getDefault().post(new TabNavigationEvent(3));
+                EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB));
             }
         };
 
@@ -170,7 +170,7 @@ public class SOSFragment extends Fragment {
 
     private void openGEOSChat() {
         EventBus.getDefault().post(new ChatsTransactionEvent(1, new ContactInfo(getString(R.string.geosRecipientAddress), "operator@geos.com", null, 5)));
-        EventBus.getDefault().post(new TabNavigationEvent(0));
+        EventBus.getDefault().post(new TabNavigationEvent(MainTab.CHATS_TAB));
     }
 
     private void cancelSOS() {

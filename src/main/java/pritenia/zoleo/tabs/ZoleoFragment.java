@@ -699,7 +699,7 @@ public class ZoleoFragment extends Fragment {
             // A scan runs only when the tab index is 1, or when a remembered MAC exists and
             // nothing is connected. With a null or empty lastBTMacAddress on any other tab,
             // nothing happens here, not even a scan UI refresh.
-            if (MainTab.currentTab == 1
+            if (MainTab.currentTab == MainTab.ZOLEO_TAB_NOT_CONNECTED
                     || (SettingsPrefs.lastBTMacAddress != null
                     && !"".equals(SettingsPrefs.lastBTMacAddress)
                     && !BLEManager.getInstance(context).isConnected())) {

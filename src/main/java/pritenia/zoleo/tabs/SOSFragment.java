@@ -30,7 +30,9 @@ import pritenia.ble.api.BLEApi;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.L;
 import pritenia.core.SettingsPrefs;
+import pritenia.core.message.MessageType;
 import pritenia.zoleo.R;
+import pritenia.zoleo.SOSState;
 import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
 import pritenia.zoleo.events.ChatsTransactionEvent;
@@ -128,10 +130,10 @@ public class SOSFragment extends Fragment {
             // Only states 2 and 3 ask for confirmation. Cancelling the pending countdown is
             // immediate, and the state is reset locally to 0 so updateUI shows the inactive layout
             // at once.
-            if ((ZoleoDetails.getSosState() == 3) || (ZoleoDetails.getSosState() == 2)) {
+            if ((ZoleoDetails.getSosState() == SOSState.ACTIVE) || (ZoleoDetails.getSosState() == SOSState.SENDING)) {
                 AlertUtils.showOKCancelDialogWithAction(getContext(), null, getString(R.string.sos_text_cancelSOS), getString(R.string.general_text_yes), getString(R.string.general_text_no), this::cancelSOS, null);
             } else {
-                ZoleoDetails.setSosState(0);
+                ZoleoDetails.setSosState(SOSState.INACTIVE);
                 cancelSOS();
             }
         };
@@ -169,7 +171,7 @@ public class SOSFragment extends Fragment {
     }
 
     private void openGEOSChat() {
-        EventBus.getDefault().post(new ChatsTransactionEvent(1, new ContactInfo(getString(R.string.geosRecipientAddress), "operator@geos.com", null, 5)));
+        EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CONVERSATION_TAG, new ContactInfo(getString(R.string.geosRecipientAddress), "operator@geos.com", null, MessageType.GEOS)));
         EventBus.getDefault().post(new TabNavigationEvent(MainTab.CHATS_TAB));
     }
 
@@ -208,7 +210,7 @@ public class SOSFragment extends Fragment {
                     BLEApi.sosControlRequest(getContext(), 1);
                     // Set locally so updateUI switches to the pending layout without waiting for a
                     // device update.
-                    ZoleoDetails.setSosState(1);
+                    ZoleoDetails.setSosState(SOSState.PENDING);
                     updateUI();
                 }
             }
@@ -270,7 +272,7 @@ public class SOSFragment extends Fragment {
                 }
 
                 switch (ZoleoDetails.getSosState()) {
-                    case 2:
+                    case SOSState.SENDING:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.GONE);
                         iSOSActive.setVisibility(View.VISIBLE);
@@ -278,7 +280,7 @@ public class SOSFragment extends Fragment {
                         active_btnCancelSOS.setVisibility(View.VISIBLE);
                         break;
 
-                    case 3:
+                    case SOSState.ACTIVE:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.GONE);
                         iSOSActive.setVisibility(View.VISIBLE);
@@ -286,7 +288,7 @@ public class SOSFragment extends Fragment {
                         active_btnCancelSOS.setVisibility(View.VISIBLE);
                         break;
 
-                    case 4:
+                    case SOSState.CANCELLING:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.GONE);
                         iSOSActive.setVisibility(View.VISIBLE);
@@ -294,7 +296,7 @@ public class SOSFragment extends Fragment {
                         active_btnCancelSOS.setVisibility(View.GONE);
                         break;
 
-                    case 1:
+                    case SOSState.PENDING:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.VISIBLE);
                         iSOSActive.setVisibility(View.GONE);
@@ -304,7 +306,7 @@ public class SOSFragment extends Fragment {
                         }
                         break;
 
-                    case 0:
+                    case SOSState.INACTIVE:
                     default:
                         iSOSInactive.setVisibility(View.VISIBLE);
                         iSOSPending.setVisibility(View.GONE);
@@ -314,7 +316,7 @@ public class SOSFragment extends Fragment {
 
                 // The log is rebuilt only for the active states. In other states tvSOSList keeps
                 // its old text inside the hidden layout. Entries with a 0 timestamp are left out.
-                if ((ZoleoDetails.getSosState() == 3) || (ZoleoDetails.getSosState() == 2) || (ZoleoDetails.getSosState() == 4)) {
+                if ((ZoleoDetails.getSosState() == SOSState.ACTIVE) || (ZoleoDetails.getSosState() == SOSState.SENDING) || (ZoleoDetails.getSosState() == SOSState.CANCELLING)) {
                     StringBuilder sb = new StringBuilder();
                     // Update extra UI
                     if (SettingsPrefs.sosPendingEventTimestamp != 0) {

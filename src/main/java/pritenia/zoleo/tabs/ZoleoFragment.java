@@ -40,6 +40,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.kotlinpermissions.KotlinPermissions;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -60,12 +61,14 @@ import pritenia.ble.events.BLEScanStateChangedEvent;
 import pritenia.ble.events.BLEStateChangedEvent;
 import pritenia.core.Events.GPSModeChangedEvent;
 import pritenia.core.Events.NetworkAvailabilityEvent;
+import pritenia.core.GPSPermission;
 import pritenia.core.GPSUtils;
 import pritenia.core.L;
 import pritenia.core.LocationModeChangedReceiver;
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.SystemUtils;
+import pritenia.core.ZoleoBatteryPowerState;
 import pritenia.zoleo.BLEService;
 import pritenia.zoleo.R;
 import pritenia.zoleo.ZoleoDetails;
@@ -229,7 +232,7 @@ public class ZoleoFragment extends Fragment {
         });
         btnEnableGPS.setOnClickListener((view) -> {
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setPriority(104);
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             builder.setAlwaysShow(true);
             Context context = getContext();
@@ -451,17 +454,17 @@ public class ZoleoFragment extends Fragment {
         // Permission code 0 lets scanning proceed. Code 1 shows the in-app request button with the
         // denied text. Code 2 shows the settings button with the permanently-denied text.
         switch (locationPermission) {
-            case 0:
+            case GPSPermission.GPS_PERMISSION_GRANTED:
                 btnPermitLocation.setVisibility(View.GONE);
                 btnPermitLocationSettings.setVisibility(View.GONE);
                 tvLocationPermissionDescription.setVisibility(View.GONE);
                 break;
-            case 1:
+            case GPSPermission.GPS_PERMISSION_DENIED:
                 btnPermitLocation.setVisibility(View.VISIBLE);
                 btnPermitLocationSettings.setVisibility(View.GONE);
                 tvLocationPermissionDescription.setText(R.string.zoleo_text_locationDenied);
                 break;
-            case 2:
+            case GPSPermission.GPS_PERMISSION_PERMANENTLY_DENIED:
                 btnPermitLocation.setVisibility(View.GONE);
                 btnPermitLocationSettings.setVisibility(View.VISIBLE);
                 tvLocationPermissionDescription.setVisibility(View.VISIBLE);
@@ -518,7 +521,7 @@ public class ZoleoFragment extends Fragment {
         // Scanning needs all three conditions: Bluetooth on or connecting, location services
         // active, and permission code 0. Any other combination shows the setup screen, or the
         // connecting screen if a connection is already under way.
-        if (bleReady && gpsReady && locationPermission == 0) {
+        if (bleReady && gpsReady && locationPermission == GPSPermission.GPS_PERMISSION_GRANTED) {
             updateScanUI();
             // A scan may start only when nothing is connecting or connected. Otherwise the auth
             // screen is shown with the device name the manager reports.
@@ -629,7 +632,7 @@ public class ZoleoFragment extends Fragment {
         }
 
         boolean gpsPermitted = GPSUtils
-                .determineGPSPermission(getContext(), locationPermDenied) == 0;
+                .determineGPSPermission(getContext(), locationPermDenied) == GPSPermission.GPS_PERMISSION_GRANTED;
 
         L.i(TAG, "canScan: "
                 + "btSupported -> " + btSupported
@@ -743,7 +746,7 @@ public class ZoleoFragment extends Fragment {
             }
 
             // Charging state 3 shows the charging icon
-            if (ZoleoDetails.getBatteryPowerState().getBatteryChargingState() != 3) {
+            if (ZoleoDetails.getBatteryPowerState().getBatteryChargingState() != ZoleoBatteryPowerState.CHARGE_IS_CHARGING) {
                 // Buckets are 0–10 → 1, 11–30 → 2, 31–60 → 3, 61–90 → 4 and above 90 → 5. For
                 // example, 45 selects battery_ind_3.
                 if (ZoleoDetails.getBatteryLevel() <= 10) {
@@ -1068,8 +1071,8 @@ public class ZoleoFragment extends Fragment {
         }
         // Only these two reason codes trigger a stop and then a re-scan 3000 ms later. Every other
         // reason is only logged.
-        if (event.reason == 2147483646
-                || event.reason == 6) {
+        if (event.reason == BleScanException.UNDOCUMENTED_SCAN_THROTTLE
+                || event.reason == BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             L.e(TAG, "Stopping scan");
             BLEManager.getInstance(activity.getApplicationContext()).stopScanning("ZoleoFragment->BLEScanException.UndocumentedScanThrottle");
             L.e(TAG, "Scan timeout, re-scanning in 3000 ms");

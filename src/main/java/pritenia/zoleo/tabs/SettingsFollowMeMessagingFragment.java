@@ -180,7 +180,7 @@ public class SettingsFollowMeMessagingFragment extends Fragment {
 					"\nConnected IMEI: \t" + SettingsPrefs.getMyConnectedZoleoIMEI() +
 					"\nAuthed IMEI: \t" + SettingsPrefs.getMyZoleoAuthedIMEI());
 			// The bottom padding is 106 when linked and 0 otherwise.
-			ViewUtils.setViewBottomPadding(context, (SettingsPrefs.isLinked()) ? 106 : 0, clMyLinkedZoleoDevice);
+			ViewUtils.setViewBottomPadding(context, (SettingsPrefs.isLinked()) ? ZoleoUtils.STATUSBAR_MARGIN_DP : 0, clMyLinkedZoleoDevice);
 		}
 	}
 

@@ -30,6 +30,8 @@ import androidx.fragment.app.Fragment;
 
 import com.kotlinpermissions.KotlinPermissions;
 
+import java.net.HttpURLConnection;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -413,7 +415,7 @@ public class SettingsMyAccountFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 // Only code 204 counts as success. Every other code, including other 2xx codes,
                 // takes the error branch.
-                if (event.getCode() == 204) {
+                if (event.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                     // mNewFriendlyName is set on the last OK tap. The saved name is therefore
                     // whatever was submitted most recently, not text read from the dialog now.
                     mFriendlyName = mNewFriendlyName;
@@ -448,7 +450,7 @@ public class SettingsMyAccountFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 // The dialog is dismissed whether or not the delete succeeded. Only a non-204 code
                 // adds an error alert, and the OK button is not restored.
-                if (event.getCode() != 204) {
+                if (event.getCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                     AlertUtils.showOKDialog(activity, getString(R.string.title_text_error),
                             getString(R.string.general_text_errorCommunicatingWithServer));
                 }

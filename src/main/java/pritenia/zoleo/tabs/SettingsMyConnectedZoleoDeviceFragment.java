@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import pritenia.ble.BLEManager;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLEApiStatusCode;
 import pritenia.core.Events.UserAlertEvent;
 import pritenia.core.L;
 import pritenia.core.SettingsPrefs;
@@ -39,6 +40,7 @@ import pritenia.zoleo.events.StatusBarVisibilityChangedEvent;
 import pritenia.zoleo.events.UpdateStatusBarUIEvent;
 import pritenia.zoleo.events.VolumeLevelChangedEvent;
 import pritenia.zoleo.utils.AlertUtils;
+import pritenia.zoleo.utils.ZoleoUtils;
 
 /**
  * Settings screen for the connected device. It has four dropdowns that mirror values held in
@@ -425,7 +427,7 @@ public class SettingsMyConnectedZoleoDeviceFragment extends Fragment {
 
         if (vFindMyDevice != null) {
             // Bottom padding is 106 (64 + 42) when linked, 0 otherwise.
-            ViewUtils.setViewBottomPadding(context, SettingsPrefs.isLinked()? 64 + 42: 0, clDeviceSettings);
+            ViewUtils.setViewBottomPadding(context, SettingsPrefs.isLinked()? ZoleoUtils.STATUSBAR_MARGIN_DP: 0, clDeviceSettings);
 
             vFindMyDevice.setVisibility(View.VISIBLE);
 
@@ -535,7 +537,7 @@ public class SettingsMyConnectedZoleoDeviceFragment extends Fragment {
         // updateUI will not restart the countdown, and the button is shown again. mIsFindMeRunning
         // stays set until the already-posted callback runs, so no new callback is posted before
         // then.
-        if (event.status != 32) {
+        if (event.status != BLEApiStatusCode.FINDME_ACCEPTED) {
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;

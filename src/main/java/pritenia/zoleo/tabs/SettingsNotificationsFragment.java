@@ -2,6 +2,7 @@ package pritenia.zoleo.tabs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -115,7 +116,7 @@ public class SettingsNotificationsFragment extends Fragment {
                             });
                 }
                 if (dialog != null) {
-                    dialog.addRingtoneType(2);
+                    dialog.addRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
                     dialog.show();
                 }
             }
@@ -158,7 +159,7 @@ public class SettingsNotificationsFragment extends Fragment {
                             });
                 }
                 if (dialog != null) {
-                    dialog.addRingtoneType(2);
+                    dialog.addRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
                     dialog.show();
                 }
             }

@@ -32,6 +32,7 @@ import pritenia.zoleo.events.SOSUpdatedEvent;
 import pritenia.zoleo.events.SettingsTransactionEvent;
 import pritenia.zoleo.events.StatusBarVisibilityChangedEvent;
 import pritenia.zoleo.utils.AlertUtils;
+import pritenia.zoleo.utils.ZoleoUtils;
 
 /**
  * Top-level settings screen. Rows post a SettingsTransactionEvent on EventBus rather than opening
@@ -238,7 +239,7 @@ public class SettingsParentFragment extends Fragment {
         Activity activity = getActivity();
         if (llSettingsParent != null) {
             if (activity != null && !activity.isFinishing()) {
-                ViewUtils.setViewBottomPadding(activity.getApplicationContext(), (show ? 106 : 0), llSettingsParent);
+                ViewUtils.setViewBottomPadding(activity.getApplicationContext(), (show ? ZoleoUtils.STATUSBAR_MARGIN_DP : 0), llSettingsParent);
             }
         }
     }

@@ -88,7 +88,7 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter<HourlyWeatherAdap
             // Assumes at most 12 forecasts, one per hourTitles entry.
             holder.tvHourlyTitle.setText(sdf.format(new Date(weatherTimestamp + (hourTitles[holder.getAdapterPosition()] * 60 * 60 * 1000L))));
             holder.tvHourlyTemp.setText(String.format("%s\u00ba%s", String.valueOf(d.getTemperature(tempUnit)), tempUnit));
-            holder.tvHourlyWindBearing.setText(WeatherUtils.degToCompass(Double.parseDouble(String.valueOf(d.getWindDirection()))));
+            holder.tvHourlyWindBearing.setText(WeatherUtils.degToCompass(d.getWindDirection()));
             // Points the arrow opposite to the reported direction, so 270 becomes 90. The result
             // stays within 0 to 359 for non-negative input.
             holder.ivHourlyWindDirection.setRotation((d.getWindDirection() + 180) % 360);

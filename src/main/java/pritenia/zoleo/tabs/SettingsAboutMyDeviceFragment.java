@@ -201,9 +201,9 @@ public class SettingsAboutMyDeviceFragment extends Fragment {
             // Events may arrive off the main thread, so the toolbar update is posted to the UI
             // thread. It is skipped once the activity is gone or finishing.
             activity.runOnUiThread(() -> SOSUtils.updateSOSModeToolbar(
-                    SettingsAboutMyDeviceFragment.this.getContext(),
-                    SettingsAboutMyDeviceFragment.this.toolbar,
-                    new ImageView[]{SettingsAboutMyDeviceFragment.this.ivBack}));
+                    getContext(),
+                    toolbar,
+                    new ImageView[]{ivBack}));
         }
     }
 }

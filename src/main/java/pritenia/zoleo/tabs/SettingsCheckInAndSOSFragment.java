@@ -69,7 +69,7 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
         swIncludeLocation.setChecked(ZoleoDetails.getEmbedLocationWithCheckin());
         // Every toggle sends the new value immediately. Nothing here debounces repeated toggles.
         swIncludeLocation.setOnCheckedChangeListener((buttonView, isChecked) ->
-                BLEApi.setCheckInEmbedLocation(SettingsCheckInAndSOSFragment.this.getContext(), isChecked));
+                BLEApi.setCheckInEmbedLocation(getContext(), isChecked));
         return v;
     }
 
@@ -142,9 +142,9 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
             // Events may arrive off the main thread, so the toolbar update runs on the UI thread.
             // It is skipped when the activity is gone or finishing.
             activity.runOnUiThread(() -> SOSUtils.updateSOSModeToolbar(
-                    SettingsCheckInAndSOSFragment.this.getContext(),
-                    SettingsCheckInAndSOSFragment.this.toolbar,
-                    new ImageView[]{SettingsCheckInAndSOSFragment.this.ivBack}));
+                    getContext(),
+                    toolbar,
+                    new ImageView[]{ivBack}));
         }
     }
 }

@@ -102,7 +102,7 @@ public class SettingsCheckInFragment extends Fragment {
             if (System.currentTimeMillis() >= SettingsPrefs.checkinContactsLastUpdate + CHECKIN_CONTACT_REPEAT_TIMEOUT) {
                 // The network is preferred. The BLE message is sent only when no network is
                 // available but the device is connected.
-                if (NetworkUtils.isNetworkAvailable(getContext()) || BLEManager.getInstance(SettingsCheckInFragment.this.getContext()).isConnected()) {
+                if (NetworkUtils.isNetworkAvailable(getContext()) || BLEManager.getInstance(getContext()).isConnected()) {
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
                         Api210RestClient.getInstance(getContext()).getDeviceInfo(SettingsPrefs.messagingAccountDeviceId, EscalationContactTypes.CheckIn);
                         ivRefreshCheckinContacts.setVisibility(View.INVISIBLE);
@@ -218,10 +218,10 @@ public class SettingsCheckInFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> SOSUtils.updateSOSModeToolbar(
-                    SettingsCheckInFragment.this.getContext(),
-                    SettingsCheckInFragment.this.toolbar,
-                    new ImageView[]{SettingsCheckInFragment.this.ivBack,
-                            SettingsCheckInFragment.this.ivRefreshCheckinContacts}));
+                    getContext(),
+                    toolbar,
+                    new ImageView[]{ivBack,
+                            ivRefreshCheckinContacts}));
         }
     }
 

@@ -60,8 +60,8 @@ public class SettingsHelpFragment extends Fragment {
 		}
 
 		// init view
-		mToolbar = (Toolbar) v.findViewById(R.id.toolbar);
-		mivBack = (ImageView) v.findViewById(R.id.ivBack);
+		mToolbar = v.findViewById(R.id.toolbar);
+		mivBack = v.findViewById(R.id.ivBack);
 		mivBack.setOnClickListener((View view) -> {
 				EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
 			});

@@ -426,7 +426,7 @@ public class SettingsNotificationsFragment extends Fragment {
     @Subscribe
     public void onSOSUpdatedEvent(SOSUpdatedEvent event) {
         L.i(TAG, "received SOSUpdatedEvent");
-        Activity activity = SettingsNotificationsFragment.this.getActivity();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             // EventBus delivers on the posting thread by default, which may not be the main
             // thread, so the toolbar update is moved onto the UI thread.

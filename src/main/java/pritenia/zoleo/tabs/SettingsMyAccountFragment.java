@@ -111,10 +111,10 @@ public class SettingsMyAccountFragment extends Fragment {
             TextView tvMyAccountPhoneNumberLabel = view.findViewById(R.id.tvMyAccountPhoneNumberLabel);
 
             tvMyAccountNameValue.setOnClickListener(v -> showChangeNameDialog());
-            tvAccountNameLabel.setOnClickListener(view1 -> showChangeNameDialog());
-            tvMyAccountPhoneNumberValue.setOnClickListener(view12 -> launchRegistration(getContext()));
-            tvMyAccountPhoneNumberLabel.setOnClickListener(view13 -> launchRegistration(getContext()));
-            tvMyAccountNameValue.setOnLongClickListener(view14 -> {
+            tvAccountNameLabel.setOnClickListener(v -> showChangeNameDialog());
+            tvMyAccountPhoneNumberValue.setOnClickListener(v -> launchRegistration(getContext()));
+            tvMyAccountPhoneNumberLabel.setOnClickListener(v -> launchRegistration(getContext()));
+            tvMyAccountNameValue.setOnLongClickListener(v -> {
                 if (getContext() != null) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(getString(R.string.myAccountSettings_text_name), mFriendlyName);
@@ -128,7 +128,7 @@ public class SettingsMyAccountFragment extends Fragment {
                 }
                 return false;
             });
-            tvMyAccountPhoneNumberValue.setOnLongClickListener(view15 -> {
+            tvMyAccountPhoneNumberValue.setOnLongClickListener(v -> {
                 if (getContext() != null) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // This copies SettingsPrefs.myAppId, not the mPhoneNumber text shown in the
@@ -262,7 +262,7 @@ public class SettingsMyAccountFragment extends Fragment {
             builder.setTitle(getText(R.string.myAccount_text_confirmAccountDeletion));
             builder.setView(view);
 
-            btnCancel.setOnClickListener(view1 -> {
+            btnCancel.setOnClickListener(v -> {
                 if ((deleteDialog != null) && (deleteDialog.isShowing())) {
                     // Cancels the in-flight request before dismissing. Its response then arrives
                     // canceled and is ignored.
@@ -271,7 +271,7 @@ public class SettingsMyAccountFragment extends Fragment {
                 }
             });
 
-            deleteBtnOK.setOnClickListener(view12 -> {
+            deleteBtnOK.setOnClickListener(v -> {
                 Api210RestClient.getInstance(context).deleteAccount(SettingsPrefs.messagingAccountDeviceId);
                 deleteProgressBar.setVisibility(View.VISIBLE);
                 // The OK button is hidden while the delete request runs. This dialog never shows
@@ -309,14 +309,14 @@ public class SettingsMyAccountFragment extends Fragment {
             builder.setTitle(getText(R.string.myAccountSettings_text_changeName));
             builder.setView(view);
 
-            btnCancel.setOnClickListener(view1 -> {
+            btnCancel.setOnClickListener(v -> {
                 if ((changeNameDialog != null) && (changeNameDialog.isShowing())) {
                     Api210RestClient.getInstance(context).cancelRequest();
                     changeNameDialog.dismiss();
                 }
             });
 
-            changeNameBtnOK.setOnClickListener(view12 -> {
+            changeNameBtnOK.setOnClickListener(v -> {
                 // Only empty input is rejected. Whitespace-only text has a length above 0 and is
                 // sent.
                 if (etUserName.getText().toString().length() > 0) {

@@ -65,7 +65,7 @@ public class SettingsNotificationsFragment extends Fragment {
 
         toolbar = view.findViewById(R.id.notificationsToolbar);
         ivBack = view.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener((view2 -> {
+        ivBack.setOnClickListener((v -> {
             EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
         }));
 
@@ -76,7 +76,7 @@ public class SettingsNotificationsFragment extends Fragment {
         tvAlertNotificationVibrateValue = view.findViewById(R.id.tvAlertNotificationVibrateValue);
 
         LinearLayout llMessageNotificationTone = view.findViewById(R.id.llMessageNotificationTone);
-        llMessageNotificationTone.setOnClickListener((view1) -> {
+        llMessageNotificationTone.setOnClickListener((v) -> {
             L.d(TAG, "Previously selected notification tone is: " + SettingsPrefs.messageNotificationTone);
             L.d(TAG, "Parsing tone: " + Uri.parse(SettingsPrefs.messageNotificationTone).toString());
             FragmentActivity activity = getActivity();
@@ -123,7 +123,7 @@ public class SettingsNotificationsFragment extends Fragment {
         });
 
         LinearLayout llAlertNotificationTone = view.findViewById(R.id.llAlertNotificationTone);
-        llAlertNotificationTone.setOnClickListener((view1) -> {
+        llAlertNotificationTone.setOnClickListener((v) -> {
             L.d(TAG, "Previously selected notification tone is: " + SettingsPrefs.alertNotificationTone);
             L.d(TAG, "Parsing tone: " + Uri.parse(SettingsPrefs.alertNotificationTone).toString());
             FragmentActivity activity = getActivity();
@@ -166,7 +166,7 @@ public class SettingsNotificationsFragment extends Fragment {
         });
 
         LinearLayout llMessageNotificationVibrate = view.findViewById(R.id.llMessageNotificationVibrate);
-        llMessageNotificationVibrate.setOnClickListener((view1) -> {
+        llMessageNotificationVibrate.setOnClickListener((v) -> {
             final CharSequence[] items = {
                     getText(R.string.general_text_off),
                     getText(R.string.general_text_default),
@@ -217,7 +217,7 @@ public class SettingsNotificationsFragment extends Fragment {
         });
 
         LinearLayout llAlertNotificationVibrate = view.findViewById(R.id.llAlertNotificationVibrate);
-        llAlertNotificationVibrate.setOnClickListener((view1) -> {
+        llAlertNotificationVibrate.setOnClickListener((v) -> {
             final CharSequence[] items = {
                     getText(R.string.general_text_off),
                     getText(R.string.general_text_default),

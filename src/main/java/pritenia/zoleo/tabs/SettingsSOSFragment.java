@@ -89,7 +89,7 @@ public class SettingsSOSFragment extends Fragment {
         tvSOSLastUpdated = rootView.findViewById(R.id.tvSOSLastUpdated);
         ivRefreshSOSContacts = rootView.findViewById(R.id.ivRefreshSOSContacts);
         sosContactsRefreshProgressBar = rootView.findViewById(R.id.sosContactsRefreshProgressBar);
-        ivRefreshSOSContacts.setOnClickListener(e -> {
+        ivRefreshSOSContacts.setOnClickListener(clickedView -> {
             // Example: a request sent at 10:00:00.000 allows the next one from 10:01:00.000. A
             // value of 0 (never refreshed) always passes.
             if (System.currentTimeMillis() >= (SettingsPrefs.sosContactsLastUpdate + SOS_CONTACT_REPEAT_TIMEOUT)) {

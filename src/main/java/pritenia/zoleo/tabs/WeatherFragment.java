@@ -329,7 +329,7 @@ public class WeatherFragment extends Fragment {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         L.d(TAG, "google API client connection suspended");
                     }
                 }).addOnConnectionFailedListener(connectionResult -> L.d(TAG, "google API client connection failed"))
@@ -387,9 +387,9 @@ public class WeatherFragment extends Fragment {
                 ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);
                 L.d(TAG, "MO message sending weather, decreasing available slots: " + ZoleoDetails.getAvailableSlots());
                 sbdRequested = true;
-            } catch (IllegalStateException ire) {
-                L.e(TAG, "Not attached to activity, getstring failed -> " + ire.getMessage());
-                ire.printStackTrace();
+            } catch (IllegalStateException e) {
+                L.e(TAG, "Not attached to activity, getstring failed -> " + e.getMessage());
+                e.printStackTrace();
             }
         }
         return sbdRequested;
@@ -420,7 +420,7 @@ public class WeatherFragment extends Fragment {
                                 if (isAdded()) {
                                     try {
                                         Api210RestClient.getInstance(activity.getApplicationContext()).getWeatherForecast(SettingsPrefs.messagingAccountDeviceId, getString(R.string.language), lat, lon, canFallbackToSBD);
-                                    } catch (IllegalStateException ise) {
+                                    } catch (IllegalStateException e) {
                                         L.e(TAG, "Illegal state exception, not attached to context, giving up");
                                     }
                                 }

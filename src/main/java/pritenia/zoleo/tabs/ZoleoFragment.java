@@ -148,7 +148,7 @@ public class ZoleoFragment extends Fragment {
         ivScan = v.findViewById(R.id.ivScan);
         // The list is cleared first, so updateUI starts a fresh scan when all conditions hold and
         // none is already running.
-        ivScan.setOnClickListener(v1 -> {
+        ivScan.setOnClickListener(view -> {
             deviceListAdapter.clear();
             updateUI();
         });
@@ -246,7 +246,7 @@ public class ZoleoFragment extends Fragment {
                             }
 
                             @Override
-                            public void onConnectionSuspended(int i) {
+                            public void onConnectionSuspended(int cause) {
                                 L.d(TAG, "google API client connection suspended");
                             }
                         })
@@ -285,7 +285,7 @@ public class ZoleoFragment extends Fragment {
             }
         });
 
-        btnCancelBTConnection.setOnClickListener((v1) -> {
+        btnCancelBTConnection.setOnClickListener((view) -> {
             L.d(TAG, "Connection cancelled by user");
             Activity activity = getActivity();
             if (activity != null) {

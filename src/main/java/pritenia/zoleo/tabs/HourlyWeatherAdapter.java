@@ -81,46 +81,46 @@ public class HourlyWeatherAdapter extends RecyclerView.Adapter<HourlyWeatherAdap
         // Rows past the end of the array are not bound and keep whatever a recycled view last
         // showed.
         if (data != null && data.length > holder.getAdapterPosition()) {
-            WeatherHourlyForecast d = data[holder.getAdapterPosition()];
+            WeatherHourlyForecast forecast = data[holder.getAdapterPosition()];
 
             // Adds hourTitles[position] hours to the base time. For example, position 7 is 20
             // hours, which is 72,000,000 ms. The 1000L keeps the product in long arithmetic.
             // Assumes at most 12 forecasts, one per hourTitles entry.
             holder.tvHourlyTitle.setText(sdf.format(new Date(weatherTimestamp + (hourTitles[holder.getAdapterPosition()] * 60 * 60 * 1000L))));
-            holder.tvHourlyTemp.setText(String.format("%s\u00ba%s", String.valueOf(d.getTemperature(tempUnit)), tempUnit));
-            holder.tvHourlyWindBearing.setText(WeatherUtils.degToCompass(d.getWindDirection()));
+            holder.tvHourlyTemp.setText(String.format("%s\u00ba%s", String.valueOf(forecast.getTemperature(tempUnit)), tempUnit));
+            holder.tvHourlyWindBearing.setText(WeatherUtils.degToCompass(forecast.getWindDirection()));
             // Points the arrow opposite to the reported direction, so 270 becomes 90. The result
             // stays within 0 to 359 for non-negative input.
-            holder.ivHourlyWindDirection.setRotation((d.getWindDirection() + 180) % 360);
-            holder.ivHourIcon.setImageResource(WeatherUtils.getIconFromCondition(d.getIcon()));
+            holder.ivHourlyWindDirection.setRotation((forecast.getWindDirection() + 180) % 360);
+            holder.ivHourIcon.setImageResource(WeatherUtils.getIconFromCondition(forecast.getIcon()));
             // The speed unit comes from the device locale, not from the speedUnit passed to
             // updateData().
-            holder.tvHourlyWindSpeed.setText(d.getWindSpeed(LocaleUtils.getSpeedUnit(Locale.getDefault())));
-            holder.tvHourlyRainPercent.setText(String.format(Locale.getDefault(), "%s%s", d.getPrecipitationProbability(), "%"));
-            holder.tvHourlyRainPercent.setCompoundDrawablesRelative(WeatherUtils.getRainIconByPrecipType(context, d.getPrecipitationType()), null, null, null);
-            holder.tvHourlyUVValue.setText(String.valueOf(d.getUvIndex()));
+            holder.tvHourlyWindSpeed.setText(forecast.getWindSpeed(LocaleUtils.getSpeedUnit(Locale.getDefault())));
+            holder.tvHourlyRainPercent.setText(String.format(Locale.getDefault(), "%s%s", forecast.getPrecipitationProbability(), "%"));
+            holder.tvHourlyRainPercent.setCompoundDrawablesRelative(WeatherUtils.getRainIconByPrecipType(context, forecast.getPrecipitationType()), null, null, null);
+            holder.tvHourlyUVValue.setText(String.valueOf(forecast.getUvIndex()));
 
-            holder.tvHourlyVisibility.setText(String.format(Locale.getDefault(), "%d %s", d.getVisibility(distUnit), distUnit));
+            holder.tvHourlyVisibility.setText(String.format(Locale.getDefault(), "%d %s", forecast.getVisibility(distUnit), distUnit));
 
             // Types not listed here leave the intensity text as the recycled view had it. A null
             // type throws NullPointerException.
-            switch (d.getPrecipitationType()) {
+            switch (forecast.getPrecipitationType()) {
                 case "None":
                 case "Rain":
                     // The converted value is divided by 10 and shown with one decimal, so 25 shows
                     // as "2.5". "None" is shown the same way as rain.
                     holder.tvPrecipIntensityHourly.setText(String.format(Locale.getDefault(), "%.1f %s",
-                            WeatherUnit.getRainMeasurementByUnit(precipRainUnit, d.getPrecipitationIntensity()) / 10.0, precipRainUnit));
+                            WeatherUnit.getRainMeasurementByUnit(precipRainUnit, forecast.getPrecipitationIntensity()) / 10.0, precipRainUnit));
                     break;
 
                 case "Snow":
                 case "Sleet":
                     holder.tvPrecipIntensityHourly.setText(String.format(Locale.getDefault(), "%.1f %s",
-                            WeatherUnit.getSnowMeasurementByUnit(precipSnowUnit, d.getPrecipitationAccumulation()) / 10.0, precipSnowUnit));
+                            WeatherUnit.getSnowMeasurementByUnit(precipSnowUnit, forecast.getPrecipitationAccumulation()) / 10.0, precipSnowUnit));
                     break;
             }
 
-            holder.ivHourlyRainIcon.setImageDrawable(WeatherUtils.getRainIconByPrecipType(context, d.getPrecipitationType()));
+            holder.ivHourlyRainIcon.setImageDrawable(WeatherUtils.getRainIconByPrecipType(context, forecast.getPrecipitationType()));
         }
     }
 

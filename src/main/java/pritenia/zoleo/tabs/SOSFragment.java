@@ -119,9 +119,8 @@ public class SOSFragment extends Fragment {
         sosOuterCircleProgress.setLayoutParams(params);
         tvActiveLabel = iSOSActive.findViewById(R.id.tvActiveLabel);
         tvSOSList = iSOSActive.findViewById(R.id.tvSOSList);
-        // This button sits in the pending layout, despite its name. It shares the cancel handler
-        // with the active one.
-        Button inactive_btnCancelSOS = iSOSPending.findViewById(R.id.btnCancelSOS);
+        // The pending layout's cancel button shares the cancel handler with the active one.
+        Button pending_btnCancelSOS = iSOSPending.findViewById(R.id.btnCancelSOS);
         active_btnCancelSOS = iSOSActive.findViewById(R.id.btnCancelSOS);
         Button btnGEOSChat = iSOSActive.findViewById(R.id.btnGEOSChat);
         btnGEOSChat.setOnClickListener(v -> openGEOSChat());
@@ -138,7 +137,7 @@ public class SOSFragment extends Fragment {
             }
         };
 
-        inactive_btnCancelSOS.setOnClickListener(cancelSOS);
+        pending_btnCancelSOS.setOnClickListener(cancelSOS);
         active_btnCancelSOS.setOnClickListener(cancelSOS);
 
         View.OnClickListener sosContactsAreaClicked = v -> {

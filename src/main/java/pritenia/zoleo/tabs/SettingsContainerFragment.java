@@ -466,12 +466,8 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 		}
 	}
 
-	/**
-	 * This overloads the name of the previous handler. EventBus routes by parameter type, so both
-	 * subscriptions stay distinct.
-	 */
 	@Subscribe
-	public void onBLEDisconnectedExceptionEvent(BLEDisconnectedByRequestEvent event) {
+	public void onBLEDisconnectedByRequestEvent(BLEDisconnectedByRequestEvent event) {
 		L.i(TAG, "BLEDisconnectedByRequestEvent received");
 
 		Activity activity = getActivity();

@@ -192,10 +192,10 @@ public class SettingsHelpFragment extends Fragment {
 		L.i(TAG, "Attaching zip file from: " + logsZipPath);
 		Context context = getContext();
 		if (context == null) return;
-		File dbFile = new File(logsZipPath);
+		File zipFile = new File(logsZipPath);
 		// The authority must match a FileProvider in the manifest whose paths cover files/zips, or
 		// getUriForFile throws IllegalArgumentException.
-		Uri uri = FileProvider.getUriForFile(context, "pritenia.zoleo.fileprovider", dbFile);
+		Uri uri = FileProvider.getUriForFile(context, "pritenia.zoleo.fileprovider", zipFile);
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

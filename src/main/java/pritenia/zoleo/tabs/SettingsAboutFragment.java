@@ -58,8 +58,7 @@ public class SettingsAboutFragment extends Fragment {
             Context context = getContext();
             // Without a context the version text keeps its layout default.
             if (context != null) {
-                PackageManager pm = context.getPackageManager();
-                PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 0);
+                PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 // Shown as name and code joined by a dash, for example "1.2.0-45".
                 appVersionValue.setText(pInfo.versionName + "-" + pInfo.versionCode);
             }
@@ -69,8 +68,7 @@ public class SettingsAboutFragment extends Fragment {
         TextView tvPrivacyPolicy = rootView.findViewById(R.id.tvPrivacyPolicy);
         tvPrivacyPolicy.setOnClickListener(v -> {
             // Show Privacy Policy
-            Intent intent = new Intent(getContext(), PrivacyPolicyActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getContext(), PrivacyPolicyActivity.class));
         });
 
         TextView tvTermsAndConditions = rootView.findViewById(R.id.tvTermsAndConditions);
@@ -84,8 +82,7 @@ public class SettingsAboutFragment extends Fragment {
         TextView tvLicenses = rootView.findViewById(R.id.tvLicenses);
         tvLicenses.setOnClickListener(v -> {
             // Show Licenses
-            Intent intent = new Intent(getContext(), LicensesActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getContext(), LicensesActivity.class));
         });
         return rootView;
     }

@@ -158,8 +158,7 @@ public class SettingsAboutMyDeviceFragment extends Fragment {
         if (mtvBLEDeviceIMEIValue != null) {
             BLEManager bleManager = BLEManager.getInstance(getContext());
             // The name may belong to a device that is still connecting, not only a connected one.
-            String bleDeviceIMEI = bleManager.getConnectingOrConnectedDeviceName();
-            mtvBLEDeviceIMEIValue.setText(bleDeviceIMEI);
+            mtvBLEDeviceIMEIValue.setText(bleManager.getConnectingOrConnectedDeviceName());
         }
 
         if (mtvFWVersionValue != null) {

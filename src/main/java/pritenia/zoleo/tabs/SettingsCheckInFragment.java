@@ -142,8 +142,7 @@ public class SettingsCheckInFragment extends Fragment {
         tvCheckInContacts.setText(Html.fromHtml(formattedContacts));
 
         // If no update was ever recorded (value 0), the current time is shown instead.
-        String timestamp = String.format(getString(R.string.sos_text_contactsLastUpdated), sdf.format(new Date((SettingsPrefs.checkinContactsLastUpdate == 0) ? System.currentTimeMillis() : SettingsPrefs.checkinContactsLastUpdate)));
-        tvCheckInLastUpdated.setText(timestamp);
+        tvCheckInLastUpdated.setText(String.format(getString(R.string.sos_text_contactsLastUpdated), sdf.format(new Date((SettingsPrefs.checkinContactsLastUpdate == 0) ? System.currentTimeMillis() : SettingsPrefs.checkinContactsLastUpdate))));
     }
 
     @Override

@@ -215,8 +215,7 @@ public class SettingsFollowMeMessagingFragment extends Fragment {
 				L.d(TAG, "Sending stop bt connection broadcast");
 
 				// Asks the Bluetooth host side, through the "stop_bt_host" action, to stop.
-				Intent stopBluetoothHost = new Intent("stop_bt_host");
-				getActivity().sendBroadcast(stopBluetoothHost);
+				getActivity().sendBroadcast(new Intent("stop_bt_host"));
 
 				// After unlinking, this screen no longer applies, so control returns to the
 				// parent.

@@ -98,8 +98,7 @@ public class SettingsHelpFragment extends Fragment {
 				startActivity(Intent.createChooser(emailIntent, getString(R.string.about_text_sendSupportEmail)));
 			});
 
-		String contactEmail = PrefixUtils.getSupportEmailForRegisteredPrefix(getContext(), SettingsPrefs.registeredPrefix);
-		((TextView) v.findViewById(R.id.tvSupportEmail)).setText(contactEmail);
+		((TextView) v.findViewById(R.id.tvSupportEmail)).setText(PrefixUtils.getSupportEmailForRegisteredPrefix(getContext(), SettingsPrefs.registeredPrefix));
 
 		mProgressBar = v.findViewById(R.id.progressBar);
 		mtvEmailLogs = v.findViewById(R.id.tvEmailLogs);

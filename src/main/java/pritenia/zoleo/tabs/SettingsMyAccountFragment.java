@@ -250,8 +250,7 @@ public class SettingsMyAccountFragment extends Fragment {
         if (context != null) {
             // The dialog is themed with AppTheme regardless of the host context's theme.
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(R.layout.dialog_ok_cancel, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_ok_cancel, null);
             deleteProgressBar = view.findViewById(R.id.progressBar);
             deleteBtnOK = view.findViewById(R.id.btnOK);
             deleteBtnOK.setText(R.string.general_text_yes);
@@ -289,8 +288,7 @@ public class SettingsMyAccountFragment extends Fragment {
         final Context context = getContext();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(R.layout.dialog_change_name, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_name, null);
             etUserName = view.findViewById(R.id.etUserName);
             changeNameProgressBar = view.findViewById(R.id.progressBar);
             changeNameBtnOK = view.findViewById(R.id.btnOK);

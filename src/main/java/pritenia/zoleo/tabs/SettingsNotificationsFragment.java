@@ -212,8 +212,7 @@ public class SettingsNotificationsFragment extends Fragment {
             }));
             // Cancel only dismisses, so nothing is written and the stored type stays as it was.
             dialogBuilder.setNegativeButton(R.string.general_text_cancel, null);
-            final AlertDialog alertDialog = dialogBuilder.create();
-            alertDialog.show();
+            dialogBuilder.create().show();
         });
 
         LinearLayout llAlertNotificationVibrate = view.findViewById(R.id.llAlertNotificationVibrate);
@@ -258,8 +257,7 @@ public class SettingsNotificationsFragment extends Fragment {
                 rebuildNotificationChannel(NotificationHandler.NOTIFICATION_ALERT_CHANNEL_ID);
             }));
             dialogBuilder.setNegativeButton(R.string.general_text_cancel, null);
-            final AlertDialog alertDialog = dialogBuilder.create();
-            alertDialog.show();
+            dialogBuilder.create().show();
         });
 
         updateUIValuesFromPrefs();
@@ -300,8 +298,7 @@ public class SettingsNotificationsFragment extends Fragment {
      */
     private void getMessageNotificationVibrationPattern() {
         if (prefs != null && prefs.contains("messageNotificationVibrationType")) {
-            int vibrationTypeIndex = prefs.getInt("messageNotificationVibrationType", 1);
-            switch (vibrationTypeIndex) {
+            switch (prefs.getInt("messageNotificationVibrationType", 1)) {
                 case 0:
                     tvMessageNotificationVibrateValue.setText(getString(R.string.general_text_off));
                     break;
@@ -324,8 +321,7 @@ public class SettingsNotificationsFragment extends Fragment {
      */
     private void getAlertNotificationVibrationPattern() {
         if (prefs != null && prefs.contains("alertNotificationVibrationType")) {
-            int vibrationTypeIndex = prefs.getInt("alertNotificationVibrationType", 1);
-            switch (vibrationTypeIndex) {
+            switch (prefs.getInt("alertNotificationVibrationType", 1)) {
                 case 0:
                     tvAlertNotificationVibrateValue.setText(getString(R.string.general_text_off));
                     break;
@@ -352,8 +348,7 @@ public class SettingsNotificationsFragment extends Fragment {
             if (tone == null || tone.equals("")) {
                 tvMessageNotificationToneValue.setText(getString(R.string.notificationSettings_type_silent));
             } else {
-                String name = prefs.getString("messageNotificationToneName", getString(R.string.general_text_default));
-                tvMessageNotificationToneValue.setText(name);
+                tvMessageNotificationToneValue.setText(prefs.getString("messageNotificationToneName", getString(R.string.general_text_default)));
             }
         } else {
             tvMessageNotificationToneValue.setText(getText(R.string.general_text_default));
@@ -369,8 +364,7 @@ public class SettingsNotificationsFragment extends Fragment {
             if (tone == null || tone.equals("")) {
                 tvAlertNotificationToneValue.setText(getString(R.string.notificationSettings_type_silent));
             } else {
-                String name = prefs.getString("alertNotificationToneName", getString(R.string.general_text_default));
-                tvAlertNotificationToneValue.setText(name);
+                tvAlertNotificationToneValue.setText(prefs.getString("alertNotificationToneName", getString(R.string.general_text_default)));
             }
         } else {
             tvAlertNotificationToneValue.setText(getText(R.string.general_text_default));

@@ -117,8 +117,7 @@ public class SettingsParentFragment extends Fragment {
                                 L.d(TAG, "Sending stop bt connection broadcast");
                                 // This is an implicit broadcast keyed only by the action string,
                                 // so a receiver must register exactly "stop_bt_host" to get it.
-                                Intent broadcastStopConnection = new Intent("stop_bt_host");
-                                getActivity().sendBroadcast(broadcastStopConnection);
+                                getActivity().sendBroadcast(new Intent("stop_bt_host"));
                             }
                             EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_PARENT_TAG, false));
                         }, null);

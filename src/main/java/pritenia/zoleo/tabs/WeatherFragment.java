@@ -24,12 +24,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.gson.Gson;
 import com.kotlinpermissions.KotlinPermissions;
@@ -243,8 +241,7 @@ public class WeatherFragment extends Fragment {
         });
 
         // The hourly forecast scrolls horizontally.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        rvHourlyForecast.setLayoutManager(linearLayoutManager);
+        rvHourlyForecast.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         hourlyWeatherAdapter = new HourlyWeatherAdapter(getContext());
         rvHourlyForecast.setAdapter(hourlyWeatherAdapter);
 
@@ -337,8 +334,7 @@ public class WeatherFragment extends Fragment {
         googleApiClient.connect();
         // With GPS off, location is not requested here. It continues from onGPSModeChangedEvent
         // once the mode changes.
-        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
-        result.setResultCallback(locationSettingsResult -> {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(locationSettingsResult -> {
             FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity != null) {
                 Status status = locationSettingsResult.getStatus();
@@ -533,8 +529,7 @@ public class WeatherFragment extends Fragment {
             tvNoWeatherData.setVisibility(View.GONE);
             svWeather.setVisibility(View.VISIBLE);
 
-            Gson gson = new Gson();
-            WeatherResponse weatherResponse = gson.fromJson(savedWeatherData, WeatherResponse.class);
+            WeatherResponse weatherResponse = new Gson().fromJson(savedWeatherData, WeatherResponse.class);
             String tempUnit = LocaleUtils.getTemperatureUnit(Locale.getDefault());
             String distanceUnit = LocaleUtils.getDistanceUnit(Locale.getDefault());
             String speedUnit = LocaleUtils.getSpeedUnit(Locale.getDefault());

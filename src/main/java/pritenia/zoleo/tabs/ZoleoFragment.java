@@ -67,6 +67,7 @@ import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.SystemUtils;
 import pritenia.core.ZoleoBatteryPowerState;
+import pritenia.core.ZoleoSatelliteRSSIAndState;
 import pritenia.zoleo.BLEService;
 import pritenia.zoleo.R;
 import pritenia.zoleo.ZoleoDetails;
@@ -764,7 +765,7 @@ public class ZoleoFragment extends Fragment {
             // The linking view is used when the satellite status is 1 or the auth method is
             // anything other than 2. Only method 2 with another satellite status can reach the
             // retry branch.
-            if (ZoleoDetails.getSatelliteConnectionStatus() == 1
+            if (ZoleoDetails.getSatelliteConnectionStatus() == ZoleoSatelliteRSSIAndState.SATELLITE_MODEM_ON
                     || (ZoleoDetails.getActiveAuthMethod() != 2)) {
                 setAuthUILinking();
             } else {

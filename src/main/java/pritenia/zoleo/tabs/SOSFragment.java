@@ -30,7 +30,9 @@ import pritenia.ble.api.BLEApi;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.L;
 import pritenia.core.SettingsPrefs;
+import pritenia.core.message.MessageType;
 import pritenia.zoleo.R;
+import pritenia.zoleo.SOSState;
 import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
 import pritenia.zoleo.events.ChatsTransactionEvent;
@@ -117,9 +119,8 @@ public class SOSFragment extends Fragment {
         sosOuterCircleProgress.setLayoutParams(params);
         tvActiveLabel = iSOSActive.findViewById(R.id.tvActiveLabel);
         tvSOSList = iSOSActive.findViewById(R.id.tvSOSList);
-        // This button sits in the pending layout, despite its name. It shares the cancel handler
-        // with the active one.
-        Button inactive_btnCancelSOS = iSOSPending.findViewById(R.id.btnCancelSOS);
+        // The pending layout's cancel button shares the cancel handler with the active one.
+        Button pending_btnCancelSOS = iSOSPending.findViewById(R.id.btnCancelSOS);
         active_btnCancelSOS = iSOSActive.findViewById(R.id.btnCancelSOS);
         Button btnGEOSChat = iSOSActive.findViewById(R.id.btnGEOSChat);
         btnGEOSChat.setOnClickListener(v -> openGEOSChat());
@@ -128,24 +129,24 @@ public class SOSFragment extends Fragment {
             // Only states 2 and 3 ask for confirmation. Cancelling the pending countdown is
             // immediate, and the state is reset locally to 0 so updateUI shows the inactive layout
             // at once.
-            if ((ZoleoDetails.getSosState() == 3) || (ZoleoDetails.getSosState() == 2)) {
+            if ((ZoleoDetails.getSosState() == SOSState.ACTIVE) || (ZoleoDetails.getSosState() == SOSState.SENDING)) {
                 AlertUtils.showOKCancelDialogWithAction(getContext(), null, getString(R.string.sos_text_cancelSOS), getString(R.string.general_text_yes), getString(R.string.general_text_no), this::cancelSOS, null);
             } else {
-                ZoleoDetails.setSosState(0);
+                ZoleoDetails.setSosState(SOSState.INACTIVE);
                 cancelSOS();
             }
         };
 
-        inactive_btnCancelSOS.setOnClickListener(cancelSOS);
+        pending_btnCancelSOS.setOnClickListener(cancelSOS);
         active_btnCancelSOS.setOnClickListener(cancelSOS);
 
         View.OnClickListener sosContactsAreaClicked = v -> {
-            EventBus.getDefault().post(new SettingsTransactionEvent(8, true));
+            EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SOS_SETTINGS_TAG, true));
             // Which tab index holds the contacts settings depends on MainTab.tabMode.
-            if (MainTab.tabMode == 2) {
-                EventBus.getDefault().post(new TabNavigationEvent(2));
+            if (MainTab.tabMode == TabMode.DEVICE_NOT_CONNECTED) {
+                EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB_NOT_CONNECTED));
             } else {
-                EventBus.getDefault().post(new TabNavigationEvent(3));
+                EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB));
             }
         };
 
@@ -169,8 +170,8 @@ public class SOSFragment extends Fragment {
     }
 
     private void openGEOSChat() {
-        EventBus.getDefault().post(new ChatsTransactionEvent(1, new ContactInfo(getString(R.string.geosRecipientAddress), "operator@geos.com", null, 5)));
-        EventBus.getDefault().post(new TabNavigationEvent(0));
+        EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CONVERSATION_TAG, new ContactInfo(getString(R.string.geosRecipientAddress), "operator@geos.com", null, MessageType.GEOS)));
+        EventBus.getDefault().post(new TabNavigationEvent(MainTab.CHATS_TAB));
     }
 
     private void cancelSOS() {
@@ -208,7 +209,7 @@ public class SOSFragment extends Fragment {
                     BLEApi.sosControlRequest(getContext(), 1);
                     // Set locally so updateUI switches to the pending layout without waiting for a
                     // device update.
-                    ZoleoDetails.setSosState(1);
+                    ZoleoDetails.setSosState(SOSState.PENDING);
                     updateUI();
                 }
             }
@@ -270,7 +271,7 @@ public class SOSFragment extends Fragment {
                 }
 
                 switch (ZoleoDetails.getSosState()) {
-                    case 2:
+                    case SOSState.SENDING:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.GONE);
                         iSOSActive.setVisibility(View.VISIBLE);
@@ -278,7 +279,7 @@ public class SOSFragment extends Fragment {
                         active_btnCancelSOS.setVisibility(View.VISIBLE);
                         break;
 
-                    case 3:
+                    case SOSState.ACTIVE:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.GONE);
                         iSOSActive.setVisibility(View.VISIBLE);
@@ -286,7 +287,7 @@ public class SOSFragment extends Fragment {
                         active_btnCancelSOS.setVisibility(View.VISIBLE);
                         break;
 
-                    case 4:
+                    case SOSState.CANCELLING:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.GONE);
                         iSOSActive.setVisibility(View.VISIBLE);
@@ -294,7 +295,7 @@ public class SOSFragment extends Fragment {
                         active_btnCancelSOS.setVisibility(View.GONE);
                         break;
 
-                    case 1:
+                    case SOSState.PENDING:
                         iSOSInactive.setVisibility(View.GONE);
                         iSOSPending.setVisibility(View.VISIBLE);
                         iSOSActive.setVisibility(View.GONE);
@@ -304,7 +305,7 @@ public class SOSFragment extends Fragment {
                         }
                         break;
 
-                    case 0:
+                    case SOSState.INACTIVE:
                     default:
                         iSOSInactive.setVisibility(View.VISIBLE);
                         iSOSPending.setVisibility(View.GONE);
@@ -314,7 +315,7 @@ public class SOSFragment extends Fragment {
 
                 // The log is rebuilt only for the active states. In other states tvSOSList keeps
                 // its old text inside the hidden layout. Entries with a 0 timestamp are left out.
-                if ((ZoleoDetails.getSosState() == 3) || (ZoleoDetails.getSosState() == 2) || (ZoleoDetails.getSosState() == 4)) {
+                if ((ZoleoDetails.getSosState() == SOSState.ACTIVE) || (ZoleoDetails.getSosState() == SOSState.SENDING) || (ZoleoDetails.getSosState() == SOSState.CANCELLING)) {
                     StringBuilder sb = new StringBuilder();
                     // Update extra UI
                     if (SettingsPrefs.sosPendingEventTimestamp != 0) {

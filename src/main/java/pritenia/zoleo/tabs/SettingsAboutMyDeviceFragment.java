@@ -51,7 +51,7 @@ public class SettingsAboutMyDeviceFragment extends Fragment {
 
         toolbar = v.findViewById(R.id.notificationsToolbar);
         ivBack = v.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         mtvBLEDeviceIMEIValue = v.findViewById(R.id.tvBLEDeviceIMEIValue);
         mtvFWVersionValue = v.findViewById(R.id.tvFWVersionValue);
@@ -158,8 +158,7 @@ public class SettingsAboutMyDeviceFragment extends Fragment {
         if (mtvBLEDeviceIMEIValue != null) {
             BLEManager bleManager = BLEManager.getInstance(getContext());
             // The name may belong to a device that is still connecting, not only a connected one.
-            String bleDeviceIMEI = bleManager.getConnectingOrConnectedDeviceName();
-            mtvBLEDeviceIMEIValue.setText(bleDeviceIMEI);
+            mtvBLEDeviceIMEIValue.setText(bleManager.getConnectingOrConnectedDeviceName());
         }
 
         if (mtvFWVersionValue != null) {
@@ -201,9 +200,9 @@ public class SettingsAboutMyDeviceFragment extends Fragment {
             // Events may arrive off the main thread, so the toolbar update is posted to the UI
             // thread. It is skipped once the activity is gone or finishing.
             activity.runOnUiThread(() -> SOSUtils.updateSOSModeToolbar(
-                    SettingsAboutMyDeviceFragment.this.getContext(),
-                    SettingsAboutMyDeviceFragment.this.toolbar,
-                    new ImageView[]{SettingsAboutMyDeviceFragment.this.ivBack}));
+                    getContext(),
+                    toolbar,
+                    new ImageView[]{ivBack}));
         }
     }
 }

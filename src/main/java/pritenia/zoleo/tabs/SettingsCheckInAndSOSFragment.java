@@ -48,7 +48,7 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
 
         toolbar = v.findViewById(R.id.notificationsToolbar);
         ivBack = v.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         // The URL is built at click time from the registered prefix and the production-API flag,
         // so later changes to those prefs take effect.
@@ -58,10 +58,10 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
                                 SettingsPrefs.useProdRESTAPI, SettingsPrefs.registeredPrefix), getContext()));
 
         v.findViewById(R.id.tvSOSContacts).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(8, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SOS_SETTINGS_TAG, false)));
 
         v.findViewById(R.id.tvCheckInContacts).setOnClickListener(view ->
-                EventBus.getDefault().post(new SettingsTransactionEvent(9, false)));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.CHECKIN_SETTINGS_TAG, false)));
 
         SwitchMaterial swIncludeLocation = v.findViewById(R.id.swIncludeLocation);
         // The initial state is set before the listener is attached, so showing the stored value
@@ -69,7 +69,7 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
         swIncludeLocation.setChecked(ZoleoDetails.getEmbedLocationWithCheckin());
         // Every toggle sends the new value immediately. Nothing here debounces repeated toggles.
         swIncludeLocation.setOnCheckedChangeListener((buttonView, isChecked) ->
-                BLEApi.setCheckInEmbedLocation(SettingsCheckInAndSOSFragment.this.getContext(), isChecked));
+                BLEApi.setCheckInEmbedLocation(getContext(), isChecked));
         return v;
     }
 
@@ -142,9 +142,9 @@ public class SettingsCheckInAndSOSFragment extends Fragment {
             // Events may arrive off the main thread, so the toolbar update runs on the UI thread.
             // It is skipped when the activity is gone or finishing.
             activity.runOnUiThread(() -> SOSUtils.updateSOSModeToolbar(
-                    SettingsCheckInAndSOSFragment.this.getContext(),
-                    SettingsCheckInAndSOSFragment.this.toolbar,
-                    new ImageView[]{SettingsCheckInAndSOSFragment.this.ivBack}));
+                    getContext(),
+                    toolbar,
+                    new ImageView[]{ivBack}));
         }
     }
 }

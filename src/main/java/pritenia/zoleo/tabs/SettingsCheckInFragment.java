@@ -82,7 +82,7 @@ public class SettingsCheckInFragment extends Fragment {
 
         sdf = new SimpleDateFormat(DateTimeUtils.getBestDatePattern(Locale.getDefault(), "d/MM h:mma"), Locale.getDefault());
         ivBack = v.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(99, false)));
+        ivBack.setOnClickListener(view -> EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false)));
 
         svCheckInContacts = v.findViewById(R.id.svCheckInContacts);
         // The bottom margin is 50 only when the device is both connected and authed, and 0
@@ -102,7 +102,7 @@ public class SettingsCheckInFragment extends Fragment {
             if (System.currentTimeMillis() >= SettingsPrefs.checkinContactsLastUpdate + CHECKIN_CONTACT_REPEAT_TIMEOUT) {
                 // The network is preferred. The BLE message is sent only when no network is
                 // available but the device is connected.
-                if (NetworkUtils.isNetworkAvailable(getContext()) || BLEManager.getInstance(SettingsCheckInFragment.this.getContext()).isConnected()) {
+                if (NetworkUtils.isNetworkAvailable(getContext()) || BLEManager.getInstance(getContext()).isConnected()) {
                     if (NetworkUtils.isNetworkAvailable(getContext())) {
                         Api210RestClient.getInstance(getContext()).getDeviceInfo(SettingsPrefs.messagingAccountDeviceId, EscalationContactTypes.CheckIn);
                         ivRefreshCheckinContacts.setVisibility(View.INVISIBLE);
@@ -142,8 +142,7 @@ public class SettingsCheckInFragment extends Fragment {
         tvCheckInContacts.setText(Html.fromHtml(formattedContacts));
 
         // If no update was ever recorded (value 0), the current time is shown instead.
-        String timestamp = String.format(getString(R.string.sos_text_contactsLastUpdated), sdf.format(new Date((SettingsPrefs.checkinContactsLastUpdate == 0) ? System.currentTimeMillis() : SettingsPrefs.checkinContactsLastUpdate)));
-        tvCheckInLastUpdated.setText(timestamp);
+        tvCheckInLastUpdated.setText(String.format(getString(R.string.sos_text_contactsLastUpdated), sdf.format(new Date((SettingsPrefs.checkinContactsLastUpdate == 0) ? System.currentTimeMillis() : SettingsPrefs.checkinContactsLastUpdate))));
     }
 
     @Override
@@ -218,10 +217,10 @@ public class SettingsCheckInFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> SOSUtils.updateSOSModeToolbar(
-                    SettingsCheckInFragment.this.getContext(),
-                    SettingsCheckInFragment.this.toolbar,
-                    new ImageView[]{SettingsCheckInFragment.this.ivBack,
-                            SettingsCheckInFragment.this.ivRefreshCheckinContacts}));
+                    getContext(),
+                    toolbar,
+                    new ImageView[]{ivBack,
+                            ivRefreshCheckinContacts}));
         }
     }
 

@@ -60,10 +60,10 @@ public class SettingsHelpFragment extends Fragment {
 		}
 
 		// init view
-		mToolbar = (Toolbar) v.findViewById(R.id.toolbar);
-		mivBack = (ImageView) v.findViewById(R.id.ivBack);
+		mToolbar = v.findViewById(R.id.toolbar);
+		mivBack = v.findViewById(R.id.ivBack);
 		mivBack.setOnClickListener((View view) -> {
-				EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+				EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
 			});
 
 		//help
@@ -98,8 +98,7 @@ public class SettingsHelpFragment extends Fragment {
 				startActivity(Intent.createChooser(emailIntent, getString(R.string.about_text_sendSupportEmail)));
 			});
 
-		String contactEmail = PrefixUtils.getSupportEmailForRegisteredPrefix(getContext(), SettingsPrefs.registeredPrefix);
-		((TextView) v.findViewById(R.id.tvSupportEmail)).setText(contactEmail);
+		((TextView) v.findViewById(R.id.tvSupportEmail)).setText(PrefixUtils.getSupportEmailForRegisteredPrefix(getContext(), SettingsPrefs.registeredPrefix));
 
 		mProgressBar = v.findViewById(R.id.progressBar);
 		mtvEmailLogs = v.findViewById(R.id.tvEmailLogs);
@@ -192,10 +191,10 @@ public class SettingsHelpFragment extends Fragment {
 		L.i(TAG, "Attaching zip file from: " + logsZipPath);
 		Context context = getContext();
 		if (context == null) return;
-		File dbFile = new File(logsZipPath);
+		File zipFile = new File(logsZipPath);
 		// The authority must match a FileProvider in the manifest whose paths cover files/zips, or
 		// getUriForFile throws IllegalArgumentException.
-		Uri uri = FileProvider.getUriForFile(context, "pritenia.zoleo.fileprovider", dbFile);
+		Uri uri = FileProvider.getUriForFile(context, "pritenia.zoleo.fileprovider", zipFile);
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

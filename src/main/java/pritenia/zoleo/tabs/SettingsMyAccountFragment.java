@@ -30,6 +30,8 @@ import androidx.fragment.app.Fragment;
 
 import com.kotlinpermissions.KotlinPermissions;
 
+import java.net.HttpURLConnection;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -99,7 +101,7 @@ public class SettingsMyAccountFragment extends Fragment {
             ivBack.setOnClickListener(v -> {
                 // The back arrow only posts an event. Navigation is left to whatever subscribes to
                 // SettingsTransactionEvent.
-                EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
             });
 
             toolbar = view.findViewById(R.id.myAccountToolbar);
@@ -109,10 +111,10 @@ public class SettingsMyAccountFragment extends Fragment {
             TextView tvMyAccountPhoneNumberLabel = view.findViewById(R.id.tvMyAccountPhoneNumberLabel);
 
             tvMyAccountNameValue.setOnClickListener(v -> showChangeNameDialog());
-            tvAccountNameLabel.setOnClickListener(view1 -> showChangeNameDialog());
-            tvMyAccountPhoneNumberValue.setOnClickListener(view12 -> launchRegistration(getContext()));
-            tvMyAccountPhoneNumberLabel.setOnClickListener(view13 -> launchRegistration(getContext()));
-            tvMyAccountNameValue.setOnLongClickListener(view14 -> {
+            tvAccountNameLabel.setOnClickListener(v -> showChangeNameDialog());
+            tvMyAccountPhoneNumberValue.setOnClickListener(v -> launchRegistration(getContext()));
+            tvMyAccountPhoneNumberLabel.setOnClickListener(v -> launchRegistration(getContext()));
+            tvMyAccountNameValue.setOnLongClickListener(v -> {
                 if (getContext() != null) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(getString(R.string.myAccountSettings_text_name), mFriendlyName);
@@ -126,7 +128,7 @@ public class SettingsMyAccountFragment extends Fragment {
                 }
                 return false;
             });
-            tvMyAccountPhoneNumberValue.setOnLongClickListener(view15 -> {
+            tvMyAccountPhoneNumberValue.setOnLongClickListener(v -> {
                 if (getContext() != null) {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // This copies SettingsPrefs.myAppId, not the mPhoneNumber text shown in the
@@ -248,8 +250,7 @@ public class SettingsMyAccountFragment extends Fragment {
         if (context != null) {
             // The dialog is themed with AppTheme regardless of the host context's theme.
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(R.layout.dialog_ok_cancel, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_ok_cancel, null);
             deleteProgressBar = view.findViewById(R.id.progressBar);
             deleteBtnOK = view.findViewById(R.id.btnOK);
             deleteBtnOK.setText(R.string.general_text_yes);
@@ -260,7 +261,7 @@ public class SettingsMyAccountFragment extends Fragment {
             builder.setTitle(getText(R.string.myAccount_text_confirmAccountDeletion));
             builder.setView(view);
 
-            btnCancel.setOnClickListener(view1 -> {
+            btnCancel.setOnClickListener(v -> {
                 if ((deleteDialog != null) && (deleteDialog.isShowing())) {
                     // Cancels the in-flight request before dismissing. Its response then arrives
                     // canceled and is ignored.
@@ -269,7 +270,7 @@ public class SettingsMyAccountFragment extends Fragment {
                 }
             });
 
-            deleteBtnOK.setOnClickListener(view12 -> {
+            deleteBtnOK.setOnClickListener(v -> {
                 Api210RestClient.getInstance(context).deleteAccount(SettingsPrefs.messagingAccountDeviceId);
                 deleteProgressBar.setVisibility(View.VISIBLE);
                 // The OK button is hidden while the delete request runs. This dialog never shows
@@ -287,8 +288,7 @@ public class SettingsMyAccountFragment extends Fragment {
         final Context context = getContext();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
-            LayoutInflater inflater = LayoutInflater.from(getContext());
-            View view = inflater.inflate(R.layout.dialog_change_name, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_change_name, null);
             etUserName = view.findViewById(R.id.etUserName);
             changeNameProgressBar = view.findViewById(R.id.progressBar);
             changeNameBtnOK = view.findViewById(R.id.btnOK);
@@ -307,14 +307,14 @@ public class SettingsMyAccountFragment extends Fragment {
             builder.setTitle(getText(R.string.myAccountSettings_text_changeName));
             builder.setView(view);
 
-            btnCancel.setOnClickListener(view1 -> {
+            btnCancel.setOnClickListener(v -> {
                 if ((changeNameDialog != null) && (changeNameDialog.isShowing())) {
                     Api210RestClient.getInstance(context).cancelRequest();
                     changeNameDialog.dismiss();
                 }
             });
 
-            changeNameBtnOK.setOnClickListener(view12 -> {
+            changeNameBtnOK.setOnClickListener(v -> {
                 // Only empty input is rejected. Whitespace-only text has a length above 0 and is
                 // sent.
                 if (etUserName.getText().toString().length() > 0) {
@@ -413,7 +413,7 @@ public class SettingsMyAccountFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 // Only code 204 counts as success. Every other code, including other 2xx codes,
                 // takes the error branch.
-                if (event.getCode() == 204) {
+                if (event.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                     // mNewFriendlyName is set on the last OK tap. The saved name is therefore
                     // whatever was submitted most recently, not text read from the dialog now.
                     mFriendlyName = mNewFriendlyName;
@@ -448,7 +448,7 @@ public class SettingsMyAccountFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 // The dialog is dismissed whether or not the delete succeeded. Only a non-204 code
                 // adds an error alert, and the OK button is not restored.
-                if (event.getCode() != 204) {
+                if (event.getCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                     AlertUtils.showOKDialog(activity, getString(R.string.title_text_error),
                             getString(R.string.general_text_errorCommunicatingWithServer));
                 }

@@ -2,6 +2,7 @@ package pritenia.zoleo.tabs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,8 +65,8 @@ public class SettingsNotificationsFragment extends Fragment {
 
         toolbar = view.findViewById(R.id.notificationsToolbar);
         ivBack = view.findViewById(R.id.ivBack);
-        ivBack.setOnClickListener((view2 -> {
-            EventBus.getDefault().post(new SettingsTransactionEvent(99, false));
+        ivBack.setOnClickListener((v -> {
+            EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.SETTINGS_BACK_TAG, false));
         }));
 
         tvMessageNotificationToneValue = view.findViewById(R.id.tvMessageNotificationToneValue);
@@ -75,7 +76,7 @@ public class SettingsNotificationsFragment extends Fragment {
         tvAlertNotificationVibrateValue = view.findViewById(R.id.tvAlertNotificationVibrateValue);
 
         LinearLayout llMessageNotificationTone = view.findViewById(R.id.llMessageNotificationTone);
-        llMessageNotificationTone.setOnClickListener((view1) -> {
+        llMessageNotificationTone.setOnClickListener((v) -> {
             L.d(TAG, "Previously selected notification tone is: " + SettingsPrefs.messageNotificationTone);
             L.d(TAG, "Parsing tone: " + Uri.parse(SettingsPrefs.messageNotificationTone).toString());
             FragmentActivity activity = getActivity();
@@ -115,14 +116,14 @@ public class SettingsNotificationsFragment extends Fragment {
                             });
                 }
                 if (dialog != null) {
-                    dialog.addRingtoneType(2);
+                    dialog.addRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
                     dialog.show();
                 }
             }
         });
 
         LinearLayout llAlertNotificationTone = view.findViewById(R.id.llAlertNotificationTone);
-        llAlertNotificationTone.setOnClickListener((view1) -> {
+        llAlertNotificationTone.setOnClickListener((v) -> {
             L.d(TAG, "Previously selected notification tone is: " + SettingsPrefs.alertNotificationTone);
             L.d(TAG, "Parsing tone: " + Uri.parse(SettingsPrefs.alertNotificationTone).toString());
             FragmentActivity activity = getActivity();
@@ -158,14 +159,14 @@ public class SettingsNotificationsFragment extends Fragment {
                             });
                 }
                 if (dialog != null) {
-                    dialog.addRingtoneType(2);
+                    dialog.addRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
                     dialog.show();
                 }
             }
         });
 
         LinearLayout llMessageNotificationVibrate = view.findViewById(R.id.llMessageNotificationVibrate);
-        llMessageNotificationVibrate.setOnClickListener((view1) -> {
+        llMessageNotificationVibrate.setOnClickListener((v) -> {
             final CharSequence[] items = {
                     getText(R.string.general_text_off),
                     getText(R.string.general_text_default),
@@ -211,12 +212,11 @@ public class SettingsNotificationsFragment extends Fragment {
             }));
             // Cancel only dismisses, so nothing is written and the stored type stays as it was.
             dialogBuilder.setNegativeButton(R.string.general_text_cancel, null);
-            final AlertDialog alertDialog = dialogBuilder.create();
-            alertDialog.show();
+            dialogBuilder.create().show();
         });
 
         LinearLayout llAlertNotificationVibrate = view.findViewById(R.id.llAlertNotificationVibrate);
-        llAlertNotificationVibrate.setOnClickListener((view1) -> {
+        llAlertNotificationVibrate.setOnClickListener((v) -> {
             final CharSequence[] items = {
                     getText(R.string.general_text_off),
                     getText(R.string.general_text_default),
@@ -257,8 +257,7 @@ public class SettingsNotificationsFragment extends Fragment {
                 rebuildNotificationChannel(NotificationHandler.NOTIFICATION_ALERT_CHANNEL_ID);
             }));
             dialogBuilder.setNegativeButton(R.string.general_text_cancel, null);
-            final AlertDialog alertDialog = dialogBuilder.create();
-            alertDialog.show();
+            dialogBuilder.create().show();
         });
 
         updateUIValuesFromPrefs();
@@ -299,8 +298,7 @@ public class SettingsNotificationsFragment extends Fragment {
      */
     private void getMessageNotificationVibrationPattern() {
         if (prefs != null && prefs.contains("messageNotificationVibrationType")) {
-            int vibrationTypeIndex = prefs.getInt("messageNotificationVibrationType", 1);
-            switch (vibrationTypeIndex) {
+            switch (prefs.getInt("messageNotificationVibrationType", 1)) {
                 case 0:
                     tvMessageNotificationVibrateValue.setText(getString(R.string.general_text_off));
                     break;
@@ -323,8 +321,7 @@ public class SettingsNotificationsFragment extends Fragment {
      */
     private void getAlertNotificationVibrationPattern() {
         if (prefs != null && prefs.contains("alertNotificationVibrationType")) {
-            int vibrationTypeIndex = prefs.getInt("alertNotificationVibrationType", 1);
-            switch (vibrationTypeIndex) {
+            switch (prefs.getInt("alertNotificationVibrationType", 1)) {
                 case 0:
                     tvAlertNotificationVibrateValue.setText(getString(R.string.general_text_off));
                     break;
@@ -351,8 +348,7 @@ public class SettingsNotificationsFragment extends Fragment {
             if (tone == null || tone.equals("")) {
                 tvMessageNotificationToneValue.setText(getString(R.string.notificationSettings_type_silent));
             } else {
-                String name = prefs.getString("messageNotificationToneName", getString(R.string.general_text_default));
-                tvMessageNotificationToneValue.setText(name);
+                tvMessageNotificationToneValue.setText(prefs.getString("messageNotificationToneName", getString(R.string.general_text_default)));
             }
         } else {
             tvMessageNotificationToneValue.setText(getText(R.string.general_text_default));
@@ -368,8 +364,7 @@ public class SettingsNotificationsFragment extends Fragment {
             if (tone == null || tone.equals("")) {
                 tvAlertNotificationToneValue.setText(getString(R.string.notificationSettings_type_silent));
             } else {
-                String name = prefs.getString("alertNotificationToneName", getString(R.string.general_text_default));
-                tvAlertNotificationToneValue.setText(name);
+                tvAlertNotificationToneValue.setText(prefs.getString("alertNotificationToneName", getString(R.string.general_text_default)));
             }
         } else {
             tvAlertNotificationToneValue.setText(getText(R.string.general_text_default));
@@ -425,7 +420,7 @@ public class SettingsNotificationsFragment extends Fragment {
     @Subscribe
     public void onSOSUpdatedEvent(SOSUpdatedEvent event) {
         L.i(TAG, "received SOSUpdatedEvent");
-        Activity activity = SettingsNotificationsFragment.this.getActivity();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             // EventBus delivers on the posting thread by default, which may not be the main
             // thread, so the toolbar update is moved onto the UI thread.

@@ -24,12 +24,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.gson.Gson;
 import com.kotlinpermissions.KotlinPermissions;
@@ -243,8 +241,7 @@ public class WeatherFragment extends Fragment {
         });
 
         // The hourly forecast scrolls horizontally.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        rvHourlyForecast.setLayoutManager(linearLayoutManager);
+        rvHourlyForecast.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         hourlyWeatherAdapter = new HourlyWeatherAdapter(getContext());
         rvHourlyForecast.setAdapter(hourlyWeatherAdapter);
 
@@ -329,7 +326,7 @@ public class WeatherFragment extends Fragment {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         L.d(TAG, "google API client connection suspended");
                     }
                 }).addOnConnectionFailedListener(connectionResult -> L.d(TAG, "google API client connection failed"))
@@ -337,8 +334,7 @@ public class WeatherFragment extends Fragment {
         googleApiClient.connect();
         // With GPS off, location is not requested here. It continues from onGPSModeChangedEvent
         // once the mode changes.
-        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
-        result.setResultCallback(locationSettingsResult -> {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(locationSettingsResult -> {
             FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity != null) {
                 Status status = locationSettingsResult.getStatus();
@@ -387,9 +383,9 @@ public class WeatherFragment extends Fragment {
                 ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);
                 L.d(TAG, "MO message sending weather, decreasing available slots: " + ZoleoDetails.getAvailableSlots());
                 sbdRequested = true;
-            } catch (IllegalStateException ire) {
-                L.e(TAG, "Not attached to activity, getstring failed -> " + ire.getMessage());
-                ire.printStackTrace();
+            } catch (IllegalStateException e) {
+                L.e(TAG, "Not attached to activity, getstring failed -> " + e.getMessage());
+                e.printStackTrace();
             }
         }
         return sbdRequested;
@@ -420,7 +416,7 @@ public class WeatherFragment extends Fragment {
                                 if (isAdded()) {
                                     try {
                                         Api210RestClient.getInstance(activity.getApplicationContext()).getWeatherForecast(SettingsPrefs.messagingAccountDeviceId, getString(R.string.language), lat, lon, canFallbackToSBD);
-                                    } catch (IllegalStateException ise) {
+                                    } catch (IllegalStateException e) {
                                         L.e(TAG, "Illegal state exception, not attached to context, giving up");
                                     }
                                 }
@@ -533,8 +529,7 @@ public class WeatherFragment extends Fragment {
             tvNoWeatherData.setVisibility(View.GONE);
             svWeather.setVisibility(View.VISIBLE);
 
-            Gson gson = new Gson();
-            WeatherResponse weatherResponse = gson.fromJson(savedWeatherData, WeatherResponse.class);
+            WeatherResponse weatherResponse = new Gson().fromJson(savedWeatherData, WeatherResponse.class);
             String tempUnit = LocaleUtils.getTemperatureUnit(Locale.getDefault());
             String distanceUnit = LocaleUtils.getDistanceUnit(Locale.getDefault());
             String speedUnit = LocaleUtils.getSpeedUnit(Locale.getDefault());

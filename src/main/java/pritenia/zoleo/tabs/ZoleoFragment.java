@@ -32,14 +32,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.kotlinpermissions.KotlinPermissions;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -60,12 +59,15 @@ import pritenia.ble.events.BLEScanStateChangedEvent;
 import pritenia.ble.events.BLEStateChangedEvent;
 import pritenia.core.Events.GPSModeChangedEvent;
 import pritenia.core.Events.NetworkAvailabilityEvent;
+import pritenia.core.GPSPermission;
 import pritenia.core.GPSUtils;
 import pritenia.core.L;
 import pritenia.core.LocationModeChangedReceiver;
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.SystemUtils;
+import pritenia.core.ZoleoBatteryPowerState;
+import pritenia.core.ZoleoSatelliteRSSIAndState;
 import pritenia.zoleo.BLEService;
 import pritenia.zoleo.R;
 import pritenia.zoleo.ZoleoDetails;
@@ -145,7 +147,7 @@ public class ZoleoFragment extends Fragment {
         ivScan = v.findViewById(R.id.ivScan);
         // The list is cleared first, so updateUI starts a fresh scan when all conditions hold and
         // none is already running.
-        ivScan.setOnClickListener(v1 -> {
+        ivScan.setOnClickListener(view -> {
             deviceListAdapter.clear();
             updateUI();
         });
@@ -229,7 +231,7 @@ public class ZoleoFragment extends Fragment {
         });
         btnEnableGPS.setOnClickListener((view) -> {
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.setPriority(104);
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             builder.setAlwaysShow(true);
             Context context = getContext();
@@ -243,7 +245,7 @@ public class ZoleoFragment extends Fragment {
                             }
 
                             @Override
-                            public void onConnectionSuspended(int i) {
+                            public void onConnectionSuspended(int cause) {
                                 L.d(TAG, "google API client connection suspended");
                             }
                         })
@@ -256,8 +258,7 @@ public class ZoleoFragment extends Fragment {
                 // The settings check is issued right after connect(). The client is disconnected
                 // in the result callback whatever the status, so each press builds and releases
                 // its own client.
-                PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
-                result.setResultCallback(locationSettingsResult -> {
+                LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(locationSettingsResult -> {
                     final Status status = locationSettingsResult.getStatus();
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.SUCCESS: {
@@ -282,7 +283,7 @@ public class ZoleoFragment extends Fragment {
             }
         });
 
-        btnCancelBTConnection.setOnClickListener((v1) -> {
+        btnCancelBTConnection.setOnClickListener((view) -> {
             L.d(TAG, "Connection cancelled by user");
             Activity activity = getActivity();
             if (activity != null) {
@@ -451,17 +452,17 @@ public class ZoleoFragment extends Fragment {
         // Permission code 0 lets scanning proceed. Code 1 shows the in-app request button with the
         // denied text. Code 2 shows the settings button with the permanently-denied text.
         switch (locationPermission) {
-            case 0:
+            case GPSPermission.GPS_PERMISSION_GRANTED:
                 btnPermitLocation.setVisibility(View.GONE);
                 btnPermitLocationSettings.setVisibility(View.GONE);
                 tvLocationPermissionDescription.setVisibility(View.GONE);
                 break;
-            case 1:
+            case GPSPermission.GPS_PERMISSION_DENIED:
                 btnPermitLocation.setVisibility(View.VISIBLE);
                 btnPermitLocationSettings.setVisibility(View.GONE);
                 tvLocationPermissionDescription.setText(R.string.zoleo_text_locationDenied);
                 break;
-            case 2:
+            case GPSPermission.GPS_PERMISSION_PERMANENTLY_DENIED:
                 btnPermitLocation.setVisibility(View.GONE);
                 btnPermitLocationSettings.setVisibility(View.VISIBLE);
                 tvLocationPermissionDescription.setVisibility(View.VISIBLE);
@@ -518,7 +519,7 @@ public class ZoleoFragment extends Fragment {
         // Scanning needs all three conditions: Bluetooth on or connecting, location services
         // active, and permission code 0. Any other combination shows the setup screen, or the
         // connecting screen if a connection is already under way.
-        if (bleReady && gpsReady && locationPermission == 0) {
+        if (bleReady && gpsReady && locationPermission == GPSPermission.GPS_PERMISSION_GRANTED) {
             updateScanUI();
             // A scan may start only when nothing is connecting or connected. Otherwise the auth
             // screen is shown with the device name the manager reports.
@@ -629,7 +630,7 @@ public class ZoleoFragment extends Fragment {
         }
 
         boolean gpsPermitted = GPSUtils
-                .determineGPSPermission(getContext(), locationPermDenied) == 0;
+                .determineGPSPermission(getContext(), locationPermDenied) == GPSPermission.GPS_PERMISSION_GRANTED;
 
         L.i(TAG, "canScan: "
                 + "btSupported -> " + btSupported
@@ -699,7 +700,7 @@ public class ZoleoFragment extends Fragment {
             // A scan runs only when the tab index is 1, or when a remembered MAC exists and
             // nothing is connected. With a null or empty lastBTMacAddress on any other tab,
             // nothing happens here, not even a scan UI refresh.
-            if (MainTab.currentTab == 1
+            if (MainTab.currentTab == MainTab.ZOLEO_TAB_NOT_CONNECTED
                     || (SettingsPrefs.lastBTMacAddress != null
                     && !"".equals(SettingsPrefs.lastBTMacAddress)
                     && !BLEManager.getInstance(context).isConnected())) {
@@ -743,7 +744,7 @@ public class ZoleoFragment extends Fragment {
             }
 
             // Charging state 3 shows the charging icon
-            if (ZoleoDetails.getBatteryPowerState().getBatteryChargingState() != 3) {
+            if (ZoleoDetails.getBatteryPowerState().getBatteryChargingState() != ZoleoBatteryPowerState.CHARGE_IS_CHARGING) {
                 // Buckets are 0–10 → 1, 11–30 → 2, 31–60 → 3, 61–90 → 4 and above 90 → 5. For
                 // example, 45 selects battery_ind_3.
                 if (ZoleoDetails.getBatteryLevel() <= 10) {
@@ -764,7 +765,7 @@ public class ZoleoFragment extends Fragment {
             // The linking view is used when the satellite status is 1 or the auth method is
             // anything other than 2. Only method 2 with another satellite status can reach the
             // retry branch.
-            if (ZoleoDetails.getSatelliteConnectionStatus() == 1
+            if (ZoleoDetails.getSatelliteConnectionStatus() == ZoleoSatelliteRSSIAndState.SATELLITE_MODEM_ON
                     || (ZoleoDetails.getActiveAuthMethod() != 2)) {
                 setAuthUILinking();
             } else {
@@ -1068,8 +1069,8 @@ public class ZoleoFragment extends Fragment {
         }
         // Only these two reason codes trigger a stop and then a re-scan 3000 ms later. Every other
         // reason is only logged.
-        if (event.reason == 2147483646
-                || event.reason == 6) {
+        if (event.reason == BleScanException.UNDOCUMENTED_SCAN_THROTTLE
+                || event.reason == BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             L.e(TAG, "Stopping scan");
             BLEManager.getInstance(activity.getApplicationContext()).stopScanning("ZoleoFragment->BLEScanException.UndocumentedScanThrottle");
             L.e(TAG, "Scan timeout, re-scanning in 3000 ms");

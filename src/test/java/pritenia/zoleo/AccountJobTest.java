@@ -33,7 +33,7 @@ import pritenia.rest.service.event.ChangeFriendlyNameResponseEvent;
 import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 
-/** J5-J8 and J37: the account and about settings, from the settings tab of the main screen. */
+/** The account and about settings, from the settings tab of the main screen. */
 public class AccountJobTest extends JobTestBase {
     private ActivityController<MainActivity> main;
     private volatile ChangeFriendlyNameResponseEvent canceled;

@@ -15,7 +15,7 @@ import pritenia.zoleo.tabs.SOSFragment;
 import pritenia.zoleo.tabs.SettingsSOSFragment;
 
 /**
- * J24: the check-in and SOS settings: the include-location switch reaches the device, the
+ * The check-in and SOS settings: the include-location switch reaches the device, the
  * manage-contacts link opens, check-in contacts come over satellite while offline and SOS
  * contacts over the internet.
  */

@@ -13,7 +13,7 @@ import pritenia.core.message.MessageModel;
 import pritenia.zoleo.tabs.MainActivity;
 
 /**
- * J23: a check-in sent from the chats list goes out over satellite and lands in its conversation;
+ * A check-in sent from the chats list goes out over satellite and lands in its conversation;
  * from that conversation, one the device ignores (SOS under way) brings the icon back with an alert.
  */
 public class CheckInJobTest extends JobTestBase {

@@ -31,7 +31,7 @@ import pritenia.zoleo.tabs.MainTab;
 import standin.device.SatelliteMessenger;
 
 /**
- * J10, J11, J34: the connection service keeps the device connected and reconnects it, the user
+ * The connection service keeps the device connected and reconnects it, the user
  * ends the connection, and each connection reports the device's versions to the backend, once
  * until they change.
  */

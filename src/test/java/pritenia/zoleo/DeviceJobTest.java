@@ -33,7 +33,7 @@ import pritenia.zoleo.tabs.MainTab;
 import standin.backend.BackendServer;
 import standin.device.SatelliteMessenger;
 
-/** J28-J32: device settings, find my device, power off, the mailbox check and the status bar. */
+/** Device settings, find my device, power off, the mailbox check and the status bar. */
 public class DeviceJobTest extends JobTestBase {
     private int findMeStatus;
 

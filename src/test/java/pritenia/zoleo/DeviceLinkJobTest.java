@@ -30,7 +30,7 @@ import pritenia.zoleo.tabs.MainTab;
 import standin.device.SatelliteMessenger;
 
 /**
- * J9, J12, J13, J14: the device tab finds and connects the device, the app links it to the account
+ * The device tab finds and connects the device, the app links it to the account
  * over the internet or the satellite, unlinks it, and syncs the account's device info.
  */
 public class DeviceLinkJobTest extends JobTestBase {

@@ -21,7 +21,7 @@ import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 import standin.device.SatelliteMessenger;
 
-/** J33: firmware upgrade from the about-my-device screen, cancelled, failed and forced. */
+/** Firmware upgrade from the about-my-device screen, cancelled, failed and forced. */
 public class FirmwareUpgradeJobTest extends JobTestBase {
 
     @After

@@ -19,7 +19,7 @@ import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 
 /**
- * J36: from the help settings, the help page opens, a support mail is addressed to support with the
+ * From the help settings, the help page opens, a support mail is addressed to support with the
  * account's details, and the logs go out zipped with a password through the file provider.
  */
 public class HelpJobTest extends JobTestBase {

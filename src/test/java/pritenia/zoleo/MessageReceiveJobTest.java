@@ -29,7 +29,7 @@ import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.MessageProperties;
 import pritenia.zoleo.tabs.MainActivity;
 
-/** J19, J20: messages from another account, over the satellite and by the internet sync. */
+/** Messages from another account, over the satellite and by the internet sync. */
 public class MessageReceiveJobTest extends JobTestBase {
     private static final String ME = "+15550101";
     private Peer ana;

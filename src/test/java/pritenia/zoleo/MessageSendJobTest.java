@@ -34,7 +34,7 @@ import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.zoleo.tabs.ChatsConversationFragment;
 import pritenia.zoleo.tabs.MainActivity;
 
-/** J17, J18, J22: sending to another account over the internet or the device, and the resend. */
+/** Sending to another account over the internet or the device, and the resend. */
 public class MessageSendJobTest extends JobTestBase {
     private static final String FRIEND = "+15550102";
     private Peer ana;

@@ -23,7 +23,7 @@ import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 
 /**
- * J35: a message tone and an alert vibration picked in the notification settings are saved, shown,
+ * A message tone and an alert vibration picked in the notification settings are saved, shown,
  * and the channels are recreated with them.
  */
 public class NotificationSettingsJobTest extends JobTestBase {

@@ -27,7 +27,7 @@ import pritenia.core.SettingsPrefs;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.tabs.MainActivity;
 
-/** J1-J4: terms, sign-up, SMS code, permissions and tips, from the launcher to the tabs. */
+/** Terms, sign-up, SMS code, permissions and tips, from the launcher to the tabs. */
 public class OnboardingJobTest extends JobTestBase {
 
     /** Continue, then Yes in the dialog asking whether the number is right. */

@@ -29,9 +29,9 @@ import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 
 /**
- * J25: a 5 s hold on the SOS button starts an SOS that the device takes to active, with its
+ * A 5 s hold on the SOS button starts an SOS that the device takes to active, with its
  * timeline in the operator conversation and the SOS toolbar; cancelling takes it back.
- * J26: the operator chat is open while the SOS is active, and closed once it is over.
+ * The operator chat is open while the SOS is active, and closed once it is over.
  */
 public class SOSJobTest extends JobTestBase {
 

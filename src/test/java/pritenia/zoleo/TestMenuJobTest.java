@@ -20,7 +20,7 @@ import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 
 /**
- * J39: the test menu opens from a long press on the registration toolbar; its actions reach the
+ * The test menu opens from a long press on the registration toolbar; its actions reach the
  * device (MO expiration, with its lower bound), inject a battery level that raises the low-battery
  * alert, clear the stored contacts, and its production-API switch moves the app's REST calls; its
  * mock-Bluetooth switch fakes a connection without Bluetooth.

@@ -18,7 +18,7 @@ import pritenia.zoleo.tabs.ChatsConversationFragment;
 import pritenia.zoleo.tabs.MainActivity;
 
 /**
- * J38: a message that arrives while the app is in the background is notified under its sender's
+ * A message that arrives while the app is in the background is notified under its sender's
  * name, and the tap opens its conversation; losing the device is notified, and the tap clears it.
  */
 public class UserNotificationsJobTest extends JobTestBase {

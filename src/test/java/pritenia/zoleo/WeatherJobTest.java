@@ -19,7 +19,7 @@ import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
 
 /**
- * J27: the weather tab gets its forecast over the internet on start, refuses a refresh within a
+ * The weather tab gets its forecast over the internet on start, refuses a refresh within a
  * minute, and after that gets one over satellite while offline.
  */
 public class WeatherJobTest extends JobTestBase {

@@ -32,7 +32,9 @@ import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.UnreadLEDUtils;
 import pritenia.ble.Version;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLEApiOpCode;
 import pritenia.ble.api.BLEApiStatusCode;
+import pritenia.ble.api.BLECharacteristic;
 import pritenia.ble.api.BLEDataProcessor;
 import pritenia.ble.events.AuthMessageSentEvent;
 import pritenia.ble.events.BLEApiOpCompletionEvent;
@@ -46,6 +48,8 @@ import pritenia.ble.events.CheckInIgnoredEvent;
 import pritenia.ble.events.CheckinMOCreatedEvent;
 import pritenia.ble.events.FWUpgradeCompletedEvent;
 import pritenia.ble.events.NewSBDMTMessageEvent;
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.messagepack.MessagePackUtil;
 import pritenia.comms.sbd.AppToAppConversationReceiptMT;
 import pritenia.comms.sbd.AppToAppMO;
@@ -545,7 +549,7 @@ public class BLEService extends Service {
         boolean processNow = false;
         switch (bleNotifyEvent.characteristic) {
             //Temperature
-            case "00002A6E-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.TEMPERATURE_UUID:
 
                 if (bleNotifyEvent.data != null && bleNotifyEvent.data.length > 0) {
                     short temperatureValue = ByteUtils.byteArrayToShort(bleNotifyEvent.data);
@@ -554,7 +558,7 @@ public class BLEService extends Service {
                 break;
 
             //Battery level
-            case "00002A19-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.BATTERY_LEVEL_UUID:
 
                 if (bleNotifyEvent.data != null && bleNotifyEvent.data.length > 0) {
 
@@ -572,13 +576,13 @@ public class BLEService extends Service {
                 break;
 
             //Battery power state
-            case "00002A1A-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.BATTERY_POWER_STATE_UUID:
                 ZoleoDetails.setBatteryPowerState(bleNotifyEvent.data);
                 processNow = true;
                 break;
 
             //Firmware version
-            case "00002A26-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.DEVICE_FW_INFORMATION_UUID:
                 SettingsPrefs.zoleoFWVersion = new String(bleNotifyEvent.data, StandardCharsets.UTF_8);
 
                 L.d(TAG,"zoleo FW version set to: " + SettingsPrefs.zoleoFWVersion);
@@ -587,23 +591,23 @@ public class BLEService extends Service {
                     L.e(TAG,"DEVICE MUST BE UPDATED");
                     L.d(TAG,"Registering for notification on BLE_SERVICE_RX_UUID characteristic");
 
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("2738CAC5-A508-82B7-8C48-4356F52C4720");
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BLE_SERVICE_RX_UUID);
                 } else {
                     L.d(TAG,"Subscribing to status update characteristics");
 
                     //Add notifications here so we don't enable them if we're forcing a FW update
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("00002A19-0000-1000-8000-00805F9B34FB");
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("00002A1A-0000-1000-8000-00805F9B34FB");
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BATTERY_LEVEL_UUID);
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BATTERY_POWER_STATE_UUID);
 
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("2738CAC5-A508-82B7-8C48-4356F52C4720");
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("00002A6E-0000-1000-8000-00805F9B34FB");
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BLE_SERVICE_RX_UUID);
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.TEMPERATURE_UUID);
                 }
 
                 EventBus.getDefault().post(new ReadDeviceFWVersionEvent(bleNotifyEvent.data));
                 break;
 
             //Hardware version
-            case "00002A27-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.DEVICE_HW_INFORMATION_UUID:
                 SettingsPrefs.zoleoHWVersion = new String(bleNotifyEvent.data, StandardCharsets.UTF_8);
 
                 L.d(TAG,"zoleo HW version set to: " + SettingsPrefs.zoleoHWVersion);
@@ -612,8 +616,8 @@ public class BLEService extends Service {
                 break;
 
             //Service RX and TX
-            case "2738CAC5-A508-82B7-8C48-4356F52C4720":
-            case "C90DD4E3-D699-3C92-B64A-0B0BC6287E7B":
+            case BLECharacteristic.BLE_SERVICE_RX_UUID:
+            case BLECharacteristic.BLE_SERVICE_TX_UUID:
                 if (bleNotifyEvent.data != null && bleNotifyEvent.data.length > 0) {
                     BLEDataProcessor.process(bleNotifyEvent.data);
                 }
@@ -635,7 +639,7 @@ public class BLEService extends Service {
 
         switch (bleApiOpCompletionEvent.opCode) {
 
-            case 19:
+            case BLEApiOpCode.OPCODE_BATTERY_LEVEL_REQUEST_RESPONSE:
                 L.i(TAG,"processing OPCODE_BATTERY_LEVEL_REQUEST_RESPONSE");
 
                 final BatteryManager bm = (BatteryManager)getSystemService(BATTERY_SERVICE);
@@ -648,7 +652,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 2:
+            case BLEApiOpCode.OPCODE_LAU_INFORMATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_LAU_INFORMATION_RESPONSE");
                 //Process the auth status
                 if (bleApiOpCompletionEvent.payload[0] != 0) {
@@ -721,7 +725,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 1:
+            case BLEApiOpCode.OPCODE_MT_MESSAGE_RESPONSE:
                 L.i(TAG, "processing OPCODE_MT_MESSAGE_RESPONSE");
 
                 byte messageTypeStatus = bleApiOpCompletionEvent.payload[0];
@@ -740,10 +744,10 @@ public class BLEService extends Service {
                         Map<Integer, Object> map = MessagePackUtil.decode(messageData);
 
                         if (map != null) {
-                            int messageTypeKey = (int) map.get(41);
+                            int messageTypeKey = (int) map.get(M2MField.MESSAGE_TYPE_SBD);
                             String logMsg = null;
                             switch (messageTypeKey) {
-                                case 82:
+                                case M2MMessageType.APP2APP_CONVERSATION_RECEIPT_MT:
                                     logMsg = "processing APP2APP_CONVERSATION_RECEIPT_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     AppToAppConversationReceiptMT appToAppConversationReceiptMT = new AppToAppConversationReceiptMT();
@@ -790,7 +794,7 @@ public class BLEService extends Service {
                                         L.e(TAG,"Conversation receipt mapping failed");
                                     }
                                     break;
-                                case 83:
+                                case M2MMessageType.SMS_ACCOUNT_EXISTS_MT:
                                     logMsg = "processing SMS_ACCOUNT_EXISTS_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     SMSAccountExistsMT smsAccountExistsMT = new SMSAccountExistsMT();
@@ -824,7 +828,7 @@ public class BLEService extends Service {
                                         }
                                     }
                                     break;
-                                case 87:
+                                case M2MMessageType.WEATHER_MT_V1:
                                     logMsg = "processing WEATHER_MT";
                                     L.i(TAG, logMsg  + ": " + messageAccessionNumber);
                                     WeatherMT weatherMT = new WeatherMT();
@@ -833,11 +837,11 @@ public class BLEService extends Service {
                                         EventBus.getDefault().post(new WeatherDataUpdatedEvent());
                                     }
                                     break;
-                                case 78:
+                                case M2MMessageType.LOGGED_IN_ELSEWHERE_MT:
                                     logMsg = "processing LOGGED_IN_ELSEWHERE_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     break;
-                                case 69:
+                                case M2MMessageType.SMSEMAILMESSAGE_MT:
                                     logMsg = "processing SMSEMAILMESSAGE_MT";
                                     L.i(TAG,logMsg + " --> " + messageAccessionNumber);
                                     SMSEmailMT smsEmailMT = new SMSEmailMT();
@@ -860,7 +864,7 @@ public class BLEService extends Service {
                                         }
                                     }
                                     break;
-                                case 67:
+                                case M2MMessageType.APP2APPMESSAGE_MT:
                                     logMsg = "processing APP2APPMESSAGE_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
 
@@ -920,7 +924,7 @@ public class BLEService extends Service {
                                         }
                                     }
                                     break;
-                                case 77:
+                                case M2MMessageType.DELIVERY_RECEIPT_MT:
                                     logMsg = "processing DELIVERY_RECEIPT_MT";
 
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
@@ -940,7 +944,7 @@ public class BLEService extends Service {
                                     }
 
                                     break;
-                                case 79:
+                                case M2MMessageType.SOS_CONTACTS_MT:
                                     logMsg = "processing SOS_CONTACTS_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     SOSContactsMT sosContactsMT = new SOSContactsMT();
@@ -949,7 +953,7 @@ public class BLEService extends Service {
                                         EventBus.getDefault().post(new DeviceInfoCompletedEvent());
                                     }
                                     break;
-                                case 80:
+                                case M2MMessageType.CHECKIN_CONTACTS_MT:
                                     logMsg = "processing CHECKIN_CONTACTS_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     CheckInContactsMT checkInContactsMT = new CheckInContactsMT();
@@ -958,7 +962,7 @@ public class BLEService extends Service {
                                         EventBus.getDefault().post(new DeviceInfoCompletedEvent());
                                     }
                                     break;
-                                case 81:
+                                case M2MMessageType.UNLINK_MT:
                                     logMsg = "processing UNLINK_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
 
@@ -988,7 +992,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 5:
+            case BLEApiOpCode.OPCODE_BLE_RECEIVE_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_BLE_RECEIVE_STATUS_RESPONSE");
                 byte bleReceiveStatus = bleApiOpCompletionEvent.payload[0];
@@ -1003,7 +1007,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 6:
+            case BLEApiOpCode.OPCODE_OPERATION_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_OPERATION_STATUS_RESPONSE");
                 byte bleOperationStatus = bleApiOpCompletionEvent.payload[0];
@@ -1030,7 +1034,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 7:
+            case BLEApiOpCode.OPCODE_MO_SEND_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_MO_SEND_STATUS_RESPONSE");
 
@@ -1134,7 +1138,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 3:
+            case BLEApiOpCode.OPCODE_MO_RECEIVE_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_MO_RECEIVE_STATUS_RESPONSE");
 
@@ -1166,7 +1170,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 4:
+            case BLEApiOpCode.OPCODE_SYSTEMALERT_RESPONSE:
                 //System alerts
                 byte systemAlertsStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"status: " + systemAlertsStatus);
@@ -1179,7 +1183,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new UpdateStatusBarUIEvent());
                 break;
 
-            case 10:
+            case BLEApiOpCode.OPCODE_MT_DELETE_STATUS_RESPONSE:
 
                 ZoleoDetails.setAwaitingDeleteMTResponse(false);
 
@@ -1203,7 +1207,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 8:
+            case BLEApiOpCode.OPCODE_MO_DELETE_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_MO_DELETE_STATUS_RESPONSE");
 
@@ -1233,13 +1237,13 @@ public class BLEService extends Service {
 
                 break;
 
-            case 12:
+            case BLEApiOpCode.OPCODE_MAILBOX_RESPONSE:
                 L.i(TAG,"processing OPCODE_MAILBOX_RESPONSE");
                 byte mailboxCheckStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"mailbox check status: " + mailboxCheckStatus);
                 break;
 
-            case 13:
+            case BLEApiOpCode.OPCODE_MT_BULK_SEND_COMPLETED:
                 L.i(TAG,"processing OPCODE_MT_BULK_SEND_COMPLETED");
                 UnreadLEDUtils.bulkMTReceived = true;
 
@@ -1253,7 +1257,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new InitiateMODeletionsEvent());
                 break;
 
-            case 14:
+            case BLEApiOpCode.OPCODE_CLEAR_LAU_RESPONSE:
                 L.i(TAG,"processing OPCODE_CLEAR_LAU_RESPONSE");
                 byte clearLAUStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"Clear LAU response status: " + clearLAUStatus);
@@ -1267,7 +1271,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 30:
+            case BLEApiOpCode.OPCODE_REQUEST_CUD_RESPONSE:
                 L.i(TAG,"processing OPCODE_REQUEST_CUD_RESPONSE");
 
                 if (SettingsPrefs.getMyZoleoAuthedIMEI() != null && SettingsPrefs.getMyZoleoAuthedIMEI().equals(SettingsPrefs.getMyConnectedZoleoIMEI())) {
@@ -1284,7 +1288,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 17:
+            case BLEApiOpCode.OPCODE_NEXT_RA_CYCLE_RESPONSE:
                 L.i(TAG,"processing OPCODE_NEXT_RA_CYCLE_RESPONSE");
 
                 byte nextRACycleStatus = bleApiOpCompletionEvent.payload[0];
@@ -1302,7 +1306,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 16:
+            case BLEApiOpCode.OPCODE_RA_POWER_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_RA_POWER_CONFIG_RESPONSE");
                 byte raPowerConfigStatus = bleApiOpCompletionEvent.payload[0];
                 if (raPowerConfigStatus == 0) {
@@ -1313,7 +1317,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 15:
+            case BLEApiOpCode.OPCODE_SATELLITE_MODEM_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_SATELLITE_MODEM_STATUS_RESPONSE");
                 L.i(TAG,"Satellite RSSI data: " + bleApiOpCompletionEvent.payload[0]);
 
@@ -1321,7 +1325,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new UpdateStatusBarUIEvent());
                 break;
 
-            case 22:
+            case BLEApiOpCode.OPCODE_EMBED_CHECKIN_LOCATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_EMBED_CHECKIN_LOCATION_RESPONSE");
                 byte embedCheckinStatus = bleApiOpCompletionEvent.payload[0];
                 if (embedCheckinStatus == 0) {
@@ -1334,7 +1338,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 18:
+            case BLEApiOpCode.OPCODE_FATAL_ERROR_RESPONSE:
                 L.i(TAG,"processing OPCODE_FATAL_ERROR_RESPONSE");
                 byte fatalError = bleApiOpCompletionEvent.payload[0];
                 switch (fatalError) {
@@ -1363,7 +1367,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 32:
+            case BLEApiOpCode.OPCODE_MESSAGE_INDICATOR_MODE_RESPONSE:
                 L.i(TAG,"processing OPCODE_MESSAGE_INDICATOR_MODE_RESPONSE");
                 byte messageIndicatorModeStatus = bleApiOpCompletionEvent.payload[0];
                 if (messageIndicatorModeStatus == 0) {
@@ -1374,7 +1378,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 31:
+            case BLEApiOpCode.OPCODE_LED_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_LED_CONFIG_RESPONSE");
                 byte ledConfigStatus = bleApiOpCompletionEvent.payload[0];
                 if (ledConfigStatus == 0) {
@@ -1385,7 +1389,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 23:
+            case BLEApiOpCode.OPCODE_BULK_CONFIGURATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_BULK_CONFIGURATION_RESPONSE");
                 L.v(TAG, "Bulk config data received: " + ByteUtils.bytesToHexString(bleApiOpCompletionEvent.payload));
                 byte bulkStatus = bleApiOpCompletionEvent.payload[0];
@@ -1436,7 +1440,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 25:
+            case BLEApiOpCode.OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE:
                 L.i(TAG,"processing OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE");
                 byte lastSuccessfulSBDComms = bleApiOpCompletionEvent.payload[0];
                 if (lastSuccessfulSBDComms == 0) {
@@ -1460,7 +1464,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 26:
+            case BLEApiOpCode.OPCODE_VOLUME_CONTROL_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_VOLUME_CONTROL_CONFIG_RESPONSE");
                 byte volumeControlStatus = bleApiOpCompletionEvent.payload[0];
                 if (volumeControlStatus == 0) {
@@ -1475,7 +1479,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 27:
+            case BLEApiOpCode.OPCODE_FINDME_RESPONSE:
                 L.i(TAG,"processing OPCODE_FINDME_RESPONSE");
                 byte findMeStatus = bleApiOpCompletionEvent.payload[0];
                 if (findMeStatus == 32) {
@@ -1487,7 +1491,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new FindMeResponseEvent(findMeStatus));
                 break;
 
-            case 28:
+            case BLEApiOpCode.OPCODE_POWEROFF_RESPONSE:
                 L.i(TAG,"processing OPCODE_POWEROFF_RESPONSE");
                 byte powerOffStatusCode = bleApiOpCompletionEvent.payload[0];
                 if (powerOffStatusCode == 34) {
@@ -1532,7 +1536,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 29:
+            case BLEApiOpCode.OPCODE_STALE_MO_PURGING_SETTINGS_RESPONSE:
                 L.i(TAG,"processing OPCODE_STALE_MO_PURGING_SETTINGS_RESPONSE");
 
                 int expirationTimeout = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
@@ -1542,7 +1546,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new MOExpirationUpdatedEvent(expirationTimeout, stalePurgingPeriod));
                 break;
 
-            case 21:
+            case BLEApiOpCode.OPCODE_CHECKIN_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_CHECKIN_STATUS_RESPONSE");
                 byte checkInStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG, "Checkin request status: " + checkInStatus);
@@ -1560,7 +1564,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 20:
+            case BLEApiOpCode.OPCODE_SOS_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_SOS_STATUS_RESPONSE");
                 byte sosStatus = bleApiOpCompletionEvent.payload[0];
 
@@ -1668,7 +1672,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 24:
+            case BLEApiOpCode.OPCODE_CHECKIN_MESSAGE_SEND_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_CHECKIN_MESSAGE_SEND_STATUS_RESPONSE");
 
                 ZoleoDetails.setAwaitingCheckInResponse(false);
@@ -1724,7 +1728,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 60:
+            case BLEApiOpCode.OPCODE_FW_UPGRADE_RESPONSE:
                 L.i(TAG,"processing OPCODE_FW_UPGRADE_RESPONSE");
                 byte fwUpgradeReqStatus = bleApiOpCompletionEvent.payload[0];
                 if (fwUpgradeReqStatus == 0) {
@@ -1766,7 +1770,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 33:
+            case BLEApiOpCode.OPCODE_FW_ENCRYPTED_AUTH_DATA_FOR_210_RESPONSE:
                 L.i(TAG,"processing OPCODE_FW_ENCRYPTED_AUTH_DATA_FOR_210_RESPONSE");
                 byte encryptedStatus = bleApiOpCompletionEvent.payload[0];
                 if (encryptedStatus == 0) {

@@ -358,7 +358,7 @@ public class BLEService extends Service {
             }
 
             //Fw upgrade issue
-            EventBus.getDefault().post(new FWUpgradeStatusEvent(98));
+            EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DISCONNECTED));
 
             BLEManager.getInstance(getApplicationContext()).disconnect();
 
@@ -462,13 +462,13 @@ public class BLEService extends Service {
                 }
 
                 //Fw upgrade issue
-                EventBus.getDefault().post(new FWUpgradeStatusEvent(98));
+                EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DISCONNECTED));
 
                 BLEManager.getInstance(getApplicationContext()).hadConnection = false;
             }
         } else {
             L.v(TAG,"Skipping cleanupServiceDeviceState alert: FW Upgrade state -> FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE");
-            EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(96));
+            EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_RESTARTED));
         }
 
         resetAuthSOSAndNotification(getApplicationContext());
@@ -730,7 +730,7 @@ public class BLEService extends Service {
 
                 byte messageTypeStatus = bleApiOpCompletionEvent.payload[0];
 
-                if (messageTypeStatus == 0) {
+                if (messageTypeStatus == BLEApiStatusCode.SUCCESSFUL) {
 
                     int messageAccessionNumber = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
                     byte[] messageData = Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, bleApiOpCompletionEvent.payload.length);
@@ -999,7 +999,7 @@ public class BLEService extends Service {
                 L.i(TAG,"status: " + bleReceiveStatus);
 
                 switch(bleReceiveStatus) {
-                    case 23:
+                    case BLEApiStatusCode.BLE_PACKET_RECEIVE_ERROR:
                         L.e(TAG,"--------------------------------BLE_PACKET_RECEIVE_ERROR--------------------------------");
                         break;
                     default:
@@ -1014,19 +1014,19 @@ public class BLEService extends Service {
                 L.i(TAG,"status: " + bleOperationStatus);
 
                 switch(bleOperationStatus) {
-                    case 23:
+                    case BLEApiStatusCode.BLE_PACKET_RECEIVE_ERROR:
                         L.e(TAG,"BLE_PACKET_RECEIVE_ERROR");
                         break;
-                    case 20:
+                    case BLEApiStatusCode.ILL_FORMED_PAYLOAD:
                         L.e(TAG,"ILL_FORMED_PAYLOAD");
                         break;
-                    case 22:
+                    case BLEApiStatusCode.BLE_INTER_PACKET_TIMEOUT:
                         L.e(TAG,"BLE_INTER_PACKET_TIMEOUT");
                         break;
-                    case 24:
+                    case BLEApiStatusCode.OPERATION_NOT_ALLOWED:
                         L.e(TAG,"OPERATION_NOT_ALLOWED");
                         break;
-                    case 21:
+                    case BLEApiStatusCode.OPERATION_NOT_IMPLEMENTED:
                         L.e(TAG,"OPERATION_NOT_IMPLEMENTED");
                         break;
                     default:
@@ -1044,22 +1044,22 @@ public class BLEService extends Service {
                 L.i(TAG,"status: " + messageSendStatus + ", accession: " + messageAccessionNumber);
 
                 switch (messageSendStatus) {
-                    case 0:
+                    case BLEApiStatusCode.SUCCESSFUL:
                         L.v(TAG,"MO Send Status -> SUCCESSFUL");
                         break;
-                    case 1:
+                    case BLEApiStatusCode.INTERNAL_STORAGE_FULL:
                         L.e(TAG,"Internal storage is full");
                         break;
-                    case 2:
+                    case BLEApiStatusCode.INTERNAL_STORAGE_EMPTY:
                         L.e(TAG,"Internal storage empty");
                         break;
-                    case 3:
+                    case BLEApiStatusCode.RECORD_NOT_FOUND:
                         L.e(TAG,"Record not found");
                         break;
-                    case 4:
+                    case BLEApiStatusCode.INTERNAL_STORAGE_ACCESS_ERROR:
                         L.e(TAG,"Internal storage access error");
                         break;
-                    case 16:
+                    case BLEApiStatusCode.MESSAGE_SENT:
                         L.e(TAG,"\nMO Send Status -> MESSAGE_SENT: Acc:" + messageAccessionNumber);
 
                         if (SettingsPrefs.authMOAccessionNumber != null && messageAccessionNumber == SettingsPrefs.authMOAccessionNumber) {
@@ -1089,10 +1089,10 @@ public class BLEService extends Service {
                             EventBus.getDefault().post(new MessageDataUpdatedEvent());
                         }
                         break;
-                    case 17:
+                    case BLEApiStatusCode.MESSAGE_UNSENT:
                         L.v(TAG,"MO Send Status -> MESSAGE_UNSENT: " + messageAccessionNumber);
                         break;
-                    case 18:
+                    case BLEApiStatusCode.MESSAGE_EXPIRED:
 
                         L.e(TAG,"MO Send Status -> MESSAGE_EXPIRED: " + messageAccessionNumber);
 
@@ -1115,22 +1115,22 @@ public class BLEService extends Service {
                         EventBus.getDefault().post(new MessageDataUpdatedEvent());
 
                         break;
-                    case 19:
+                    case BLEApiStatusCode.LAU_MISMATCH:
                         L.v(TAG,"LAU_MISMATCH");
                         break;
-                    case 20:
+                    case BLEApiStatusCode.ILL_FORMED_PAYLOAD:
                         L.e(TAG,"ILL_FORMED_PAYLOAD");
                         break;
-                    case 22:
+                    case BLEApiStatusCode.BLE_INTER_PACKET_TIMEOUT:
                         L.e(TAG,"BLE_INTER_PACKET_TIMEOUT");
                         break;
-                    case 23:
+                    case BLEApiStatusCode.BLE_PACKET_RECEIVE_ERROR:
                         L.e(TAG,"BLE_PACKET_RECEIVE_ERROR");
                         break;
-                    case 24:
+                    case BLEApiStatusCode.OPERATION_NOT_ALLOWED:
                         L.e(TAG,"OPERATION_NOT_ALLOWED");
                         break;
-                    case 21:
+                    case BLEApiStatusCode.OPERATION_NOT_IMPLEMENTED:
                         L.e(TAG,"OPERATION_NOT_IMPLEMENTED");
                         break;
                     default:
@@ -1193,12 +1193,12 @@ public class BLEService extends Service {
                 L.i(TAG,"MT Delete status: " + mtDeleteStatus + " for accessionId: " + accessionNumber);
                 switch (mtDeleteStatus) {
 
-                    case 0:
+                    case BLEApiStatusCode.SUCCESSFUL:
                         L.d(TAG,"SUCCESSFUL deletion, checking for next MT to delete");
                         AccessionData.deleteAccessionId(accessionNumber);
                         checkLocalMTForDeletion();
                         break;
-                    case 3:
+                    case BLEApiStatusCode.RECORD_NOT_FOUND:
                         L.d(TAG,"RECORD_NOT_FOUND deletion status, checking for next MT to delete");
                         AccessionData.deleteAccessionId(accessionNumber);
                         checkLocalMTForDeletion();
@@ -1219,7 +1219,7 @@ public class BLEService extends Service {
 
                     MODeletionData.removeByAccessionId(accession);
 
-                    if (moDeleteStatus == 0) {
+                    if (moDeleteStatus == BLEApiStatusCode.SUCCESSFUL) {
 
                         int messageType2 = MessageData.getMessageTypeByAccessionId((int) accession);
                         if (messageType2 != 5 && messageType2 != 3) {
@@ -1292,7 +1292,7 @@ public class BLEService extends Service {
                 L.i(TAG,"processing OPCODE_NEXT_RA_CYCLE_RESPONSE");
 
                 byte nextRACycleStatus = bleApiOpCompletionEvent.payload[0];
-                if (nextRACycleStatus == 0 && bleApiOpCompletionEvent.payload.length > 7) {
+                if (nextRACycleStatus == BLEApiStatusCode.SUCCESSFUL && bleApiOpCompletionEvent.payload.length > 7) {
                     int currentTimestamp = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
                     byte nextRACycleHour = bleApiOpCompletionEvent.payload[5];
                     byte nextRACycleMinute = bleApiOpCompletionEvent.payload[6];
@@ -1309,7 +1309,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_RA_POWER_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_RA_POWER_CONFIG_RESPONSE");
                 byte raPowerConfigStatus = bleApiOpCompletionEvent.payload[0];
-                if (raPowerConfigStatus == 0) {
+                if (raPowerConfigStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG, "RACONFIG result status: " + raPowerConfigStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
                     ZoleoDetails.setRAPowerMode(bleApiOpCompletionEvent.payload[1]);
                 } else {
@@ -1328,7 +1328,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_EMBED_CHECKIN_LOCATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_EMBED_CHECKIN_LOCATION_RESPONSE");
                 byte embedCheckinStatus = bleApiOpCompletionEvent.payload[0];
-                if (embedCheckinStatus == 0) {
+                if (embedCheckinStatus == BLEApiStatusCode.SUCCESSFUL) {
                     byte embedLocationValue = bleApiOpCompletionEvent.payload[1];
                     L.i(TAG, "Embed checkin location status: " + embedCheckinStatus + ", value: " + embedLocationValue);
                     ZoleoDetails.setEmbedLocationWithCheckin((embedLocationValue == 1 ? true : false));
@@ -1342,23 +1342,23 @@ public class BLEService extends Service {
                 L.i(TAG,"processing OPCODE_FATAL_ERROR_RESPONSE");
                 byte fatalError = bleApiOpCompletionEvent.payload[0];
                 switch (fatalError) {
-                    case 0:
+                    case FatalError.REASON_UNKNOWN:
                         L.d(TAG,"FATAL ERROR - REASON_UNKNOWN");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_unknown)));
                         break;
-                    case 1:
+                    case FatalError.REASON_DEVICE_TEMP_THRESHOLD_CROSSED:
                         L.d(TAG,"FATAL ERROR - REASON_DEVICE_TEMP_THRESHOLD_CROSSED");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_deviceTemperatureThresholdCrossed)));
                         break;
-                    case 2:
+                    case FatalError.REASON_CRITICAL_BATTERY_LEVEL:
                         L.d(TAG,"FATAL ERROR - REASON_CRITICAL_BATTERY_LEVEL");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_criticalBatteryLevel)));
                         break;
-                    case 3:
+                    case FatalError.REASON_INVALID_MANUFACTURING_DATA:
                         L.d(TAG,"FATAL ERROR - REASON_INVALID_MANUFACTURING_DATA");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_invalidManufacturingData)));
                         break;
-                    case 4:
+                    case FatalError.REASON_INTERNAL_INIT_FAILURE:
                         L.d(TAG,"FATAL ERROR - REASON_INTERNAL_INIT_FAILURE");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_internalInitFailure)));
                         break;
@@ -1370,7 +1370,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_MESSAGE_INDICATOR_MODE_RESPONSE:
                 L.i(TAG,"processing OPCODE_MESSAGE_INDICATOR_MODE_RESPONSE");
                 byte messageIndicatorModeStatus = bleApiOpCompletionEvent.payload[0];
-                if (messageIndicatorModeStatus == 0) {
+                if (messageIndicatorModeStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG,  "MESSAGE INDICATOR MODE status: " + messageIndicatorModeStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
                     ZoleoDetails.setMessageIndicatorMode(bleApiOpCompletionEvent.payload[1]);
                 } else {
@@ -1381,7 +1381,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_LED_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_LED_CONFIG_RESPONSE");
                 byte ledConfigStatus = bleApiOpCompletionEvent.payload[0];
-                if (ledConfigStatus == 0) {
+                if (ledConfigStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG, "LED CONFIG RESULT status: " + ledConfigStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
                     ZoleoDetails.setLedBrightnessConfig(bleApiOpCompletionEvent.payload[1]);
                 } else {
@@ -1393,7 +1393,7 @@ public class BLEService extends Service {
                 L.i(TAG,"processing OPCODE_BULK_CONFIGURATION_RESPONSE");
                 L.v(TAG, "Bulk config data received: " + ByteUtils.bytesToHexString(bleApiOpCompletionEvent.payload));
                 byte bulkStatus = bleApiOpCompletionEvent.payload[0];
-                if (bulkStatus == 0 && bleApiOpCompletionEvent.payload.length > 12) {
+                if (bulkStatus == BLEApiStatusCode.SUCCESSFUL && bleApiOpCompletionEvent.payload.length > 12) {
                     byte raPowerMode = bleApiOpCompletionEvent.payload[1];
                     L.i(TAG,  "BULKCONFIG - raPowerMode: " + raPowerMode);
                     ZoleoDetails.setRAPowerMode(raPowerMode);
@@ -1443,7 +1443,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE:
                 L.i(TAG,"processing OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE");
                 byte lastSuccessfulSBDComms = bleApiOpCompletionEvent.payload[0];
-                if (lastSuccessfulSBDComms == 0) {
+                if (lastSuccessfulSBDComms == BLEApiStatusCode.SUCCESSFUL) {
                     long lastSuccessfulTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                     int pendingMOCount = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9));
                     int pendingMTCount = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 9, 13));
@@ -1467,7 +1467,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_VOLUME_CONTROL_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_VOLUME_CONTROL_CONFIG_RESPONSE");
                 byte volumeControlStatus = bleApiOpCompletionEvent.payload[0];
-                if (volumeControlStatus == 0) {
+                if (volumeControlStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG, "Volume control status: " + volumeControlStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
 
                     //Just save the value in local prefs
@@ -1482,7 +1482,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_FINDME_RESPONSE:
                 L.i(TAG,"processing OPCODE_FINDME_RESPONSE");
                 byte findMeStatus = bleApiOpCompletionEvent.payload[0];
-                if (findMeStatus == 32) {
+                if (findMeStatus == BLEApiStatusCode.FINDME_ACCEPTED) {
                     L.i(TAG, "Find me status: " + findMeStatus);
                 }  else {
                     L.e(TAG, "Find me request status error: " + findMeStatus);
@@ -1494,14 +1494,14 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_POWEROFF_RESPONSE:
                 L.i(TAG,"processing OPCODE_POWEROFF_RESPONSE");
                 byte powerOffStatusCode = bleApiOpCompletionEvent.payload[0];
-                if (powerOffStatusCode == 34) {
+                if (powerOffStatusCode == BLEApiStatusCode.DEVICE_POWERING_OFF) {
                     L.i(TAG, "Power off status: " + powerOffStatusCode);
 
                     L.d(TAG,"FW Upgrade state -> " + FWUpgradeUtils.getStateAsString(BLEManager.getInstance(getApplicationContext()).getFWUpdateState()));
 
                     if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 0) {
                         L.d(TAG,"FW Upgrade state is not updating so sending download cancelled event");
-                        EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(3));
+                        EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED));
                     }
 
                     resetAuthSOSAndNotification(getApplicationContext());
@@ -1519,7 +1519,7 @@ public class BLEService extends Service {
                         BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, true, "BLEService -> OPCODE_POWEROFF_RESPONSE");
                     }, 15000);
 
-                } else if (powerOffStatusCode == 35) {
+                } else if (powerOffStatusCode == BLEApiStatusCode.POWER_OFF_IGNORED) {
                     L.e(TAG, "Power off ignored! " + powerOffStatusCode);
 
                     if (ZoleoDetails.getSosState() != 0) {
@@ -1527,7 +1527,7 @@ public class BLEService extends Service {
                     } else {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.powerOff_text_powerOffIgnored)));
                     }
-                } else if (powerOffStatusCode == 45) {
+                } else if (powerOffStatusCode == BLEApiStatusCode.POWER_OFF_SHIPPING_MODE) {
                     L.d(TAG, "Shipping mode activated successfully");
                     EventBus.getDefault().post(new UserAlertEvent("Error", "Shipping mode activated successfully. Device will now turn off."));
                 }else{
@@ -1552,7 +1552,7 @@ public class BLEService extends Service {
                 L.i(TAG, "Checkin request status: " + checkInStatus);
 
                 //Check in ignored
-                if (checkInStatus == 31) {
+                if (checkInStatus == BLEApiStatusCode.CHECKIN_IGNORED) {
                     ZoleoDetails.setAwaitingCheckInResponse(false);
                     EventBus.getDefault().post(new CheckInIgnoredEvent());
 
@@ -1693,10 +1693,10 @@ public class BLEService extends Service {
                         MessageModel checkInMessage = MessageConverter.convertCheckInSBDMOMessageToMessageModel(getApplicationContext(), MessageData.getNextMessageId(), checkInPayload);
 
                         switch(checkInSendStatus) {
-                            case 16:
+                            case BLEApiStatusCode.MESSAGE_SENT:
                                 checkInMessage.setStatus(1);
                                 break;
-                            case 17:
+                            case BLEApiStatusCode.MESSAGE_UNSENT:
                                 checkInMessage.setStatus(0);
                                 break;
                             default:
@@ -1731,7 +1731,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_FW_UPGRADE_RESPONSE:
                 L.i(TAG,"processing OPCODE_FW_UPGRADE_RESPONSE");
                 byte fwUpgradeReqStatus = bleApiOpCompletionEvent.payload[0];
-                if (fwUpgradeReqStatus == 0) {
+                if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_SEND_NEXT_CHUNK) {
 
                     //Don't progress the upgrade if we're trying to stop it on the FW side
                     if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 3) {
@@ -1745,22 +1745,22 @@ public class BLEService extends Service {
                         //send the next chunk
                         BLEApi.sendNextFWUpgradeChunk(getApplicationContext(), FWUpgradeUtils.fwImageChunkPosition);
 
-                        EventBus.getDefault().post(new FWUpgradeStatusEvent(99));
+                        EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_PERCENT_CHANGED));
                         BLEManager.getInstance(getApplicationContext()).setFWUpdateState(1);
                     } else {
                         L.e(TAG, "FW upgrade is cancelling, ignoring next chunk requests");
                     }
-                } else if (fwUpgradeReqStatus == 4) {
+                } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_APP_SAVED) {
                     L.i(TAG, "FW Upgrade request status -> FW_UPGRADE_APP_SAVED: status: " + fwUpgradeReqStatus);
                     BLEManager.getInstance(getApplicationContext()).setFWUpdateState(2);
-                    EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(4));
-                } else if (fwUpgradeReqStatus == 6) {
+                    EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_APP_SAVED));
+                } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_RESTART_TO_UPDATE) {
                     L.i(TAG,"FW Upgrade request status -> FW_UPGRADE_RESTART_TO_UPDATE: status: " + fwUpgradeReqStatus);
                     Prefs prefs = new Prefs(getApplicationContext());
                     prefs.saveBoolean("fwUpdateRestarting", true);
                     BLEManager.getInstance(getApplicationContext()).setFWUpdateState(4);
 
-                } else if (fwUpgradeReqStatus == 3) {
+                } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED) {
                     L.i(TAG,"FW Upgrade request status -> FW_UPGRADE_DOWNLOADCANCELLED: status: " + fwUpgradeReqStatus);
                     BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
 
@@ -1773,7 +1773,7 @@ public class BLEService extends Service {
             case BLEApiOpCode.OPCODE_FW_ENCRYPTED_AUTH_DATA_FOR_210_RESPONSE:
                 L.i(TAG,"processing OPCODE_FW_ENCRYPTED_AUTH_DATA_FOR_210_RESPONSE");
                 byte encryptedStatus = bleApiOpCompletionEvent.payload[0];
-                if (encryptedStatus == 0) {
+                if (encryptedStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.d(TAG, "Received encrypted payload");
                     byte[] iv = Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 17);
                     byte[] encryptedAuthPayload = Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 17, bleApiOpCompletionEvent.payload.length);

@@ -67,8 +67,10 @@ import pritenia.core.Events.FWUpgradeStatusEvent;
 import pritenia.core.Events.GPSModeChangedEvent;
 import pritenia.core.Events.LinkedStateChangedEvent;
 import pritenia.core.Events.UserAlertEvent;
+import pritenia.core.AuthTransport;
 import pritenia.core.GPSUtils;
 import pritenia.core.L;
+import pritenia.core.MessageDirection;
 import pritenia.core.LocationModeChangedReceiver;
 import pritenia.core.NetworkUtils;
 import pritenia.core.NotificationHandler;
@@ -82,6 +84,9 @@ import pritenia.core.message.MODeletionData;
 import pritenia.core.message.MODeletionModel;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.events.AuthTransportMethodUpdatedEvent;
 import pritenia.zoleo.events.AuthenticationErrorEvent;
@@ -148,7 +153,7 @@ public class BLEService extends Service {
         ZoleoUtils.resetAuthVars();
         ZoleoDetails.setAwaitingCheckInResponse(false);
         ZoleoDetails.setAwaitingDeleteMTResponse(false);
-        ZoleoDetails.setSosState(0);
+        ZoleoDetails.setSosState(SOSState.INACTIVE);
         EventBus.getDefault().post(new SOSUpdatedEvent());
 
         NotificationHandler.getInstance(context).updateZoleoConnectionNotification(context, MainActivity.class,
@@ -159,7 +164,7 @@ public class BLEService extends Service {
         ZoleoDetails.setBatteryLevel(-1);
 
         L.d(TAG,"Resetting FW upgrade status");
-        BLEManager.getInstance(context).setFWUpdateState(0);
+        BLEManager.getInstance(context).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
     }
 
     @Override
@@ -196,7 +201,7 @@ public class BLEService extends Service {
         }
 
         //show a foreground service notification
-        startForeground(13459,
+        startForeground(NotificationHandler.NOTIFICATION_BTCONNECTION_ID,
                 NotificationHandler.getInstance(getApplicationContext()).createZoleoConnectionNotification(
                         getApplicationContext(), MainActivity.class,
                         R.drawable.navigation_tab_zoleo, R.drawable.baseline_clear_black_24,
@@ -247,13 +252,13 @@ public class BLEService extends Service {
         ZoleoDetails.setAwaitingDeleteMTResponse(false);
 
         L.d(TAG,"Resetting SOS state");
-        ZoleoDetails.setSosState(0);
+        ZoleoDetails.setSosState(SOSState.INACTIVE);
         EventBus.getDefault().post(new SOSUpdatedEvent());
 
         ZoleoDetails.setBatteryLevel(-1);
 
         L.d(TAG,"Resetting FW upgrade status");
-        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
+        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
 
         stopSelf();
         super.onDestroy();
@@ -289,8 +294,8 @@ public class BLEService extends Service {
 
         //Reset the active auth method
         L.i(TAG,"Resetting auth method to ANY");
-        ZoleoDetails.setActiveAuthMethod(0);
-        EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(0));
+        ZoleoDetails.setActiveAuthMethod(AuthTransport.ANY);
+        EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(AuthTransport.ANY));
     }
 
     private Handler handler = new Handler();
@@ -323,7 +328,7 @@ public class BLEService extends Service {
                                     L.v(TAG,"Not already connected nor connecting");
 
                                     BLEManager.getInstance(getApplicationContext()).scan("scanIfReady()", false);
-                                    handler.postDelayed(() -> BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->scanIfReady"), 10000);
+                                    handler.postDelayed(() -> BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->scanIfReady"), BLEManager.BLE_SCAN_TIMEOUT);
                                 }
                             }
                         }
@@ -385,8 +390,8 @@ public class BLEService extends Service {
                 BLEManager.getInstance(getApplicationContext()).scan("Scan Throttle BLEService", false);
                 handler.postDelayed(() -> {
                     BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->scan throttle stop scan timer");
-                }, 10000);
-            }, 3000);
+                }, BLEManager.BLE_SCAN_TIMEOUT);
+            }, BLEManager.BLE_SCAN_RETRY_DELAY);
         }
     }
 
@@ -414,7 +419,7 @@ public class BLEService extends Service {
     public void onBLEConnectedEvent(BLEConnectedEvent bleConnectedEvent) {
         L.i(TAG,"received BLEConnectedEvent: " + bleConnectedEvent.deviceMAC);
 
-        NotificationHandler.getInstance(getApplicationContext()).cancelById(13467);
+        NotificationHandler.getInstance(getApplicationContext()).cancelById(NotificationHandler.NOTIFICATION_BLE_LOST_ID);
 
         //clear any remaining data processor state
         BLEDataProcessor.reset();
@@ -450,7 +455,7 @@ public class BLEService extends Service {
         EventBus.getDefault().post(new SBDActionProgressTerminatedEvent());
 
         //Don't display connection lost if FW upgrade needs to restart to apply update
-        if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 4) {
+        if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE) {
 
             //The user hasn't requested an upgrade that took them out of the tab view
             if (MainTab.tabMode == 1 || (MainTab.tabMode == 2 && !bleDisconnectedExceptionEvent.isBleAlreadyConnectedError)) {
@@ -484,7 +489,7 @@ public class BLEService extends Service {
                     L.d(TAG,"Performing auto connect and wait 1");
                     BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, false, "BLEService -> BLEAlreadyConnectedException");
                 }
-            }, 3000);
+            }, BLEManager.BLE_ALREADY_CONNECTED_RECONNECT_DELAY);
         } else {
 
             if (BLEManager.retriesRemaining > 0) {
@@ -502,7 +507,7 @@ public class BLEService extends Service {
                         ZoleoDetails.setDeviceAuth(false);
                         BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, true, "BLEService -> BLEDisconnectedExceptionEvent");
                     }
-                }, 15000);
+                }, BLEManager.BLE_RECONNECT_DELAY);
             } else {
                 EventBus.getDefault().post(new ToggleTabModeEvent(2));
             }
@@ -660,7 +665,7 @@ public class BLEService extends Service {
                     BLEApi.clearLAU(getApplicationContext());
 
                     //Send an auth mo (Client indifferent)
-                    ZoleoUtils.sendAuthMO(getApplicationContext(), 0);
+                    ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.ANY);
 
                 } else {
                     L.i(TAG,"DEVICE AUTHED, extracting email and sms details");
@@ -754,15 +759,15 @@ public class BLEService extends Service {
                                     if (appToAppConversationReceiptMT.fromMap(map)) {
 
                                         //Process the conversation code
-                                        if (appToAppConversationReceiptMT.getCode() == 1) {
+                                        if (appToAppConversationReceiptMT.getCode() == AppToAppReceipt.UNKNOWN_SENDER) {
                                             L.d(TAG,"appToAppConversationReceiptMT MT Message timestamp --> " + appToAppConversationReceiptMT.getTimestamp()
                                                     + "\nSender: " + appToAppConversationReceiptMT.getSenderNumber()
                                                     + "\nDestination:" + appToAppConversationReceiptMT.getDestinationNumber());
 
                                             // As for delivery receipts, the destination is this app's id read back with a "+".
                                             boolean shouldDisplayError = MessageData.updateMessageStatusIfExists(appToAppConversationReceiptMT.getDestinationNumber().replace("+", ""),
-                                                    appToAppConversationReceiptMT.getTimestamp(), 3,
-                                                    0);
+                                                    appToAppConversationReceiptMT.getTimestamp(), MessageStatus.FAILED,
+                                                    MessageDirection.MO_MESSAGE);
 
                                             //Only display the error if the message status was updated
                                             if (shouldDisplayError) {
@@ -907,13 +912,13 @@ public class BLEService extends Service {
                                                 L.i(TAG, "Delivery receipt - Setting BLE rolling id: " + bleMessageId[0]);
                                                 moCopy.setBleMessageId((int) bleMessageId[0]);
 
-                                                moCopy.setMessageType(6);
-                                                moCopy.setTransport(0);
+                                                moCopy.setMessageType(MessageType.DELIVERY_RECEIPT);
+                                                moCopy.setTransport(MessageTransport.SATELLITE);
                                                 moCopy.setSender(message.getRecipients());
                                                 moCopy.setRecipients(message.getSender());
                                                 moCopy.setTimestamp(message.getTimestamp());
                                                 moCopy.setTextBytes(message.getTextBytes());
-                                                moCopy.setStatus(1);
+                                                moCopy.setStatus(MessageStatus.SENT);
                                                 BLEApi.sendMOMessage(getApplicationContext(), moCopy, bleMessageId);
 
                                                 //Update our local available MO count
@@ -939,7 +944,7 @@ public class BLEService extends Service {
                                         // The receipt's destination is this app's id, read back from BCD with a "+";
                                         // the messages sent from here store it without one.
                                         MessageData.updateMessageStatus(deliveryReceiptMT.getDestinationNumber().replace("+", ""),
-                                                deliveryReceiptMT.getTimestamp(), 2, 0);
+                                                deliveryReceiptMT.getTimestamp(), MessageStatus.DELIVERED, MessageDirection.MO_MESSAGE);
                                         EventBus.getDefault().post(new MessageDataUpdatedEvent());
                                     }
 
@@ -1076,7 +1081,7 @@ public class BLEService extends Service {
                         } else {
 
                             int messageType = MessageData.getMessageTypeByAccessionId(messageAccessionNumber);
-                            if (messageType != 5 && messageType != 3) {
+                            if (messageType != MessageType.GEOS && messageType != MessageType.CHECKIN) {
                                 //Update our local available MO count
                                 ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() + 1);
                                 L.v(TAG,"MO SENT type [" + messageType + "], Available Slots: " + ZoleoDetails.getAvailableSlots());
@@ -1097,7 +1102,7 @@ public class BLEService extends Service {
                         L.e(TAG,"MO Send Status -> MESSAGE_EXPIRED: " + messageAccessionNumber);
 
                         int messageType = MessageData.getMessageTypeByAccessionId(messageAccessionNumber);
-                        if (messageType != 5 && messageType != 3) {
+                        if (messageType != MessageType.GEOS && messageType != MessageType.CHECKIN) {
                             //Update our local available MO count
                             ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() + 1);
                             L.v(TAG,"MO EXPIRED type [" + messageType + "], Available Slots: " + ZoleoDetails.getAvailableSlots());
@@ -1105,7 +1110,7 @@ public class BLEService extends Service {
                         } else {
                             L.v(TAG,"MO EXPIRED, GEOS or CHECKIN type [" + messageType + "] - so skipping increase. Available Slots: " + ZoleoDetails.getAvailableSlots());
 
-                            if (messageType == 3) {
+                            if (messageType == MessageType.CHECKIN) {
                                 ZoleoDetails.setAwaitingCheckInResponse(false);
                             }
                         }
@@ -1222,7 +1227,7 @@ public class BLEService extends Service {
                     if (moDeleteStatus == BLEApiStatusCode.SUCCESSFUL) {
 
                         int messageType2 = MessageData.getMessageTypeByAccessionId((int) accession);
-                        if (messageType2 != 5 && messageType2 != 3) {
+                        if (messageType2 != MessageType.GEOS && messageType2 != MessageType.CHECKIN) {
                             //Update our local available MO count
                             ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() + 1);
                             L.v(TAG,"MO Deleted type [" + messageType2 + "] - Available Slots: " + ZoleoDetails.getAvailableSlots());
@@ -1499,7 +1504,7 @@ public class BLEService extends Service {
 
                     L.d(TAG,"FW Upgrade state -> " + FWUpgradeUtils.getStateAsString(BLEManager.getInstance(getApplicationContext()).getFWUpdateState()));
 
-                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 0) {
+                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING) {
                         L.d(TAG,"FW Upgrade state is not updating so sending download cancelled event");
                         EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED));
                     }
@@ -1517,12 +1522,12 @@ public class BLEService extends Service {
                     handler.postDelayed(() -> {
                         L.d(TAG,"Waited 15000ms after device powered off, attempting to auto connect with auto flag = true");
                         BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, true, "BLEService -> OPCODE_POWEROFF_RESPONSE");
-                    }, 15000);
+                    }, BLEManager.BLE_DEVICE_POWEROFF_RECONNECT_DELAY);
 
                 } else if (powerOffStatusCode == BLEApiStatusCode.POWER_OFF_IGNORED) {
                     L.e(TAG, "Power off ignored! " + powerOffStatusCode);
 
-                    if (ZoleoDetails.getSosState() != 0) {
+                    if (ZoleoDetails.getSosState() != SOSState.INACTIVE) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.powerOff_text_powerOffIgnoredSOS)));
                     } else {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.powerOff_text_powerOffIgnored)));
@@ -1556,7 +1561,7 @@ public class BLEService extends Service {
                     ZoleoDetails.setAwaitingCheckInResponse(false);
                     EventBus.getDefault().post(new CheckInIgnoredEvent());
 
-                    if (ZoleoDetails.getSosState() != 0) {
+                    if (ZoleoDetails.getSosState() != SOSState.INACTIVE) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.checkIn_error_checkInIgnoredSOS)));
                     } else {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.checkIn_error_checkInIgnored)));
@@ -1575,13 +1580,13 @@ public class BLEService extends Service {
                     L.i(TAG, "Setting SOS status to: " + sosStatus);
 
                     //Check if sosCancelling transitioned to sosInactive
-                    if (ZoleoDetails.getSosState() == 4 && sosStatus == 0) {
+                    if (ZoleoDetails.getSosState() == SOSState.CANCELLING && sosStatus == SOSState.INACTIVE) {
                         L.d(TAG, "SOS State changed from CANCELLING to INACTIVE, adding SOS CANCELLED event");
 
                         //Manually add the cancelled state to the message store
-                        MessageModel message = new MessageModel(MessageData.getNextMessageId(), null, System.currentTimeMillis(), 4, null, null, null,
-                                true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                5, 0);
+                        MessageModel message = new MessageModel(MessageData.getNextMessageId(), null, System.currentTimeMillis(), MessageType.SOS_EVENT, null, null, null,
+                                true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                SOSEventType.SOS_EVENT_CANCELLED, MessageDirection.MO_MESSAGE);
 
                         MessageData.addOrUpdateMessage(message);                    }
 
@@ -1589,31 +1594,31 @@ public class BLEService extends Service {
 
                     //reset timestamps if the sos state is set to inactive
                     switch(sosStatus) {
-                        case 0:
+                        case SOSState.INACTIVE:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = 0;
                             SettingsPrefs.sosSendingEventTimestamp = 0;
                             SettingsPrefs.sosPendingEventTimestamp = 0;
                             break;
-                        case 1:
+                        case SOSState.PENDING:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = 0;
                             SettingsPrefs.sosSendingEventTimestamp = 0;
                             SettingsPrefs.sosPendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             break;
-                        case 2:
+                        case SOSState.SENDING:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = 0;
                             SettingsPrefs.sosSendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             SettingsPrefs.sosPendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9))) * 1000;
                             break;
-                        case 3:
+                        case SOSState.ACTIVE:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             SettingsPrefs.sosSendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9))) * 1000;
                             SettingsPrefs.sosPendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 9, 13))) * 1000;
                             break;
-                        case 4:
+                        case SOSState.CANCELLING:
                             SettingsPrefs.sosCancellingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             SettingsPrefs.sosActiveEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9))) * 1000;
                             SettingsPrefs.sosSendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 9, 13))) * 1000;
@@ -1629,36 +1634,36 @@ public class BLEService extends Service {
                     //Create SOS events for saving
                     if (SettingsPrefs.sosCancellingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosCancellingEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosCancellingEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    4, 0));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosCancellingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_CANCELLING, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosCancellingEventTimestamp: " + SettingsPrefs.sosCancellingEventTimestamp);
                         }
                     }
                     if (SettingsPrefs.sosActiveEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosActiveEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosActiveEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    1, 0));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosActiveEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_ACTIVATED, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosActiveEventTimestamp: " + SettingsPrefs.sosActiveEventTimestamp);
                         }
                     }
                     if (SettingsPrefs.sosSendingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosSendingEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosSendingEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    3, 0));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosSendingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_SENDING, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosCancellingEventTimestamp: " + SettingsPrefs.sosSendingEventTimestamp);
                         }
                     }
                     if (SettingsPrefs.sosPendingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosPendingEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosPendingEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    2, 1));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosPendingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_PENDING, MessageDirection.MT_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosPendingEventTimestamp: " + SettingsPrefs.sosPendingEventTimestamp);
                         }
@@ -1694,13 +1699,13 @@ public class BLEService extends Service {
 
                         switch(checkInSendStatus) {
                             case BLEApiStatusCode.MESSAGE_SENT:
-                                checkInMessage.setStatus(1);
+                                checkInMessage.setStatus(MessageStatus.SENT);
                                 break;
                             case BLEApiStatusCode.MESSAGE_UNSENT:
-                                checkInMessage.setStatus(0);
+                                checkInMessage.setStatus(MessageStatus.SENDING);
                                 break;
                             default:
-                                checkInMessage.setStatus(3);
+                                checkInMessage.setStatus(MessageStatus.FAILED);
                                 break;
                         }
 
@@ -1734,7 +1739,7 @@ public class BLEService extends Service {
                 if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_SEND_NEXT_CHUNK) {
 
                     //Don't progress the upgrade if we're trying to stop it on the FW side
-                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 3) {
+                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_CANCELLING) {
                         L.v(TAG,"FW Upgrade state is not cancelling -> " + FWUpgradeUtils.getStateAsString(BLEManager.getInstance(getApplicationContext()).getFWUpdateState()));
 
                         //set the current chunk position
@@ -1746,23 +1751,23 @@ public class BLEService extends Service {
                         BLEApi.sendNextFWUpgradeChunk(getApplicationContext(), FWUpgradeUtils.fwImageChunkPosition);
 
                         EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_PERCENT_CHANGED));
-                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(1);
+                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_UPLOADING);
                     } else {
                         L.e(TAG, "FW upgrade is cancelling, ignoring next chunk requests");
                     }
                 } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_APP_SAVED) {
                     L.i(TAG, "FW Upgrade request status -> FW_UPGRADE_APP_SAVED: status: " + fwUpgradeReqStatus);
-                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(2);
+                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_INSTALLING);
                     EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_APP_SAVED));
                 } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_RESTART_TO_UPDATE) {
                     L.i(TAG,"FW Upgrade request status -> FW_UPGRADE_RESTART_TO_UPDATE: status: " + fwUpgradeReqStatus);
                     Prefs prefs = new Prefs(getApplicationContext());
                     prefs.saveBoolean("fwUpdateRestarting", true);
-                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(4);
+                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE);
 
                 } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED) {
                     L.i(TAG,"FW Upgrade request status -> FW_UPGRADE_DOWNLOADCANCELLED: status: " + fwUpgradeReqStatus);
-                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
+                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
 
                 }   else {
                     L.e(TAG,"FW Upgrade request status ERROR: " + fwUpgradeReqStatus);
@@ -1788,12 +1793,12 @@ public class BLEService extends Service {
                         SettingsPrefs.authMOSent = true;
                     } else {
                         L.e(TAG,"Internet no longer available of iv/payload invalid, falling back to SBD");
-                        ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
+                        ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.SBD);
                     }
                 } else {
                     L.e(TAG,"Status is not success: " + encryptedStatus);
                     L.d(TAG,"Falling back to SBD auth");
-                    ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
+                    ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.SBD);
                 }
                 break;
             default:
@@ -1814,7 +1819,7 @@ public class BLEService extends Service {
 
     private boolean isForcedFWUpgradeRequired() {
         final Version deviceVersion = new Version(SettingsPrefs.zoleoFWVersion);
-        Version supportedVersion = new Version("1.7-0");
+        Version supportedVersion = new Version(FWUpgradeUtils.FW_MINIMUM_SUPPORTED_VERSION);
 
         L.d(TAG,"App minimum supportedVersion: " + supportedVersion.get());
 
@@ -1826,8 +1831,8 @@ public class BLEService extends Service {
         L.i(TAG,"received SatelliteModemOffEvent");
 
         //Use the current connection to determine whether we should mark unsent messages
-        if (BLEManager.getInstance(getApplicationContext()).isConnected() && SettingsPrefs.isLinked() && ZoleoDetails.getRaPowerMode() == 0
-                && MessageData.updateMessagesByStatusAndTransport(0, 6, 0) > 0) {
+        if (BLEManager.getInstance(getApplicationContext()).isConnected() && SettingsPrefs.isLinked() && ZoleoDetails.getRaPowerMode() == PowerMode.MANUAL
+                && MessageData.updateMessagesByStatusAndTransport(MessageStatus.SENDING, MessageStatus.UNSENT, MessageTransport.SATELLITE) > 0) {
 
             EventBus.getDefault().post(new UserAlertEvent(getString(R.string.chats_error_unsentMessageIndicationTitle), getString(R.string.chats_error_unsentMessageIndication)));
             EventBus.getDefault().post(new MessageDataUpdatedEvent());
@@ -1840,7 +1845,7 @@ public class BLEService extends Service {
 
         //Use the current connection to determine whether we should mark unsent messages
         if (BLEManager.getInstance(getApplicationContext()).isConnected() && SettingsPrefs.isLinked()
-                && MessageData.updateMessagesByStatusAndTransport(6, 0, 0) > 0) {
+                && MessageData.updateMessagesByStatusAndTransport(MessageStatus.UNSENT, MessageStatus.SENDING, MessageTransport.SATELLITE) > 0) {
             EventBus.getDefault().post(new MessageDataUpdatedEvent());
         }
     }
@@ -1865,7 +1870,7 @@ public class BLEService extends Service {
     @Subscribe
     public void onAuthenticationErrorEvent(AuthenticationErrorEvent event) {
         L.i(TAG, "received AuthenticationErrorEvent: " + event.code + ", falling back to SBD auth");
-        ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
+        ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.SBD);
     }
 
     /*

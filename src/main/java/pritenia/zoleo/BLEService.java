@@ -717,7 +717,7 @@ public class BLEService extends Service {
                         L.v(TAG,"SettingsPrefs.authMOAccessionNumber: " + SettingsPrefs.authMOAccessionNumber);
                         if (SettingsPrefs.authMOAccessionNumber != null) {
                             BLEApi.deleteMOMessage(getApplicationContext(), SettingsPrefs.authMOAccessionNumber.intValue(),
-                                    3);
+                                    BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST);
                         }
 
                     } else {
@@ -1164,7 +1164,7 @@ public class BLEService extends Service {
                         + " -> App Available Slots: " + ZoleoDetails.getAvailableSlots());
 
                 //If this is the auth MO response, we need to save the accession number
-                if (messageType == 3) {
+                if (messageType == BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST) {
                     SettingsPrefs.authMOAccessionNumber = messageAccession;
                     L.d(TAG,"Auth ble response, saving accession id: " + messageAccession + " for messageId: " + bleMessageId);
                 } else {

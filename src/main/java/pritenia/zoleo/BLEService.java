@@ -1336,7 +1336,7 @@ public class BLEService extends Service {
                 if (embedCheckinStatus == BLEApiStatusCode.SUCCESSFUL) {
                     byte embedLocationValue = bleApiOpCompletionEvent.payload[1];
                     L.i(TAG, "Embed checkin location status: " + embedCheckinStatus + ", value: " + embedLocationValue);
-                    ZoleoDetails.setEmbedLocationWithCheckin((embedLocationValue == 1 ? true : false));
+                    ZoleoDetails.setEmbedLocationWithCheckin(embedLocationValue == 1);
                     EventBus.getDefault().post(new UpdateStatusBarUIEvent());
                 } else {
                    L.e(TAG, "Embed checkin location status error: " + embedCheckinStatus);
@@ -1405,7 +1405,7 @@ public class BLEService extends Service {
 
                     byte embedCheckinLocation = bleApiOpCompletionEvent.payload[2];
                     L.i(TAG,  "BULKCONFIG - embedCheckinLocation: " + embedCheckinLocation);
-                    ZoleoDetails.setEmbedLocationWithCheckin((embedCheckinLocation == 1 ? true : false));
+                    ZoleoDetails.setEmbedLocationWithCheckin(embedCheckinLocation == 1);
                     EventBus.getDefault().post(new UpdateStatusBarUIEvent());
 
                     byte volumeControl = bleApiOpCompletionEvent.payload[3];
@@ -1420,10 +1420,10 @@ public class BLEService extends Service {
                     byte nextRACycleHour2 = bleApiOpCompletionEvent.payload[5];
                     byte nextRACycleMinute2 = bleApiOpCompletionEvent.payload[6];
                     byte nextRACycleSecond2 = bleApiOpCompletionEvent.payload[7];
-                    int _timestamp = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 8, 12));
-                    L.i(TAG, "BULKCONFIG - nextRACycle -> currentTimestamp: " + _timestamp + "\nnextRACycleHour: "
+                    int currentTimestamp2 = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 8, 12));
+                    L.i(TAG, "BULKCONFIG - nextRACycle -> currentTimestamp: " + currentTimestamp2 + "\nnextRACycleHour: "
                             + nextRACycleHour2 + "\nnextRACycleMinute: " + nextRACycleMinute2 + "\nnextRACycleSecond: " + nextRACycleSecond2);
-                    ZoleoDetails.setNextRACycle(_timestamp, nextRACycleHour2, nextRACycleMinute2, nextRACycleSecond2);
+                    ZoleoDetails.setNextRACycle(currentTimestamp2, nextRACycleHour2, nextRACycleMinute2, nextRACycleSecond2);
 
                     byte isRTCSet = bleApiOpCompletionEvent.payload[12];
                     L.i(TAG, "BULKCONFIG - isRTCSet: " + isRTCSet);
@@ -1686,14 +1686,14 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new CheckinMOCreatedEvent());
 
                 byte checkInSendStatus = bleApiOpCompletionEvent.payload[0];
-                Long messageAccUMB = (long) ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
+                Long checkInAccessionId = (long) ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
 
                 AppToAppMO checkInPayload = new AppToAppMO();
                 Map<Integer, Object> checkInDataMap = MessagePackUtil.decode(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, bleApiOpCompletionEvent.payload.length));
                 if (checkInDataMap != null) {
                     if (checkInPayload.fromMap(checkInDataMap)) {
 
-                        L.i(TAG,"Checkin MO message - messageAccessionNumber: " + messageAccUMB + ", location: " + checkInPayload.getLatitude()  + ", " + checkInPayload.getLongitude());
+                        L.i(TAG,"Checkin MO message - messageAccessionNumber: " + checkInAccessionId + ", location: " + checkInPayload.getLatitude()  + ", " + checkInPayload.getLongitude());
 
                         MessageModel checkInMessage = MessageConverter.convertCheckInSBDMOMessageToMessageModel(getApplicationContext(), MessageData.getNextMessageId(), checkInPayload);
 
@@ -1709,18 +1709,18 @@ public class BLEService extends Service {
                                 break;
                         }
 
-                        checkInMessage.setAccessionId(messageAccUMB);
+                        checkInMessage.setAccessionId(checkInAccessionId);
 
                         MessageModel existingMessage = MessageData.getMOMessageByRecipientAndTimestamp(checkInMessage.getRecipients(), checkInMessage.getTimestamp());
                         if (existingMessage == null) {
                             //Try using the accession id to find the message
-                            existingMessage = MessageData.getMessageByAccessionId(messageAccUMB);
+                            existingMessage = MessageData.getMessageByAccessionId(checkInAccessionId);
                         }
 
                         if (existingMessage != null) {
                             L.i(TAG, "Checkin MO Message already exists, update status");
                             existingMessage.setStatus(checkInMessage.getStatus());
-                            existingMessage.setAccessionId(messageAccUMB);
+                            existingMessage.setAccessionId(checkInAccessionId);
                             MessageData.addOrUpdateMessage(existingMessage);
                             EventBus.getDefault().post(new MessageDataUpdatedEvent());
                         } else {

@@ -70,6 +70,7 @@ import pritenia.core.Events.UserAlertEvent;
 import pritenia.core.AuthTransport;
 import pritenia.core.GPSUtils;
 import pritenia.core.L;
+import pritenia.core.MessageContact;
 import pritenia.core.MessageDirection;
 import pritenia.core.LocationModeChangedReceiver;
 import pritenia.core.NetworkUtils;
@@ -569,10 +570,10 @@ public class BLEService extends Service {
 
                     processNow = true;
 
-                    if (ZoleoDetails.getBatteryLevel() == -1 && bleNotifyEvent.data[0] <= 10) {
+                    if (ZoleoDetails.getBatteryLevel() == -1 && bleNotifyEvent.data[0] <= ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_warning), getString(R.string.status_text_lowBatteryAlert)));
 
-                    } else if (ZoleoDetails.getBatteryLevel() > 10 && bleNotifyEvent.data[0] <= 10) {
+                    } else if (ZoleoDetails.getBatteryLevel() > ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT && bleNotifyEvent.data[0] <= ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_warning), getString(R.string.status_text_lowBatteryAlert)));
                     }
 
@@ -1585,7 +1586,7 @@ public class BLEService extends Service {
 
                         //Manually add the cancelled state to the message store
                         MessageModel message = new MessageModel(MessageData.getNextMessageId(), null, System.currentTimeMillis(), MessageType.SOS_EVENT, null, null, null,
-                                true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
                                 SOSEventType.SOS_EVENT_CANCELLED, MessageDirection.MO_MESSAGE);
 
                         MessageData.addOrUpdateMessage(message);                    }
@@ -1635,7 +1636,7 @@ public class BLEService extends Service {
                     if (SettingsPrefs.sosCancellingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosCancellingEventTimestamp)) {
                             MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosCancellingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
                                     SOSEventType.SOS_EVENT_CANCELLING, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosCancellingEventTimestamp: " + SettingsPrefs.sosCancellingEventTimestamp);
@@ -1644,7 +1645,7 @@ public class BLEService extends Service {
                     if (SettingsPrefs.sosActiveEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosActiveEventTimestamp)) {
                             MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosActiveEventTimestamp, MessageType.SOS_EVENT, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
                                     SOSEventType.SOS_EVENT_ACTIVATED, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosActiveEventTimestamp: " + SettingsPrefs.sosActiveEventTimestamp);
@@ -1653,7 +1654,7 @@ public class BLEService extends Service {
                     if (SettingsPrefs.sosSendingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosSendingEventTimestamp)) {
                             MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosSendingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
                                     SOSEventType.SOS_EVENT_SENDING, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosCancellingEventTimestamp: " + SettingsPrefs.sosSendingEventTimestamp);
@@ -1662,7 +1663,7 @@ public class BLEService extends Service {
                     if (SettingsPrefs.sosPendingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosPendingEventTimestamp)) {
                             MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosPendingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
                                     SOSEventType.SOS_EVENT_PENDING, MessageDirection.MT_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosPendingEventTimestamp: " + SettingsPrefs.sosPendingEventTimestamp);

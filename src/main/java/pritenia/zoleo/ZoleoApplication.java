@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import pritenia.ble.BLEManager;
 import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLEApiOpCode;
 import pritenia.ble.events.BLEConnectedEvent;
 import pritenia.ble.events.BLEDeviceFoundEvent;
 import pritenia.ble.events.BLEDisconnectedExceptionEvent;
@@ -40,6 +41,7 @@ import pritenia.core.DB;
 import pritenia.core.Events.LinkedStateChangedEvent;
 import pritenia.core.Events.UserAlertEvent;
 import pritenia.core.L;
+import pritenia.core.MessageContact;
 import pritenia.core.NotificationHandler;
 import pritenia.core.PhoneUtils;
 import pritenia.core.Prefs;
@@ -51,6 +53,10 @@ import pritenia.core.message.MODeletionModel;
 import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
+import pritenia.core.message.MessageType;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.event.AuthenticateResponseEvent;
 import pritenia.rest.service.event.ChangeNumberResponseEvent;
 import pritenia.rest.service.event.ContactsLookupResponseEvent;
@@ -157,7 +163,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received SendMessageResponseEvent: " + event.getCode() + " - messageId: " + event.messageId);
 
 		if(!event.isCanceled()) {
-			if (event.getCode() == 202) {
+			if (event.getCode() == RestCode.ACTION_ACCEPTED) {
 				// A messageId of -1 marks a batch reply carrying event.messages. Each message is
 				// marked status 1 and transport 1, and an MO deletion is queued by accession id.
 				// Message type 5 gets -128 and every other type gets 4. The accession id must be
@@ -165,9 +171,9 @@ public class ZoleoApplication extends MultiDexApplication {
 				if (event.messageId == -1) {
 					ArrayList<MODeletionModel> mDeletionModels = new ArrayList<>();
 					for (MessageModel message : event.messages) {
-						message.setStatus(1);
-						message.setTransport(1);
-						mDeletionModels.add(new MODeletionModel(message.getAccessionId().intValue(), message.getMessageType() == 5 ? -128 : 4));
+						message.setStatus(MessageStatus.SENT);
+						message.setTransport(MessageTransport.INTERNET);
+						mDeletionModels.add(new MODeletionModel(message.getAccessionId().intValue(), message.getMessageType() == MessageType.GEOS ? BLEApiOpCode.OPCODE_MO_QUEUE_GEOS_REQUEST : BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST));
 					}
 
 					// Messages are stored before their deletions are queued.
@@ -178,14 +184,14 @@ public class ZoleoApplication extends MultiDexApplication {
 					L.i(TAG, "Requesting to start processing MO deletion QUEUE");
 					EventBus.getDefault().post(new InitiateMODeletionsEvent());
 				} else {
-					MessageData.updateMessageStatus(event.messageId, 1);
+					MessageData.updateMessageStatus(event.messageId, MessageStatus.SENT);
 				}
 			} else if (event.messageId != -1) {
 				//Failed to send over internet, try over SBD
 				if (MessageUtils.resendMOMessagesOverSBD(getApplicationContext(), event.messages)) {
 					MessageData.addOrUpdateMessages(event.messages);
 				} else {
-					MessageData.updateMessageStatus(event.messageId, 3);
+					MessageData.updateMessageStatus(event.messageId, MessageStatus.FAILED);
 				}
 			}
 
@@ -198,7 +204,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received SendDeliveryReceiptsResponseEvent: " + event.getCode());
 
 		if(!event.isCanceled()) {
-			if (event.getCode() == 202) {
+			if (event.getCode() == RestCode.ACTION_ACCEPTED) {
 				// Receipts are flagged as sent only on 202. Other codes leave every flag as it
 				// was.
 				for (int messageId : event.deliveryReceiptIds) {
@@ -218,7 +224,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.v(TAG, "Starting zoleo ble service from ZoleoApplication");
 		ZoleoUtils.startZoleoBLEService(getApplicationContext());
 
-		NotificationHandler.getInstance(getApplicationContext()).cancelById(13467);
+		NotificationHandler.getInstance(getApplicationContext()).cancelById(NotificationHandler.NOTIFICATION_BLE_LOST_ID);
 
 		// The MAC and the device name, used as the connected IMEI, are kept in memory and in
 		// prefs. The next launch can then reconnect from prefs.
@@ -311,7 +317,7 @@ public class ZoleoApplication extends MultiDexApplication {
 			NotificationHandler.getInstance(getApplicationContext()).createChatMessageNotification(
 					getApplicationContext(),
 					MainActivity.class, /*Opened on click*/
-					sender.equals("operator@geos.com") ? this.getString(R.string.geosRecipientAddress) : sender,
+					sender.equals(MessageContact.GEOS) ? this.getString(R.string.geosRecipientAddress) : sender,
 					mtMessage.getSender(),
 					mtMessage.getMessageType(),
 					contactUri != null ? contactUri.toString() : null,
@@ -330,7 +336,7 @@ public class ZoleoApplication extends MultiDexApplication {
 	public void onContactsLookupResponseEvent(ContactsLookupResponseEvent event) {
 		L.i(TAG, "received ContactsLookupResponseEvent: " + event.getCode());
 	
-		if(event.getCode() == 200) {
+		if(event.getCode() == RestCode.SUCCESS) {
 			Prefs prefs = new Prefs(getApplicationContext());
 			// The sync time is saved before parsing. A JSONException still counts as a sync but
 			// posts no ContactSyncCompletedEvent.
@@ -367,7 +373,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received WeatherForecastResponseEvent");
 
 		if(!event.isCanceled()) {
-			if (event.getCode() == 200 && event.getResponse() != null) {
+			if (event.getCode() == RestCode.SUCCESS && event.getResponse() != null) {
 				WeatherUtils.saveWeatherData(new Prefs(getApplicationContext()), event.getResponse());
 			} else {
 				//Retry over SBD only if the request's tag asks for it
@@ -394,7 +400,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		MTDeletionData.removeByServerMessageId(event.serverMessageId);
 		
 		if(!event.isCanceled()) {
-			if (event.getCode() == 204) {
+			if (event.getCode() == RestCode.ACTION_SUCCEEDED) {
 				MessageData.deleteMessageByServerMessageId(event.serverMessageId);
 				DeletionUtils.getNextDeletion(getApplicationContext());
 			} else {
@@ -411,7 +417,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		MTDeletionData.removeByContact(String.valueOf(event.contact));
 
 		if(!event.isCanceled()) {
-			if (event.getCode() == 202) {
+			if (event.getCode() == RestCode.ACTION_ACCEPTED) {
 				MessageData.deleteMessageByContact(event.contact);
 				DeletionUtils.getNextDeletion(getApplicationContext());
 			} else {
@@ -431,7 +437,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		// DeviceInfoCompletedEvent is still posted.
 		boolean failedSBDRetry = false;
 		if(!event.isCanceled()) {
-			if (event.getCode() == 200 && event.getResponse() != null) {
+			if (event.getCode() == RestCode.SUCCESS && event.getResponse() != null) {
 
 				L.d(TAG, "Got device details: " + event.getResponse().toString());
 				Prefs prefs = new Prefs(getApplicationContext());
@@ -545,7 +551,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received ZoleoSignupResponseEvent");
 
 		if(!event.isCanceled()) {
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 				// A successful signup records the SMS send time used for SMS spam limiting.
 				SMSSpamUtils.setLastSMSSentTime(getApplicationContext());
 			}
@@ -557,7 +563,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received ChangeNumberResponseEvent");
 
 		if(!event.isCanceled()) {
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 				// Same as signup: a successful number change records the SMS send time.
 				SMSSpamUtils.setLastSMSSentTime(getApplicationContext());
 			}
@@ -569,7 +575,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received UnlinkResponseEvent: " + event.getCode() + ", imei: " + event.imei);
 
 		// Only 204 unlinks. This handler does not check isCanceled.
-		if (event.getCode() == 204) {
+		if (event.getCode() == RestCode.ACTION_SUCCEEDED) {
 			ZoleoUtils.unlink(getApplicationContext());
 			//Disconnect the connected device after unlinking
 			L.d(TAG, "Sending stop bt connection broadcast");
@@ -593,7 +599,7 @@ public class ZoleoApplication extends MultiDexApplication {
 	public void onDeleteAccountResponseEvent(DeleteAccountResponseEvent event) {
 		L.i(TAG, "received DeleteAccountResponseEvent: " + event.getCode());
 		if(!event.isCanceled()) {
-			if (event.getCode() == 204) {
+			if (event.getCode() == RestCode.ACTION_SUCCEEDED) {
 				// Only a 204 on account deletion logs the user out.
 				ZoleoUtils.logout(getApplicationContext());
 			}
@@ -605,7 +611,7 @@ public class ZoleoApplication extends MultiDexApplication {
 		L.i(TAG, "received AuthenticateResponseEvent: code: " + event.getCode() + ", has response? "+ event.hasResponse() + ", response: " + (event.hasResponse()?event.getResponse():""));
 		
 		if(!event.isCanceled()) {
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 
 				// Decoded
 				String encodedIV = event.getResponse().getIv();
@@ -625,7 +631,7 @@ public class ZoleoApplication extends MultiDexApplication {
 				L.d(TAG, "Auth Internet result: " + event.getResponse().getCode());
 				// A response code of 0 sends the decoded IV and payload to the device over BLE. A
 				// nonzero server code is reported through AuthenticationErrorEvent.
-				if (event.getResponse().getCode() == 0) {
+				if (event.getResponse().getCode() == AuthResponseCode.SUCCESSFUL) {
 					L.d(TAG, "Auth successful");
 					L.v(TAG, "SettingsPrefs.authMOAccessionNumber: " + SettingsPrefs.authMOAccessionNumber);
 

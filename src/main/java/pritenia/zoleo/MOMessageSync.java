@@ -16,6 +16,9 @@ import pritenia.core.message.MODeletionData;
 import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageType;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.GetMOMessagesResponseEvent;
 import pritenia.rest.service.model.MOMessageListResponse;
@@ -83,7 +86,7 @@ public class MOMessageSync {
         L.i(TAG, "processing GetMOMessagesResponseEvent: " + event.getCode());
         // Only a 200 with a body is stored, but every outcome still unregisters and starts the MT
         // sync, so a failed MO sync does not block MT.
-        if (!event.isCanceled() && (event.getCode() == 200 && event.hasResponse()) ) {
+        if (!event.isCanceled() && (event.getCode() == RestCode.SUCCESS && event.hasResponse()) ) {
             addMessagesToDatabase(context, event.getResponse(), true);
         }
 
@@ -107,8 +110,8 @@ public class MOMessageSync {
         int next_message_id = MessageData.getNextMessageId();
         for (MOMessageListResponse response : responses) {
             switch (response.getMessageType()) {
-                case "AppToAppMessage":
-                case "SmsEmailMessage":
+                case MessageType.REST_APP2APPMESSAGE:
+                case MessageType.REST_SMSEMAILSEND:
                     // parseLong throws on a non-numeric id, which aborts the rest of the batch.
                     // Server ids already stored are skipped.
                     if (!MessageData.serverMessageIdExists(Long.parseLong(response.getServerMessageId()))) {
@@ -121,12 +124,12 @@ public class MOMessageSync {
                             messageModel.setTransport(existingMessage.getTransport());
 
                             // retain the send status of the local message
-                            if (existingMessage.getStatus() == 2) {
-                                messageModel.setStatus(2);
-                            } else if (existingMessage.getStatus() == 3) {
-                                messageModel.setStatus(3);
+                            if (existingMessage.getStatus() == MessageStatus.DELIVERED) {
+                                messageModel.setStatus(MessageStatus.DELIVERED);
+                            } else if (existingMessage.getStatus() == MessageStatus.FAILED) {
+                                messageModel.setStatus(MessageStatus.FAILED);
                             } else {
-                                messageModel.setStatus(1);
+                                messageModel.setStatus(MessageStatus.SENT);
                             }
 
                             // A deletion requested before the server id was known gets that id
@@ -141,16 +144,16 @@ public class MOMessageSync {
                         messageList.add(messageModel);
                     }
                     break;
-                case "CheckIn":
+                case MessageType.REST_CHECKIN:
                     if (!MessageData.serverMessageIdExists(Long.parseLong(response.getServerMessageId()))) {
                         MessageModel messageModel = MessageConverter.convertRESTMOMessageResponseToMessageModel(context, 0, response, isHistorical);
                         // try seeing if we have matched already in database
-                        MessageModel existingMessage = MessageData.getMOMessageByTypeAndTimestamp(3, messageModel.getTimestamp());
+                        MessageModel existingMessage = MessageData.getMOMessageByTypeAndTimestamp(MessageType.CHECKIN, messageModel.getTimestamp());
                         if (existingMessage != null) {
                             messageModel.setMessageId(existingMessage.getMessageId());
                             messageModel.setTransport(existingMessage.getTransport());
-                            if (messageModel.getStatus() != 2) {
-                                messageModel.setStatus(1);
+                            if (messageModel.getStatus() != MessageStatus.DELIVERED) {
+                                messageModel.setStatus(MessageStatus.SENT);
                             }
                             if (existingMessage.isFlaggedForDeletion()) {
                                 MTDeletionData.updateServerMessageId(existingMessage.getMessageId(), Long.parseLong(response.getServerMessageId()));
@@ -162,10 +165,10 @@ public class MOMessageSync {
                         messageList.add(messageModel);
                     }
                     break;
-                case "WeatherRequest":
+                case MessageType.REST_WEATHER:
                     // not needed
                     break;
-                case "AppToAppDeliveryReceipt":
+                case MessageType.REST_DELIVERY_RECEIPT:
                     L.d(TAG, "Updating corresponding MT message status to delivery receipt sent: " + response.getProperties().getDestinations() + " - " + response.getProperties().getTimestamp());
                     MessageData.updateDeliveryReceiptSent(Long.valueOf(response.getProperties().getTimestamp()), response.getProperties().getDestinations(), true);
                     break;

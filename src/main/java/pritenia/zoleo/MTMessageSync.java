@@ -21,6 +21,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 import pritenia.core.Events.UserAlertEvent;
 import pritenia.core.L;
+import pritenia.core.MessageContact;
+import pritenia.core.MessageDirection;
 import pritenia.core.NetworkUtils;
 import pritenia.core.NotificationHandler;
 import pritenia.core.PhoneUtils;
@@ -31,7 +33,9 @@ import pritenia.core.ZoleoAccountNumberData;
 import pritenia.core.ZoleoAccountNumberModel;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
 import pritenia.core.message.MessageType;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.GetMTMessagesResponseEvent;
 import pritenia.rest.service.model.MTMessageListResponse;
@@ -116,7 +120,7 @@ public class MTMessageSync {
         L.i(TAG, "processing GetMTMessagesResponseEvent: " + event.getCode());
         // Notifications must come before the DB insert: displayNotificationsForNewMessages skips
         // server ids that already exist, so inserting first would suppress every notification.
-        if (!event.isCanceled() && (event.getCode() == 200 && event.hasResponse()) ) {
+        if (!event.isCanceled() && (event.getCode() == RestCode.SUCCESS && event.hasResponse()) ) {
             displayNotificationsForNewMessages(context, event.getResponse());
             addMessagesToDatabase(context, event.getResponse(), false);
         }
@@ -141,8 +145,8 @@ public class MTMessageSync {
         int next_message_id = MessageData.getNextMessageId();
         for (MTMessageListResponse response : responses) {
             switch (response.getMessageType()) {
-                case "AppToAppMessage":
-                case "SmsEmailReceive":
+                case MessageType.REST_APP2APPMESSAGE:
+                case MessageType.REST_SMSEMAILRECEIVE:
                     if (!MessageData.serverMessageIdExists(Long.parseLong(response.getServerMessageId()))) {
                         MessageModel messageModel = MessageConverter.convertRESTMTMessageResponseToMessageModel(0, response, isHistorical);
                         // try seeing if we have matched already in database
@@ -156,7 +160,7 @@ public class MTMessageSync {
                             next_message_id++;
 
                             // only add delivery receipts for new app to app messages
-                            if (response.getMessageType().equals("AppToAppMessage")) {
+                            if (response.getMessageType().equals(MessageType.REST_APP2APPMESSAGE)) {
                                 L.d(TAG, "AppToApp found message so adding to list of delivery receipts to send");
                                 deliveryReceiptList.add(messageModel);
                             }
@@ -164,19 +168,19 @@ public class MTMessageSync {
                         messageList.add(messageModel);
                     }
                     break;
-                case "AppToAppDeliveryReceipt":
+                case MessageType.REST_DELIVERY_RECEIPT:
                     L.d(TAG, "Updating message status to delivered: " + response.getProperties().getSender() + " -> " + response.getProperties().getDestinations() + " - " + response.getProperties().getTimestamp());
                     // Sets status 2 on the message from this app id with that timestamp.
-                    MessageData.updateMessageStatus(SettingsPrefs.myAppId, Long.parseLong(response.getProperties().getTimestamp()), 2, 0);
+                    MessageData.updateMessageStatus(SettingsPrefs.myAppId, Long.parseLong(response.getProperties().getTimestamp()), MessageStatus.DELIVERED, MessageDirection.MO_MESSAGE);
                     break;
-                case "AppToAppUnknownSenderReceipt":
+                case MessageType.REST_APP2APP_CONVERSATION_RECEIPT:
                     if (response.getProperties() != null && response.getProperties().getCode() != null) {
                         // Only code "1" is acted on. Alerts fire only when the status update
                         // reports a change, so a repeated receipt shows no second popup.
-                        if (response.getProperties().getCode().equals(String.valueOf(1))) {
+                        if (response.getProperties().getCode().equals(String.valueOf(AppToAppReceipt.UNKNOWN_SENDER))) {
                             L.d(TAG, "AppToAppUnknownSenderReceipt timestamp --> " + response.getProperties().getTimestamp() + "\nSender: " + response.getProperties().getSender() + "\nDestination:" + response.getProperties().getDestinations());
                             // set the message to fail state as the destination is not a Zoleo user
-                            if(MessageData.updateMessageStatusIfExists(response.getProperties().getDestinations(), Long.parseLong(response.getProperties().getTimestamp()), 3, 0)) {
+                            if(MessageData.updateMessageStatusIfExists(response.getProperties().getDestinations(), Long.parseLong(response.getProperties().getTimestamp()), MessageStatus.FAILED, MessageDirection.MO_MESSAGE)) {
                                 L.i(TAG, "Removing known ZOLEO account if it exists: " + response.getSender());
                                 ZoleoAccountNumberData.removeContact(response.getSender());
                                 L.d(TAG, "Number removed successfully displaying warning - non A2A user");
@@ -198,7 +202,7 @@ public class MTMessageSync {
                         L.e(TAG, "code is not available");
                     }
                     break;
-                case "SmsKnownSenderReceipt":
+                case MessageType.REST_SMS_KNOWN_RECIPIENT:
                     L.d(TAG, "SmsKnownSenderReceipt timestamp --> " + response.getProperties().getTimestamp() + "\nSender: " + response.getProperties().getSender() + "\nDestination:" + response.getProperties().getDestinations());
                     // only warn when the matching MO message exists locally
                     if (MessageData.getMOMessageByRecipientAndTimestamp(response.getProperties().getDestinations(), Long.parseLong(response.getProperties().getTimestamp())) != null) {
@@ -218,11 +222,11 @@ public class MTMessageSync {
                         L.d(TAG, "Message doesn't exist, ignoring sms -> account exists warning");
                     }
                     break;
-                case "WeatherRequest":
+                case MessageType.REST_WEATHER:
                     // not needed
                     L.d(TAG, "Weather MT received, ignoring");
                     break;
-                case "CurrentlyRegisteredActiveUserChanged":
+                case MessageType.REST_CRAUCHANGED:
                     // Only logged here.
                     L.d(TAG, "CRAU Changed MT received, checking devices api");
                     break;
@@ -292,7 +296,7 @@ public class MTMessageSync {
                 continue;
             }
             // only notify for app to app and sms/email messages
-            if (response.getMessageType().equals("AppToAppMessage") || response.getMessageType().equals("SmsEmailReceive")) {
+            if (response.getMessageType().equals(MessageType.REST_APP2APPMESSAGE) || response.getMessageType().equals(MessageType.REST_SMSEMAILRECEIVE)) {
                 // Already stored server ids get no notification, which depends on this running
                 // before the DB insert.
                 if (!MessageData.serverMessageIdExists(Long.parseLong(response.getServerMessageId()))) {
@@ -357,7 +361,7 @@ public class MTMessageSync {
                         NotificationHandler notificationHandler = NotificationHandler.getInstance(context);
 
                         // check if geos operator and display as GEOS for notification title
-                        if (contactName.equals("operator@geos.com")) {
+                        if (contactName.equals(MessageContact.GEOS)) {
                             contactName = context.getString(R.string.geosRecipientAddress);
                         }
 
@@ -365,7 +369,7 @@ public class MTMessageSync {
                         // Senders containing "@" always use type 2. Others take their type from
                         // the REST message type.
                         if (response.getSender().contains("@")) {
-                            messageType = 2;
+                            messageType = MessageType.EMAIL;
                         } else {
                             messageType = MessageType.getDBMessageTypeFromRESTMessageType(response.getMessageType());
                         }

@@ -2,11 +2,14 @@ package pritenia.zoleo;
 
 import android.content.Context;
 
+import pritenia.core.DeletionType;
 import pritenia.core.L;
+import pritenia.core.MessageDirection;
 import pritenia.core.NetworkUtils;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MTDeletionModel;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 
 public class DeletionUtils {
@@ -22,17 +25,17 @@ public class DeletionUtils {
             MTDeletionModel deletionModel = MTDeletionData.getNextDeletion();
             if (deletionModel != null) {
                 switch (deletionModel.getDeletionType()) {
-                    case 1: // single message
+                    case DeletionType.MESSAGE: // single message
                         L.v(TAG, "Deleting message for: " + deletionModel.getServerMessageId());
                         // Direction 0 selects the MO message path; any other value selects the MT
                         // path.
-                        String path = deletionModel.getMessageDirection() == 0
-                                ? "momessages"
-                                : "mtmessages";
+                        String path = deletionModel.getMessageDirection() == MessageDirection.MO_MESSAGE
+                                ? RestCode.MOMESSAGES
+                                : RestCode.MTMESSAGES;
                         Api210RestClient.getInstance(context).deleteMessage(
                                 SettingsPrefs.messagingAccountDeviceId, path, deletionModel.getServerMessageId());
                         break;
-                    case 0: // whole conversation
+                    case DeletionType.CONVERSATION: // whole conversation
                         L.v(TAG, "Deleting conversation for: " + deletionModel.getContact());
                         Api210RestClient.getInstance(context).deleteConversation(
                                 SettingsPrefs.messagingAccountDeviceId, deletionModel.getContact());

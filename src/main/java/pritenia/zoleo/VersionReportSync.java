@@ -14,6 +14,7 @@ import pritenia.core.NetworkUtils;
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MessageType;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.VersionReportResponseEvent;
 import pritenia.rest.service.model.MOVersionReportRequest;
@@ -93,7 +94,7 @@ public class VersionReportSync {
         EventBus.getDefault().unregister(this);
         L.i(TAG, "received VersionReportResponseEvent: " + event.getCode());
 
-        if (!event.isCanceled() && event.getCode() == 202) {
+        if (!event.isCanceled() && event.getCode() == RestCode.ACTION_ACCEPTED) {
             VersionReportProperties properties = (VersionReportProperties) report.getProperties();
             Prefs prefs = new Prefs(context);
             prefs.saveString("versionReportIMEI", properties.getDeviceIMEI());

@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import pritenia.ble.BLEManager;
 import pritenia.ble.api.BLEApi;
+import pritenia.core.AuthTransport;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.Events.LinkedStateChangedEvent;
 import pritenia.core.L;
@@ -181,7 +182,7 @@ public class ZoleoUtils {
             ZoleoDetails.setActiveAuthMethod(preferredTransportMethod);
             EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(preferredTransportMethod));
 
-            if (preferredTransportMethod == 0 || preferredTransportMethod == 1)
+            if (preferredTransportMethod == AuthTransport.ANY || preferredTransportMethod == AuthTransport.INTERNET)
                 getFWEncryptedAuthPayloadData(context);
             else
                 sendAuthMOSBD(context);
@@ -196,8 +197,8 @@ public class ZoleoUtils {
         if (BLEManager.getInstance(context).isConnected()) {
             L.v(TAG, "Sending auth MO message, using INTERNET");
             if (NetworkUtils.isNetworkAvailable(context)) {
-                ZoleoDetails.setActiveAuthMethod(1);
-                EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(1));
+                ZoleoDetails.setActiveAuthMethod(AuthTransport.INTERNET);
+                EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(AuthTransport.INTERNET));
 
                 Date date = new Date(System.currentTimeMillis());
                 date = new Date(DateTimeUtils.changeTimezoneOfDate(date, TimeZone.getDefault(), TimeZone.getTimeZone("GMT")));
@@ -215,8 +216,8 @@ public class ZoleoUtils {
 
     private static void sendAuthMOSBD(final Context context) {
         L.v(TAG, "Sending auth MO message, using SBD");
-        ZoleoDetails.setActiveAuthMethod(2);
-        EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(2));
+        ZoleoDetails.setActiveAuthMethod(AuthTransport.SBD);
+        EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(AuthTransport.SBD));
 
         // The new message id and the authMOSent flag are stored before sending; resetAuthVars
         // clears both.

@@ -15,6 +15,7 @@ import pritenia.core.L;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageTransport;
 import pritenia.rest.service.model.MOMessageListResponse;
 import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.WeatherCurrentConditions;
@@ -229,17 +230,17 @@ public class MessageConverter {
             longitude = mOMessageListResponse.getPosition().getLongitude();
         }
 
-        // Defaults to TONE2 when no bearer is given. Only an "IridiumSbd" bearer selects TONE1;
-        // "HTTP" and unknown bearers use TONE2.
-        int indicatorMode = MessageIndicator.TONE2;
+        // Defaults to internet when no bearer is given. Only an "IridiumSbd" bearer selects satellite;
+        // "HTTP" and unknown bearers use internet.
+        int transport = MessageTransport.INTERNET;
         if(mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getBearer() != null) {
             switch(mOMessageListResponse.getProperties().getBearer()) {
-                case "IridiumSbd":
-                    indicatorMode = MessageIndicator.TONE1;
+                case Bearer.IRIDIUMSBD:
+                    transport = MessageTransport.SATELLITE;
                     break;
-                case "HTTP":
+                case Bearer.HTTP:
                 default:
-                    indicatorMode = MessageIndicator.TONE2;
+                    transport = MessageTransport.INTERNET;
                     break;
             }
         }
@@ -287,7 +288,7 @@ public class MessageConverter {
                 messageType != 2 && messageType != 5 ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
                 mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getFragmentNumber() != null ? Integer.valueOf(mOMessageListResponse.getProperties().getFragmentNumber()) : null,
                 mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getTotalFragments() != null ? Integer.valueOf(mOMessageListResponse.getProperties().getTotalFragments()) : null,
-                indicatorMode,
+                transport,
                 1,
                 SettingsPrefs.getMyConnectedZoleoIMEI(),
                 null,

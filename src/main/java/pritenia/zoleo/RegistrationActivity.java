@@ -36,6 +36,7 @@ import pritenia.core.L;
 import pritenia.core.PhoneUtils;
 import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.ChangeNumberResponseEvent;
 import pritenia.rest.service.event.ZoleoSignupResponseEvent;
@@ -266,7 +267,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     // since SettingsPrefs.lastSMSSentTime. For example, 12500 ms elapsed gives
                     // 17500 / 1000 = 17, plus 1 = 18. The +1 keeps the message from ever reading 0
                     // while still blocked.
-                    AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), String.format(getString(R.string.registration_error_smsSendNotEnoughTimeElapsed), String.valueOf((int) ((30000 - (System.currentTimeMillis() - SettingsPrefs.lastSMSSentTime)) / 1000) + 1)));
+                    AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), String.format(getString(R.string.registration_error_smsSendNotEnoughTimeElapsed), String.valueOf((int) ((SMSSpamUtils.SMS_RESEND_TIME_LIMIT - (System.currentTimeMillis() - SettingsPrefs.lastSMSSentTime)) / 1000) + 1)));
                 }
 
             }
@@ -278,10 +279,10 @@ public class RegistrationActivity extends AppCompatActivity {
         // Both extras must be present. The fields are then prefilled from them, and neither the
         // locale guess nor the phone hint picker runs. Neither runs either when saved state is
         // restored after onCreate.
-        if (intent != null && intent.hasExtra("extra_phone_verification") && intent.hasExtra("extra_friendly_name")) {
-            etPhone.setText(PhoneUtils.getPhoneWithoutCountryPrefix(getApplicationContext(), intent.getStringExtra("extra_phone_verification")));
-            etPhonePrefix.setText(PhoneUtils.getCountryPrefix(getApplicationContext(), intent.getStringExtra("extra_phone_verification")));
-            etUserName.setText(intent.getStringExtra("extra_friendly_name"));
+        if (intent != null && intent.hasExtra(RegistrationVerificationActivity.EXTRA_PHONE) && intent.hasExtra(RegistrationVerificationActivity.EXTRA_FRIENDLY_NAME)) {
+            etPhone.setText(PhoneUtils.getPhoneWithoutCountryPrefix(getApplicationContext(), intent.getStringExtra(RegistrationVerificationActivity.EXTRA_PHONE)));
+            etPhonePrefix.setText(PhoneUtils.getCountryPrefix(getApplicationContext(), intent.getStringExtra(RegistrationVerificationActivity.EXTRA_PHONE)));
+            etUserName.setText(intent.getStringExtra(RegistrationVerificationActivity.EXTRA_FRIENDLY_NAME));
         } else if (savedInstanceState == null) {
             getCountryFromLocale();
             getMobileHint();
@@ -544,16 +545,16 @@ public class RegistrationActivity extends AppCompatActivity {
         // finishing.
         if (!isFinishing())
 
-            if (event.getCode() == 200) {
+            if (event.getCode() == RestCode.SUCCESS) {
                 L.d(TAG, event.getHeader() == null ? "" : event.getHeader().toString());
 
                 L.d(TAG, "Starting SMS retriever");
                 SMSReceiver.startSMSRetriever(getApplicationContext());
 
                 Intent intent = new Intent(getApplicationContext(), RegistrationVerificationActivity.class);
-                intent.putExtra("extra_phone_verification", internationalPhoneNumber);
-                intent.putExtra("extra_friendly_name", friendlyName);
-                intent.putExtra("extra_phone_prefix", prefix);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_PHONE, internationalPhoneNumber);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_FRIENDLY_NAME, friendlyName);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_PREFIX, prefix);
 
                 //Clear activities on top of the target
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -562,7 +563,7 @@ public class RegistrationActivity extends AppCompatActivity {
             } else {
                 // The reason body must match this exact string. Any other text or formatting from
                 // the server falls through to the generic communication error.
-                if (event.getCode() == 400 && event.getErrorResponse() != null && event.getErrorResponse().equals("{\"reason\":\"905 - Phone number already in use for another application.\"}")) {
+                if (event.getCode() == RestCode.ACTION_FAILED && event.getErrorResponse() != null && event.getErrorResponse().equals(RestCode.RESPONSE_905)) {
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         btnContinue.setVisibility(View.VISIBLE);
@@ -583,21 +584,21 @@ public class RegistrationActivity extends AppCompatActivity {
 
         L.i(TAG, "received ChangeNumberResponseEvent: code: " + event.getCode() + ", has response? " + event.hasResponse() + ", response: " + (event.hasResponse() ? event.getResponse() : ""));
         if (!isFinishing())
-            if (event.getCode() == 200) {
+            if (event.getCode() == RestCode.SUCCESS) {
                 L.d(TAG, event.getHeader() == null ? "" : event.getHeader().toString());
 
                 L.d(TAG, "Starting SMS retriever");
                 SMSReceiver.startSMSRetriever(getApplicationContext());
 
                 Intent intent = new Intent(getApplicationContext(), RegistrationVerificationActivity.class);
-                intent.putExtra("extra_phone_verification", internationalPhoneNumber);
-                intent.putExtra("extra_phone_prefix", prefix);
-                intent.putExtra("extra_friendly_name", friendlyName);
-                intent.putExtra("extra_ischangenumber_task", isChangeNumberTask);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_PHONE, internationalPhoneNumber);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_PREFIX, prefix);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_FRIENDLY_NAME, friendlyName);
+                intent.putExtra(RegistrationVerificationActivity.EXTRA_IS_CHANGE_NUMBER, isChangeNumberTask);
                 startActivity(intent);
                 finish();
             } else {
-                if (event.getCode() == 400 && event.getErrorResponse() != null && event.getErrorResponse().equals("{\"reason\":\"905 - Phone number already in use for another application.\"}")) {
+                if (event.getCode() == RestCode.ACTION_FAILED && event.getErrorResponse() != null && event.getErrorResponse().equals(RestCode.RESPONSE_905)) {
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         btnContinue.setVisibility(View.VISIBLE);

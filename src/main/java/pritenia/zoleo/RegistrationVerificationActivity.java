@@ -28,6 +28,7 @@ import pritenia.core.L;
 import pritenia.core.Prefs;
 import pritenia.core.SecurePreferences;
 import pritenia.core.SettingsPrefs;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.SMSVerificationResponseEvent;
 import pritenia.rest.service.event.ZoleoSignupResponseEvent;
@@ -295,7 +296,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 		// Responses that arrive after the activity has started finishing are ignored.
 		if (!isFinishing()) {
 
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 
 				// Save API key to encrypted preferences
 				try {
@@ -368,7 +369,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 			} else {
 
 				// Response is not successful
-				if (event.getCode() == 400) {
+				if (event.getCode() == RestCode.ACTION_FAILED) {
 					// Show error indicating SMS code is wrong
 					runOnUiThread(() -> {
 						showProgress(false);
@@ -394,7 +395,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 
 		if (!isFinishing()) {
 			// A 200 here means a new SMS was sent, so the explanation is shown again.
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 				showProgress(false);
 				AlertUtils.showOKDialog(this,
 						null,

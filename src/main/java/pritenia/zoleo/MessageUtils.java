@@ -16,6 +16,8 @@ import pritenia.core.Prefs;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
 import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.model.MOMessageRequest;
@@ -52,12 +54,12 @@ public class MessageUtils {
             }
         }
         // alert the error if a geos message (type 5) is sent when the sos state is not 3
-        else if (message.getMessageType() == 5 && ZoleoDetails.getSosState() != 3) {
+        else if (message.getMessageType() == MessageType.GEOS && ZoleoDetails.getSosState() != SOSState.ACTIVE) {
             EventBus.getDefault().post(
                     new UserAlertEvent(context.getString(R.string.title_text_error),
                             context.getString(R.string.general_text_cantSendGEOSSOSInactive)));
-        } else if ((message.getMessageType() == 2 || message.getMessageType() == 1 ||
-                message.getMessageType() == 5) && !SettingsPrefs.isLinked()) {
+        } else if ((message.getMessageType() == MessageType.EMAIL || message.getMessageType() == MessageType.SMS ||
+                message.getMessageType() == MessageType.GEOS) && !SettingsPrefs.isLinked()) {
             // Email, SMS and GEOS messages (types 2, 1, 5) need a linked account. The same rule is
             // checked per part in resendMOMessagesOverSBD.
             L.e(TAG, "Not linked but trying to send: email/sms: " + message.getMessageType() + ", displaying error");
@@ -91,8 +93,8 @@ public class MessageUtils {
                             messages.get(i).getRecipients());
 
                     // transport 1: internet, status 0: created
-                    messages.get(i).setTransport(1);
-                    messages.get(i).setStatus(0);
+                    messages.get(i).setTransport(MessageTransport.INTERNET);
+                    messages.get(i).setStatus(MessageStatus.SENDING);
                 }
 
                 L.d(TAG, "Sending MO via INTERNET: " + messages.get(0).getTextAsString());
@@ -134,21 +136,21 @@ public class MessageUtils {
             int totalSegmentsCount = 0;
             for (MessageModel message : messages) {
                 // geos messages (type 5) do not use an MO slot
-                if (message.getMessageType() != 5) {
+                if (message.getMessageType() != MessageType.GEOS) {
                     // This counts the MO slots needed. For example, three parts with one GEOS need
                     // 2 slots.
                     totalSegmentsCount++;
                 }
                 // An unlinked email, SMS or GEOS part stops the scan at once. A GEOS part outside
                 // SOS state 3 also blocks sending, but the scan continues.
-                if ((message.getMessageType() == 2 || message.getMessageType() == 1 ||
-                        message.getMessageType() == 5) && !SettingsPrefs.isLinked()) {
+                if ((message.getMessageType() == MessageType.EMAIL || message.getMessageType() == MessageType.SMS ||
+                        message.getMessageType() == MessageType.GEOS) && !SettingsPrefs.isLinked()) {
                     L.i(TAG, "Skip sending [" + message.getMessageId() + "] of type [" + message.getMessageType()
                             + "] when device is not linked. ");
                     preventSend = true;
                     break;
                 }
-                if (message.getMessageType() == 5 && ZoleoDetails.getSosState() != 3) {
+                if (message.getMessageType() == MessageType.GEOS && ZoleoDetails.getSosState() != SOSState.ACTIVE) {
                     L.i(TAG, "Cannot send GEOS message when not in SOS State.");
                     preventSend = true;
                 }
@@ -169,11 +171,11 @@ public class MessageUtils {
                 L.i(TAG, "Setting BLE rolling id: " + nextId[0]);
                 message.setBleMessageId((int) nextId[0]);
                 // transport 0: BLE, status 0: created
-                message.setTransport(0);
-                message.setStatus(0);
+                message.setTransport(MessageTransport.SATELLITE);
+                message.setStatus(MessageStatus.SENDING);
                 message.setAccessionId(null);
                 BLEApi.sendMOMessage(context, message, nextId);
-                if (message.getMessageType() != 5) {
+                if (message.getMessageType() != MessageType.GEOS) {
                     // The local slot count drops by one per non-GEOS part, matching the count
                     // checked above.
                     ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);

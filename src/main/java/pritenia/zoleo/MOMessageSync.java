@@ -107,7 +107,7 @@ public class MOMessageSync {
         ArrayList<MessageModel> messageList = new ArrayList<MessageModel>();
         // Local ids are handed out from here and advanced only for rows that are new. Rows matched
         // to a local message keep that message's id.
-        int next_message_id = MessageData.getNextMessageId();
+        int nextMessageId = MessageData.getNextMessageId();
         for (MOMessageListResponse response : responses) {
             switch (response.getMessageType()) {
                 case MessageType.REST_APP2APPMESSAGE:
@@ -138,8 +138,8 @@ public class MOMessageSync {
                                 MTDeletionData.updateServerMessageId(existingMessage.getMessageId(), Long.parseLong(response.getServerMessageId()));
                             }
                         } else {
-                            messageModel.setMessageId(next_message_id);
-                            next_message_id++;
+                            messageModel.setMessageId(nextMessageId);
+                            nextMessageId++;
                         }
                         messageList.add(messageModel);
                     }
@@ -159,8 +159,8 @@ public class MOMessageSync {
                                 MTDeletionData.updateServerMessageId(existingMessage.getMessageId(), Long.parseLong(response.getServerMessageId()));
                             }
                         } else {
-                            messageModel.setMessageId(next_message_id);
-                            next_message_id++;
+                            messageModel.setMessageId(nextMessageId);
+                            nextMessageId++;
                         }
                         messageList.add(messageModel);
                     }

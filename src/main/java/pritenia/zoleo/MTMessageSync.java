@@ -142,7 +142,7 @@ public class MTMessageSync {
         ArrayList<MessageModel> deliveryReceiptList = new ArrayList<>();
         // Local ids start here and advance only for new rows. Matched rows keep their local id,
         // read flag and transport.
-        int next_message_id = MessageData.getNextMessageId();
+        int nextMessageId = MessageData.getNextMessageId();
         for (MTMessageListResponse response : responses) {
             switch (response.getMessageType()) {
                 case MessageType.REST_APP2APPMESSAGE:
@@ -156,8 +156,8 @@ public class MTMessageSync {
                             messageModel.setRead(existingMessage.isRead());
                             messageModel.setTransport(existingMessage.getTransport());
                         } else {
-                            messageModel.setMessageId(next_message_id);
-                            next_message_id++;
+                            messageModel.setMessageId(nextMessageId);
+                            nextMessageId++;
 
                             // only add delivery receipts for new app to app messages
                             if (response.getMessageType().equals(MessageType.REST_APP2APPMESSAGE)) {
@@ -328,15 +328,15 @@ public class MTMessageSync {
                                 contactQuery.whereEqualTo(Contact.Field.Email, response.getSender());
                                 contactList = contactQuery.find();
                             } else if (response.getSender().contains("+")) {
-                                String divsPhoneNumber = PhoneUtils.getOriginalNumber(context, response.getSender());
-                                if (!divsPhoneNumber.equals("")) {
+                                String originalPhoneNumber = PhoneUtils.getOriginalNumber(context, response.getSender());
+                                if (!originalPhoneNumber.equals("")) {
                                     //Query 1
                                     Query contactQuery1 = Contacts.getQuery();
                                     contactQuery1.whereEqualTo(Contact.Field.PhoneNormalizedNumber, response.getSender());
 
                                     //Query 2
                                     Query contactQuery2 = Contacts.getQuery();
-                                    contactQuery2.whereEqualTo(Contact.Field.PhoneNumber, divsPhoneNumber);
+                                    contactQuery2.whereEqualTo(Contact.Field.PhoneNumber, originalPhoneNumber);
 
                                     //Final Query
                                     List<Query> queries = new ArrayList<Query>();

@@ -291,10 +291,10 @@ public class ZoleoApplication extends MultiDexApplication {
 						Query qry2 = Contacts.getQuery();
 						qry2.whereEqualTo(Contact.Field.PhoneNumber, orignumber);
 
-						List<Query> Array_query_phone = new ArrayList<>();
-						Array_query_phone.add(qry1);
-						Array_query_phone.add(qry2);
-						query.or(Array_query_phone);
+						List<Query> phoneQueries = new ArrayList<>();
+						phoneQueries.add(qry1);
+						phoneQueries.add(qry2);
+						query.or(phoneQueries);
 					}
 					else{
 						query.whereEqualTo(Contact.Field.PhoneNormalizedNumber, mtMessage.getSender());
@@ -514,12 +514,12 @@ public class ZoleoApplication extends MultiDexApplication {
 				// Only CheckIn and SOS escalation contact requests have an SBD fallback. Any other
 				// tag gets the error alert.
 				if(contactType != null && contactType.getClass().equals(EscalationContactTypes.class)){
-					if ((EscalationContactTypes) contactType == EscalationContactTypes.CheckIn) {
+					if (contactType == EscalationContactTypes.CheckIn) {
 						failedSBDRetry = CheckInUtils.requestCheckInContactsListOverSBD(getApplicationContext());
-					} else if ((EscalationContactTypes) contactType == EscalationContactTypes.SOS) {
+					} else if (contactType == EscalationContactTypes.SOS) {
 						failedSBDRetry = SOSUtils.requestSOSContactsListOverSBD(getApplicationContext());
 					} else {
-						L.i(TAG, "Escalation type: " + ((EscalationContactTypes)contactType) + " cannot be resend over SBD");
+						L.i(TAG, "Escalation type: " + contactType + " cannot be resend over SBD");
 					}
 				}
 				else {

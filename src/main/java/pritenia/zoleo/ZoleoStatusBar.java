@@ -17,6 +17,7 @@ import java.util.Locale;
 import pritenia.ble.api.BLEApi;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.L;
+import pritenia.core.MailboxCheck;
 
 /**
  * Holds the status bar views found under one layout and redraws them from the ZoleoDetails values
@@ -111,7 +112,7 @@ public class ZoleoStatusBar {
             btnStatusBarSendReceive.setOnClickListener(view -> {
                 L.d(TAG, "Performing mailbox check");
                 // set the state
-                setMailboxCheckState(0);
+                setMailboxCheckState(MailboxCheck.IN_PROGRESS);
                 BLEApi.mailboxCheck(context);
             });
 
@@ -152,18 +153,18 @@ public class ZoleoStatusBar {
         if (ZoleoDetails.getSatelliteConnectionStatus() == 1) {
             // Outside RA power mode 4, an open satellite connection alone is treated as a check in
             // progress.
-            if (ZoleoDetails.getRaPowerMode() != 4) {
+            if (ZoleoDetails.getRaPowerMode() != PowerMode.ALWAYS_ON) {
                 // if there is a connection, then either a current mailbox check is in progress, or there was one who's results haven't been reported back yet
                 // we want to show to the user that a mailbox check is in progress
                 tvStatusBarTitleCollapsed.setText(messageCheckInProgressText);
-                setMailboxCheckState(0);
+                setMailboxCheckState(MailboxCheck.IN_PROGRESS);
             } else {
                 // In power mode 4 the connection alone is not enough, and only non-empty MO or MT
                 // queues count as in progress.
                 if (ZoleoDetails.getPendingMOs() > 0 || ZoleoDetails.getPendingMTs() > 0) {
                     // if MO or MT queues > 0, then show "check in progress"
                     tvStatusBarTitleCollapsed.setText(messageCheckInProgressText);
-                    setMailboxCheckState(0);
+                    setMailboxCheckState(MailboxCheck.IN_PROGRESS);
                 } else {
                     // if MO and MT queues == 0, then no "in progress" message, but the background will depend on how long ago the last successful message check was
                     tvStatusBarTitleCollapsed.setText(null);
@@ -173,7 +174,7 @@ public class ZoleoStatusBar {
         } else {
             // otherwise, no network available
             // we are just waiting for the modem to be turned on again, so just show the countdown
-            if (ZoleoDetails.getRaPowerMode() == 4 || ZoleoDetails.getRaPowerMode() == 0) {
+            if (ZoleoDetails.getRaPowerMode() == PowerMode.ALWAYS_ON || ZoleoDetails.getRaPowerMode() == PowerMode.MANUAL) {
                 // in these power modes, don't show the RA countdown timer
                 tvStatusBarTitleCollapsed.setText(null);
             } else {
@@ -196,11 +197,11 @@ public class ZoleoStatusBar {
     private void setMessageCheckEnabledBasedOnLastCheckTime() {
         // 90000 ms is 90 seconds. A check 60 s ago gives the cooldown state, and one exactly 90 s
         // ago already re-enables the button because the test is >=.
-        if (System.currentTimeMillis() - ZoleoDetails.getLastSuccessfulMessageCheck().getTime() >= 90000L) {
+        if (System.currentTimeMillis() - ZoleoDetails.getLastSuccessfulMessageCheck().getTime() >= MailboxCheck.MINIMUM_REPEAT_MESSAGE_CHECK_TIME) {
             // if more than 1.5 minutes ago, then enable the next mailbox check button
-            setMailboxCheckState(1);
+            setMailboxCheckState(MailboxCheck.ENABLE_CHECK_MESSAGES);
         } else {
-            setMailboxCheckState(2);
+            setMailboxCheckState(MailboxCheck.DISABLE_CHECK_MESSAGES);
         }
     }
 
@@ -215,21 +216,21 @@ public class ZoleoStatusBar {
                 case 1:
                     // SOS state 3 swaps only the collapsed icon to its SOS variant. The expanded
                     // icon always uses the normal drawable.
-                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.signal_ind_1_sos : R.drawable.signal_ind_1);
+                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.signal_ind_1_sos : R.drawable.signal_ind_1);
                     ivStatusBarSatSignalExpanded.setImageResource(R.drawable.signal_ind_1);
                     break;
                 case 2:
-                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.signal_ind_2_sos : R.drawable.signal_ind_2);
+                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.signal_ind_2_sos : R.drawable.signal_ind_2);
                     ivStatusBarSatSignalExpanded.setImageResource(R.drawable.signal_ind_2);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.signal_ind_3_sos : R.drawable.signal_ind_3);
+                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.signal_ind_3_sos : R.drawable.signal_ind_3);
                     ivStatusBarSatSignalExpanded.setImageResource(R.drawable.signal_ind_3);
                     break;
                 default: // no signal
-                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.signal_ind_0_sos : R.drawable.signal_ind_0);
+                    ivStatusBarSatSignal.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.signal_ind_0_sos : R.drawable.signal_ind_0);
                     ivStatusBarSatSignalExpanded.setImageResource(R.drawable.signal_ind_0);
                     break;
             }
@@ -297,7 +298,7 @@ public class ZoleoStatusBar {
 
     private void updateNextMailboxCheckUI() {
         // Power modes 4 and 0 hide the next-check time, its label and its icon.
-        if (ZoleoDetails.getRaPowerMode() != 4 && ZoleoDetails.getRaPowerMode() != 0) {
+        if (ZoleoDetails.getRaPowerMode() != PowerMode.ALWAYS_ON && ZoleoDetails.getRaPowerMode() != PowerMode.MANUAL) {
             // When the next cycle is null, the text and visibility from the previous update are
             // left as they were.
             if (ZoleoDetails.getNextRACycleLocal() != null) {
@@ -326,34 +327,34 @@ public class ZoleoStatusBar {
         if (ZoleoDetails.getBatteryPowerState().getBatteryChargingState() != 3) {
             // The icon buckets are at most 10, then 11 to 30, 31 to 60, 61 to 90, and above 90. A
             // level of -1 also lands in the lowest bucket and shows the low-battery alert.
-            if (ZoleoDetails.getBatteryLevel() <= 10) {
-                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.battery_ind_1_sosmode : R.drawable.battery_ind_1);
+            if (ZoleoDetails.getBatteryLevel() <= ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT) {
+                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.battery_ind_1_sosmode : R.drawable.battery_ind_1);
                 ivStatusBarBatteryExpanded.setImageResource(R.drawable.battery_ind_1);
                 ivAlertBattery10Percent.setVisibility(View.VISIBLE);
             } else if (ZoleoDetails.getBatteryLevel() <= 30) {
-                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.battery_ind_2_wht : R.drawable.battery_ind_2);
+                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.battery_ind_2_wht : R.drawable.battery_ind_2);
                 ivStatusBarBatteryExpanded.setImageResource(R.drawable.battery_ind_2);
                 ivAlertBattery10Percent.setVisibility(View.GONE);
             } else if (ZoleoDetails.getBatteryLevel() <= 60) {
-                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.battery_ind_3_wht : R.drawable.battery_ind_3);
+                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.battery_ind_3_wht : R.drawable.battery_ind_3);
                 ivStatusBarBatteryExpanded.setImageResource(R.drawable.battery_ind_3);
                 ivAlertBattery10Percent.setVisibility(View.GONE);
             } else if (ZoleoDetails.getBatteryLevel() <= 90) {
-                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.battery_ind_4_wht : R.drawable.battery_ind_4);
+                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.battery_ind_4_wht : R.drawable.battery_ind_4);
                 ivStatusBarBatteryExpanded.setImageResource(R.drawable.battery_ind_4);
                 ivAlertBattery10Percent.setVisibility(View.GONE);
             } else {
-                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.battery_ind_5_wht : R.drawable.battery_ind_5);
+                ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.battery_ind_5_wht : R.drawable.battery_ind_5);
                 ivStatusBarBatteryExpanded.setImageResource(R.drawable.battery_ind_5);
                 ivAlertBattery10Percent.setVisibility(View.GONE);
             }
         } else {
             // battery charging
-            ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == 3 ? R.drawable.ic_battery_ind_chg_wht : R.drawable.battery_ind_chg);
+            ivStatusBarBattery.setImageResource(ZoleoDetails.getSosState() == SOSState.ACTIVE ? R.drawable.ic_battery_ind_chg_wht : R.drawable.battery_ind_chg);
             ivStatusBarBatteryExpanded.setImageResource(R.drawable.battery_ind_chg);
 
             // battery charging, but still level critical
-            if (ZoleoDetails.getBatteryLevel() <= 10) {
+            if (ZoleoDetails.getBatteryLevel() <= ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT) {
                 ivAlertBattery10Percent.setVisibility(View.VISIBLE);
             } else {
                 ivAlertBattery10Percent.setVisibility(View.GONE);
@@ -366,19 +367,19 @@ public class ZoleoStatusBar {
         // 1 - enabled
         // 2 - disabled
         switch (state) {
-            case 0: // in progress
+            case MailboxCheck.IN_PROGRESS: // in progress
                 btnStatusBarSendReceive.setText(messageCheckInProgressText);
                 btnStatusBarSendReceive.setBackgroundResource(R.drawable.button_zoleo_effect_disabled);
                 btnStatusBarSendReceive.setEnabled(false);
                 progressBarMessageCheck.setVisibility(View.VISIBLE);
                 break;
-            case 1: // enabled
+            case MailboxCheck.ENABLE_CHECK_MESSAGES: // enabled
                 btnStatusBarSendReceive.setText(checkMessagesText);
                 btnStatusBarSendReceive.setBackgroundResource(R.drawable.button_zoleo_effect);
                 btnStatusBarSendReceive.setEnabled(true);
                 progressBarMessageCheck.setVisibility(View.GONE);
                 break;
-            case 2: // cooldown
+            case MailboxCheck.DISABLE_CHECK_MESSAGES: // cooldown
                 btnStatusBarSendReceive.setText(checkMessagesText);
                 btnStatusBarSendReceive.setBackgroundResource(R.drawable.button_zoleo_effect_disabled);
                 btnStatusBarSendReceive.setEnabled(false);

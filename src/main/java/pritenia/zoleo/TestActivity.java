@@ -34,6 +34,8 @@ import pritenia.ble.BLEManager;
 import pritenia.ble.BLEMock;
 import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLEApiOpCode;
+import pritenia.ble.api.BLEApiStatusCode;
 import pritenia.ble.api.BLECharacteristic;
 import pritenia.ble.api.BLEUtils;
 import pritenia.ble.api.SetCurrentAuthDetailsRequest;
@@ -148,15 +150,15 @@ public class TestActivity extends AppCompatActivity {
         btnSendDeleteRequest = findViewById(R.id.btnSendDeleteRequest);
         btnSendDeleteRequest.setOnClickListener(view -> {
             ArrayList<MODeletionModel> list = new ArrayList<>();
-            list.add(new MODeletionModel(1001, 4));
-            list.add(new MODeletionModel(1002, 4));
-            list.add(new MODeletionModel(1003, 4));
-            list.add(new MODeletionModel(1004, 17));
-            list.add(new MODeletionModel(1005, 17));
-            list.add(new MODeletionModel(1006, -128));
-            list.add(new MODeletionModel(1007, -128));
-            list.add(new MODeletionModel(1008, 4));
-            list.add(new MODeletionModel(1009, 17));
+            list.add(new MODeletionModel(1001, BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST));
+            list.add(new MODeletionModel(1002, BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST));
+            list.add(new MODeletionModel(1003, BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST));
+            list.add(new MODeletionModel(1004, BLEApiOpCode.OPCODE_MO_QUEUE_WEATHER_REQUEST));
+            list.add(new MODeletionModel(1005, BLEApiOpCode.OPCODE_MO_QUEUE_WEATHER_REQUEST));
+            list.add(new MODeletionModel(1006, BLEApiOpCode.OPCODE_MO_QUEUE_GEOS_REQUEST));
+            list.add(new MODeletionModel(1007, BLEApiOpCode.OPCODE_MO_QUEUE_GEOS_REQUEST));
+            list.add(new MODeletionModel(1008, BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST));
+            list.add(new MODeletionModel(1009, BLEApiOpCode.OPCODE_MO_QUEUE_WEATHER_REQUEST));
             BLEApi.deleteMOMessage(getApplicationContext(), list);
         });
 
@@ -185,14 +187,14 @@ public class TestActivity extends AppCompatActivity {
         btnReceiveSystemAlert.setOnClickListener(view ->
                 handler.postDelayed(() -> {
                     byte[] payload = new byte[] {1, 0, 1, 2, 3, 4};
-                    EventBus.getDefault().post(new BLEApiOpCompletionEvent(4, payload));
+                    EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_SYSTEMALERT_RESPONSE, payload));
                 }, 3000));
 
         Button btnReceiveLastSuccessful = findViewById(R.id.btnReceiveLastSuccessful);
         btnReceiveLastSuccessful.setOnClickListener(view ->
                 handler.postDelayed(() -> {
                     byte[] payload = new byte[] {};
-                    EventBus.getDefault().post(new BLEApiOpCompletionEvent(25, payload));
+                    EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE, payload));
                 }, 3000));
 
         Button btnMailboxCheck = findViewById(R.id.btnMailboxCheck);
@@ -201,7 +203,7 @@ public class TestActivity extends AppCompatActivity {
         Button btnReceiveSOSContactsEvent = findViewById(R.id.btnReceiveSOSContacts);
         btnReceiveSOSContactsEvent.setOnClickListener(view -> {
             byte[] payload = new byte[] {};
-            EventBus.getDefault().post(new BLEApiOpCompletionEvent(1, payload));
+            EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_MT_MESSAGE_RESPONSE, payload));
         });
 
         Button btnBulkConfig = findViewById(R.id.btnGetBulkConfig);
@@ -240,11 +242,10 @@ public class TestActivity extends AppCompatActivity {
             BLEManager.getInstance(getApplicationContext()).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID, setAuthMessage.getBLEMessage());
         });
         btnSendMOAuth.setOnClickListener(view -> {
-            byte aid = 3;
             AuthMO authmo = new AuthMO(SettingsPrefs.messagingAccountDeviceId, SettingsPrefs.myAppId);
             byte[] payload = MessagePackUtil.encode(authmo.toMap());
             BLEManager.getInstance(getApplicationContext()).writeLongToCharacteristic(BLECharacteristic.BLE_SERVICE_TX_UUID,
-                    BLEUtils.generateBLEMessage(aid, payload,
+                    BLEUtils.generateBLEMessage(BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST, payload,
                     BLEManager.getInstance(getApplicationContext()).
                             getNextBLEMessageId(prefs)));
         });
@@ -307,7 +308,7 @@ public class TestActivity extends AppCompatActivity {
                 }
 
                 BLEApi.deleteMOMessage(getApplicationContext(), Integer.parseInt(etAccessionId.getText().toString()),
-                        4);
+                        BLEApiOpCode.OPCODE_MO_QUEUE_OTHER_REQUEST);
 
                 byte[] payload = ByteUtils.concatByteArrays(new byte[] {1},
                         ByteUtils.intToByteArray(mOExpiration, 4),
@@ -315,7 +316,7 @@ public class TestActivity extends AppCompatActivity {
 
                 BLEApi.sendData(BLECharacteristic.BLE_SERVICE_TX_UUID,
                         getApplicationContext(),
-                        (byte) -109, payload, null);
+                        BLEApiOpCode.OPCODE_EXPIRE_MO_SETTING_REQUEST, payload, null);
             } catch (Exception e) {
                 AlertUtils.showOKDialog(TestActivity.this, "Error", "That's not a number..");
             }
@@ -368,9 +369,9 @@ public class TestActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.btnSetTempErrors).setOnClickListener(view -> {
-            EventBus.getDefault().post(new BLEApiOpCompletionEvent(4, new byte[] {1, 4}));
+            EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_SYSTEMALERT_RESPONSE, new byte[] {1, 4}));
             handler.postDelayed(() -> {
-                EventBus.getDefault().post(new BLEApiOpCompletionEvent(4, new byte[] {}));
+                EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_SYSTEMALERT_RESPONSE, new byte[] {}));
             }, 10000);
         });
 
@@ -382,7 +383,7 @@ public class TestActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            EventBus.getDefault().post(new BLEApiOpCompletionEvent(60,
+                            EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_FW_UPGRADE_RESPONSE,
                                     new byte[] {Byte.parseByte(etFWUpgradeResponseCode.getText().toString())}));
                         } catch (NumberFormatException e) {
                             AlertUtils.showOKDialog(TestActivity.this, "Error", "That's not a number..");
@@ -405,8 +406,8 @@ public class TestActivity extends AppCompatActivity {
         }, 3000));
 
         findViewById(R.id.btnFindMeIgnored).setOnClickListener(view -> handler.postDelayed(() -> {
-            EventBus.getDefault().post(new BLEApiOpCompletionEvent(27,
-                    new byte[] {33}));
+            EventBus.getDefault().post(new BLEApiOpCompletionEvent(BLEApiOpCode.OPCODE_FINDME_RESPONSE,
+                    new byte[] {BLEApiStatusCode.FINDME_IGNORED}));
         }, 10000));
 
         btnStorageMode = findViewById(R.id.btnActivateShippingMode);

@@ -12,10 +12,12 @@ import pritenia.comms.sbd.SMSEmailMT;
 import pritenia.comms.sbd.WeatherMT;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.L;
+import pritenia.core.MessageContact;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
 import pritenia.core.message.MessageTransport;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.model.MOMessageListResponse;
 import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.WeatherCurrentConditions;
@@ -39,19 +41,19 @@ public class MessageConverter {
             longitude = Float.valueOf(currentMessage.getProperties().getLongitude());
         }
 
-        int messageType = 0;
+        int messageType = MessageType.APP2APP;
         // Any other message type keeps type 0, the same value used for app-to-app messages.
-        if(currentMessage.getMessageType().equals("SmsEmailReceive")) {
+        if(currentMessage.getMessageType().equals(MessageType.REST_SMSEMAILRECEIVE)) {
             if(currentMessage.getSender().contains("@")) {
                 // The operator address is matched before lowercasing, so it must match exactly,
                 // case included. Any other sender containing "@" counts as e-mail.
                 if(currentMessage.getSender().equals("operator@sos-service.example")) {
-                    messageType = 5; // operator reply
+                    messageType = MessageType.GEOS; // operator reply
                 } else {
-                    messageType = 2; // e-mail
+                    messageType = MessageType.EMAIL; // e-mail
                 }
             } else {
-                messageType = 1; // SMS
+                messageType = MessageType.SMS; // SMS
             }
         }
 
@@ -112,10 +114,10 @@ public class MessageConverter {
                 mo.getLongitude(),
                 messageText,
                 true,
-                "CHECKIN",
-                "CHECKIN",
-                "CHECKIN",
-                "CHECKIN",
+                MessageContact.CHECKIN,
+                MessageContact.CHECKIN,
+                MessageContact.CHECKIN,
+                MessageContact.CHECKIN,
                 Integer.valueOf(1),
                 Integer.valueOf(1),
                 0,
@@ -187,12 +189,12 @@ public class MessageConverter {
         // message here ends up as SMS, e-mail or operator reply.
         if(currentMessage.getSenderNumber().contains("@")) {
             if(currentMessage.getSenderNumber().equals("operator@sos-service.example")) {
-                messageType = 5; // operator reply
+                messageType = MessageType.GEOS; // operator reply
             } else {
-                messageType = 2; // e-mail
+                messageType = MessageType.EMAIL; // e-mail
             }
         } else {
-            messageType = 1; // SMS
+            messageType = MessageType.SMS; // SMS
         }
 
         return new MessageModel(messageDisplayID,
@@ -204,7 +206,7 @@ public class MessageConverter {
                 currentMessage.getMessageText(),
                 false,
                 SettingsPrefs.myAppId,
-                messageType == 1 ? SettingsPrefs.myZoleoSMS : SettingsPrefs.myZoleoEmail.toLowerCase(Locale.getDefault()),      // current user message source
+                messageType == MessageType.SMS ? SettingsPrefs.myZoleoSMS : SettingsPrefs.myZoleoEmail.toLowerCase(Locale.getDefault()),      // current user message source
                 currentMessage.getSenderNumber().toLowerCase(Locale.getDefault()), // incoming message reply to
                 currentMessage.getSenderNumber().toLowerCase(Locale.getDefault()), // user display for response
                 Integer.valueOf(1),
@@ -245,27 +247,27 @@ public class MessageConverter {
             }
         }
 
-        int messageType = 0;
-        if(mOMessageListResponse.getMessageType().equals("SmsEmailMessage")) {
+        int messageType = MessageType.APP2APP;
+        if(mOMessageListResponse.getMessageType().equals(MessageType.REST_SMSEMAILSEND)) {
             // Outgoing messages are classified by recipients rather than sender, using the same
             // e-mail/operator/SMS rules as incoming ones.
             if(mOMessageListResponse.getRecipients().contains("@")) {
                 if(mOMessageListResponse.getRecipients().equals("operator@sos-service.example")) {
-                    messageType = 5; // operator reply
+                    messageType = MessageType.GEOS; // operator reply
                 } else {
-                    messageType = 2; // e-mail
+                    messageType = MessageType.EMAIL; // e-mail
                 }
             } else {
-                messageType = 1; // SMS
+                messageType = MessageType.SMS; // SMS
             }
-        } else if(mOMessageListResponse.getMessageType().equals("CheckIn")) {
-            messageType = 3;
+        } else if(mOMessageListResponse.getMessageType().equals(MessageType.REST_CHECKIN)) {
+            messageType = MessageType.CHECKIN;
             // Check-ins have their sender, recipients and destinations overwritten with "CHECKIN"
             // on the response object itself. This must happen before the constructor below, which
             // reads those fields back. The caller's response object is changed too.
-            mOMessageListResponse.getProperties().setSender("CHECKIN");
-            mOMessageListResponse.setRecipients("CHECKIN");
-            mOMessageListResponse.getProperties().setDestinations("CHECKIN");
+            mOMessageListResponse.getProperties().setSender(MessageContact.CHECKIN);
+            mOMessageListResponse.setRecipients(MessageContact.CHECKIN);
+            mOMessageListResponse.getProperties().setDestinations(MessageContact.CHECKIN);
             // The check-in text uses the position resolved above, so a position from either source
             // is shown.
             if(latitude == null & longitude == null) {
@@ -283,9 +285,9 @@ public class MessageConverter {
                 mOMessageListResponse.getMessageText(),
                 alreadyDelivered,
                 SettingsPrefs.myAppId,
-                messageType != 2 && messageType != 5 ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
+                messageType != MessageType.EMAIL && messageType != MessageType.GEOS ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
                 (SettingsPrefs.myAppId),
-                messageType != 2 && messageType != 5 ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
+                messageType != MessageType.EMAIL && messageType != MessageType.GEOS ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
                 mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getFragmentNumber() != null ? Integer.valueOf(mOMessageListResponse.getProperties().getFragmentNumber()) : null,
                 mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getTotalFragments() != null ? Integer.valueOf(mOMessageListResponse.getProperties().getTotalFragments()) : null,
                 transport,

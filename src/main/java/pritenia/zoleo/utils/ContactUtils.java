@@ -98,8 +98,6 @@ public class ContactUtils {
      */
     public static void contactSync(final boolean manualRefresh, final Prefs prefs, final Context context) {
 
-        final Context finalContext = context;
-
         new Thread() {
             @Override
             public void run() {
@@ -147,7 +145,7 @@ public class ContactUtils {
                             String[] contactsStringArray = new String[contactList.size()];
                             contactList.toArray(contactsStringArray);
 
-                            ContactSync.syncCheck(manualRefresh, prefs, finalContext, contactsStringArray);
+                            ContactSync.syncCheck(manualRefresh, prefs, context, contactsStringArray);
                         }
                         else {
                             L.v(TAG, "No contacts, skipping");

@@ -154,7 +154,7 @@ public class AlertUtils {
      * Unlike the two-button variant, cancelling runs none of the actions. A null action leaves its
      * button dismiss-only.
      */
-    public static void showThreeButonDialogWithAction(final Context context, String title, String message, String positiveText, String neutralText, String negativeText, final Runnable positiveAction, final Runnable neutralAction, final Runnable negativeAction) {
+    public static void showThreeButtonDialogWithAction(final Context context, String title, String message, String positiveText, String neutralText, String negativeText, final Runnable positiveAction, final Runnable neutralAction, final Runnable negativeAction) {
         ContextThemeWrapper cw = new ContextThemeWrapper(context, R.style.AppTheme);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(cw);

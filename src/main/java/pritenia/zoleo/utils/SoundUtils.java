@@ -52,9 +52,9 @@ public class SoundUtils {
             // prepareAsync returns immediately; playback starts only once preparation completes,
             // so playBeep never blocks.
             mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-            mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
-                mediaPlayer1.reset();
-                mediaPlayer1.release();
+            mediaPlayer.setOnCompletionListener(player -> {
+                player.reset();
+                player.release();
             });
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -48,28 +48,28 @@ public class WeatherUtils {
 	/**
 	 * Saves new weather data to the xml prefs
 	 */
-	public static void saveWeatherData(Prefs context, WeatherResponse weatherResponseModel) {
+	public static void saveWeatherData(Prefs prefs, WeatherResponse weatherResponseModel) {
 		// A null response is ignored: nothing is stored and weatherLastUpdate keeps its old value.
 		if (weatherResponseModel != null) {
 			L.i(TAG, "Saving weather data to xml prefs");
-			context.saveString("weatherData", new Gson().toJson(weatherResponseModel));
-			context.saveLong("weatherLastUpdate", System.currentTimeMillis());
+			prefs.saveString("weatherData", new Gson().toJson(weatherResponseModel));
+			prefs.saveLong("weatherLastUpdate", System.currentTimeMillis());
 			// Runs after both saves so SettingsPrefs reloads the data and timestamp just written.
-			SettingsPrefs.reloadWeatherData(context);
+			SettingsPrefs.reloadWeatherData(prefs);
 		}
 	}
 
     /**
      * Saves new weather data to the xml prefs
      */
-    public static void saveWeatherData(Prefs context, WeatherMT weatherResponseModel) {
+    public static void saveWeatherData(Prefs prefs, WeatherMT weatherResponseModel) {
         if (weatherResponseModel != null) {
             L.i(TAG, "Saving weather data to xml prefs");
             // The satellite message is first converted to the REST response shape, so both
             // overloads store the same JSON format under "weatherData".
-            context.saveString("weatherData", new Gson().toJson(MessageConverter.convertSBDMTWeatherToRESTWeatherResponse(weatherResponseModel)));
-            context.saveLong("weatherLastUpdate", System.currentTimeMillis());
-            SettingsPrefs.reloadWeatherData(context);
+            prefs.saveString("weatherData", new Gson().toJson(MessageConverter.convertSBDMTWeatherToRESTWeatherResponse(weatherResponseModel)));
+            prefs.saveLong("weatherLastUpdate", System.currentTimeMillis());
+            SettingsPrefs.reloadWeatherData(prefs);
         }
     }
 
@@ -161,11 +161,11 @@ public class WeatherUtils {
 	 * Sends only while BLE is connected. Otherwise it returns false and changes no state. The
 	 * update time is stamped at send time, not when the reply arrives.
 	 */
-	public static boolean sendWeatherRequestbySBD(Context context, double distance, double heading, String apiKey) {
+	public static boolean sendWeatherRequestbySBD(Context context, double latitude, double longitude, String language) {
 		BLEManager bleManager = BLEManager.getInstance(context);
 		if (bleManager.isConnected()) {
 			Prefs prefs = new Prefs(context);
-			BLEApi.sendWeatherMOMessage(context, bleManager.getNextBLEMessageId(prefs), distance, heading, apiKey);
+			BLEApi.sendWeatherMOMessage(context, bleManager.getNextBLEMessageId(prefs), latitude, longitude, language);
 			SettingsPrefs.weatherLastUpdate = System.currentTimeMillis();
 			prefs.saveLong("weatherLastUpdate", SettingsPrefs.weatherLastUpdate);
 			//The sent MO takes up a slot on the device until it is processed,

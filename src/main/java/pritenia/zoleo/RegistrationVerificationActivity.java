@@ -161,11 +161,11 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 
 		spfSMSPin.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Any edit to the pin hides the incomplete-pin error shown by validateInput.
 				tvPinError.setVisibility(View.GONE);
 			}
@@ -204,9 +204,8 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 		Intent i = new Intent(getApplicationContext(), RegistrationActivity.class);
 		i.putExtra(EXTRA_PHONE, internationalPhoneNumber);
 		i.putExtra(EXTRA_FRIENDLY_NAME, friendlyName);
-		// Passed under this literal key, not EXTRA_IS_CHANGE_NUMBER, so RegistrationActivity must
-		// read this exact name.
-		i.putExtra("extra_ischangenumber", isChangeNumberTask);
+		// Passed under RegistrationActivity's own key, not EXTRA_IS_CHANGE_NUMBER.
+		i.putExtra(RegistrationActivity.EXTRA_ISCHANGENUMBER, isChangeNumberTask);
 
 		// Signup clears the task so this screen is not left behind. Change-number keeps the
 		// existing back stack.

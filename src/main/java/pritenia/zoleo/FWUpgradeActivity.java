@@ -18,6 +18,7 @@ import pritenia.ble.BLEManager;
 import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.Version;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLEApiStatusCode;
 import pritenia.core.Events.FWUpgradeStatusEvent;
 import pritenia.core.L;
 import pritenia.core.Prefs;
@@ -73,11 +74,11 @@ public class FWUpgradeActivity extends AppCompatActivity {
         btnCancelFWUpgrade.setOnClickListener(view -> {
             L.e(TAG, "User request to cancel FW update");
             // 3: cancelling
-            BLEManager.getInstance(getApplicationContext()).setFWUpdateState(3);
+            BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_CANCELLING);
             BLEManager.getInstance(getApplicationContext()).cancelLongWriteToCharacteristic();
             // opcode 1: cancel
             BLEApi.fwUpgradeRequest(getApplicationContext(),
-                    1,
+                    FWUpgradeUtils.REQUEST_CANCEL,
                     0,
                     "");
 
@@ -93,7 +94,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
         tvProgressPercent = findViewById(R.id.tvProgressPercent);
 
         // 0: not updating
-        if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() == 0) {
+        if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() == FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING) {
             // A download starts only from the idle state, so recreating the activity mid-upgrade
             // does not start another.
             FWUpgradeUtils.startFWDownload(new Prefs(getApplicationContext()), getApplicationContext());
@@ -123,10 +124,10 @@ public class FWUpgradeActivity extends AppCompatActivity {
             int fwUpdateState = BLEManager.getInstance(getApplicationContext()).getFWUpdateState();
 
             switch (fwUpdateState) {
-                case 0: // not updating
+                case FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING:
                     L.e(TAG, "updateUI -> FW_UPDATE_STATE_NOT_UPDATING");
                     break;
-                case 1: // uploading
+                case FWUpgradeUtils.FW_UPDATE_STATE_UPLOADING:
                     L.e(TAG, "updateUI -> FW_UPDATE_STATE_UPLOADING");
                     fwUpgradeProgress = FWUpgradeUtils.getFWUpgradeProgress();
                     // Example: progress 42.6 sets the bar to 42, since the cast truncates, and the
@@ -137,8 +138,8 @@ public class FWUpgradeActivity extends AppCompatActivity {
                     tvFWUpgradeDescription.setText(getText(R.string.firmwareUpgrade_text_upgradeInProgress));
                     btnCancelFWUpgrade.setVisibility(View.VISIBLE);
                     break;
-                case 2: // installing
-                case 4: // restarting
+                case FWUpgradeUtils.FW_UPDATE_STATE_INSTALLING:
+                case FWUpgradeUtils.FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE:
                     L.e(TAG, "updateUI -> FW_UPDATE_STATE_INSTALLING or RESTARTING");
                     pbFWUpdate.setVisibility(View.GONE);
                     tvProgressPercent.setVisibility(View.GONE);
@@ -174,7 +175,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
 
     private void resetAndFinish() {
         L.d(TAG, "resetAndFinish()");
-        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
+        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
         if (isForcedFWUpgrade) {
             L.d(TAG, "This is a forced FW upgrade so disconnecting from device");
             L.d(TAG, "Sending stop bt connection broadcast");
@@ -201,20 +202,20 @@ public class FWUpgradeActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 switch(event.status)
                 {
-                    case 96: // device restarting
+                    case BLEApiStatusCode.FW_UPGRADE_RESTARTED:
                         L.v(TAG, "FW Update is restarting, returning to main");
                         activity.startActivity(new Intent(getApplicationContext(), MainActivity.class));
                         activity.finish();
                         break;
                     // Status-only updates: redraw from the stored state.
-                    case 4:
-                    case 6:
-                    case 99:
+                    case BLEApiStatusCode.FW_UPGRADE_APP_SAVED:
+                    case BLEApiStatusCode.FW_UPGRADE_RESTART_TO_UPDATE:
+                    case BLEApiStatusCode.FW_UPGRADE_PERCENT_CHANGED:
                     {
                         updateUI();
                         break;
                     }
-                    case 3: // update canceled
+                    case BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED:
                         // A device-side cancel takes the same path as the user's cancel button,
                         // including the cancel request and the forced-upgrade disconnect.
                         if(btnCancelFWUpgrade != null)
@@ -222,7 +223,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
                             btnCancelFWUpgrade.callOnClick();
                         }
                         break;
-                    case 5: // failed to save application image
+                    case BLEApiStatusCode.FW_UPGRADE_FAILEDTOSAVEIMAGE:
                         // alertShown limits the failure dialogs for codes 5, 2, 1 and 7 to one per
                         // activity instance. It is set even when the dialog was skipped.
                         if (!alertShown) {
@@ -235,7 +236,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
                         }
                         alertShown = true;
                         break;
-                    case 2: // invalid data
+                    case BLEApiStatusCode.FW_UPGRADE_DOWNLOADFAILED:
                         if (!alertShown) {
                             AlertUtils.showOKDialogWithAction(activity,
                                     activity.getString(R.string.title_text_error),
@@ -246,12 +247,12 @@ public class FWUpgradeActivity extends AppCompatActivity {
                         }
                         alertShown = true;
                         break;
-                    case 1: // failed to start upgrade
+                    case BLEApiStatusCode.FW_UPGRADE_FAILEDTOSTART:
                         if (!alertShown) {
                             // Devices below the supported firmware version get a different value in the message
                             String percent = "10%";
                             Version deviceVersion = new Version(SettingsPrefs.zoleoFWVersion);
-                            Version supportedVersion = new Version("1.4-0");
+                            Version supportedVersion = new Version(FWUpgradeUtils.FW_10_PERCENT_MIN_VERSION);
                             if (FWUpgradeUtils.compareVersions(deviceVersion, supportedVersion) < 0) {
                                 L.d(TAG, "Device FW version is less than app supported version, forcing update: "
                                         + deviceVersion.get() + " - " + supportedVersion.get());
@@ -266,7 +267,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
                         }
                         alertShown = true;
                         break;
-                    case 7: // image too large
+                    case BLEApiStatusCode.FW_UPGRADE_FAILEDIMAGETOOLARGE:
                         if (!alertShown) {
                             AlertUtils.showOKDialogWithAction(activity,
                                     activity.getString(R.string.title_text_error),
@@ -278,7 +279,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
                         alertShown = true;
                         break;
                     // Unlike the failure codes, 9, 8 and 98 show a dialog every time they arrive.
-                    case 9: // cancel in progress
+                    case BLEApiStatusCode.FW_UPGRADE_STARTCANCELREQUESTIGNORED_CANCELLINGINPROGRESS:
                         L.v(TAG, "Start or Cancel ignored, cancelling in progress");
                         AlertUtils.showOKDialogWithAction(activity,
                                 activity.getString(R.string.title_text_error),
@@ -288,7 +289,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
                                         // After OK, the state moves to cancelling and the long
                                         // write is aborted before the UI redraws and the screen
                                         // closes.
-                                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(3);
+                                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_CANCELLING);
                                         BLEManager.getInstance(getApplicationContext()).cancelLongWriteToCharacteristic();
                                         activity.runOnUiThread(() -> {
                                             updateUI();
@@ -301,7 +302,7 @@ public class FWUpgradeActivity extends AppCompatActivity {
                                         });
                                 });
                         break;
-                    case 8: // installing in progress
+                    case BLEApiStatusCode.FW_UPGRADE_STARTCANCELREQUESTIGNORED_APPLYINGINPROGRESS:
                         L.v(TAG, "Start or Cancel ignored, applying update");
                         AlertUtils.showOKDialogWithAction(activity,
                                 activity.getString(R.string.title_text_error),
@@ -310,28 +311,28 @@ public class FWUpgradeActivity extends AppCompatActivity {
                                 () -> {
                                 // After OK, the local state switches to installing so the screen
                                 // shows the install view.
-                                BLEManager.getInstance(getApplicationContext()).setFWUpdateState(2);
+                                BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_INSTALLING);
                                 activity.runOnUiThread(this::updateUI);
                         });
                         break;
-                    case 10: // download already in progress
+                    case BLEApiStatusCode.FW_UPGRADE_STARTREQUESTIGNORED_DOWNLOADINPROGRESS:
                         L.v(TAG, "Download in progress, ignoring start request");
                         // Adopts the running download: state 1 makes updateUI show progress.
-                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(1);
+                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_UPLOADING);
                         activity.runOnUiThread(this::updateUI);
                         break;
-                    case 98: // connection lost
+                    case BLEApiStatusCode.FW_UPGRADE_DISCONNECTED:
                         AlertUtils.showOKDialogWithAction(activity,
                                 activity.getString(R.string.bleService_text_connectionLost),
                                 activity.getString(R.string.error_text_connectionLost),
                                 activity.getString(R.string.general_text_ok),
                                 this::resetAndFinish);
                         break;
-                    case 11: // cancel confirm failed
+                    case BLEApiStatusCode.FW_UPGRADE_CANCELREQUESTIGNORED_UPDATENOTINPROGRESS:
                         L.v(TAG, "FW Update cancel failed, no update in progress. Kill update");
                         // The device has nothing to cancel: reset to idle, abort any pending
                         // write, and leave without a dialog.
-                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
+                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
 
                         BLEManager.getInstance(getApplicationContext()).cancelLongWriteToCharacteristic();
                         if (isForcedFWUpgrade) {

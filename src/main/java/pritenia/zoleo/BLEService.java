@@ -32,7 +32,9 @@ import pritenia.ble.FWUpgradeUtils;
 import pritenia.ble.UnreadLEDUtils;
 import pritenia.ble.Version;
 import pritenia.ble.api.BLEApi;
+import pritenia.ble.api.BLEApiOpCode;
 import pritenia.ble.api.BLEApiStatusCode;
+import pritenia.ble.api.BLECharacteristic;
 import pritenia.ble.api.BLEDataProcessor;
 import pritenia.ble.events.AuthMessageSentEvent;
 import pritenia.ble.events.BLEApiOpCompletionEvent;
@@ -46,6 +48,8 @@ import pritenia.ble.events.CheckInIgnoredEvent;
 import pritenia.ble.events.CheckinMOCreatedEvent;
 import pritenia.ble.events.FWUpgradeCompletedEvent;
 import pritenia.ble.events.NewSBDMTMessageEvent;
+import pritenia.comms.messagepack.M2MField;
+import pritenia.comms.messagepack.M2MMessageType;
 import pritenia.comms.messagepack.MessagePackUtil;
 import pritenia.comms.sbd.AppToAppConversationReceiptMT;
 import pritenia.comms.sbd.AppToAppMO;
@@ -63,8 +67,11 @@ import pritenia.core.Events.FWUpgradeStatusEvent;
 import pritenia.core.Events.GPSModeChangedEvent;
 import pritenia.core.Events.LinkedStateChangedEvent;
 import pritenia.core.Events.UserAlertEvent;
+import pritenia.core.AuthTransport;
 import pritenia.core.GPSUtils;
 import pritenia.core.L;
+import pritenia.core.MessageContact;
+import pritenia.core.MessageDirection;
 import pritenia.core.LocationModeChangedReceiver;
 import pritenia.core.NetworkUtils;
 import pritenia.core.NotificationHandler;
@@ -78,6 +85,9 @@ import pritenia.core.message.MODeletionData;
 import pritenia.core.message.MODeletionModel;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.events.AuthTransportMethodUpdatedEvent;
 import pritenia.zoleo.events.AuthenticationErrorEvent;
@@ -144,7 +154,7 @@ public class BLEService extends Service {
         ZoleoUtils.resetAuthVars();
         ZoleoDetails.setAwaitingCheckInResponse(false);
         ZoleoDetails.setAwaitingDeleteMTResponse(false);
-        ZoleoDetails.setSosState(0);
+        ZoleoDetails.setSosState(SOSState.INACTIVE);
         EventBus.getDefault().post(new SOSUpdatedEvent());
 
         NotificationHandler.getInstance(context).updateZoleoConnectionNotification(context, MainActivity.class,
@@ -155,7 +165,7 @@ public class BLEService extends Service {
         ZoleoDetails.setBatteryLevel(-1);
 
         L.d(TAG,"Resetting FW upgrade status");
-        BLEManager.getInstance(context).setFWUpdateState(0);
+        BLEManager.getInstance(context).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
     }
 
     @Override
@@ -192,7 +202,7 @@ public class BLEService extends Service {
         }
 
         //show a foreground service notification
-        startForeground(13459,
+        startForeground(NotificationHandler.NOTIFICATION_BTCONNECTION_ID,
                 NotificationHandler.getInstance(getApplicationContext()).createZoleoConnectionNotification(
                         getApplicationContext(), MainActivity.class,
                         R.drawable.navigation_tab_zoleo, R.drawable.baseline_clear_black_24,
@@ -243,13 +253,13 @@ public class BLEService extends Service {
         ZoleoDetails.setAwaitingDeleteMTResponse(false);
 
         L.d(TAG,"Resetting SOS state");
-        ZoleoDetails.setSosState(0);
+        ZoleoDetails.setSosState(SOSState.INACTIVE);
         EventBus.getDefault().post(new SOSUpdatedEvent());
 
         ZoleoDetails.setBatteryLevel(-1);
 
         L.d(TAG,"Resetting FW upgrade status");
-        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
+        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
 
         stopSelf();
         super.onDestroy();
@@ -285,8 +295,8 @@ public class BLEService extends Service {
 
         //Reset the active auth method
         L.i(TAG,"Resetting auth method to ANY");
-        ZoleoDetails.setActiveAuthMethod(0);
-        EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(0));
+        ZoleoDetails.setActiveAuthMethod(AuthTransport.ANY);
+        EventBus.getDefault().post(new AuthTransportMethodUpdatedEvent(AuthTransport.ANY));
     }
 
     private Handler handler = new Handler();
@@ -319,7 +329,7 @@ public class BLEService extends Service {
                                     L.v(TAG,"Not already connected nor connecting");
 
                                     BLEManager.getInstance(getApplicationContext()).scan("scanIfReady()", false);
-                                    handler.postDelayed(() -> BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->scanIfReady"), 10000);
+                                    handler.postDelayed(() -> BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->scanIfReady"), BLEManager.BLE_SCAN_TIMEOUT);
                                 }
                             }
                         }
@@ -354,7 +364,7 @@ public class BLEService extends Service {
             }
 
             //Fw upgrade issue
-            EventBus.getDefault().post(new FWUpgradeStatusEvent(98));
+            EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DISCONNECTED));
 
             BLEManager.getInstance(getApplicationContext()).disconnect();
 
@@ -381,8 +391,8 @@ public class BLEService extends Service {
                 BLEManager.getInstance(getApplicationContext()).scan("Scan Throttle BLEService", false);
                 handler.postDelayed(() -> {
                     BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->scan throttle stop scan timer");
-                }, 10000);
-            }, 3000);
+                }, BLEManager.BLE_SCAN_TIMEOUT);
+            }, BLEManager.BLE_SCAN_RETRY_DELAY);
         }
     }
 
@@ -410,7 +420,7 @@ public class BLEService extends Service {
     public void onBLEConnectedEvent(BLEConnectedEvent bleConnectedEvent) {
         L.i(TAG,"received BLEConnectedEvent: " + bleConnectedEvent.deviceMAC);
 
-        NotificationHandler.getInstance(getApplicationContext()).cancelById(13467);
+        NotificationHandler.getInstance(getApplicationContext()).cancelById(NotificationHandler.NOTIFICATION_BLE_LOST_ID);
 
         //clear any remaining data processor state
         BLEDataProcessor.reset();
@@ -446,7 +456,7 @@ public class BLEService extends Service {
         EventBus.getDefault().post(new SBDActionProgressTerminatedEvent());
 
         //Don't display connection lost if FW upgrade needs to restart to apply update
-        if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 4) {
+        if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE) {
 
             //The user hasn't requested an upgrade that took them out of the tab view
             if (MainTab.tabMode == 1 || (MainTab.tabMode == 2 && !bleDisconnectedExceptionEvent.isBleAlreadyConnectedError)) {
@@ -458,13 +468,13 @@ public class BLEService extends Service {
                 }
 
                 //Fw upgrade issue
-                EventBus.getDefault().post(new FWUpgradeStatusEvent(98));
+                EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DISCONNECTED));
 
                 BLEManager.getInstance(getApplicationContext()).hadConnection = false;
             }
         } else {
             L.v(TAG,"Skipping cleanupServiceDeviceState alert: FW Upgrade state -> FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE");
-            EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(96));
+            EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_RESTARTED));
         }
 
         resetAuthSOSAndNotification(getApplicationContext());
@@ -480,7 +490,7 @@ public class BLEService extends Service {
                     L.d(TAG,"Performing auto connect and wait 1");
                     BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, false, "BLEService -> BLEAlreadyConnectedException");
                 }
-            }, 3000);
+            }, BLEManager.BLE_ALREADY_CONNECTED_RECONNECT_DELAY);
         } else {
 
             if (BLEManager.retriesRemaining > 0) {
@@ -498,7 +508,7 @@ public class BLEService extends Service {
                         ZoleoDetails.setDeviceAuth(false);
                         BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, true, "BLEService -> BLEDisconnectedExceptionEvent");
                     }
-                }, 15000);
+                }, BLEManager.BLE_RECONNECT_DELAY);
             } else {
                 EventBus.getDefault().post(new ToggleTabModeEvent(2));
             }
@@ -545,7 +555,7 @@ public class BLEService extends Service {
         boolean processNow = false;
         switch (bleNotifyEvent.characteristic) {
             //Temperature
-            case "00002A6E-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.TEMPERATURE_UUID:
 
                 if (bleNotifyEvent.data != null && bleNotifyEvent.data.length > 0) {
                     short temperatureValue = ByteUtils.byteArrayToShort(bleNotifyEvent.data);
@@ -554,16 +564,16 @@ public class BLEService extends Service {
                 break;
 
             //Battery level
-            case "00002A19-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.BATTERY_LEVEL_UUID:
 
                 if (bleNotifyEvent.data != null && bleNotifyEvent.data.length > 0) {
 
                     processNow = true;
 
-                    if (ZoleoDetails.getBatteryLevel() == -1 && bleNotifyEvent.data[0] <= 10) {
+                    if (ZoleoDetails.getBatteryLevel() == -1 && bleNotifyEvent.data[0] <= ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_warning), getString(R.string.status_text_lowBatteryAlert)));
 
-                    } else if (ZoleoDetails.getBatteryLevel() > 10 && bleNotifyEvent.data[0] <= 10) {
+                    } else if (ZoleoDetails.getBatteryLevel() > ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT && bleNotifyEvent.data[0] <= ZoleoDetails.BATTERY_LEVEL_LOW_PERCENT) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_warning), getString(R.string.status_text_lowBatteryAlert)));
                     }
 
@@ -572,13 +582,13 @@ public class BLEService extends Service {
                 break;
 
             //Battery power state
-            case "00002A1A-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.BATTERY_POWER_STATE_UUID:
                 ZoleoDetails.setBatteryPowerState(bleNotifyEvent.data);
                 processNow = true;
                 break;
 
             //Firmware version
-            case "00002A26-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.DEVICE_FW_INFORMATION_UUID:
                 SettingsPrefs.zoleoFWVersion = new String(bleNotifyEvent.data, StandardCharsets.UTF_8);
 
                 L.d(TAG,"zoleo FW version set to: " + SettingsPrefs.zoleoFWVersion);
@@ -587,23 +597,23 @@ public class BLEService extends Service {
                     L.e(TAG,"DEVICE MUST BE UPDATED");
                     L.d(TAG,"Registering for notification on BLE_SERVICE_RX_UUID characteristic");
 
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("2738CAC5-A508-82B7-8C48-4356F52C4720");
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BLE_SERVICE_RX_UUID);
                 } else {
                     L.d(TAG,"Subscribing to status update characteristics");
 
                     //Add notifications here so we don't enable them if we're forcing a FW update
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("00002A19-0000-1000-8000-00805F9B34FB");
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("00002A1A-0000-1000-8000-00805F9B34FB");
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BATTERY_LEVEL_UUID);
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BATTERY_POWER_STATE_UUID);
 
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("2738CAC5-A508-82B7-8C48-4356F52C4720");
-                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic("00002A6E-0000-1000-8000-00805F9B34FB");
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.BLE_SERVICE_RX_UUID);
+                    BLEManager.getInstance(getApplicationContext()).notifyOnCharacteristic(BLECharacteristic.TEMPERATURE_UUID);
                 }
 
                 EventBus.getDefault().post(new ReadDeviceFWVersionEvent(bleNotifyEvent.data));
                 break;
 
             //Hardware version
-            case "00002A27-0000-1000-8000-00805F9B34FB":
+            case BLECharacteristic.DEVICE_HW_INFORMATION_UUID:
                 SettingsPrefs.zoleoHWVersion = new String(bleNotifyEvent.data, StandardCharsets.UTF_8);
 
                 L.d(TAG,"zoleo HW version set to: " + SettingsPrefs.zoleoHWVersion);
@@ -612,8 +622,8 @@ public class BLEService extends Service {
                 break;
 
             //Service RX and TX
-            case "2738CAC5-A508-82B7-8C48-4356F52C4720":
-            case "C90DD4E3-D699-3C92-B64A-0B0BC6287E7B":
+            case BLECharacteristic.BLE_SERVICE_RX_UUID:
+            case BLECharacteristic.BLE_SERVICE_TX_UUID:
                 if (bleNotifyEvent.data != null && bleNotifyEvent.data.length > 0) {
                     BLEDataProcessor.process(bleNotifyEvent.data);
                 }
@@ -635,7 +645,7 @@ public class BLEService extends Service {
 
         switch (bleApiOpCompletionEvent.opCode) {
 
-            case 19:
+            case BLEApiOpCode.OPCODE_BATTERY_LEVEL_REQUEST_RESPONSE:
                 L.i(TAG,"processing OPCODE_BATTERY_LEVEL_REQUEST_RESPONSE");
 
                 final BatteryManager bm = (BatteryManager)getSystemService(BATTERY_SERVICE);
@@ -648,7 +658,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 2:
+            case BLEApiOpCode.OPCODE_LAU_INFORMATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_LAU_INFORMATION_RESPONSE");
                 //Process the auth status
                 if (bleApiOpCompletionEvent.payload[0] != 0) {
@@ -656,7 +666,7 @@ public class BLEService extends Service {
                     BLEApi.clearLAU(getApplicationContext());
 
                     //Send an auth mo (Client indifferent)
-                    ZoleoUtils.sendAuthMO(getApplicationContext(), 0);
+                    ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.ANY);
 
                 } else {
                     L.i(TAG,"DEVICE AUTHED, extracting email and sms details");
@@ -708,7 +718,7 @@ public class BLEService extends Service {
                         L.v(TAG,"SettingsPrefs.authMOAccessionNumber: " + SettingsPrefs.authMOAccessionNumber);
                         if (SettingsPrefs.authMOAccessionNumber != null) {
                             BLEApi.deleteMOMessage(getApplicationContext(), SettingsPrefs.authMOAccessionNumber.intValue(),
-                                    3);
+                                    BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST);
                         }
 
                     } else {
@@ -721,12 +731,12 @@ public class BLEService extends Service {
 
                 break;
 
-            case 1:
+            case BLEApiOpCode.OPCODE_MT_MESSAGE_RESPONSE:
                 L.i(TAG, "processing OPCODE_MT_MESSAGE_RESPONSE");
 
                 byte messageTypeStatus = bleApiOpCompletionEvent.payload[0];
 
-                if (messageTypeStatus == 0) {
+                if (messageTypeStatus == BLEApiStatusCode.SUCCESSFUL) {
 
                     int messageAccessionNumber = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
                     byte[] messageData = Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, bleApiOpCompletionEvent.payload.length);
@@ -740,25 +750,25 @@ public class BLEService extends Service {
                         Map<Integer, Object> map = MessagePackUtil.decode(messageData);
 
                         if (map != null) {
-                            int messageTypeKey = (int) map.get(41);
+                            int messageTypeKey = (int) map.get(M2MField.MESSAGE_TYPE_SBD);
                             String logMsg = null;
                             switch (messageTypeKey) {
-                                case 82:
+                                case M2MMessageType.APP2APP_CONVERSATION_RECEIPT_MT:
                                     logMsg = "processing APP2APP_CONVERSATION_RECEIPT_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     AppToAppConversationReceiptMT appToAppConversationReceiptMT = new AppToAppConversationReceiptMT();
                                     if (appToAppConversationReceiptMT.fromMap(map)) {
 
                                         //Process the conversation code
-                                        if (appToAppConversationReceiptMT.getCode() == 1) {
+                                        if (appToAppConversationReceiptMT.getCode() == AppToAppReceipt.UNKNOWN_SENDER) {
                                             L.d(TAG,"appToAppConversationReceiptMT MT Message timestamp --> " + appToAppConversationReceiptMT.getTimestamp()
                                                     + "\nSender: " + appToAppConversationReceiptMT.getSenderNumber()
                                                     + "\nDestination:" + appToAppConversationReceiptMT.getDestinationNumber());
 
                                             // As for delivery receipts, the destination is this app's id read back with a "+".
                                             boolean shouldDisplayError = MessageData.updateMessageStatusIfExists(appToAppConversationReceiptMT.getDestinationNumber().replace("+", ""),
-                                                    appToAppConversationReceiptMT.getTimestamp(), 3,
-                                                    0);
+                                                    appToAppConversationReceiptMT.getTimestamp(), MessageStatus.FAILED,
+                                                    MessageDirection.MO_MESSAGE);
 
                                             //Only display the error if the message status was updated
                                             if (shouldDisplayError) {
@@ -790,7 +800,7 @@ public class BLEService extends Service {
                                         L.e(TAG,"Conversation receipt mapping failed");
                                     }
                                     break;
-                                case 83:
+                                case M2MMessageType.SMS_ACCOUNT_EXISTS_MT:
                                     logMsg = "processing SMS_ACCOUNT_EXISTS_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     SMSAccountExistsMT smsAccountExistsMT = new SMSAccountExistsMT();
@@ -824,7 +834,7 @@ public class BLEService extends Service {
                                         }
                                     }
                                     break;
-                                case 87:
+                                case M2MMessageType.WEATHER_MT_V1:
                                     logMsg = "processing WEATHER_MT";
                                     L.i(TAG, logMsg  + ": " + messageAccessionNumber);
                                     WeatherMT weatherMT = new WeatherMT();
@@ -833,11 +843,11 @@ public class BLEService extends Service {
                                         EventBus.getDefault().post(new WeatherDataUpdatedEvent());
                                     }
                                     break;
-                                case 78:
+                                case M2MMessageType.LOGGED_IN_ELSEWHERE_MT:
                                     logMsg = "processing LOGGED_IN_ELSEWHERE_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     break;
-                                case 69:
+                                case M2MMessageType.SMSEMAILMESSAGE_MT:
                                     logMsg = "processing SMSEMAILMESSAGE_MT";
                                     L.i(TAG,logMsg + " --> " + messageAccessionNumber);
                                     SMSEmailMT smsEmailMT = new SMSEmailMT();
@@ -860,7 +870,7 @@ public class BLEService extends Service {
                                         }
                                     }
                                     break;
-                                case 67:
+                                case M2MMessageType.APP2APPMESSAGE_MT:
                                     logMsg = "processing APP2APPMESSAGE_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
 
@@ -903,13 +913,13 @@ public class BLEService extends Service {
                                                 L.i(TAG, "Delivery receipt - Setting BLE rolling id: " + bleMessageId[0]);
                                                 moCopy.setBleMessageId((int) bleMessageId[0]);
 
-                                                moCopy.setMessageType(6);
-                                                moCopy.setTransport(0);
+                                                moCopy.setMessageType(MessageType.DELIVERY_RECEIPT);
+                                                moCopy.setTransport(MessageTransport.SATELLITE);
                                                 moCopy.setSender(message.getRecipients());
                                                 moCopy.setRecipients(message.getSender());
                                                 moCopy.setTimestamp(message.getTimestamp());
                                                 moCopy.setTextBytes(message.getTextBytes());
-                                                moCopy.setStatus(1);
+                                                moCopy.setStatus(MessageStatus.SENT);
                                                 BLEApi.sendMOMessage(getApplicationContext(), moCopy, bleMessageId);
 
                                                 //Update our local available MO count
@@ -920,7 +930,7 @@ public class BLEService extends Service {
                                         }
                                     }
                                     break;
-                                case 77:
+                                case M2MMessageType.DELIVERY_RECEIPT_MT:
                                     logMsg = "processing DELIVERY_RECEIPT_MT";
 
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
@@ -935,12 +945,12 @@ public class BLEService extends Service {
                                         // The receipt's destination is this app's id, read back from BCD with a "+";
                                         // the messages sent from here store it without one.
                                         MessageData.updateMessageStatus(deliveryReceiptMT.getDestinationNumber().replace("+", ""),
-                                                deliveryReceiptMT.getTimestamp(), 2, 0);
+                                                deliveryReceiptMT.getTimestamp(), MessageStatus.DELIVERED, MessageDirection.MO_MESSAGE);
                                         EventBus.getDefault().post(new MessageDataUpdatedEvent());
                                     }
 
                                     break;
-                                case 79:
+                                case M2MMessageType.SOS_CONTACTS_MT:
                                     logMsg = "processing SOS_CONTACTS_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     SOSContactsMT sosContactsMT = new SOSContactsMT();
@@ -949,7 +959,7 @@ public class BLEService extends Service {
                                         EventBus.getDefault().post(new DeviceInfoCompletedEvent());
                                     }
                                     break;
-                                case 80:
+                                case M2MMessageType.CHECKIN_CONTACTS_MT:
                                     logMsg = "processing CHECKIN_CONTACTS_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
                                     CheckInContactsMT checkInContactsMT = new CheckInContactsMT();
@@ -958,7 +968,7 @@ public class BLEService extends Service {
                                         EventBus.getDefault().post(new DeviceInfoCompletedEvent());
                                     }
                                     break;
-                                case 81:
+                                case M2MMessageType.UNLINK_MT:
                                     logMsg = "processing UNLINK_MT";
                                     L.i(TAG,logMsg + ": " + messageAccessionNumber);
 
@@ -988,14 +998,14 @@ public class BLEService extends Service {
 
                 break;
 
-            case 5:
+            case BLEApiOpCode.OPCODE_BLE_RECEIVE_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_BLE_RECEIVE_STATUS_RESPONSE");
                 byte bleReceiveStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"status: " + bleReceiveStatus);
 
                 switch(bleReceiveStatus) {
-                    case 23:
+                    case BLEApiStatusCode.BLE_PACKET_RECEIVE_ERROR:
                         L.e(TAG,"--------------------------------BLE_PACKET_RECEIVE_ERROR--------------------------------");
                         break;
                     default:
@@ -1003,26 +1013,26 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 6:
+            case BLEApiOpCode.OPCODE_OPERATION_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_OPERATION_STATUS_RESPONSE");
                 byte bleOperationStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"status: " + bleOperationStatus);
 
                 switch(bleOperationStatus) {
-                    case 23:
+                    case BLEApiStatusCode.BLE_PACKET_RECEIVE_ERROR:
                         L.e(TAG,"BLE_PACKET_RECEIVE_ERROR");
                         break;
-                    case 20:
+                    case BLEApiStatusCode.ILL_FORMED_PAYLOAD:
                         L.e(TAG,"ILL_FORMED_PAYLOAD");
                         break;
-                    case 22:
+                    case BLEApiStatusCode.BLE_INTER_PACKET_TIMEOUT:
                         L.e(TAG,"BLE_INTER_PACKET_TIMEOUT");
                         break;
-                    case 24:
+                    case BLEApiStatusCode.OPERATION_NOT_ALLOWED:
                         L.e(TAG,"OPERATION_NOT_ALLOWED");
                         break;
-                    case 21:
+                    case BLEApiStatusCode.OPERATION_NOT_IMPLEMENTED:
                         L.e(TAG,"OPERATION_NOT_IMPLEMENTED");
                         break;
                     default:
@@ -1030,7 +1040,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 7:
+            case BLEApiOpCode.OPCODE_MO_SEND_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_MO_SEND_STATUS_RESPONSE");
 
@@ -1040,22 +1050,22 @@ public class BLEService extends Service {
                 L.i(TAG,"status: " + messageSendStatus + ", accession: " + messageAccessionNumber);
 
                 switch (messageSendStatus) {
-                    case 0:
+                    case BLEApiStatusCode.SUCCESSFUL:
                         L.v(TAG,"MO Send Status -> SUCCESSFUL");
                         break;
-                    case 1:
+                    case BLEApiStatusCode.INTERNAL_STORAGE_FULL:
                         L.e(TAG,"Internal storage is full");
                         break;
-                    case 2:
+                    case BLEApiStatusCode.INTERNAL_STORAGE_EMPTY:
                         L.e(TAG,"Internal storage empty");
                         break;
-                    case 3:
+                    case BLEApiStatusCode.RECORD_NOT_FOUND:
                         L.e(TAG,"Record not found");
                         break;
-                    case 4:
+                    case BLEApiStatusCode.INTERNAL_STORAGE_ACCESS_ERROR:
                         L.e(TAG,"Internal storage access error");
                         break;
-                    case 16:
+                    case BLEApiStatusCode.MESSAGE_SENT:
                         L.e(TAG,"\nMO Send Status -> MESSAGE_SENT: Acc:" + messageAccessionNumber);
 
                         if (SettingsPrefs.authMOAccessionNumber != null && messageAccessionNumber == SettingsPrefs.authMOAccessionNumber) {
@@ -1072,7 +1082,7 @@ public class BLEService extends Service {
                         } else {
 
                             int messageType = MessageData.getMessageTypeByAccessionId(messageAccessionNumber);
-                            if (messageType != 5 && messageType != 3) {
+                            if (messageType != MessageType.GEOS && messageType != MessageType.CHECKIN) {
                                 //Update our local available MO count
                                 ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() + 1);
                                 L.v(TAG,"MO SENT type [" + messageType + "], Available Slots: " + ZoleoDetails.getAvailableSlots());
@@ -1085,15 +1095,15 @@ public class BLEService extends Service {
                             EventBus.getDefault().post(new MessageDataUpdatedEvent());
                         }
                         break;
-                    case 17:
+                    case BLEApiStatusCode.MESSAGE_UNSENT:
                         L.v(TAG,"MO Send Status -> MESSAGE_UNSENT: " + messageAccessionNumber);
                         break;
-                    case 18:
+                    case BLEApiStatusCode.MESSAGE_EXPIRED:
 
                         L.e(TAG,"MO Send Status -> MESSAGE_EXPIRED: " + messageAccessionNumber);
 
                         int messageType = MessageData.getMessageTypeByAccessionId(messageAccessionNumber);
-                        if (messageType != 5 && messageType != 3) {
+                        if (messageType != MessageType.GEOS && messageType != MessageType.CHECKIN) {
                             //Update our local available MO count
                             ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() + 1);
                             L.v(TAG,"MO EXPIRED type [" + messageType + "], Available Slots: " + ZoleoDetails.getAvailableSlots());
@@ -1101,7 +1111,7 @@ public class BLEService extends Service {
                         } else {
                             L.v(TAG,"MO EXPIRED, GEOS or CHECKIN type [" + messageType + "] - so skipping increase. Available Slots: " + ZoleoDetails.getAvailableSlots());
 
-                            if (messageType == 3) {
+                            if (messageType == MessageType.CHECKIN) {
                                 ZoleoDetails.setAwaitingCheckInResponse(false);
                             }
                         }
@@ -1111,22 +1121,22 @@ public class BLEService extends Service {
                         EventBus.getDefault().post(new MessageDataUpdatedEvent());
 
                         break;
-                    case 19:
+                    case BLEApiStatusCode.LAU_MISMATCH:
                         L.v(TAG,"LAU_MISMATCH");
                         break;
-                    case 20:
+                    case BLEApiStatusCode.ILL_FORMED_PAYLOAD:
                         L.e(TAG,"ILL_FORMED_PAYLOAD");
                         break;
-                    case 22:
+                    case BLEApiStatusCode.BLE_INTER_PACKET_TIMEOUT:
                         L.e(TAG,"BLE_INTER_PACKET_TIMEOUT");
                         break;
-                    case 23:
+                    case BLEApiStatusCode.BLE_PACKET_RECEIVE_ERROR:
                         L.e(TAG,"BLE_PACKET_RECEIVE_ERROR");
                         break;
-                    case 24:
+                    case BLEApiStatusCode.OPERATION_NOT_ALLOWED:
                         L.e(TAG,"OPERATION_NOT_ALLOWED");
                         break;
-                    case 21:
+                    case BLEApiStatusCode.OPERATION_NOT_IMPLEMENTED:
                         L.e(TAG,"OPERATION_NOT_IMPLEMENTED");
                         break;
                     default:
@@ -1134,7 +1144,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 3:
+            case BLEApiOpCode.OPCODE_MO_RECEIVE_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_MO_RECEIVE_STATUS_RESPONSE");
 
@@ -1155,7 +1165,7 @@ public class BLEService extends Service {
                         + " -> App Available Slots: " + ZoleoDetails.getAvailableSlots());
 
                 //If this is the auth MO response, we need to save the accession number
-                if (messageType == 3) {
+                if (messageType == BLEApiOpCode.OPCODE_MO_QUEUE_AUTH_REQUEST) {
                     SettingsPrefs.authMOAccessionNumber = messageAccession;
                     L.d(TAG,"Auth ble response, saving accession id: " + messageAccession + " for messageId: " + bleMessageId);
                 } else {
@@ -1166,7 +1176,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 4:
+            case BLEApiOpCode.OPCODE_SYSTEMALERT_RESPONSE:
                 //System alerts
                 byte systemAlertsStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"status: " + systemAlertsStatus);
@@ -1179,7 +1189,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new UpdateStatusBarUIEvent());
                 break;
 
-            case 10:
+            case BLEApiOpCode.OPCODE_MT_DELETE_STATUS_RESPONSE:
 
                 ZoleoDetails.setAwaitingDeleteMTResponse(false);
 
@@ -1189,12 +1199,12 @@ public class BLEService extends Service {
                 L.i(TAG,"MT Delete status: " + mtDeleteStatus + " for accessionId: " + accessionNumber);
                 switch (mtDeleteStatus) {
 
-                    case 0:
+                    case BLEApiStatusCode.SUCCESSFUL:
                         L.d(TAG,"SUCCESSFUL deletion, checking for next MT to delete");
                         AccessionData.deleteAccessionId(accessionNumber);
                         checkLocalMTForDeletion();
                         break;
-                    case 3:
+                    case BLEApiStatusCode.RECORD_NOT_FOUND:
                         L.d(TAG,"RECORD_NOT_FOUND deletion status, checking for next MT to delete");
                         AccessionData.deleteAccessionId(accessionNumber);
                         checkLocalMTForDeletion();
@@ -1203,7 +1213,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 8:
+            case BLEApiOpCode.OPCODE_MO_DELETE_STATUS_RESPONSE:
 
                 L.i(TAG,"processing OPCODE_MO_DELETE_STATUS_RESPONSE");
 
@@ -1215,10 +1225,10 @@ public class BLEService extends Service {
 
                     MODeletionData.removeByAccessionId(accession);
 
-                    if (moDeleteStatus == 0) {
+                    if (moDeleteStatus == BLEApiStatusCode.SUCCESSFUL) {
 
                         int messageType2 = MessageData.getMessageTypeByAccessionId((int) accession);
-                        if (messageType2 != 5 && messageType2 != 3) {
+                        if (messageType2 != MessageType.GEOS && messageType2 != MessageType.CHECKIN) {
                             //Update our local available MO count
                             ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() + 1);
                             L.v(TAG,"MO Deleted type [" + messageType2 + "] - Available Slots: " + ZoleoDetails.getAvailableSlots());
@@ -1233,13 +1243,13 @@ public class BLEService extends Service {
 
                 break;
 
-            case 12:
+            case BLEApiOpCode.OPCODE_MAILBOX_RESPONSE:
                 L.i(TAG,"processing OPCODE_MAILBOX_RESPONSE");
                 byte mailboxCheckStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"mailbox check status: " + mailboxCheckStatus);
                 break;
 
-            case 13:
+            case BLEApiOpCode.OPCODE_MT_BULK_SEND_COMPLETED:
                 L.i(TAG,"processing OPCODE_MT_BULK_SEND_COMPLETED");
                 UnreadLEDUtils.bulkMTReceived = true;
 
@@ -1253,7 +1263,7 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new InitiateMODeletionsEvent());
                 break;
 
-            case 14:
+            case BLEApiOpCode.OPCODE_CLEAR_LAU_RESPONSE:
                 L.i(TAG,"processing OPCODE_CLEAR_LAU_RESPONSE");
                 byte clearLAUStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG,"Clear LAU response status: " + clearLAUStatus);
@@ -1267,7 +1277,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 30:
+            case BLEApiOpCode.OPCODE_REQUEST_CUD_RESPONSE:
                 L.i(TAG,"processing OPCODE_REQUEST_CUD_RESPONSE");
 
                 if (SettingsPrefs.getMyZoleoAuthedIMEI() != null && SettingsPrefs.getMyZoleoAuthedIMEI().equals(SettingsPrefs.getMyConnectedZoleoIMEI())) {
@@ -1284,11 +1294,11 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 17:
+            case BLEApiOpCode.OPCODE_NEXT_RA_CYCLE_RESPONSE:
                 L.i(TAG,"processing OPCODE_NEXT_RA_CYCLE_RESPONSE");
 
                 byte nextRACycleStatus = bleApiOpCompletionEvent.payload[0];
-                if (nextRACycleStatus == 0 && bleApiOpCompletionEvent.payload.length > 7) {
+                if (nextRACycleStatus == BLEApiStatusCode.SUCCESSFUL && bleApiOpCompletionEvent.payload.length > 7) {
                     int currentTimestamp = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
                     byte nextRACycleHour = bleApiOpCompletionEvent.payload[5];
                     byte nextRACycleMinute = bleApiOpCompletionEvent.payload[6];
@@ -1302,10 +1312,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 16:
+            case BLEApiOpCode.OPCODE_RA_POWER_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_RA_POWER_CONFIG_RESPONSE");
                 byte raPowerConfigStatus = bleApiOpCompletionEvent.payload[0];
-                if (raPowerConfigStatus == 0) {
+                if (raPowerConfigStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG, "RACONFIG result status: " + raPowerConfigStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
                     ZoleoDetails.setRAPowerMode(bleApiOpCompletionEvent.payload[1]);
                 } else {
@@ -1313,7 +1323,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 15:
+            case BLEApiOpCode.OPCODE_SATELLITE_MODEM_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_SATELLITE_MODEM_STATUS_RESPONSE");
                 L.i(TAG,"Satellite RSSI data: " + bleApiOpCompletionEvent.payload[0]);
 
@@ -1321,40 +1331,40 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new UpdateStatusBarUIEvent());
                 break;
 
-            case 22:
+            case BLEApiOpCode.OPCODE_EMBED_CHECKIN_LOCATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_EMBED_CHECKIN_LOCATION_RESPONSE");
                 byte embedCheckinStatus = bleApiOpCompletionEvent.payload[0];
-                if (embedCheckinStatus == 0) {
+                if (embedCheckinStatus == BLEApiStatusCode.SUCCESSFUL) {
                     byte embedLocationValue = bleApiOpCompletionEvent.payload[1];
                     L.i(TAG, "Embed checkin location status: " + embedCheckinStatus + ", value: " + embedLocationValue);
-                    ZoleoDetails.setEmbedLocationWithCheckin((embedLocationValue == 1 ? true : false));
+                    ZoleoDetails.setEmbedLocationWithCheckin(embedLocationValue == 1);
                     EventBus.getDefault().post(new UpdateStatusBarUIEvent());
                 } else {
                    L.e(TAG, "Embed checkin location status error: " + embedCheckinStatus);
                 }
                 break;
 
-            case 18:
+            case BLEApiOpCode.OPCODE_FATAL_ERROR_RESPONSE:
                 L.i(TAG,"processing OPCODE_FATAL_ERROR_RESPONSE");
                 byte fatalError = bleApiOpCompletionEvent.payload[0];
                 switch (fatalError) {
-                    case 0:
+                    case FatalError.REASON_UNKNOWN:
                         L.d(TAG,"FATAL ERROR - REASON_UNKNOWN");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_unknown)));
                         break;
-                    case 1:
+                    case FatalError.REASON_DEVICE_TEMP_THRESHOLD_CROSSED:
                         L.d(TAG,"FATAL ERROR - REASON_DEVICE_TEMP_THRESHOLD_CROSSED");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_deviceTemperatureThresholdCrossed)));
                         break;
-                    case 2:
+                    case FatalError.REASON_CRITICAL_BATTERY_LEVEL:
                         L.d(TAG,"FATAL ERROR - REASON_CRITICAL_BATTERY_LEVEL");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_criticalBatteryLevel)));
                         break;
-                    case 3:
+                    case FatalError.REASON_INVALID_MANUFACTURING_DATA:
                         L.d(TAG,"FATAL ERROR - REASON_INVALID_MANUFACTURING_DATA");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_invalidManufacturingData)));
                         break;
-                    case 4:
+                    case FatalError.REASON_INTERNAL_INIT_FAILURE:
                         L.d(TAG,"FATAL ERROR - REASON_INTERNAL_INIT_FAILURE");
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.general_text_fatalError), getString(R.string.status_fatalError_internalInitFailure)));
                         break;
@@ -1363,10 +1373,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 32:
+            case BLEApiOpCode.OPCODE_MESSAGE_INDICATOR_MODE_RESPONSE:
                 L.i(TAG,"processing OPCODE_MESSAGE_INDICATOR_MODE_RESPONSE");
                 byte messageIndicatorModeStatus = bleApiOpCompletionEvent.payload[0];
-                if (messageIndicatorModeStatus == 0) {
+                if (messageIndicatorModeStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG,  "MESSAGE INDICATOR MODE status: " + messageIndicatorModeStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
                     ZoleoDetails.setMessageIndicatorMode(bleApiOpCompletionEvent.payload[1]);
                 } else {
@@ -1374,10 +1384,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 31:
+            case BLEApiOpCode.OPCODE_LED_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_LED_CONFIG_RESPONSE");
                 byte ledConfigStatus = bleApiOpCompletionEvent.payload[0];
-                if (ledConfigStatus == 0) {
+                if (ledConfigStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG, "LED CONFIG RESULT status: " + ledConfigStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
                     ZoleoDetails.setLedBrightnessConfig(bleApiOpCompletionEvent.payload[1]);
                 } else {
@@ -1385,18 +1395,18 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 23:
+            case BLEApiOpCode.OPCODE_BULK_CONFIGURATION_RESPONSE:
                 L.i(TAG,"processing OPCODE_BULK_CONFIGURATION_RESPONSE");
                 L.v(TAG, "Bulk config data received: " + ByteUtils.bytesToHexString(bleApiOpCompletionEvent.payload));
                 byte bulkStatus = bleApiOpCompletionEvent.payload[0];
-                if (bulkStatus == 0 && bleApiOpCompletionEvent.payload.length > 12) {
+                if (bulkStatus == BLEApiStatusCode.SUCCESSFUL && bleApiOpCompletionEvent.payload.length > 12) {
                     byte raPowerMode = bleApiOpCompletionEvent.payload[1];
                     L.i(TAG,  "BULKCONFIG - raPowerMode: " + raPowerMode);
                     ZoleoDetails.setRAPowerMode(raPowerMode);
 
                     byte embedCheckinLocation = bleApiOpCompletionEvent.payload[2];
                     L.i(TAG,  "BULKCONFIG - embedCheckinLocation: " + embedCheckinLocation);
-                    ZoleoDetails.setEmbedLocationWithCheckin((embedCheckinLocation == 1 ? true : false));
+                    ZoleoDetails.setEmbedLocationWithCheckin(embedCheckinLocation == 1);
                     EventBus.getDefault().post(new UpdateStatusBarUIEvent());
 
                     byte volumeControl = bleApiOpCompletionEvent.payload[3];
@@ -1411,10 +1421,10 @@ public class BLEService extends Service {
                     byte nextRACycleHour2 = bleApiOpCompletionEvent.payload[5];
                     byte nextRACycleMinute2 = bleApiOpCompletionEvent.payload[6];
                     byte nextRACycleSecond2 = bleApiOpCompletionEvent.payload[7];
-                    int _timestamp = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 8, 12));
-                    L.i(TAG, "BULKCONFIG - nextRACycle -> currentTimestamp: " + _timestamp + "\nnextRACycleHour: "
+                    int currentTimestamp2 = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 8, 12));
+                    L.i(TAG, "BULKCONFIG - nextRACycle -> currentTimestamp: " + currentTimestamp2 + "\nnextRACycleHour: "
                             + nextRACycleHour2 + "\nnextRACycleMinute: " + nextRACycleMinute2 + "\nnextRACycleSecond: " + nextRACycleSecond2);
-                    ZoleoDetails.setNextRACycle(_timestamp, nextRACycleHour2, nextRACycleMinute2, nextRACycleSecond2);
+                    ZoleoDetails.setNextRACycle(currentTimestamp2, nextRACycleHour2, nextRACycleMinute2, nextRACycleSecond2);
 
                     byte isRTCSet = bleApiOpCompletionEvent.payload[12];
                     L.i(TAG, "BULKCONFIG - isRTCSet: " + isRTCSet);
@@ -1436,10 +1446,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 25:
+            case BLEApiOpCode.OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE:
                 L.i(TAG,"processing OPCODE_LAST_SUCCESSFUL_SBD_COMMS_RESPONSE");
                 byte lastSuccessfulSBDComms = bleApiOpCompletionEvent.payload[0];
-                if (lastSuccessfulSBDComms == 0) {
+                if (lastSuccessfulSBDComms == BLEApiStatusCode.SUCCESSFUL) {
                     long lastSuccessfulTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                     int pendingMOCount = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9));
                     int pendingMTCount = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 9, 13));
@@ -1460,10 +1470,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 26:
+            case BLEApiOpCode.OPCODE_VOLUME_CONTROL_CONFIG_RESPONSE:
                 L.i(TAG,"processing OPCODE_VOLUME_CONTROL_CONFIG_RESPONSE");
                 byte volumeControlStatus = bleApiOpCompletionEvent.payload[0];
-                if (volumeControlStatus == 0) {
+                if (volumeControlStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.i(TAG, "Volume control status: " + volumeControlStatus + ", value: " + bleApiOpCompletionEvent.payload[1]);
 
                     //Just save the value in local prefs
@@ -1475,10 +1485,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 27:
+            case BLEApiOpCode.OPCODE_FINDME_RESPONSE:
                 L.i(TAG,"processing OPCODE_FINDME_RESPONSE");
                 byte findMeStatus = bleApiOpCompletionEvent.payload[0];
-                if (findMeStatus == 32) {
+                if (findMeStatus == BLEApiStatusCode.FINDME_ACCEPTED) {
                     L.i(TAG, "Find me status: " + findMeStatus);
                 }  else {
                     L.e(TAG, "Find me request status error: " + findMeStatus);
@@ -1487,17 +1497,17 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new FindMeResponseEvent(findMeStatus));
                 break;
 
-            case 28:
+            case BLEApiOpCode.OPCODE_POWEROFF_RESPONSE:
                 L.i(TAG,"processing OPCODE_POWEROFF_RESPONSE");
                 byte powerOffStatusCode = bleApiOpCompletionEvent.payload[0];
-                if (powerOffStatusCode == 34) {
+                if (powerOffStatusCode == BLEApiStatusCode.DEVICE_POWERING_OFF) {
                     L.i(TAG, "Power off status: " + powerOffStatusCode);
 
                     L.d(TAG,"FW Upgrade state -> " + FWUpgradeUtils.getStateAsString(BLEManager.getInstance(getApplicationContext()).getFWUpdateState()));
 
-                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 0) {
+                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING) {
                         L.d(TAG,"FW Upgrade state is not updating so sending download cancelled event");
-                        EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(3));
+                        EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED));
                     }
 
                     resetAuthSOSAndNotification(getApplicationContext());
@@ -1513,17 +1523,17 @@ public class BLEService extends Service {
                     handler.postDelayed(() -> {
                         L.d(TAG,"Waited 15000ms after device powered off, attempting to auto connect with auto flag = true");
                         BLEManager.getInstance(getApplicationContext()).connect(SettingsPrefs.lastBTMacAddress, true, "BLEService -> OPCODE_POWEROFF_RESPONSE");
-                    }, 15000);
+                    }, BLEManager.BLE_DEVICE_POWEROFF_RECONNECT_DELAY);
 
-                } else if (powerOffStatusCode == 35) {
+                } else if (powerOffStatusCode == BLEApiStatusCode.POWER_OFF_IGNORED) {
                     L.e(TAG, "Power off ignored! " + powerOffStatusCode);
 
-                    if (ZoleoDetails.getSosState() != 0) {
+                    if (ZoleoDetails.getSosState() != SOSState.INACTIVE) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.powerOff_text_powerOffIgnoredSOS)));
                     } else {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.powerOff_text_powerOffIgnored)));
                     }
-                } else if (powerOffStatusCode == 45) {
+                } else if (powerOffStatusCode == BLEApiStatusCode.POWER_OFF_SHIPPING_MODE) {
                     L.d(TAG, "Shipping mode activated successfully");
                     EventBus.getDefault().post(new UserAlertEvent("Error", "Shipping mode activated successfully. Device will now turn off."));
                 }else{
@@ -1532,7 +1542,7 @@ public class BLEService extends Service {
 
                 break;
 
-            case 29:
+            case BLEApiOpCode.OPCODE_STALE_MO_PURGING_SETTINGS_RESPONSE:
                 L.i(TAG,"processing OPCODE_STALE_MO_PURGING_SETTINGS_RESPONSE");
 
                 int expirationTimeout = ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
@@ -1542,17 +1552,17 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new MOExpirationUpdatedEvent(expirationTimeout, stalePurgingPeriod));
                 break;
 
-            case 21:
+            case BLEApiOpCode.OPCODE_CHECKIN_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_CHECKIN_STATUS_RESPONSE");
                 byte checkInStatus = bleApiOpCompletionEvent.payload[0];
                 L.i(TAG, "Checkin request status: " + checkInStatus);
 
                 //Check in ignored
-                if (checkInStatus == 31) {
+                if (checkInStatus == BLEApiStatusCode.CHECKIN_IGNORED) {
                     ZoleoDetails.setAwaitingCheckInResponse(false);
                     EventBus.getDefault().post(new CheckInIgnoredEvent());
 
-                    if (ZoleoDetails.getSosState() != 0) {
+                    if (ZoleoDetails.getSosState() != SOSState.INACTIVE) {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.checkIn_error_checkInIgnoredSOS)));
                     } else {
                         EventBus.getDefault().post(new UserAlertEvent(getString(R.string.title_text_error), getString(R.string.checkIn_error_checkInIgnored)));
@@ -1560,7 +1570,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 20:
+            case BLEApiOpCode.OPCODE_SOS_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_SOS_STATUS_RESPONSE");
                 byte sosStatus = bleApiOpCompletionEvent.payload[0];
 
@@ -1571,13 +1581,13 @@ public class BLEService extends Service {
                     L.i(TAG, "Setting SOS status to: " + sosStatus);
 
                     //Check if sosCancelling transitioned to sosInactive
-                    if (ZoleoDetails.getSosState() == 4 && sosStatus == 0) {
+                    if (ZoleoDetails.getSosState() == SOSState.CANCELLING && sosStatus == SOSState.INACTIVE) {
                         L.d(TAG, "SOS State changed from CANCELLING to INACTIVE, adding SOS CANCELLED event");
 
                         //Manually add the cancelled state to the message store
-                        MessageModel message = new MessageModel(MessageData.getNextMessageId(), null, System.currentTimeMillis(), 4, null, null, null,
-                                true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                5, 0);
+                        MessageModel message = new MessageModel(MessageData.getNextMessageId(), null, System.currentTimeMillis(), MessageType.SOS_EVENT, null, null, null,
+                                true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                SOSEventType.SOS_EVENT_CANCELLED, MessageDirection.MO_MESSAGE);
 
                         MessageData.addOrUpdateMessage(message);                    }
 
@@ -1585,31 +1595,31 @@ public class BLEService extends Service {
 
                     //reset timestamps if the sos state is set to inactive
                     switch(sosStatus) {
-                        case 0:
+                        case SOSState.INACTIVE:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = 0;
                             SettingsPrefs.sosSendingEventTimestamp = 0;
                             SettingsPrefs.sosPendingEventTimestamp = 0;
                             break;
-                        case 1:
+                        case SOSState.PENDING:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = 0;
                             SettingsPrefs.sosSendingEventTimestamp = 0;
                             SettingsPrefs.sosPendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             break;
-                        case 2:
+                        case SOSState.SENDING:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = 0;
                             SettingsPrefs.sosSendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             SettingsPrefs.sosPendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9))) * 1000;
                             break;
-                        case 3:
+                        case SOSState.ACTIVE:
                             SettingsPrefs.sosCancellingEventTimestamp = 0;
                             SettingsPrefs.sosActiveEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             SettingsPrefs.sosSendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9))) * 1000;
                             SettingsPrefs.sosPendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 9, 13))) * 1000;
                             break;
-                        case 4:
+                        case SOSState.CANCELLING:
                             SettingsPrefs.sosCancellingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5))) * 1000;
                             SettingsPrefs.sosActiveEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, 9))) * 1000;
                             SettingsPrefs.sosSendingEventTimestamp = ((long)ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 9, 13))) * 1000;
@@ -1625,36 +1635,36 @@ public class BLEService extends Service {
                     //Create SOS events for saving
                     if (SettingsPrefs.sosCancellingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosCancellingEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosCancellingEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    4, 0));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosCancellingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_CANCELLING, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosCancellingEventTimestamp: " + SettingsPrefs.sosCancellingEventTimestamp);
                         }
                     }
                     if (SettingsPrefs.sosActiveEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosActiveEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosActiveEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    1, 0));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosActiveEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_ACTIVATED, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosActiveEventTimestamp: " + SettingsPrefs.sosActiveEventTimestamp);
                         }
                     }
                     if (SettingsPrefs.sosSendingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosSendingEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosSendingEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    3, 0));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosSendingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_SENDING, MessageDirection.MO_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosCancellingEventTimestamp: " + SettingsPrefs.sosSendingEventTimestamp);
                         }
                     }
                     if (SettingsPrefs.sosPendingEventTimestamp != 0) {
                         if (!MessageData.sosEventExists(SettingsPrefs.sosPendingEventTimestamp)) {
-                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosPendingEventTimestamp, 4, null, null, null,
-                                    true, SettingsPrefs.myAppId, "operator@geos.com", "operator@geos.com", "operator@geos.com", null, null, 0, 5, SettingsPrefs.getMyZoleoAuthedIMEI(),
-                                    2, 1));
+                            MessageData.addOrUpdateMessage(new MessageModel(MessageData.getNextMessageId(), null, SettingsPrefs.sosPendingEventTimestamp, MessageType.SOS_EVENT, null, null, null,
+                                    true, SettingsPrefs.myAppId, MessageContact.GEOS, MessageContact.GEOS, MessageContact.GEOS, null, null, MessageTransport.SATELLITE, MessageStatus.RECEIVED, SettingsPrefs.getMyZoleoAuthedIMEI(),
+                                    SOSEventType.SOS_EVENT_PENDING, MessageDirection.MT_MESSAGE));
                         } else {
                             L.v(TAG, "Ignoring SOS event, it already exists: sosPendingEventTimestamp: " + SettingsPrefs.sosPendingEventTimestamp);
                         }
@@ -1668,7 +1678,7 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 24:
+            case BLEApiOpCode.OPCODE_CHECKIN_MESSAGE_SEND_STATUS_RESPONSE:
                 L.i(TAG,"processing OPCODE_CHECKIN_MESSAGE_SEND_STATUS_RESPONSE");
 
                 ZoleoDetails.setAwaitingCheckInResponse(false);
@@ -1677,41 +1687,41 @@ public class BLEService extends Service {
                 EventBus.getDefault().post(new CheckinMOCreatedEvent());
 
                 byte checkInSendStatus = bleApiOpCompletionEvent.payload[0];
-                Long messageAccUMB = (long) ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
+                Long checkInAccessionId = (long) ByteUtils.byteArrayToInt(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 5));
 
                 AppToAppMO checkInPayload = new AppToAppMO();
                 Map<Integer, Object> checkInDataMap = MessagePackUtil.decode(Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 5, bleApiOpCompletionEvent.payload.length));
                 if (checkInDataMap != null) {
                     if (checkInPayload.fromMap(checkInDataMap)) {
 
-                        L.i(TAG,"Checkin MO message - messageAccessionNumber: " + messageAccUMB + ", location: " + checkInPayload.getLatitude()  + ", " + checkInPayload.getLongitude());
+                        L.i(TAG,"Checkin MO message - messageAccessionNumber: " + checkInAccessionId + ", location: " + checkInPayload.getLatitude()  + ", " + checkInPayload.getLongitude());
 
                         MessageModel checkInMessage = MessageConverter.convertCheckInSBDMOMessageToMessageModel(getApplicationContext(), MessageData.getNextMessageId(), checkInPayload);
 
                         switch(checkInSendStatus) {
-                            case 16:
-                                checkInMessage.setStatus(1);
+                            case BLEApiStatusCode.MESSAGE_SENT:
+                                checkInMessage.setStatus(MessageStatus.SENT);
                                 break;
-                            case 17:
-                                checkInMessage.setStatus(0);
+                            case BLEApiStatusCode.MESSAGE_UNSENT:
+                                checkInMessage.setStatus(MessageStatus.SENDING);
                                 break;
                             default:
-                                checkInMessage.setStatus(3);
+                                checkInMessage.setStatus(MessageStatus.FAILED);
                                 break;
                         }
 
-                        checkInMessage.setAccessionId(messageAccUMB);
+                        checkInMessage.setAccessionId(checkInAccessionId);
 
                         MessageModel existingMessage = MessageData.getMOMessageByRecipientAndTimestamp(checkInMessage.getRecipients(), checkInMessage.getTimestamp());
                         if (existingMessage == null) {
                             //Try using the accession id to find the message
-                            existingMessage = MessageData.getMessageByAccessionId(messageAccUMB);
+                            existingMessage = MessageData.getMessageByAccessionId(checkInAccessionId);
                         }
 
                         if (existingMessage != null) {
                             L.i(TAG, "Checkin MO Message already exists, update status");
                             existingMessage.setStatus(checkInMessage.getStatus());
-                            existingMessage.setAccessionId(messageAccUMB);
+                            existingMessage.setAccessionId(checkInAccessionId);
                             MessageData.addOrUpdateMessage(existingMessage);
                             EventBus.getDefault().post(new MessageDataUpdatedEvent());
                         } else {
@@ -1724,13 +1734,13 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 60:
+            case BLEApiOpCode.OPCODE_FW_UPGRADE_RESPONSE:
                 L.i(TAG,"processing OPCODE_FW_UPGRADE_RESPONSE");
                 byte fwUpgradeReqStatus = bleApiOpCompletionEvent.payload[0];
-                if (fwUpgradeReqStatus == 0) {
+                if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_SEND_NEXT_CHUNK) {
 
                     //Don't progress the upgrade if we're trying to stop it on the FW side
-                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != 3) {
+                    if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_CANCELLING) {
                         L.v(TAG,"FW Upgrade state is not cancelling -> " + FWUpgradeUtils.getStateAsString(BLEManager.getInstance(getApplicationContext()).getFWUpdateState()));
 
                         //set the current chunk position
@@ -1741,24 +1751,24 @@ public class BLEService extends Service {
                         //send the next chunk
                         BLEApi.sendNextFWUpgradeChunk(getApplicationContext(), FWUpgradeUtils.fwImageChunkPosition);
 
-                        EventBus.getDefault().post(new FWUpgradeStatusEvent(99));
-                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(1);
+                        EventBus.getDefault().post(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_PERCENT_CHANGED));
+                        BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_UPLOADING);
                     } else {
                         L.e(TAG, "FW upgrade is cancelling, ignoring next chunk requests");
                     }
-                } else if (fwUpgradeReqStatus == 4) {
+                } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_APP_SAVED) {
                     L.i(TAG, "FW Upgrade request status -> FW_UPGRADE_APP_SAVED: status: " + fwUpgradeReqStatus);
-                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(2);
-                    EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(4));
-                } else if (fwUpgradeReqStatus == 6) {
+                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_INSTALLING);
+                    EventBus.getDefault().postSticky(new FWUpgradeStatusEvent(BLEApiStatusCode.FW_UPGRADE_APP_SAVED));
+                } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_RESTART_TO_UPDATE) {
                     L.i(TAG,"FW Upgrade request status -> FW_UPGRADE_RESTART_TO_UPDATE: status: " + fwUpgradeReqStatus);
                     Prefs prefs = new Prefs(getApplicationContext());
                     prefs.saveBoolean("fwUpdateRestarting", true);
-                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(4);
+                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE);
 
-                } else if (fwUpgradeReqStatus == 3) {
+                } else if (fwUpgradeReqStatus == BLEApiStatusCode.FW_UPGRADE_DOWNLOADCANCELLED) {
                     L.i(TAG,"FW Upgrade request status -> FW_UPGRADE_DOWNLOADCANCELLED: status: " + fwUpgradeReqStatus);
-                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(0);
+                    BLEManager.getInstance(getApplicationContext()).setFWUpdateState(FWUpgradeUtils.FW_UPDATE_STATE_NOT_UPDATING);
 
                 }   else {
                     L.e(TAG,"FW Upgrade request status ERROR: " + fwUpgradeReqStatus);
@@ -1766,10 +1776,10 @@ public class BLEService extends Service {
                 }
                 break;
 
-            case 33:
+            case BLEApiOpCode.OPCODE_FW_ENCRYPTED_AUTH_DATA_FOR_210_RESPONSE:
                 L.i(TAG,"processing OPCODE_FW_ENCRYPTED_AUTH_DATA_FOR_210_RESPONSE");
                 byte encryptedStatus = bleApiOpCompletionEvent.payload[0];
-                if (encryptedStatus == 0) {
+                if (encryptedStatus == BLEApiStatusCode.SUCCESSFUL) {
                     L.d(TAG, "Received encrypted payload");
                     byte[] iv = Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 1, 17);
                     byte[] encryptedAuthPayload = Arrays.copyOfRange(bleApiOpCompletionEvent.payload, 17, bleApiOpCompletionEvent.payload.length);
@@ -1784,12 +1794,12 @@ public class BLEService extends Service {
                         SettingsPrefs.authMOSent = true;
                     } else {
                         L.e(TAG,"Internet no longer available of iv/payload invalid, falling back to SBD");
-                        ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
+                        ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.SBD);
                     }
                 } else {
                     L.e(TAG,"Status is not success: " + encryptedStatus);
                     L.d(TAG,"Falling back to SBD auth");
-                    ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
+                    ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.SBD);
                 }
                 break;
             default:
@@ -1810,7 +1820,7 @@ public class BLEService extends Service {
 
     private boolean isForcedFWUpgradeRequired() {
         final Version deviceVersion = new Version(SettingsPrefs.zoleoFWVersion);
-        Version supportedVersion = new Version("1.7-0");
+        Version supportedVersion = new Version(FWUpgradeUtils.FW_MINIMUM_SUPPORTED_VERSION);
 
         L.d(TAG,"App minimum supportedVersion: " + supportedVersion.get());
 
@@ -1822,8 +1832,8 @@ public class BLEService extends Service {
         L.i(TAG,"received SatelliteModemOffEvent");
 
         //Use the current connection to determine whether we should mark unsent messages
-        if (BLEManager.getInstance(getApplicationContext()).isConnected() && SettingsPrefs.isLinked() && ZoleoDetails.getRaPowerMode() == 0
-                && MessageData.updateMessagesByStatusAndTransport(0, 6, 0) > 0) {
+        if (BLEManager.getInstance(getApplicationContext()).isConnected() && SettingsPrefs.isLinked() && ZoleoDetails.getRaPowerMode() == PowerMode.MANUAL
+                && MessageData.updateMessagesByStatusAndTransport(MessageStatus.SENDING, MessageStatus.UNSENT, MessageTransport.SATELLITE) > 0) {
 
             EventBus.getDefault().post(new UserAlertEvent(getString(R.string.chats_error_unsentMessageIndicationTitle), getString(R.string.chats_error_unsentMessageIndication)));
             EventBus.getDefault().post(new MessageDataUpdatedEvent());
@@ -1836,7 +1846,7 @@ public class BLEService extends Service {
 
         //Use the current connection to determine whether we should mark unsent messages
         if (BLEManager.getInstance(getApplicationContext()).isConnected() && SettingsPrefs.isLinked()
-                && MessageData.updateMessagesByStatusAndTransport(6, 0, 0) > 0) {
+                && MessageData.updateMessagesByStatusAndTransport(MessageStatus.UNSENT, MessageStatus.SENDING, MessageTransport.SATELLITE) > 0) {
             EventBus.getDefault().post(new MessageDataUpdatedEvent());
         }
     }
@@ -1861,7 +1871,7 @@ public class BLEService extends Service {
     @Subscribe
     public void onAuthenticationErrorEvent(AuthenticationErrorEvent event) {
         L.i(TAG, "received AuthenticationErrorEvent: " + event.code + ", falling back to SBD auth");
-        ZoleoUtils.sendAuthMO(getApplicationContext(), 2);
+        ZoleoUtils.sendAuthMO(getApplicationContext(), AuthTransport.SBD);
     }
 
     /*

@@ -28,6 +28,7 @@ import pritenia.core.L;
 import pritenia.core.Prefs;
 import pritenia.core.SecurePreferences;
 import pritenia.core.SettingsPrefs;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.SMSVerificationResponseEvent;
 import pritenia.rest.service.event.ZoleoSignupResponseEvent;
@@ -160,11 +161,11 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 
 		spfSMSPin.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Any edit to the pin hides the incomplete-pin error shown by validateInput.
 				tvPinError.setVisibility(View.GONE);
 			}
@@ -203,9 +204,8 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 		Intent i = new Intent(getApplicationContext(), RegistrationActivity.class);
 		i.putExtra(EXTRA_PHONE, internationalPhoneNumber);
 		i.putExtra(EXTRA_FRIENDLY_NAME, friendlyName);
-		// Passed under this literal key, not EXTRA_IS_CHANGE_NUMBER, so RegistrationActivity must
-		// read this exact name.
-		i.putExtra("extra_ischangenumber", isChangeNumberTask);
+		// Passed under RegistrationActivity's own key, not EXTRA_IS_CHANGE_NUMBER.
+		i.putExtra(RegistrationActivity.EXTRA_ISCHANGENUMBER, isChangeNumberTask);
 
 		// Signup clears the task so this screen is not left behind. Change-number keeps the
 		// existing back stack.
@@ -295,7 +295,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 		// Responses that arrive after the activity has started finishing are ignored.
 		if (!isFinishing()) {
 
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 
 				// Save API key to encrypted preferences
 				try {
@@ -368,7 +368,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 			} else {
 
 				// Response is not successful
-				if (event.getCode() == 400) {
+				if (event.getCode() == RestCode.ACTION_FAILED) {
 					// Show error indicating SMS code is wrong
 					runOnUiThread(() -> {
 						showProgress(false);
@@ -394,7 +394,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
 
 		if (!isFinishing()) {
 			// A 200 here means a new SMS was sent, so the explanation is shown again.
-			if (event.getCode() == 200) {
+			if (event.getCode() == RestCode.SUCCESS) {
 				showProgress(false);
 				AlertUtils.showOKDialog(this,
 						null,

@@ -475,7 +475,7 @@ public class ChatsConversationFragment extends Fragment {
         boolean nonReadableCharactersFound = false;
 
         for (int i=0; i < s.length(); i++) {
-            if ((int)s.charAt(i) > 255) {
+            if (s.charAt(i) > 255) {
                 nonReadableCharactersFound = true;
                 break;
             }

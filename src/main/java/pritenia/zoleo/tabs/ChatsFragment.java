@@ -90,17 +90,17 @@ public class ChatsFragment extends Fragment {
         }
 
         //find views
-        chatsToolbar  = (Toolbar)view.findViewById(R.id.chatsToolbar);
-        rvChats       = (RecyclerView)view.findViewById(R.id.rvChats);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        checkinProgressBar = (ProgressBar)view.findViewById(R.id.checkinProgressBar);
-        fabNewMessage = (FloatingActionButton)view.findViewById(R.id.fabNewMessage);
+        chatsToolbar  = view.findViewById(R.id.chatsToolbar);
+        rvChats       = view.findViewById(R.id.rvChats);
+        progressBar = view.findViewById(R.id.progressBar);
+        checkinProgressBar = view.findViewById(R.id.checkinProgressBar);
+        fabNewMessage = view.findViewById(R.id.fabNewMessage);
         fabNewMessage.setOnClickListener(v -> {
             //pass data to activity to start a transaction with ChatFragment
             EventBus.getDefault().post(new ChatsTransactionEvent(2, null));
         });
 
-        ivCheckin = (ImageView)view.findViewById(R.id.ivCheckin);
+        ivCheckin = view.findViewById(R.id.ivCheckin);
         ivCheckin.setOnClickListener(v -> {
             L.v(TAG, "Checkin clicked");
             // A check-in is sent only when the device is connected and linked. The icon is swapped
@@ -156,7 +156,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        searchView = (SimpleSearchView)view.findViewById(R.id.searchView);
+        searchView = view.findViewById(R.id.searchView);
 
         if (context != null) {
             //draw divider line
@@ -170,7 +170,7 @@ public class ChatsFragment extends Fragment {
             searchView.setHint(getString(R.string.messaging_text_typeANameOrNumber));
         }
 
-        ivSearch = (ImageView)view.findViewById(R.id.ivSearch);
+        ivSearch = view.findViewById(R.id.ivSearch);
         ivSearch.setOnClickListener(v -> {
             if (!searchView.isSearchOpen()) {
                 searchView.showSearch();

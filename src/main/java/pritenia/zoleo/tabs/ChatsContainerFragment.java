@@ -50,7 +50,7 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
      * Static, so every instance shares it and it outlives fragment recreation in the process. It
      * starts at CHATS_TAG.
      */
-    public static int currentFragmentTag = 0;
+    public static int currentFragmentTag = CHATS_TAG;
 
     public static ChatsContainerFragment newInstance() { return new ChatsContainerFragment(); }
 

@@ -205,7 +205,7 @@ public class ChatsConversationFragment extends Fragment {
         mliContact = viewRoot.findViewById(R.id.mliContact);
         View.OnClickListener backPress = v -> {
             KeyboardUtils.displayKeyboard(false, ivBack, getContext());
-            EventBus.getDefault().post(new ChatsTransactionEvent(0, null));
+            EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CHATS_TAG, null));
         };
         ivBack.setOnClickListener(backPress);
         ivContactImage.setOnClickListener(backPress);

@@ -97,7 +97,7 @@ public class ChatsFragment extends Fragment {
         fabNewMessage = view.findViewById(R.id.fabNewMessage);
         fabNewMessage.setOnClickListener(v -> {
             //pass data to activity to start a transaction with ChatFragment
-            EventBus.getDefault().post(new ChatsTransactionEvent(2, null));
+            EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.NEW_MESSAGE_TAG, null));
         });
 
         ivCheckin = view.findViewById(R.id.ivCheckin);

@@ -406,7 +406,7 @@ public class ChatsNewMessageFragment extends Fragment {
         // Chats Toolbar
         ivBack = view.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> {
-            EventBus.getDefault().post(new ChatsTransactionEvent(0, null));
+            EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CHATS_TAG, null));
         });
         chatsToolbar = view.findViewById(R.id.chatsToolbar);
 

@@ -141,7 +141,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 // A chat opens when the email is null, empty or valid. The chat target is the
                 // email, or the phone number when the email is null or empty.
                 if ((item.getEmailAddress() == null || item.getEmailAddress().equals("")) || ContactUtils.isValidEmailAddress(item.getEmailAddress())) {
-                    EventBus.getDefault().post(new ChatsTransactionEvent(1,
+                    EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CONVERSATION_TAG,
                             new ContactInfo(item.getDisplayName(), item.getEmailAddress() == null || item.getEmailAddress().equals("") ? item.getPhoneNumber() : item.getEmailAddress(), item.getPhotoUri(), MessageType.determineDBMessageTypeFromContactDetail(item.getPhoneNumber(), item.getEmailAddress(), item.isZoleoAccount()))));
                 }
                 else {

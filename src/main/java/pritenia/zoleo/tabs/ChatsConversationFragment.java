@@ -392,11 +392,11 @@ public class ChatsConversationFragment extends Fragment {
 
         clCheckIn.setOnClickListener(view -> {
             if (SettingsPrefs.isLinked()) {
-                EventBus.getDefault().post(new SettingsTransactionEvent(9, true));
-                if (MainTab.tabMode == 2) {
-                    EventBus.getDefault().post(new TabNavigationEvent(2));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.CHECKIN_SETTINGS_TAG, true));
+                if (MainTab.tabMode == TabMode.DEVICE_NOT_CONNECTED) {
+                    EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB_NOT_CONNECTED));
                 } else {
-                    EventBus.getDefault().post(new TabNavigationEvent(3));
+                    EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB));
                 }
             } else {
                 AlertUtils.showOKDialog(getContext(), null,
@@ -1385,7 +1385,7 @@ public class ChatsConversationFragment extends Fragment {
             markConversationAsReadAsync();
             // The device LED is only cleared while the chats tab is selected and the device is
             // connected.
-            if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(0, 0)) {
+            if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(MainTab.CHATS_TAB, MainTab.CHATS_TAB_NOT_CONNECTED)) {
                 L.v(TAG, "Clearing message LED");
                 BLEApi.clearUnreadMessageLED(activity.getApplicationContext());
             }
@@ -1421,7 +1421,7 @@ public class ChatsConversationFragment extends Fragment {
                 L.d(TAG, "Conversation Contact is same as new message, playing beep");
                 playBeepSound();
                 markConversationAsReadAsync();
-                if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(0, 0)) {
+                if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(MainTab.CHATS_TAB, MainTab.CHATS_TAB_NOT_CONNECTED)) {
                     L.v(TAG, "Clearing message LED");
                     BLEApi.clearUnreadMessageLED(activity.getApplicationContext());
                 } else {

@@ -283,7 +283,7 @@ public class ChatsFragment extends Fragment {
         // The device's unread LED is cleared only when connected and MainTab reports the chats tab
         // selected.
         if (BLEManager.getInstance(getContext()).isConnected()
-              && MainTab.isTabSelected(0, 0)){
+              && MainTab.isTabSelected(MainTab.CHATS_TAB, MainTab.CHATS_TAB_NOT_CONNECTED)){
             L.v(TAG, "Clearing message LED");
             BLEApi.clearUnreadMessageLED(getContext());
         }

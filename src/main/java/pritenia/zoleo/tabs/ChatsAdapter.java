@@ -46,6 +46,7 @@ import pritenia.core.message.MTDeletionModel;
 import pritenia.core.message.MessageComparator;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.R;
 import pritenia.zoleo.SOSEventType;
@@ -130,8 +131,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
         // Position indexes the shown list, not data.
         final MessageModel model = chatsListFiltered.get(position);
-        // type 4: SOS event message
-        if(model.getMessageType() == 4) {
+        if(model.getMessageType() == MessageType.SOS_EVENT) {
             holder.tvConversationDescription.setText(SOSEventType.getEventDescription(context, model.getSosEventType()));
         }else{
             holder.tvConversationDescription.setText(model.getTextAsString());
@@ -177,7 +177,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
         // For types 3, 4 and 5 the title is also written into the model's contact name. The
         // ContactInfo posted on tap carries that title, and the filter can match these rows by it.
         switch(model.getMessageType()){
-            case 3:
+            case MessageType.CHECKIN:
                 holder.tvConversationTitle.setText(checkInTitle);
                 holder.mliContact.setVisibility(View.INVISIBLE);
                 holder.ivContactImage.setVisibility(View.VISIBLE);
@@ -185,8 +185,8 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
                 holder.ivContactType.setVisibility(View.GONE);
                 model.setContactName(checkInTitle);
                 break;
-            case 4:
-            case 5:
+            case MessageType.SOS_EVENT:
+            case MessageType.GEOS:
                 holder.tvConversationTitle.setText(geosTitle);
                 holder.mliContact.setVisibility(View.INVISIBLE);
                 holder.ivContactImage.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
                 holder.ivContactType.setVisibility(View.GONE);
                 model.setContactName(geosTitle);
                 break;
-            case 2:
+            case MessageType.EMAIL:
                 holder.ivContactType.setVisibility(View.VISIBLE);
                 // A null name is normalized to "" and the raw contact is shown instead. Once such
                 // a row has been bound, its name is non-null and the filter's contact checks can

@@ -128,7 +128,7 @@ public class ChatsConversationFragment extends Fragment {
     private Prefs prefs;
     private RecyclerView rvMessages;
     private ConversationAdapter conversationAdapter;
-    private int messageType = 0;
+    private int messageType = MessageType.APP2APP;
     private String contactDisplayName;
     private String contactPhotoURI;
     private String contactDetail;
@@ -226,13 +226,13 @@ public class ChatsConversationFragment extends Fragment {
                 if (bytesRemaining < 0 ) {
                     AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.messaging_text_limitExceeded));
 
-                } else if (!NetworkUtils.isNetworkAvailable(context) && BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed() && ZoleoDetails.getAvailableSlots() < fragmentCount && messageType != 5) {
+                } else if (!NetworkUtils.isNetworkAvailable(context) && BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed() && ZoleoDetails.getAvailableSlots() < fragmentCount && messageType != MessageType.GEOS) {
                     AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.messaging_text_deviceStorageFull));
 
                 } else if (NetworkUtils.isNetworkAvailable(context) || (BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed())) {
 
                     // Type 5 can only be sent while the SOS state is 3.
-                    if(messageType == 5 && ZoleoDetails.getSosState() != 3) {
+                    if(messageType == MessageType.GEOS && ZoleoDetails.getSosState() != 3) {
                         AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.general_text_cantSendGEOSSOSInactive));
                         return;
                     }
@@ -244,7 +244,7 @@ public class ChatsConversationFragment extends Fragment {
                         L.i(TAG, "messageTextSBD[" + i + "]("+ ByteUtils.bytesToHexString(messageTextSBD[i].getBytes(UTF_8)));
                     }
                     // Types 1, 2 and 5 require a linked account; other types skip this check.
-                    if ((messageType == 2 || messageType == 1 || messageType == 5) && !SettingsPrefs.isLinked()) {
+                    if ((messageType == MessageType.EMAIL || messageType == MessageType.SMS || messageType == MessageType.GEOS) && !SettingsPrefs.isLinked()) {
                         L.e(TAG, "Not linked but trying to send: email/sms: " + messageType + ", displaying error");
                         AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.general_text_cantSendEmailSMSNotLinked));
                     } else {
@@ -286,7 +286,7 @@ public class ChatsConversationFragment extends Fragment {
                 // authed)", the same as in the send handler.
                 if (NetworkUtils.isNetworkAvailable(context) || (BLEManager.getInstance(getContext()).isConnected()) && ZoleoDetails.isDeviceAuthed()) {
 
-                    if (messageType == 5 && ZoleoDetails.getSosState() != 3) {
+                    if (messageType == MessageType.GEOS && ZoleoDetails.getSosState() != 3) {
                         AlertUtils.showOKDialog(getActivity(), getString(R.string.title_text_error),
                                 getString(R.string.general_text_cantSendGEOSSOSInactive));
                         return;
@@ -298,7 +298,7 @@ public class ChatsConversationFragment extends Fragment {
                             && BLEManager.getInstance(getContext()).isConnected()
                             && ZoleoDetails.isDeviceAuthed()
                             && ZoleoDetails.getAvailableSlots() < fragmentCount
-                            && messageType != 5) {
+                            && messageType != MessageType.GEOS) {
                         Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
                             AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.messaging_text_deviceStorageFull));
@@ -414,7 +414,7 @@ public class ChatsConversationFragment extends Fragment {
         }
         // A stored override only applies to types 0 and 1. It can still be replaced when
         // updateSendIconColorAndContactOverlay rewrites the type from the account and link state.
-        if(messageType == 0 || messageType == 1) {
+        if(messageType == MessageType.APP2APP || messageType == MessageType.SMS) {
             if(context != null) {
                 L.d(TAG, "getting message type override");
                 messageType = new Prefs(context).getInt("overrideMessageType" + contactDetail, messageType);
@@ -443,7 +443,7 @@ public class ChatsConversationFragment extends Fragment {
                 applyInputFilterBytesRemaining();
 
                 // The readability warning is only shown for type 5 conversations.
-                if (messageType == 5) {
+                if (messageType == MessageType.GEOS) {
                     displayWarningForNonAsciiCharacters(s);
                 }
             }
@@ -595,7 +595,7 @@ public class ChatsConversationFragment extends Fragment {
 
                     // Each fragment uses one device storage slot, except for types 3 and 5. This
                     // mirrors the storage check in the click handlers, which exempts type 5.
-                    if (messageType != 3 && messageType != 5) {
+                    if (messageType != MessageType.CHECKIN && messageType != MessageType.GEOS) {
                         ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);
                         L.d(TAG, "MO message sending using normal queue, decreasing available slots: " + ZoleoDetails.getAvailableSlots());
                     } else {
@@ -636,17 +636,17 @@ public class ChatsConversationFragment extends Fragment {
         if (SettingsPrefs.myAppId != null && !SettingsPrefs.myAppId.equals("")) {
 
             switch(messageType) {
-                case 1:
+                case MessageType.SMS:
                     singleHeader = 7 + 2 + ByteUtils.phoneNumberToBCD(contactDetail).length + 3 + 3;
                     // The limit includes the header, so the room left for the body is always 160,
                     // whatever the recipient number's length.
                     totalByteLimit = singleHeader + 160; // single sms is 160 chars/bytes
                     break;
-                case 2:
+                case MessageType.EMAIL:
                     totalByteLimit = 270;
                     singleHeader = 7 + MessagePackUtil.getByteLengthForString(contactDetail) + 3 + 3;
                     break;
-                case 5:
+                case MessageType.GEOS:
                     totalByteLimit = 270;
                     singleHeader = 7 + MessagePackUtil.getByteLengthForString(contactDetail) + 3 + 3;
                     break;
@@ -660,7 +660,7 @@ public class ChatsConversationFragment extends Fragment {
 
             // Fragmentation applies only to type 0. Types 2 and 5 stay a single fragment and can
             // only go negative against their 270-byte limit.
-            if ((singleHeader + MessagePackUtil.getByteLengthForString(messageTextString)) > 270 && messageType == 0) {
+            if ((singleHeader + MessagePackUtil.getByteLengthForString(messageTextString)) > 270 && messageType == MessageType.APP2APP) {
 
                 // Splits the UTF-8 text into fragments. Only messageType 0 reaches this loop, and
                 // only when the header plus the packed text exceeds 270 bytes; every other type
@@ -698,7 +698,7 @@ public class ChatsConversationFragment extends Fragment {
 
                 }
             } else {
-                totalBytesRequired = singleHeader + ((messageType == 1) ? messageText.length : MessagePackUtil.getByteLengthForString(messageTextString));
+                totalBytesRequired = singleHeader + ((messageType == MessageType.SMS) ? messageText.length : MessagePackUtil.getByteLengthForString(messageTextString));
                 messageTextSBD[fragmentPos] = new String(messageTextRemaining, UTF_8);
                 messageTextRemaining = null;
             }
@@ -713,7 +713,7 @@ public class ChatsConversationFragment extends Fragment {
                 // For type 1 it counts chars, not UTF-8 bytes, and because the limit is
                 // singleHeader + 160 the header cancels out: a 150-char text shows 10 left, with
                 // or without accents.
-                totalBytesRequired = singleHeader + ((messageType == 1) ? messageTextSBD[0].length() : MessagePackUtil.getByteLengthForString(messageTextSBD[0]));
+                totalBytesRequired = singleHeader + ((messageType == MessageType.SMS) ? messageTextSBD[0].length() : MessagePackUtil.getByteLengthForString(messageTextSBD[0]));
             }
             // Example: if 4 fragments need 1000 bytes against the 1080 limit and 120 bytes are
             // left over, bytesRemaining is 1080 - 1000 - 120 = -40. A negative value turns the
@@ -761,7 +761,7 @@ public class ChatsConversationFragment extends Fragment {
                 tvToolbarTitle.setText(contactDetail);
             }
 
-            if (messageType != 5 && messageType != 3 && messageType != 4) {
+            if (messageType != MessageType.GEOS && messageType != MessageType.CHECKIN && messageType != MessageType.SOS_EVENT) {
                 tvToolbarSubtitle.setText(contactDetail);
                 tvToolbarSubtitle.setVisibility(View.VISIBLE);
             } else {
@@ -926,7 +926,7 @@ public class ChatsConversationFragment extends Fragment {
 
                                     // Same slot rule as for text: types 3 and 5 do not use a
                                     // device slot.
-                                    if(messageType != 3 && messageType != 5) {
+                                    if(messageType != MessageType.CHECKIN && messageType != MessageType.GEOS) {
                                         ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);
                                         L.d(TAG, "MO message with location sending using normal queue, decreasing available slots: " + ZoleoDetails.getAvailableSlots());
                                     } else {
@@ -1011,8 +1011,8 @@ public class ChatsConversationFragment extends Fragment {
             contactDetail = contactInfo.getContactDetail();
             messageType = contactInfo.getMessageType();
             // Type 4 is handled as type 5 from here on.
-            if(messageType == 4) {
-                messageType = 5;
+            if(messageType == MessageType.SOS_EVENT) {
+                messageType = MessageType.GEOS;
             }
             L.d(TAG, "setDetails - new messageType: " + messageType);
 
@@ -1061,18 +1061,18 @@ public class ChatsConversationFragment extends Fragment {
         // Types 3, 4 and 5 show no contact avatar. The check-in button and progress bar follow the
         // ZoleoDetails awaiting flag, so the progress state survives recreating the view.
         switch(messageType) {
-            case 3:
-            case 4:
-            case 5:
+            case MessageType.CHECKIN:
+            case MessageType.SOS_EVENT:
+            case MessageType.GEOS:
                 mliContact.setVisibility(View.GONE);
                 ivContactImage.setVisibility(View.GONE);
 
                 // Deal with CheckIn/SOS progress bar.
-                if (ZoleoDetails.isAwaitingCheckInResponse() && messageType == 3) {
+                if (ZoleoDetails.isAwaitingCheckInResponse() && messageType == MessageType.CHECKIN) {
                     L.d(TAG, "Awaiting check in response and conversation is checkin type, showing progress");
                     checkinProgressBar.setVisibility(View.VISIBLE);
                     ivCheckin.setVisibility(View.GONE);
-                } else if (messageType == 3) {
+                } else if (messageType == MessageType.CHECKIN) {
                     L.d(TAG, "Checkin but not awaiting response, hiding progress");
                     checkinProgressBar.setVisibility(View.GONE);
                     ivCheckin.setVisibility(View.VISIBLE);
@@ -1114,8 +1114,8 @@ public class ChatsConversationFragment extends Fragment {
     private void updateSendIconColorAndContactOverlay() {
         if(ivSend != null) {
             switch(messageType) {
-                case 4:
-                case 5:
+                case MessageType.SOS_EVENT:
+                case MessageType.GEOS:
                     ivSend.setImageResource(R.drawable.send_button_sos);
                     ivContactType.setVisibility(View.GONE);
                     vInputShadow.setVisibility(View.VISIBLE);
@@ -1125,7 +1125,7 @@ public class ChatsConversationFragment extends Fragment {
                     ivCheckin.setVisibility(View.GONE);
                     clCheckIn.setVisibility(View.GONE);
                     break;
-                case 3:
+                case MessageType.CHECKIN:
                     ivContactType.setVisibility(View.GONE);
                     ivCheckin.setVisibility(View.VISIBLE);
                     clCheckIn.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class ChatsConversationFragment extends Fragment {
                     ivSend.setVisibility(View.GONE);
                     ivAddLocation.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MessageType.EMAIL:
                     ivSend.setImageResource(R.drawable.send_button_sms);
                     ivContactType.setVisibility(View.VISIBLE);
                     ivContactType.setImageResource(R.drawable.ind_email);
@@ -1153,12 +1153,12 @@ public class ChatsConversationFragment extends Fragment {
                         L.i(TAG, "not zoleo account or linked so using SMS");
                         ivSend.setImageResource(R.drawable.send_button_sms);
                         ivContactType.setImageResource(R.drawable.ind_sms);
-                        messageType = 1;
+                        messageType = MessageType.SMS;
                     } else {
                         L.i(TAG, "zoleo account or not linked so using A2A");
                         ivSend.setImageResource(R.drawable.send_button_zoleo);
                         ivContactType.setImageResource(R.drawable.ind_app);
-                        messageType = 0;
+                        messageType = MessageType.APP2APP;
                     }
                     ivContactType.setVisibility(View.VISIBLE);
                     vInputShadow.setVisibility(View.VISIBLE);
@@ -1546,7 +1546,7 @@ public class ChatsConversationFragment extends Fragment {
         L.i(TAG, "received CheckinMOCreatedEvent");
 
         // Only check-in conversations have the spinner to reset.
-        if (messageType == 3) {
+        if (messageType == MessageType.CHECKIN) {
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(() -> {
@@ -1561,7 +1561,7 @@ public class ChatsConversationFragment extends Fragment {
     public void onCheckInIgnoredEvent(CheckInIgnoredEvent e) {
         L.i(TAG, "received CheckInIgnoredEvent");
 
-        if (messageType == 3) {
+        if (messageType == MessageType.CHECKIN) {
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(() -> {
@@ -1580,7 +1580,7 @@ public class ChatsConversationFragment extends Fragment {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> {
                 checkinProgressBar.setVisibility(View.GONE);
-                if (messageType == 3) {
+                if (messageType == MessageType.CHECKIN) {
                     ivCheckin.setVisibility(View.VISIBLE);
                 }
             });

@@ -43,6 +43,7 @@ import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MTDeletionModel;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.MessageUtils;
 import pritenia.zoleo.R;
@@ -248,7 +249,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //Display correct bubble
-        if (data.getMessageType() == 3) { //check-in
+        if (data.getMessageType() == MessageType.CHECKIN) {
             holder.llSentBubbleWrap.setVisibility(View.VISIBLE);
             holder.flGEOSEvent.setVisibility(View.GONE);
 
@@ -256,7 +257,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.tvMessage.setTextColor(textColourLight);
             holder.ivMessageStatus.setVisibility(View.VISIBLE);
             holder.llSentBubbleWrap.setGravity(Gravity.END);
-        } else if (data.getMessageType() == 4) { //GEOS event
+        } else if (data.getMessageType() == MessageType.SOS_EVENT) {
             holder.llSentBubbleWrap.setVisibility(View.GONE);
             holder.flGEOSEvent.setVisibility(View.VISIBLE);
 
@@ -272,14 +273,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
             //set correct background based on type of message
             switch (data.getMessageType()) {
-                case 0: //ZOLEO
+                case MessageType.APP2APP:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_zoleo);
                     break;
-                case 1:
-                case 2: //SMS / email
+                case MessageType.SMS:
+                case MessageType.EMAIL:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_smsemail);
                     break;
-                case 5: //GEOS
+                case MessageType.GEOS:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_geos);
                     break;
             }
@@ -353,7 +354,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             popupMenu.inflate(R.menu.menu_message);
 
             //hide retry button on checkin
-            if (data.getStatus() == 3 && data.getMessageType() != 3) {
+            if (data.getStatus() == 3 && data.getMessageType() != MessageType.CHECKIN) {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(true);
             } else {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(false);
@@ -411,7 +412,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         // GEOS event rows cannot be swiped left to reveal delete. Right swipes are disabled for
         // every row below.
-        if (data.getMessageType() == 4) {
+        if (data.getMessageType() == MessageType.SOS_EVENT) {
             holder.swipeView.setDirectionEnabled(SwipeDirection.Left, false);
         } else {
             holder.swipeView.setDirectionEnabled(SwipeDirection.Left, true);

@@ -46,6 +46,7 @@ import pritenia.core.message.MTDeletionModel;
 import pritenia.core.message.MessageComparator;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
 import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.R;
@@ -149,22 +150,22 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
         // Every branch sets visibility, because a recycled holder may still carry the previous
         // row's state. Status 5 hides the icon, and any unlisted status shows the sending icon.
         switch(model.getStatus()){
-            case 1:
+            case MessageStatus.SENT:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.ic_zoleo_chat_sent);
                 break;
-            case 2:
+            case MessageStatus.DELIVERED:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.message_status_delivered_green);
                 break;
-            case 3:
+            case MessageStatus.FAILED:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.message_failed);
                 break;
-            case 5:
+            case MessageStatus.RECEIVED:
                 holder.ivConversationStatus.setVisibility(View.GONE);
                 break;
-            case 6:
+            case MessageStatus.UNSENT:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.ic_message_unsent);
                 break;

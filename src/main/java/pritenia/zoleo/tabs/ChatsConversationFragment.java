@@ -92,6 +92,8 @@ import pritenia.core.ViewUtils;
 import pritenia.core.ZoleoAccountNumberData;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
 import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.ProcessMTMessagesResponseEvent;
@@ -543,8 +545,8 @@ public class ChatsConversationFragment extends Fragment {
                     contactDetail,
                     (fragmentCount == 1) ? null : i + 1,
                     (fragmentCount == 1) ? null : fragmentCount,
-                    1,
-                    0,
+                    MessageTransport.INTERNET,
+                    MessageStatus.SENDING,
                     SettingsPrefs.getMyZoleoAuthedIMEI(),
                     null,
                     0
@@ -589,7 +591,7 @@ public class ChatsConversationFragment extends Fragment {
                     // The id and transport are set and stored again before handing the message to
                     // BLE, so later updates can find it by its BLE id.
                     messages[i].setBleMessageId((int) rollingId[0]);
-                    messages[i].setTransport(0);
+                    messages[i].setTransport(MessageTransport.SATELLITE);
                     MessageData.addOrUpdateMessage(messages[i]);
                     BLEApi.sendMOMessage(getContext(), messages[i], rollingId);
 
@@ -871,8 +873,8 @@ public class ChatsConversationFragment extends Fragment {
                         contactDetail,
                         null,
                         null,
-                        NetworkUtils.isNetworkAvailable(getContext()) ? 1 : 0,
-                        4,
+                        NetworkUtils.isNetworkAvailable(getContext()) ? MessageTransport.INTERNET : MessageTransport.SATELLITE,
+                        MessageStatus.OBTAINING_LOCATION,
                         SettingsPrefs.getMyZoleoAuthedIMEI(),
                         null,
                         0
@@ -888,7 +890,7 @@ public class ChatsConversationFragment extends Fragment {
                         L.d(TAG, "Location received: " + lat + ", " + lon);
                         // update message info
                         messageModel.setTextAsString(String.format(Locale.US, "%.5f, %.5f", lat, lon));
-                        messageModel.setStatus(0);
+                        messageModel.setStatus(MessageStatus.SENDING);
                         // Locale.US ensures a '.' decimal separator, which Float.valueOf needs.
                         // Example: 45.1234567 becomes "45.12346" and then 45.12346f. The stored
                         // coordinates match the rounded text.
@@ -920,7 +922,7 @@ public class ChatsConversationFragment extends Fragment {
                                     final byte[] rollingId = BLEManager.getInstance(getContext()).getNextBLEMessageId(prefs);
                                     L.i(TAG, "Setting BLE rolling id: " + rollingId[0]);
                                     messageModel.setBleMessageId((int) rollingId[0]);
-                                    messageModel.setTransport(0);
+                                    messageModel.setTransport(MessageTransport.SATELLITE);
                                     MessageData.addOrUpdateMessage(messageModel);
                                     BLEApi.sendMOMessage(getContext(), messageModel, rollingId);
 
@@ -938,9 +940,9 @@ public class ChatsConversationFragment extends Fragment {
                                     // With neither transport available, the message is kept but
                                     // marked with status 3.
                                     L.e(TAG, "Failed to send, no internet or ble");
-                                    messageModel.setStatus(3);
+                                    messageModel.setStatus(MessageStatus.FAILED);
                                     MessageData.addOrUpdateMessage(messageModel);
-                                    conversationAdapter.updateMessageStatus(messageModel.getMessageId(), 3);
+                                    conversationAdapter.updateMessageStatus(messageModel.getMessageId(), MessageStatus.FAILED);
                                 }
                             }
                         }
@@ -1349,7 +1351,7 @@ public class ChatsConversationFragment extends Fragment {
                     L.d(TAG, "Updating message status to delivered: " + mtMessageListResponse.getProperties().getDestinations() + " - " + mtMessageListResponse.getProperties().getTimestamp());
                     // Delivery receipts are matched to sent messages by this app's id and the
                     // receipt's timestamp; status 2 is applied.
-                    conversationAdapter.updateMessageStatus(SettingsPrefs.myAppId, mtMessageListResponse.getProperties().getTimestamp(), 2);
+                    conversationAdapter.updateMessageStatus(SettingsPrefs.myAppId, mtMessageListResponse.getProperties().getTimestamp(), MessageStatus.DELIVERED);
                     break;
                 case "AppToAppMessage":
                 case "SmsEmailReceive":

@@ -43,6 +43,8 @@ import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MTDeletionModel;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
 import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.MessageUtils;
@@ -215,28 +217,28 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         //status
         switch (data.getStatus()) {
-            case 3: //failed
+            case MessageStatus.FAILED:
                 holder.ivMessageStatus.setImageResource(R.drawable.message_failed);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_failedToSend));
                 holder.ivMessageStatus.setTag("Failed to send");
                 break;
-            case 1: //sent
+            case MessageStatus.SENT:
                 holder.ivMessageStatus.setImageResource(R.drawable.ic_zoleo_chat_sent);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_sent));
                 holder.ivMessageStatus.setTag("Sent");
                 break;
-            case 2: //delivered
+            case MessageStatus.DELIVERED:
                 holder.ivMessageStatus.setImageResource(R.drawable.message_status_delivered_green);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_delivered));
                 holder.ivMessageStatus.setTag("Delivered");
                 break;
-            case 4: //waiting for location
+            case MessageStatus.OBTAINING_LOCATION:
                 holder.ivMessageStatus.setImageResource(R.drawable.ic_msg_status_sending_2px);
                 holder.progressLocation.setVisibility(View.VISIBLE);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_waitingForLocation));
                 holder.ivMessageStatus.setTag("Waiting for location");
                 break;
-            case 6: //unsent
+            case MessageStatus.UNSENT:
                 holder.ivMessageStatus.setImageResource(R.drawable.ic_message_unsent);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_sending));
                 holder.ivMessageStatus.setTag("Unsent");
@@ -264,7 +266,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.tvGEOSEventDescription.setText(context.getString(R.string.sosEvent_format_eventMessageFormat,
                     sdfGEOSEvent.format(new Date(data.getTimestamp())),
                     SOSEventType.getEventDescription(context, data.getSosEventType())));
-        } else if (data.getSender().equals(SettingsPrefs.myAppId) && data.getStatus() != 5) { //sent by this app and not received
+        } else if (data.getSender().equals(SettingsPrefs.myAppId) && data.getStatus() != MessageStatus.RECEIVED) { //sent by this app and not received
             holder.llSentBubbleWrap.setVisibility(View.VISIBLE);
             holder.flGEOSEvent.setVisibility(View.GONE);
 
@@ -297,8 +299,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //transport
-        if (data.getTransport() == 0) {
-            if (data.getStatus() == 5) {
+        if (data.getTransport() == MessageTransport.SATELLITE) {
+            if (data.getStatus() == MessageStatus.RECEIVED) {
                 holder.ivReceivedTransport.setVisibility(View.VISIBLE);
                 holder.ivSentTransport.setVisibility(View.GONE);
             } else {
@@ -354,7 +356,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             popupMenu.inflate(R.menu.menu_message);
 
             //hide retry button on checkin
-            if (data.getStatus() == 3 && data.getMessageType() != MessageType.CHECKIN) {
+            if (data.getStatus() == MessageStatus.FAILED && data.getMessageType() != MessageType.CHECKIN) {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(true);
             } else {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(false);
@@ -446,7 +448,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             } else {
                 // Status 5 parts were received, so they are deleted under "mtmessages". All others
                 // are deleted under "momessages". These parts are not flagged locally here.
-                Api210RestClient.getInstance(context).deleteMessage(SettingsPrefs.messagingAccountDeviceId, childMessage.getStatus() == 5 ? "mtmessages" : "momessages", childMessage.getServerMessageId());
+                Api210RestClient.getInstance(context).deleteMessage(SettingsPrefs.messagingAccountDeviceId, childMessage.getStatus() == MessageStatus.RECEIVED ? "mtmessages" : "momessages", childMessage.getServerMessageId());
             }
         }
     }

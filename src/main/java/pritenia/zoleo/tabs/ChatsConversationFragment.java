@@ -104,6 +104,7 @@ import pritenia.rest.service.model.MessageProperties;
 import pritenia.zoleo.JobUtils;
 import pritenia.zoleo.MTMessageSync;
 import pritenia.zoleo.R;
+import pritenia.zoleo.SOSState;
 import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
 import pritenia.zoleo.events.ChatsTransactionEvent;
@@ -234,7 +235,7 @@ public class ChatsConversationFragment extends Fragment {
                 } else if (NetworkUtils.isNetworkAvailable(context) || (BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed())) {
 
                     // Type 5 can only be sent while the SOS state is 3.
-                    if(messageType == MessageType.GEOS && ZoleoDetails.getSosState() != 3) {
+                    if(messageType == MessageType.GEOS && ZoleoDetails.getSosState() != SOSState.ACTIVE) {
                         AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.general_text_cantSendGEOSSOSInactive));
                         return;
                     }
@@ -288,7 +289,7 @@ public class ChatsConversationFragment extends Fragment {
                 // authed)", the same as in the send handler.
                 if (NetworkUtils.isNetworkAvailable(context) || (BLEManager.getInstance(getContext()).isConnected()) && ZoleoDetails.isDeviceAuthed()) {
 
-                    if (messageType == MessageType.GEOS && ZoleoDetails.getSosState() != 3) {
+                    if (messageType == MessageType.GEOS && ZoleoDetails.getSosState() != SOSState.ACTIVE) {
                         AlertUtils.showOKDialog(getActivity(), getString(R.string.title_text_error),
                                 getString(R.string.general_text_cantSendGEOSSOSInactive));
                         return;
@@ -502,7 +503,7 @@ public class ChatsConversationFragment extends Fragment {
         // long.
         if(etMessageInput != null && bytesRemaining < 0) {
             // last char is a surrogate: drop the whole pair
-            if(Character.getType(etMessageInput.getText().toString().charAt(etMessageInput.getText().length() - 1)) == 19) {
+            if(Character.getType(etMessageInput.getText().toString().charAt(etMessageInput.getText().length() - 1)) == Character.SURROGATE) {
                 // Character type 19 is Character.SURROGATE; cutting one char here would leave half
                 // a pair behind.
                 messageTextEntered = etMessageInput.getText().toString().substring(0, etMessageInput.getText().length() - 2);
@@ -1218,7 +1219,7 @@ public class ChatsConversationFragment extends Fragment {
                 // the contact detail when there is no name. For example, "abc".hashCode() is
                 // 96354, giving id 109815. The sum may wrap, but it is the same for the same
                 // string.
-                NotificationHandler.getInstance(getContext()).cancelById(13461 + ((contactDisplayName != null && !contactDisplayName.equals("")) ? contactDisplayName : contactDetail).hashCode());
+                NotificationHandler.getInstance(getContext()).cancelById(NotificationHandler.NOTIFICATION_SIMPLE_ID + ((contactDisplayName != null && !contactDisplayName.equals("")) ? contactDisplayName : contactDetail).hashCode());
                 int unreadTotal = MessageData.getTotalUnreadCount();
                 L.d(TAG, "Marked conversation as read, new total unread count is: " + unreadTotal);
                 EventBus.getDefault().post(new UpdateTabMessageBadge(unreadTotal));

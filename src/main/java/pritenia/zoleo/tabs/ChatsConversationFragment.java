@@ -101,6 +101,7 @@ import pritenia.rest.service.model.MOMessageRequest;
 import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.MessagePosition;
 import pritenia.rest.service.model.MessageProperties;
+import pritenia.zoleo.ByteSize;
 import pritenia.zoleo.JobUtils;
 import pritenia.zoleo.MTMessageSync;
 import pritenia.zoleo.R;
@@ -643,27 +644,27 @@ public class ChatsConversationFragment extends Fragment {
                     singleHeader = 7 + 2 + ByteUtils.phoneNumberToBCD(contactDetail).length + 3 + 3;
                     // The limit includes the header, so the room left for the body is always 160,
                     // whatever the recipient number's length.
-                    totalByteLimit = singleHeader + 160; // single sms is 160 chars/bytes
+                    totalByteLimit = singleHeader + ByteSize.SMSMESSAGE_LIMIT; // single sms is 160 chars/bytes
                     break;
                 case MessageType.EMAIL:
-                    totalByteLimit = 270;
+                    totalByteLimit = ByteSize.EMAILMESSAGE_LIMIT;
                     singleHeader = 7 + MessagePackUtil.getByteLengthForString(contactDetail) + 3 + 3;
                     break;
                 case MessageType.GEOS:
-                    totalByteLimit = 270;
+                    totalByteLimit = ByteSize.SOSMESSAGE_LIMIT;
                     singleHeader = 7 + MessagePackUtil.getByteLengthForString(contactDetail) + 3 + 3;
                     break;
                 default:
                     // 1080 is 4 × 270, enough for four fragments; the header here includes both
                     // this app's id and the contact's number.
-                    totalByteLimit = 1080;
+                    totalByteLimit = ByteSize.APPTOAPPMESSAGE_LIMIT;
                     singleHeader = (17 + ByteUtils.phoneNumberToBCD(SettingsPrefs.myAppId).length) + 2 + ByteUtils.phoneNumberToBCD(contactDetail).length;
                     break;
             }
 
             // Fragmentation applies only to type 0. Types 2 and 5 stay a single fragment and can
             // only go negative against their 270-byte limit.
-            if ((singleHeader + MessagePackUtil.getByteLengthForString(messageTextString)) > 270 && messageType == MessageType.APP2APP) {
+            if ((singleHeader + MessagePackUtil.getByteLengthForString(messageTextString)) > ByteSize.SBD_MAX_BYTES && messageType == MessageType.APP2APP) {
 
                 // Splits the UTF-8 text into fragments. Only messageType 0 reaches this loop, and
                 // only when the header plus the packed text exceeds 270 bytes; every other type
@@ -674,7 +675,7 @@ public class ChatsConversationFragment extends Fragment {
                     // 600-byte ASCII text: room is 233, so the fragments are 233, 233 and 134
                     // bytes (134 is still at least 32, so the room stays 233) and fragmentCount
                     // ends at 3.
-                    remainingMessageTextCapacityInBytes = 270 - singleHeader - 4 - ((messageTextRemaining.length >= 32) ? 3 : 2);
+                    remainingMessageTextCapacityInBytes = ByteSize.SBD_MAX_BYTES - singleHeader - ByteSize.FRAGMENT_HEADER_BYTE_SIZE - ((messageTextRemaining.length >= 32) ? 3 : 2);
                     if (messageTextRemaining.length <= remainingMessageTextCapacityInBytes) {
                         messageTextSBD[fragmentPos] = new String(messageTextRemaining, UTF_8);
                         messageTextRemaining = null;
@@ -709,7 +710,7 @@ public class ChatsConversationFragment extends Fragment {
             if (fragmentCount > 1) {
                 totalBytesRequired = 0;
                 for (int i = 0; i < fragmentCount; i++) {
-                    totalBytesRequired += singleHeader + 4 + MessagePackUtil.getByteLengthForString(messageTextSBD[i]);
+                    totalBytesRequired += singleHeader + ByteSize.FRAGMENT_HEADER_BYTE_SIZE + MessagePackUtil.getByteLengthForString(messageTextSBD[i]);
                 }
             } else {
                 // This recomputation runs on every path, so it is the value bytesRemaining uses.

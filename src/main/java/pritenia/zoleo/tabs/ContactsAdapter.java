@@ -49,7 +49,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
     private List<ContactItem> contactsListFiltered = new ArrayList<>();
     private String searchTerm = "";
-    private int contactFilter = 0;
+    private int contactFilter = ContactFilter.ALL_TAB_POSITION;
 
     private int zoleoContactBackgroundColor;
     private int normalContactBackgroundColor;
@@ -297,12 +297,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
      */
     private boolean isCurrentContactFilterType(boolean isNumber, String searchTerm) {
         switch (contactFilter) {
-            case 1:
-            case 3:
+            case ContactFilter.ZOLEOAPP_TAB_POSITION:
+            case ContactFilter.SMS_TAB_POSITION:
                 if (isNumber)
                     return true;
                 break;
-            case 2: // email
+            case ContactFilter.EMAIL_TAB_POSITION:
                 if (!isNumber)
                     return true;
                 break;
@@ -318,15 +318,15 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
      */
     private boolean isCurrentContactFilterType(ContactItem contactItem) {
         switch (contactFilter) {
-            case 1:
+            case ContactFilter.ZOLEOAPP_TAB_POSITION:
                 if (contactItem.isZoleoAccount())
                     return true;
                 break;
-            case 2: // email
+            case ContactFilter.EMAIL_TAB_POSITION:
                 if (contactItem.getEmailAddress() != null && !contactItem.getEmailAddress().equals(""))
                     return true;
                 break;
-            case 3:
+            case ContactFilter.SMS_TAB_POSITION:
                 if (!contactItem.isZoleoAccount() && (contactItem.getEmailAddress() == null || contactItem.getEmailAddress().equals("")))
                     return true;
                 break;

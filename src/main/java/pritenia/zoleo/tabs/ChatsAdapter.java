@@ -120,11 +120,11 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View css = LayoutInflater
+        View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.recycleritem_chats, parent, false);
 
-        return new ViewHolder(css);
+        return new ViewHolder(itemView);
     }
 
     @Override

@@ -186,22 +186,22 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         updateCurrentFragmentTabFromFragment();
     }
 
-    private void setView(Fragment view){
-        L.v(TAG,"setView: id: " + view.getId() + ", currentFragmentTag: " + currentFragmentTag);
+    private void setView(Fragment fragment){
+        L.v(TAG,"setView: id: " + fragment.getId() + ", currentFragmentTag: " + currentFragmentTag);
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // The current fragment and its tag are updated first, so the branch below tests the
         // incoming fragment's type.
-        mFragment = view;
+        mFragment = fragment;
         updateCurrentFragmentTabFromFragment();
 
         // The chats list replaces the container's contents. Conversation and new message are added
         // on top, so popping reveals what lies below.
         if(currentFragmentTag == CHATS_TAG){
-            fragmentTransaction.replace(R.id.flChatsContainer, view, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
+            fragmentTransaction.replace(R.id.flChatsContainer, fragment, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
                     .addToBackStack(CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag);
         }else {
-            fragmentTransaction.add(R.id.flChatsContainer, view, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
+            fragmentTransaction.add(R.id.flChatsContainer, fragment, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
                     .addToBackStack(CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag);
         }
 

@@ -156,7 +156,7 @@ public class ChatsConversationFragment extends Fragment {
     private final BroadcastReceiver locationProviderChangedReceiver = new LocationModeChangedReceiver();
 
     private int newMessageSoundId = -1;
-    private SoundPool sp;
+    private SoundPool soundPool;
     private boolean isZoleoAccount = false;
 
     // byte counter
@@ -190,12 +190,12 @@ public class ChatsConversationFragment extends Fragment {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            sp = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
+            soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
 
             // If the sound resource is missing, newMessageSoundId stays -1 and playBeepSound stays
             // silent.
             try {
-                newMessageSoundId = sp.load(context, R.raw.alert7, 1);
+                newMessageSoundId = soundPool.load(context, R.raw.alert7, 1);
             } catch (Resources.NotFoundException exception) {
             }
         }
@@ -812,8 +812,8 @@ public class ChatsConversationFragment extends Fragment {
 
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsRequestBuilder.build());
 
-        result.setResultCallback(result1 -> {
-            Status status = result1.getStatus();
+        result.setResultCallback(settingsResult -> {
+            Status status = settingsResult.getStatus();
             switch (status.getStatusCode()) {
                 case LocationSettingsStatusCodes.SUCCESS:
                     // NOOP
@@ -1303,9 +1303,9 @@ public class ChatsConversationFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // onCreateView makes a new pool for each view, so the pool is released with its view.
-        if (sp != null) {
-            sp.release();
-            sp = null;
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
             newMessageSoundId = -1;
         }
         super.onDestroyView();
@@ -1401,7 +1401,7 @@ public class ChatsConversationFragment extends Fragment {
         // -1 means no sound was loaded, because the resource was missing or there was no context
         // at creation, or the pool was released with the view.
         if (newMessageSoundId != -1) {
-            sp.play(newMessageSoundId, 1, 1, 0, 0, 0);
+            soundPool.play(newMessageSoundId, 1, 1, 0, 0, 0);
         }
     }
 
@@ -1457,15 +1457,15 @@ public class ChatsConversationFragment extends Fragment {
                     } else if (event.mtMessage.getSender().contains("+")) {
                         String originalNumber = PhoneUtils.getOriginalNumber(activity.getApplicationContext(), event.mtMessage.getSender());
                         if (!originalNumber.equals("")) {
-                            Query query1 = Contacts.getQuery();
-                            query1.whereEqualTo(Contact.Field.PhoneNormalizedNumber, event.mtMessage.getSender());
+                            Query normalizedNumberQuery = Contacts.getQuery();
+                            normalizedNumberQuery.whereEqualTo(Contact.Field.PhoneNormalizedNumber, event.mtMessage.getSender());
 
-                            Query query2 = Contacts.getQuery();
-                            query2.whereEqualTo(Contact.Field.PhoneNumber, originalNumber);
+                            Query phoneNumberQuery = Contacts.getQuery();
+                            phoneNumberQuery.whereEqualTo(Contact.Field.PhoneNumber, originalNumber);
 
                             List<Query> queries = new ArrayList<>();
-                            queries.add(query1);
-                            queries.add(query2);
+                            queries.add(normalizedNumberQuery);
+                            queries.add(phoneNumberQuery);
 
                             query.or(queries);
                         } else {

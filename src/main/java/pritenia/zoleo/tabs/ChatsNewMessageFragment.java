@@ -420,7 +420,7 @@ public class ChatsNewMessageFragment extends Fragment {
 
         // onDenied resets the flag so the request button stays available. Only onForeverDenied
         // switches to the settings button.
-        btnRequestContactPermission.setOnClickListener(view1 -> {
+        btnRequestContactPermission.setOnClickListener(v -> {
             if (getActivity() != null) {
                 KotlinPermissions.with(getActivity())
                         .permissions(Manifest.permission.READ_CONTACTS)
@@ -445,7 +445,7 @@ public class ChatsNewMessageFragment extends Fragment {
 
         // The user can grant the permission in settings; onStart then clears the permanently
         // denied flag.
-        btnContactsPermanentlyDenied.setOnClickListener(view12 -> {
+        btnContactsPermanentlyDenied.setOnClickListener(v -> {
             Context context = getContext();
             if (context != null) {
                 SystemUtils.openSettings(context);
@@ -481,7 +481,7 @@ public class ChatsNewMessageFragment extends Fragment {
 
         // Get Search View show button
         ivSearch = view.findViewById(R.id.ivSearch);
-        ivSearch.setOnClickListener(view1 -> {
+        ivSearch.setOnClickListener(v -> {
             if(!searchView.isSearchOpen()) {
                 searchView.showSearch();
             }

@@ -198,7 +198,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycleritem_conversation, viewGroup, false);
         return new ViewHolder(view);
     }

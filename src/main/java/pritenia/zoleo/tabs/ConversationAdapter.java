@@ -205,18 +205,18 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // This local shadows the field. The click and menu lambdas below capture this message, not
+        // The click and menu lambdas below capture this message, not
         // a position, so they act on the right item even after the list shifts.
-        MessageModel data = this.data.get(position);
+        MessageModel message = this.data.get(position);
 
-        holder.tvMessage.setText(data.getTextAsString());
-        holder.tvMessageDate.setText(sdf.format(new Date(data.getTimestamp())));
+        holder.tvMessage.setText(message.getTextAsString());
+        holder.tvMessageDate.setText(sdf.format(new Date(message.getTimestamp())));
         // Holders are recycled, so the spinner is hidden on every bind and shown again only for
         // status 4.
         holder.progressLocation.setVisibility(View.GONE);
 
         //status
-        switch (data.getStatus()) {
+        switch (message.getStatus()) {
             case MessageStatus.FAILED:
                 holder.ivMessageStatus.setImageResource(R.drawable.message_failed);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_failedToSend));
@@ -251,7 +251,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //Display correct bubble
-        if (data.getMessageType() == MessageType.CHECKIN) {
+        if (message.getMessageType() == MessageType.CHECKIN) {
             holder.llSentBubbleWrap.setVisibility(View.VISIBLE);
             holder.flGEOSEvent.setVisibility(View.GONE);
 
@@ -259,14 +259,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.tvMessage.setTextColor(textColourLight);
             holder.ivMessageStatus.setVisibility(View.VISIBLE);
             holder.llSentBubbleWrap.setGravity(Gravity.END);
-        } else if (data.getMessageType() == MessageType.SOS_EVENT) {
+        } else if (message.getMessageType() == MessageType.SOS_EVENT) {
             holder.llSentBubbleWrap.setVisibility(View.GONE);
             holder.flGEOSEvent.setVisibility(View.VISIBLE);
 
             holder.tvGEOSEventDescription.setText(context.getString(R.string.sosEvent_format_eventMessageFormat,
-                    sdfGEOSEvent.format(new Date(data.getTimestamp())),
-                    SOSEventType.getEventDescription(context, data.getSosEventType())));
-        } else if (data.getSender().equals(SettingsPrefs.myAppId) && data.getStatus() != MessageStatus.RECEIVED) { //sent by this app and not received
+                    sdfGEOSEvent.format(new Date(message.getTimestamp())),
+                    SOSEventType.getEventDescription(context, message.getSosEventType())));
+        } else if (message.getSender().equals(SettingsPrefs.myAppId) && message.getStatus() != MessageStatus.RECEIVED) { //sent by this app and not received
             holder.llSentBubbleWrap.setVisibility(View.VISIBLE);
             holder.flGEOSEvent.setVisibility(View.GONE);
 
@@ -274,7 +274,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.ivMessageStatus.setVisibility(View.VISIBLE);
 
             //set correct background based on type of message
-            switch (data.getMessageType()) {
+            switch (message.getMessageType()) {
                 case MessageType.APP2APP:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_zoleo);
                     break;
@@ -299,8 +299,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //transport
-        if (data.getTransport() == MessageTransport.SATELLITE) {
-            if (data.getStatus() == MessageStatus.RECEIVED) {
+        if (message.getTransport() == MessageTransport.SATELLITE) {
+            if (message.getStatus() == MessageStatus.RECEIVED) {
                 holder.ivReceivedTransport.setVisibility(View.VISIBLE);
                 holder.ivSentTransport.setVisibility(View.GONE);
             } else {
@@ -314,9 +314,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //location?
-        if (data.getLongitude() != null && data.getLatitude() != null) {
+        if (message.getLongitude() != null && message.getLatitude() != null) {
             //set correct icon side
-            if (data.getDirection() == 0) {
+            if (message.getDirection() == 0) {
                 holder.ivSentLocation.setVisibility(View.VISIBLE);
                 holder.ivReceivedLocation.setVisibility(View.GONE);
 
@@ -332,7 +332,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     // Locale.ENGLISH keeps '.' as the decimal separator, since a comma would break
                     // the geo URI. For example, 45.5 and -63.2 become
                     // "geo:45.500000,-63.200000?q=45.500000,-63.200000".
-                    String location = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", data.getLatitude(), data.getLongitude(), data.getLatitude(), data.getLongitude());
+                    String location = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", message.getLatitude(), message.getLongitude(), message.getLatitude(), message.getLongitude());
 
                     L.i(TAG, "Opening maps with coords: " + location);
 
@@ -356,7 +356,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             popupMenu.inflate(R.menu.menu_message);
 
             //hide retry button on checkin
-            if (data.getStatus() == MessageStatus.FAILED && data.getMessageType() != MessageType.CHECKIN) {
+            if (message.getStatus() == MessageStatus.FAILED && message.getMessageType() != MessageType.CHECKIN) {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(true);
             } else {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(false);
@@ -365,14 +365,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             popupMenu.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.action_delete: {
-                        deleteMessage(data);
+                        deleteMessage(message);
                         break;
                     }
                     case R.id.action_copy: {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
                         if (clipboard != null) {
-                            ClipData clip = ClipData.newPlainText(context.getText(R.string.app_name), data.getTextAsString());
+                            ClipData clip = ClipData.newPlainText(context.getText(R.string.app_name), message.getTextAsString());
                             clipboard.setPrimaryClip(clip);
 
                             Toast.makeText(context, context.getText(R.string.messaging_text_copied), Toast.LENGTH_SHORT).show();
@@ -382,7 +382,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                         break;
                     }
                     case R.id.action_retry: {
-                        MessageUtils.resendMOMessage(context, data);
+                        MessageUtils.resendMOMessage(context, message);
                         break;
                     }
                 }
@@ -414,13 +414,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         // GEOS event rows cannot be swiped left to reveal delete. Right swipes are disabled for
         // every row below.
-        if (data.getMessageType() == MessageType.SOS_EVENT) {
+        if (message.getMessageType() == MessageType.SOS_EVENT) {
             holder.swipeView.setDirectionEnabled(SwipeDirection.Left, false);
         } else {
             holder.swipeView.setDirectionEnabled(SwipeDirection.Left, true);
         }
 
-        holder.ivDeleteMessage.setOnClickListener(view -> deleteMessage(data));
+        holder.ivDeleteMessage.setOnClickListener(view -> deleteMessage(message));
 
         holder.swipeView.setDirectionEnabled(SwipeDirection.Right, false);
     }

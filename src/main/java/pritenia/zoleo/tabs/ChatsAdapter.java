@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
 import pritenia.core.DateTimeUtils;
+import pritenia.core.DeletionType;
 import pritenia.core.L;
 import pritenia.core.NetworkUtils;
 import pritenia.core.PhoneUtils;
@@ -312,7 +313,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
             chatsListFiltered.remove(messageModel);
             notifyDataSetChanged();
             MessageData.setFlaggedAsDeletedByContact(messageModel.getContact(),true);
-            MTDeletionData.addDeletion(new MTDeletionModel(0, messageModel.getDirection(), messageModel.getContact(), null, messageModel.getServerMessageId()));
+            MTDeletionData.addDeletion(new MTDeletionModel(DeletionType.CONVERSATION, messageModel.getDirection(), messageModel.getContact(), null, messageModel.getServerMessageId()));
             EventBus.getDefault().post(new UpdateTabMessageBadge(MessageData.getTotalUnreadCount()));
         }
     }

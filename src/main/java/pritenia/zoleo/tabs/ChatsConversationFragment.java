@@ -82,6 +82,7 @@ import pritenia.core.GPSUtils;
 import pritenia.core.KeyboardUtils;
 import pritenia.core.L;
 import pritenia.core.LocationModeChangedReceiver;
+import pritenia.core.MessageDirection;
 import pritenia.core.NetworkUtils;
 import pritenia.core.NotificationHandler;
 import pritenia.core.PhoneUtils;
@@ -551,7 +552,7 @@ public class ChatsConversationFragment extends Fragment {
                     MessageStatus.SENDING,
                     SettingsPrefs.getMyZoleoAuthedIMEI(),
                     null,
-                    0
+                    MessageDirection.MO_MESSAGE
             );
             // Each fragment is stored before the transport is chosen, so it appears in history
             // even if sending fails later.
@@ -879,7 +880,7 @@ public class ChatsConversationFragment extends Fragment {
                         MessageStatus.OBTAINING_LOCATION,
                         SettingsPrefs.getMyZoleoAuthedIMEI(),
                         null,
-                        0
+                        MessageDirection.MO_MESSAGE
                 );
 
                 MessageData.addOrUpdateMessage(messageModel);

@@ -35,8 +35,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
 import pritenia.core.DateTimeUtils;
+import pritenia.core.DeletionType;
 import pritenia.core.Events.UserAlertEvent;
 import pritenia.core.L;
+import pritenia.core.MessageDirection;
 import pritenia.core.NetworkUtils;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MTDeletionData;
@@ -316,7 +318,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         //location?
         if (message.getLongitude() != null && message.getLatitude() != null) {
             //set correct icon side
-            if (message.getDirection() == 0) {
+            if (message.getDirection() == MessageDirection.MO_MESSAGE) {
                 holder.ivSentLocation.setVisibility(View.VISIBLE);
                 holder.ivReceivedLocation.setVisibility(View.GONE);
 
@@ -444,7 +446,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 //flag the message as deleted in the DB
                 MessageData.setFlaggedAsDeletedByMessageId(childMessage.getMessageId(), true);
                 //queue the deletion
-                MTDeletionData.addDeletion(new MTDeletionModel(1, childMessage.getDirection(), null, childMessage.getMessageId(), childMessage.getServerMessageId()));
+                MTDeletionData.addDeletion(new MTDeletionModel(DeletionType.MESSAGE, childMessage.getDirection(), null, childMessage.getMessageId(), childMessage.getServerMessageId()));
             } else {
                 // Status 5 parts were received, so they are deleted under "mtmessages". All others
                 // are deleted under "momessages". These parts are not flagged locally here.

@@ -1312,12 +1312,12 @@ public class ChatsConversationFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void updateMarginsForStatusBar(boolean visibility) {
+    private void updateMarginsForStatusBar(boolean statusVisible) {
         final Activity activity = getActivity();
 
         if (clChatsConversation != null && (activity != null && !activity.isFinishing())) {
             // The bottom margin is 50 while the status bar is visible and 0 otherwise.
-            ViewUtils.setViewBottomMargin(activity, (visibility) ? 50 : 0, clChatsConversation);
+            ViewUtils.setViewBottomMargin(activity, (statusVisible) ? 50 : 0, clChatsConversation);
         }
     }
 

@@ -42,7 +42,7 @@ import pritenia.zoleo.tabs.ChatsFragment;
 import pritenia.zoleo.tabs.ChatsNewMessageFragment;
 import pritenia.zoleo.tabs.MainActivity;
 
-/** J15, J16, J21: the chats tab, a new message, and the actions on messages and conversations. */
+/** The chats tab, a new message, and the actions on messages and conversations. */
 public class ChatsJobTest extends JobTestBase {
 
     private static void received(int id, String from, String text, long time) {

@@ -1245,9 +1245,9 @@ public class ChatsConversationFragment extends Fragment {
             // A conversation with this app's own id uses the sender-to-sender query; every other
             // conversation is loaded by sender. Both are sorted oldest first.
             if(contactDetail != null && contactDetail.equals(SettingsPrefs.myAppId)) {
-                messages = MessageData.getMessagesBySenderToSender(contactDetail, "timestamp", Sort.ASCENDING);
+                messages = MessageData.getMessagesBySenderToSender(contactDetail, MessageModel.COLUMN_TIMESTAMP, Sort.ASCENDING);
             } else {
-                messages = MessageData.getMessagesBySender(contactDetail, "timestamp", Sort.ASCENDING);
+                messages = MessageData.getMessagesBySender(contactDetail, MessageModel.COLUMN_TIMESTAMP, Sort.ASCENDING);
             }
             return messages;
         }
@@ -1350,14 +1350,14 @@ public class ChatsConversationFragment extends Fragment {
         // check if it's for current contact, if not, play notification
         for (MTMessageListResponse mtMessageListResponse : event.mtMessageListResponses) {
             switch (mtMessageListResponse.getMessageType()) {
-                case "AppToAppDeliveryReceipt":
+                case MessageType.REST_DELIVERY_RECEIPT:
                     L.d(TAG, "Updating message status to delivered: " + mtMessageListResponse.getProperties().getDestinations() + " - " + mtMessageListResponse.getProperties().getTimestamp());
                     // Delivery receipts are matched to sent messages by this app's id and the
                     // receipt's timestamp; status 2 is applied.
                     conversationAdapter.updateMessageStatus(SettingsPrefs.myAppId, mtMessageListResponse.getProperties().getTimestamp(), MessageStatus.DELIVERED);
                     break;
-                case "AppToAppMessage":
-                case "SmsEmailReceive":
+                case MessageType.REST_APP2APPMESSAGE:
+                case MessageType.REST_SMSEMAILRECEIVE:
                     if (mtMessageListResponse.getSender().equals(contactDetail)) {
                         L.d(TAG, "Message is for current conversation: " + mtMessageListResponse.getProperties() + "->" + mtMessageListResponse.getMessageText());
                         // The duplicate check must happen before addMessagesToDatabase below, or

@@ -56,6 +56,7 @@ import pritenia.core.SettingsPrefs;
 import pritenia.core.SystemUtils;
 import pritenia.core.ViewUtils;
 import pritenia.core.ZoleoAccountNumberData;
+import pritenia.core.ZoleoAccountNumberModel;
 import pritenia.zoleo.R;
 import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
@@ -236,7 +237,7 @@ public class ChatsNewMessageFragment extends Fragment {
                 contactsQuery.hasPhoneNumber();
                 List<Contact> contacts = contactsQuery.find();
 
-                List<String> zoleoAccountNumbers = ZoleoAccountNumberData.getAllZoleoAccountNumbers("phoneNumber", Sort.ASCENDING);
+                List<String> zoleoAccountNumbers = ZoleoAccountNumberData.getAllZoleoAccountNumbers(ZoleoAccountNumberModel.COLUMN_PHONENUMBER, Sort.ASCENDING);
 
                 boolean googleAccountLinked = SettingsPrefs.isLinked(); // If linked, include contacts without a ZOLEO account and contacts with email addresses
                 for (Contact contact : contacts) {

@@ -48,6 +48,7 @@ import pritenia.core.message.MessageModel;
 import pritenia.core.message.MessageStatus;
 import pritenia.core.message.MessageTransport;
 import pritenia.core.message.MessageType;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.MessageUtils;
 import pritenia.zoleo.R;
@@ -450,7 +451,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             } else {
                 // Status 5 parts were received, so they are deleted under "mtmessages". All others
                 // are deleted under "momessages". These parts are not flagged locally here.
-                Api210RestClient.getInstance(context).deleteMessage(SettingsPrefs.messagingAccountDeviceId, childMessage.getStatus() == MessageStatus.RECEIVED ? "mtmessages" : "momessages", childMessage.getServerMessageId());
+                Api210RestClient.getInstance(context).deleteMessage(SettingsPrefs.messagingAccountDeviceId, childMessage.getStatus() == MessageStatus.RECEIVED ? RestCode.MTMESSAGES : RestCode.MOMESSAGES, childMessage.getServerMessageId());
             }
         }
     }

@@ -105,8 +105,7 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         if(a != null) {
             // The host must be MainActivity or this cast throws. The listener is held only between
             // onStart and onStop.
-            MainActivity activity = (MainActivity) a;
-            activity.addBackPressedListener(this);
+            ((MainActivity) a).addBackPressedListener(this);
         }
     }
 
@@ -117,8 +116,7 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
 
         FragmentActivity a = getActivity();
         if(a != null) {
-            MainActivity activity = (MainActivity) a;
-            activity.removeBackPressedListener(this);
+            ((MainActivity) a).removeBackPressedListener(this);
         }
 
         if (EventBus.getDefault().isRegistered(this)) {

@@ -353,8 +353,7 @@ public class ChatsConversationFragment extends Fragment {
                                             })
                                             .onForeverDenied(permissions -> {
                                                 L.i(TAG, "Forever Denied");
-                                                String dialogTitle = getString(R.string.permission_text_locationPermissionRequired);
-                                                AlertUtils.showOKCancelDialogWithAction(context, dialogTitle,
+                                                AlertUtils.showOKCancelDialogWithAction(context, getString(R.string.permission_text_locationPermissionRequired),
                                                         getString(R.string.permission_text_locationPermanentlyDenied),
                                                         getString(R.string.permission_text_openSettings),
                                                         getString(R.string.general_text_cancel),

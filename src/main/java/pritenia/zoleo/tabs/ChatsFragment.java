@@ -121,8 +121,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        LinearLayoutManager llManager = new LinearLayoutManager(getContext());
-        rvChats.setLayoutManager(llManager);
+        rvChats.setLayoutManager(new LinearLayoutManager(getContext()));
         // Valid only while content changes never resize the RecyclerView itself.
         rvChats.setHasFixedSize(true);
         chatsAdapter = new ChatsAdapter(getContext());

@@ -454,8 +454,7 @@ public class ChatsNewMessageFragment extends Fragment {
         });
 
         rvContacts = view.findViewById(R.id.rvContacts);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        rvContacts.setLayoutManager(linearLayoutManager);
+        rvContacts.setLayoutManager(new LinearLayoutManager(getContext()));
         rvContacts.setHasFixedSize(true);
         contactsAdapter = new ContactsAdapter(getContext());
         contactsAdapter.setHasStableIds(true);

@@ -202,8 +202,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycleritem_conversation, viewGroup, false);
-        return new ViewHolder(view);
+        return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycleritem_conversation, viewGroup, false));
     }
 
     @Override
@@ -339,8 +338,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
                     L.i(TAG, "Opening maps with coords: " + location);
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
-                    context.startActivity(intent);
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
                 } catch (ActivityNotFoundException ex) {
                     EventBus.getDefault().post(new UserAlertEvent(context.getString(R.string.title_text_error), context.getString(R.string.messaging_error_noMapsAppFound)));
                 }
@@ -375,8 +373,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
                         if (clipboard != null) {
-                            ClipData clip = ClipData.newPlainText(context.getText(R.string.app_name), message.getTextAsString());
-                            clipboard.setPrimaryClip(clip);
+                            clipboard.setPrimaryClip(ClipData.newPlainText(context.getText(R.string.app_name), message.getTextAsString()));
 
                             Toast.makeText(context, context.getText(R.string.messaging_text_copied), Toast.LENGTH_SHORT).show();
                         } else {

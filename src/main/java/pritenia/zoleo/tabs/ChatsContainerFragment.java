@@ -236,7 +236,6 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
 
         Activity a = getActivity();
         if(a != null) {
-            final ChatsContainerFragment fragment = this;
             // Fragment transactions and keyboard calls must run on the UI thread, whatever thread
             // posted the event.
             a.runOnUiThread(() -> {
@@ -245,32 +244,32 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
                     L.d(TAG,"event.fragmentTag == CONVERSATION_TAG");
 
                     L.d(TAG,"Hiding keyboard");
-                    if (fragment.mInputMethodManager.isActive()) {
-                        fragment.mInputMethodManager.hideSoftInputFromWindow(fragment.flChatsContainer.getWindowToken(), 0);
+                    if (mInputMethodManager.isActive()) {
+                        mInputMethodManager.hideSoftInputFromWindow(flChatsContainer.getWindowToken(), 0);
                     }
 
-                    if (fragment.mFragment instanceof ChatsNewMessageFragment) {
+                    if (mFragment instanceof ChatsNewMessageFragment) {
                         L.d(TAG,"mFragment instanceof ChatsNewMessageFragment");
                         //we are in a new message fragment so with a new conversation set the details.
                         L.d(TAG,"Removing new message fragment from backstack");
                         // The new message fragment is removed and its back stack entry popped
                         // before the conversation is added on top.
-                        FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-                        fragmentTransaction.remove(fragment.mFragment);
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.remove(mFragment);
                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                         fragmentTransaction.commitAllowingStateLoss();
-                        fragment.getChildFragmentManager().popBackStack();
+                        getChildFragmentManager().popBackStack();
                         //so we need to create a new conversation fragment initialised with the new details and set view.
                         ChatsConversationFragment conversationFragment = new ChatsConversationFragment();
                         conversationFragment.setDetails(event.contactInfo);
-                        fragment.setView(conversationFragment);
+                        setView(conversationFragment);
 
-                    } else if (fragment.mFragment instanceof ChatsConversationFragment) {
+                    } else if (mFragment instanceof ChatsConversationFragment) {
                         // An open conversation is reused; only its details change.
                         L.d(TAG,"mFragment instanceof ChatsConversationFragment");
                         //we are in a conversation fragment so set the details on the current fragment.
                         L.d(TAG,"calling setDetails to current fragment instead");
-                        ((ChatsConversationFragment) fragment.mFragment).setDetails(event.contactInfo);
+                        ((ChatsConversationFragment) mFragment).setDetails(event.contactInfo);
 
                     } else {
                         L.d(TAG,"mFragment instanceof ChatsFragment?");
@@ -278,21 +277,21 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
                         //we are in the chats fragment so open a new conversation fragment with the details.
                         ChatsConversationFragment conversationFragment = new ChatsConversationFragment();
                         conversationFragment.setDetails(event.contactInfo);
-                        fragment.setView(conversationFragment);
+                        setView(conversationFragment);
                     }
                 }else if(event.fragmentTag == NEW_MESSAGE_TAG){
-                    if(fragment.mInputMethodManager.isActive()){
-                        fragment.mInputMethodManager.hideSoftInputFromWindow(fragment.flChatsContainer.getWindowToken(), 0);
+                    if(mInputMethodManager.isActive()){
+                        mInputMethodManager.hideSoftInputFromWindow(flChatsContainer.getWindowToken(), 0);
                     }
                     //open a new chat fragment to send a new message from
-                    fragment.setView(new ChatsNewMessageFragment());
+                    setView(new ChatsNewMessageFragment());
                 }else{
                     // Opening the chats tab pops one level whenever another fragment is showing.
                     if(event.fragmentTag == CHATS_TAG){
                         //we are opening the chats tab.. check current location here..
                         if(currentFragmentTag != CHATS_TAG){
                             //first popBack any fragments
-                            fragment.popBackStack();
+                            popBackStack();
                         }
                     }
                 }

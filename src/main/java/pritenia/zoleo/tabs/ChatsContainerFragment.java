@@ -89,9 +89,9 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         // Looked up once a context exists. It stays null if there is none at this point.
         if (mInputMethodManager == null) {
             L.d(TAG,"Loading input method manager");
-            Context c = getContext();
-            if(c != null) {
-                mInputMethodManager = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+            Context context = getContext();
+            if(context != null) {
+                mInputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             }
         }
 
@@ -101,11 +101,11 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
             EventBus.getDefault().register(this);
         }
 
-        FragmentActivity a = getActivity();
-        if(a != null) {
+        FragmentActivity activity = getActivity();
+        if(activity != null) {
             // The host must be MainActivity or this cast throws. The listener is held only between
             // onStart and onStop.
-            ((MainActivity) a).addBackPressedListener(this);
+            ((MainActivity) activity).addBackPressedListener(this);
         }
     }
 
@@ -114,9 +114,9 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         super.onStop();
         L.v(TAG,"onStop");
 
-        FragmentActivity a = getActivity();
-        if(a != null) {
-            ((MainActivity) a).removeBackPressedListener(this);
+        FragmentActivity activity = getActivity();
+        if(activity != null) {
+            ((MainActivity) activity).removeBackPressedListener(this);
         }
 
         if (EventBus.getDefault().isRegistered(this)) {
@@ -234,11 +234,11 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         EventBus.getDefault().removeStickyEvent(event);
         L.d(TAG, "ChatsTransactionEvent - removed sticky event");
 
-        Activity a = getActivity();
-        if(a != null) {
+        Activity activity = getActivity();
+        if(activity != null) {
             // Fragment transactions and keyboard calls must run on the UI thread, whatever thread
             // posted the event.
-            a.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
 
                 if(event.fragmentTag == CONVERSATION_TAG) {
                     L.d(TAG,"event.fragmentTag == CONVERSATION_TAG");

@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
 import pritenia.core.DateTimeUtils;
+import pritenia.core.DeletionType;
 import pritenia.core.L;
 import pritenia.core.NetworkUtils;
 import pritenia.core.PhoneUtils;
@@ -46,6 +47,8 @@ import pritenia.core.message.MTDeletionModel;
 import pritenia.core.message.MessageComparator;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.R;
 import pritenia.zoleo.SOSEventType;
@@ -118,11 +121,11 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View css = LayoutInflater
+        View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.recycleritem_chats, parent, false);
 
-        return new ViewHolder(css);
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -130,8 +133,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
         // Position indexes the shown list, not data.
         final MessageModel model = chatsListFiltered.get(position);
-        // type 4: SOS event message
-        if(model.getMessageType() == 4) {
+        if(model.getMessageType() == MessageType.SOS_EVENT) {
             holder.tvConversationDescription.setText(SOSEventType.getEventDescription(context, model.getSosEventType()));
         }else{
             holder.tvConversationDescription.setText(model.getTextAsString());
@@ -149,22 +151,22 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
         // Every branch sets visibility, because a recycled holder may still carry the previous
         // row's state. Status 5 hides the icon, and any unlisted status shows the sending icon.
         switch(model.getStatus()){
-            case 1:
+            case MessageStatus.SENT:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.ic_zoleo_chat_sent);
                 break;
-            case 2:
+            case MessageStatus.DELIVERED:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.message_status_delivered_green);
                 break;
-            case 3:
+            case MessageStatus.FAILED:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.message_failed);
                 break;
-            case 5:
+            case MessageStatus.RECEIVED:
                 holder.ivConversationStatus.setVisibility(View.GONE);
                 break;
-            case 6:
+            case MessageStatus.UNSENT:
                 holder.ivConversationStatus.setVisibility(View.VISIBLE);
                 holder.ivConversationStatus.setImageResource(R.drawable.ic_message_unsent);
                 break;
@@ -177,7 +179,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
         // For types 3, 4 and 5 the title is also written into the model's contact name. The
         // ContactInfo posted on tap carries that title, and the filter can match these rows by it.
         switch(model.getMessageType()){
-            case 3:
+            case MessageType.CHECKIN:
                 holder.tvConversationTitle.setText(checkInTitle);
                 holder.mliContact.setVisibility(View.INVISIBLE);
                 holder.ivContactImage.setVisibility(View.VISIBLE);
@@ -185,8 +187,8 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
                 holder.ivContactType.setVisibility(View.GONE);
                 model.setContactName(checkInTitle);
                 break;
-            case 4:
-            case 5:
+            case MessageType.SOS_EVENT:
+            case MessageType.GEOS:
                 holder.tvConversationTitle.setText(geosTitle);
                 holder.mliContact.setVisibility(View.INVISIBLE);
                 holder.ivContactImage.setVisibility(View.VISIBLE);
@@ -194,7 +196,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
                 holder.ivContactType.setVisibility(View.GONE);
                 model.setContactName(geosTitle);
                 break;
-            case 2:
+            case MessageType.EMAIL:
                 holder.ivContactType.setVisibility(View.VISIBLE);
                 // A null name is normalized to "" and the raw contact is shown instead. Once such
                 // a row has been bound, its name is non-null and the filter's contact checks can
@@ -311,7 +313,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
             chatsListFiltered.remove(messageModel);
             notifyDataSetChanged();
             MessageData.setFlaggedAsDeletedByContact(messageModel.getContact(),true);
-            MTDeletionData.addDeletion(new MTDeletionModel(0, messageModel.getDirection(), messageModel.getContact(), null, messageModel.getServerMessageId()));
+            MTDeletionData.addDeletion(new MTDeletionModel(DeletionType.CONVERSATION, messageModel.getDirection(), messageModel.getContact(), null, messageModel.getServerMessageId()));
             EventBus.getDefault().post(new UpdateTabMessageBadge(MessageData.getTotalUnreadCount()));
         }
     }

@@ -50,7 +50,7 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
      * Static, so every instance shares it and it outlives fragment recreation in the process. It
      * starts at CHATS_TAG.
      */
-    public static int currentFragmentTag = 0;
+    public static int currentFragmentTag = CHATS_TAG;
 
     public static ChatsContainerFragment newInstance() { return new ChatsContainerFragment(); }
 
@@ -89,9 +89,9 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         // Looked up once a context exists. It stays null if there is none at this point.
         if (mInputMethodManager == null) {
             L.d(TAG,"Loading input method manager");
-            Context c = getContext();
-            if(c != null) {
-                mInputMethodManager = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+            Context context = getContext();
+            if(context != null) {
+                mInputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             }
         }
 
@@ -101,12 +101,11 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
             EventBus.getDefault().register(this);
         }
 
-        FragmentActivity a = getActivity();
-        if(a != null) {
+        FragmentActivity activity = getActivity();
+        if(activity != null) {
             // The host must be MainActivity or this cast throws. The listener is held only between
             // onStart and onStop.
-            MainActivity activity = (MainActivity) a;
-            activity.addBackPressedListener(this);
+            ((MainActivity) activity).addBackPressedListener(this);
         }
     }
 
@@ -115,10 +114,9 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         super.onStop();
         L.v(TAG,"onStop");
 
-        FragmentActivity a = getActivity();
-        if(a != null) {
-            MainActivity activity = (MainActivity) a;
-            activity.removeBackPressedListener(this);
+        FragmentActivity activity = getActivity();
+        if(activity != null) {
+            ((MainActivity) activity).removeBackPressedListener(this);
         }
 
         if (EventBus.getDefault().isRegistered(this)) {
@@ -186,22 +184,22 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         updateCurrentFragmentTabFromFragment();
     }
 
-    private void setView(Fragment view){
-        L.v(TAG,"setView: id: " + view.getId() + ", currentFragmentTag: " + currentFragmentTag);
+    private void setView(Fragment fragment){
+        L.v(TAG,"setView: id: " + fragment.getId() + ", currentFragmentTag: " + currentFragmentTag);
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // The current fragment and its tag are updated first, so the branch below tests the
         // incoming fragment's type.
-        mFragment = view;
+        mFragment = fragment;
         updateCurrentFragmentTabFromFragment();
 
         // The chats list replaces the container's contents. Conversation and new message are added
         // on top, so popping reveals what lies below.
         if(currentFragmentTag == CHATS_TAG){
-            fragmentTransaction.replace(R.id.flChatsContainer, view, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
+            fragmentTransaction.replace(R.id.flChatsContainer, fragment, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
                     .addToBackStack(CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag);
         }else {
-            fragmentTransaction.add(R.id.flChatsContainer, view, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
+            fragmentTransaction.add(R.id.flChatsContainer, fragment, CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag).setTransition(FragmentTransaction.TRANSIT_NONE)
                     .addToBackStack(CHATS_CONTAINER_FRAGMENT_TAG + currentFragmentTag);
         }
 
@@ -236,43 +234,42 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
         EventBus.getDefault().removeStickyEvent(event);
         L.d(TAG, "ChatsTransactionEvent - removed sticky event");
 
-        Activity a = getActivity();
-        if(a != null) {
-            final ChatsContainerFragment fragment = this;
+        Activity activity = getActivity();
+        if(activity != null) {
             // Fragment transactions and keyboard calls must run on the UI thread, whatever thread
             // posted the event.
-            a.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
 
                 if(event.fragmentTag == CONVERSATION_TAG) {
                     L.d(TAG,"event.fragmentTag == CONVERSATION_TAG");
 
                     L.d(TAG,"Hiding keyboard");
-                    if (fragment.mInputMethodManager.isActive()) {
-                        fragment.mInputMethodManager.hideSoftInputFromWindow(fragment.flChatsContainer.getWindowToken(), 0);
+                    if (mInputMethodManager.isActive()) {
+                        mInputMethodManager.hideSoftInputFromWindow(flChatsContainer.getWindowToken(), 0);
                     }
 
-                    if (fragment.mFragment instanceof ChatsNewMessageFragment) {
+                    if (mFragment instanceof ChatsNewMessageFragment) {
                         L.d(TAG,"mFragment instanceof ChatsNewMessageFragment");
                         //we are in a new message fragment so with a new conversation set the details.
                         L.d(TAG,"Removing new message fragment from backstack");
                         // The new message fragment is removed and its back stack entry popped
                         // before the conversation is added on top.
-                        FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-                        fragmentTransaction.remove(fragment.mFragment);
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.remove(mFragment);
                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                         fragmentTransaction.commitAllowingStateLoss();
-                        fragment.getChildFragmentManager().popBackStack();
+                        getChildFragmentManager().popBackStack();
                         //so we need to create a new conversation fragment initialised with the new details and set view.
                         ChatsConversationFragment conversationFragment = new ChatsConversationFragment();
                         conversationFragment.setDetails(event.contactInfo);
-                        fragment.setView(conversationFragment);
+                        setView(conversationFragment);
 
-                    } else if (fragment.mFragment instanceof ChatsConversationFragment) {
+                    } else if (mFragment instanceof ChatsConversationFragment) {
                         // An open conversation is reused; only its details change.
                         L.d(TAG,"mFragment instanceof ChatsConversationFragment");
                         //we are in a conversation fragment so set the details on the current fragment.
                         L.d(TAG,"calling setDetails to current fragment instead");
-                        ((ChatsConversationFragment) fragment.mFragment).setDetails(event.contactInfo);
+                        ((ChatsConversationFragment) mFragment).setDetails(event.contactInfo);
 
                     } else {
                         L.d(TAG,"mFragment instanceof ChatsFragment?");
@@ -280,21 +277,21 @@ public class ChatsContainerFragment extends Fragment implements BackPressedListe
                         //we are in the chats fragment so open a new conversation fragment with the details.
                         ChatsConversationFragment conversationFragment = new ChatsConversationFragment();
                         conversationFragment.setDetails(event.contactInfo);
-                        fragment.setView(conversationFragment);
+                        setView(conversationFragment);
                     }
                 }else if(event.fragmentTag == NEW_MESSAGE_TAG){
-                    if(fragment.mInputMethodManager.isActive()){
-                        fragment.mInputMethodManager.hideSoftInputFromWindow(fragment.flChatsContainer.getWindowToken(), 0);
+                    if(mInputMethodManager.isActive()){
+                        mInputMethodManager.hideSoftInputFromWindow(flChatsContainer.getWindowToken(), 0);
                     }
                     //open a new chat fragment to send a new message from
-                    fragment.setView(new ChatsNewMessageFragment());
+                    setView(new ChatsNewMessageFragment());
                 }else{
                     // Opening the chats tab pops one level whenever another fragment is showing.
                     if(event.fragmentTag == CHATS_TAG){
                         //we are opening the chats tab.. check current location here..
                         if(currentFragmentTag != CHATS_TAG){
                             //first popBack any fragments
-                            fragment.popBackStack();
+                            popBackStack();
                         }
                     }
                 }

@@ -82,6 +82,7 @@ import pritenia.core.GPSUtils;
 import pritenia.core.KeyboardUtils;
 import pritenia.core.L;
 import pritenia.core.LocationModeChangedReceiver;
+import pritenia.core.MessageDirection;
 import pritenia.core.NetworkUtils;
 import pritenia.core.NotificationHandler;
 import pritenia.core.PhoneUtils;
@@ -92,6 +93,8 @@ import pritenia.core.ViewUtils;
 import pritenia.core.ZoleoAccountNumberData;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
 import pritenia.core.message.MessageType;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.rest.service.event.ProcessMTMessagesResponseEvent;
@@ -99,9 +102,11 @@ import pritenia.rest.service.model.MOMessageRequest;
 import pritenia.rest.service.model.MTMessageListResponse;
 import pritenia.rest.service.model.MessagePosition;
 import pritenia.rest.service.model.MessageProperties;
+import pritenia.zoleo.ByteSize;
 import pritenia.zoleo.JobUtils;
 import pritenia.zoleo.MTMessageSync;
 import pritenia.zoleo.R;
+import pritenia.zoleo.SOSState;
 import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
 import pritenia.zoleo.events.ChatsTransactionEvent;
@@ -128,7 +133,7 @@ public class ChatsConversationFragment extends Fragment {
     private Prefs prefs;
     private RecyclerView rvMessages;
     private ConversationAdapter conversationAdapter;
-    private int messageType = 0;
+    private int messageType = MessageType.APP2APP;
     private String contactDisplayName;
     private String contactPhotoURI;
     private String contactDetail;
@@ -152,7 +157,7 @@ public class ChatsConversationFragment extends Fragment {
     private final BroadcastReceiver locationProviderChangedReceiver = new LocationModeChangedReceiver();
 
     private int newMessageSoundId = -1;
-    private SoundPool sp;
+    private SoundPool soundPool;
     private boolean isZoleoAccount = false;
 
     // byte counter
@@ -186,12 +191,12 @@ public class ChatsConversationFragment extends Fragment {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            sp = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
+            soundPool = new SoundPool.Builder().setAudioAttributes(audioAttributes).build();
 
             // If the sound resource is missing, newMessageSoundId stays -1 and playBeepSound stays
             // silent.
             try {
-                newMessageSoundId = sp.load(context, R.raw.alert7, 1);
+                newMessageSoundId = soundPool.load(context, R.raw.alert7, 1);
             } catch (Resources.NotFoundException exception) {
             }
         }
@@ -205,7 +210,7 @@ public class ChatsConversationFragment extends Fragment {
         mliContact = viewRoot.findViewById(R.id.mliContact);
         View.OnClickListener backPress = v -> {
             KeyboardUtils.displayKeyboard(false, ivBack, getContext());
-            EventBus.getDefault().post(new ChatsTransactionEvent(0, null));
+            EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CHATS_TAG, null));
         };
         ivBack.setOnClickListener(backPress);
         ivContactImage.setOnClickListener(backPress);
@@ -226,13 +231,13 @@ public class ChatsConversationFragment extends Fragment {
                 if (bytesRemaining < 0 ) {
                     AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.messaging_text_limitExceeded));
 
-                } else if (!NetworkUtils.isNetworkAvailable(context) && BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed() && ZoleoDetails.getAvailableSlots() < fragmentCount && messageType != 5) {
+                } else if (!NetworkUtils.isNetworkAvailable(context) && BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed() && ZoleoDetails.getAvailableSlots() < fragmentCount && messageType != MessageType.GEOS) {
                     AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.messaging_text_deviceStorageFull));
 
                 } else if (NetworkUtils.isNetworkAvailable(context) || (BLEManager.getInstance(getContext()).isConnected() && ZoleoDetails.isDeviceAuthed())) {
 
                     // Type 5 can only be sent while the SOS state is 3.
-                    if(messageType == 5 && ZoleoDetails.getSosState() != 3) {
+                    if(messageType == MessageType.GEOS && ZoleoDetails.getSosState() != SOSState.ACTIVE) {
                         AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.general_text_cantSendGEOSSOSInactive));
                         return;
                     }
@@ -244,7 +249,7 @@ public class ChatsConversationFragment extends Fragment {
                         L.i(TAG, "messageTextSBD[" + i + "]("+ ByteUtils.bytesToHexString(messageTextSBD[i].getBytes(UTF_8)));
                     }
                     // Types 1, 2 and 5 require a linked account; other types skip this check.
-                    if ((messageType == 2 || messageType == 1 || messageType == 5) && !SettingsPrefs.isLinked()) {
+                    if ((messageType == MessageType.EMAIL || messageType == MessageType.SMS || messageType == MessageType.GEOS) && !SettingsPrefs.isLinked()) {
                         L.e(TAG, "Not linked but trying to send: email/sms: " + messageType + ", displaying error");
                         AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.general_text_cantSendEmailSMSNotLinked));
                     } else {
@@ -286,7 +291,7 @@ public class ChatsConversationFragment extends Fragment {
                 // authed)", the same as in the send handler.
                 if (NetworkUtils.isNetworkAvailable(context) || (BLEManager.getInstance(getContext()).isConnected()) && ZoleoDetails.isDeviceAuthed()) {
 
-                    if (messageType == 5 && ZoleoDetails.getSosState() != 3) {
+                    if (messageType == MessageType.GEOS && ZoleoDetails.getSosState() != SOSState.ACTIVE) {
                         AlertUtils.showOKDialog(getActivity(), getString(R.string.title_text_error),
                                 getString(R.string.general_text_cantSendGEOSSOSInactive));
                         return;
@@ -298,7 +303,7 @@ public class ChatsConversationFragment extends Fragment {
                             && BLEManager.getInstance(getContext()).isConnected()
                             && ZoleoDetails.isDeviceAuthed()
                             && ZoleoDetails.getAvailableSlots() < fragmentCount
-                            && messageType != 5) {
+                            && messageType != MessageType.GEOS) {
                         Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
                             AlertUtils.showOKDialog(activity, getString(R.string.title_text_error), getString(R.string.messaging_text_deviceStorageFull));
@@ -348,8 +353,7 @@ public class ChatsConversationFragment extends Fragment {
                                             })
                                             .onForeverDenied(permissions -> {
                                                 L.i(TAG, "Forever Denied");
-                                                String dialogTitle = getString(R.string.permission_text_locationPermissionRequired);
-                                                AlertUtils.showOKCancelDialogWithAction(context, dialogTitle,
+                                                AlertUtils.showOKCancelDialogWithAction(context, getString(R.string.permission_text_locationPermissionRequired),
                                                         getString(R.string.permission_text_locationPermanentlyDenied),
                                                         getString(R.string.permission_text_openSettings),
                                                         getString(R.string.general_text_cancel),
@@ -392,11 +396,11 @@ public class ChatsConversationFragment extends Fragment {
 
         clCheckIn.setOnClickListener(view -> {
             if (SettingsPrefs.isLinked()) {
-                EventBus.getDefault().post(new SettingsTransactionEvent(9, true));
-                if (MainTab.tabMode == 2) {
-                    EventBus.getDefault().post(new TabNavigationEvent(2));
+                EventBus.getDefault().post(new SettingsTransactionEvent(SettingsContainerFragment.CHECKIN_SETTINGS_TAG, true));
+                if (MainTab.tabMode == TabMode.DEVICE_NOT_CONNECTED) {
+                    EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB_NOT_CONNECTED));
                 } else {
-                    EventBus.getDefault().post(new TabNavigationEvent(3));
+                    EventBus.getDefault().post(new TabNavigationEvent(MainTab.SETTINGS_TAB));
                 }
             } else {
                 AlertUtils.showOKDialog(getContext(), null,
@@ -414,7 +418,7 @@ public class ChatsConversationFragment extends Fragment {
         }
         // A stored override only applies to types 0 and 1. It can still be replaced when
         // updateSendIconColorAndContactOverlay rewrites the type from the account and link state.
-        if(messageType == 0 || messageType == 1) {
+        if(messageType == MessageType.APP2APP || messageType == MessageType.SMS) {
             if(context != null) {
                 L.d(TAG, "getting message type override");
                 messageType = new Prefs(context).getInt("overrideMessageType" + contactDetail, messageType);
@@ -443,7 +447,7 @@ public class ChatsConversationFragment extends Fragment {
                 applyInputFilterBytesRemaining();
 
                 // The readability warning is only shown for type 5 conversations.
-                if (messageType == 5) {
+                if (messageType == MessageType.GEOS) {
                     displayWarningForNonAsciiCharacters(s);
                 }
             }
@@ -475,7 +479,7 @@ public class ChatsConversationFragment extends Fragment {
         boolean nonReadableCharactersFound = false;
 
         for (int i=0; i < s.length(); i++) {
-            if ((int)s.charAt(i) > 255) {
+            if (s.charAt(i) > 255) {
                 nonReadableCharactersFound = true;
                 break;
             }
@@ -500,7 +504,7 @@ public class ChatsConversationFragment extends Fragment {
         // long.
         if(etMessageInput != null && bytesRemaining < 0) {
             // last char is a surrogate: drop the whole pair
-            if(Character.getType(etMessageInput.getText().toString().charAt(etMessageInput.getText().length() - 1)) == 19) {
+            if(Character.getType(etMessageInput.getText().toString().charAt(etMessageInput.getText().length() - 1)) == Character.SURROGATE) {
                 // Character type 19 is Character.SURROGATE; cutting one char here would leave half
                 // a pair behind.
                 messageTextEntered = etMessageInput.getText().toString().substring(0, etMessageInput.getText().length() - 2);
@@ -543,11 +547,11 @@ public class ChatsConversationFragment extends Fragment {
                     contactDetail,
                     (fragmentCount == 1) ? null : i + 1,
                     (fragmentCount == 1) ? null : fragmentCount,
-                    1,
-                    0,
+                    MessageTransport.INTERNET,
+                    MessageStatus.SENDING,
                     SettingsPrefs.getMyZoleoAuthedIMEI(),
                     null,
-                    0
+                    MessageDirection.MO_MESSAGE
             );
             // Each fragment is stored before the transport is chosen, so it appears in history
             // even if sending fails later.
@@ -589,13 +593,13 @@ public class ChatsConversationFragment extends Fragment {
                     // The id and transport are set and stored again before handing the message to
                     // BLE, so later updates can find it by its BLE id.
                     messages[i].setBleMessageId((int) rollingId[0]);
-                    messages[i].setTransport(0);
+                    messages[i].setTransport(MessageTransport.SATELLITE);
                     MessageData.addOrUpdateMessage(messages[i]);
                     BLEApi.sendMOMessage(getContext(), messages[i], rollingId);
 
                     // Each fragment uses one device storage slot, except for types 3 and 5. This
                     // mirrors the storage check in the click handlers, which exempts type 5.
-                    if (messageType != 3 && messageType != 5) {
+                    if (messageType != MessageType.CHECKIN && messageType != MessageType.GEOS) {
                         ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);
                         L.d(TAG, "MO message sending using normal queue, decreasing available slots: " + ZoleoDetails.getAvailableSlots());
                     } else {
@@ -636,31 +640,31 @@ public class ChatsConversationFragment extends Fragment {
         if (SettingsPrefs.myAppId != null && !SettingsPrefs.myAppId.equals("")) {
 
             switch(messageType) {
-                case 1:
+                case MessageType.SMS:
                     singleHeader = 7 + 2 + ByteUtils.phoneNumberToBCD(contactDetail).length + 3 + 3;
                     // The limit includes the header, so the room left for the body is always 160,
                     // whatever the recipient number's length.
-                    totalByteLimit = singleHeader + 160; // single sms is 160 chars/bytes
+                    totalByteLimit = singleHeader + ByteSize.SMSMESSAGE_LIMIT; // single sms is 160 chars/bytes
                     break;
-                case 2:
-                    totalByteLimit = 270;
+                case MessageType.EMAIL:
+                    totalByteLimit = ByteSize.EMAILMESSAGE_LIMIT;
                     singleHeader = 7 + MessagePackUtil.getByteLengthForString(contactDetail) + 3 + 3;
                     break;
-                case 5:
-                    totalByteLimit = 270;
+                case MessageType.GEOS:
+                    totalByteLimit = ByteSize.SOSMESSAGE_LIMIT;
                     singleHeader = 7 + MessagePackUtil.getByteLengthForString(contactDetail) + 3 + 3;
                     break;
                 default:
                     // 1080 is 4 × 270, enough for four fragments; the header here includes both
                     // this app's id and the contact's number.
-                    totalByteLimit = 1080;
+                    totalByteLimit = ByteSize.APPTOAPPMESSAGE_LIMIT;
                     singleHeader = (17 + ByteUtils.phoneNumberToBCD(SettingsPrefs.myAppId).length) + 2 + ByteUtils.phoneNumberToBCD(contactDetail).length;
                     break;
             }
 
             // Fragmentation applies only to type 0. Types 2 and 5 stay a single fragment and can
             // only go negative against their 270-byte limit.
-            if ((singleHeader + MessagePackUtil.getByteLengthForString(messageTextString)) > 270 && messageType == 0) {
+            if ((singleHeader + MessagePackUtil.getByteLengthForString(messageTextString)) > ByteSize.SBD_MAX_BYTES && messageType == MessageType.APP2APP) {
 
                 // Splits the UTF-8 text into fragments. Only messageType 0 reaches this loop, and
                 // only when the header plus the packed text exceeds 270 bytes; every other type
@@ -671,7 +675,7 @@ public class ChatsConversationFragment extends Fragment {
                     // 600-byte ASCII text: room is 233, so the fragments are 233, 233 and 134
                     // bytes (134 is still at least 32, so the room stays 233) and fragmentCount
                     // ends at 3.
-                    remainingMessageTextCapacityInBytes = 270 - singleHeader - 4 - ((messageTextRemaining.length >= 32) ? 3 : 2);
+                    remainingMessageTextCapacityInBytes = ByteSize.SBD_MAX_BYTES - singleHeader - ByteSize.FRAGMENT_HEADER_BYTE_SIZE - ((messageTextRemaining.length >= 32) ? 3 : 2);
                     if (messageTextRemaining.length <= remainingMessageTextCapacityInBytes) {
                         messageTextSBD[fragmentPos] = new String(messageTextRemaining, UTF_8);
                         messageTextRemaining = null;
@@ -698,7 +702,7 @@ public class ChatsConversationFragment extends Fragment {
 
                 }
             } else {
-                totalBytesRequired = singleHeader + ((messageType == 1) ? messageText.length : MessagePackUtil.getByteLengthForString(messageTextString));
+                totalBytesRequired = singleHeader + ((messageType == MessageType.SMS) ? messageText.length : MessagePackUtil.getByteLengthForString(messageTextString));
                 messageTextSBD[fragmentPos] = new String(messageTextRemaining, UTF_8);
                 messageTextRemaining = null;
             }
@@ -706,14 +710,14 @@ public class ChatsConversationFragment extends Fragment {
             if (fragmentCount > 1) {
                 totalBytesRequired = 0;
                 for (int i = 0; i < fragmentCount; i++) {
-                    totalBytesRequired += singleHeader + 4 + MessagePackUtil.getByteLengthForString(messageTextSBD[i]);
+                    totalBytesRequired += singleHeader + ByteSize.FRAGMENT_HEADER_BYTE_SIZE + MessagePackUtil.getByteLengthForString(messageTextSBD[i]);
                 }
             } else {
                 // This recomputation runs on every path, so it is the value bytesRemaining uses.
                 // For type 1 it counts chars, not UTF-8 bytes, and because the limit is
                 // singleHeader + 160 the header cancels out: a 150-char text shows 10 left, with
                 // or without accents.
-                totalBytesRequired = singleHeader + ((messageType == 1) ? messageTextSBD[0].length() : MessagePackUtil.getByteLengthForString(messageTextSBD[0]));
+                totalBytesRequired = singleHeader + ((messageType == MessageType.SMS) ? messageTextSBD[0].length() : MessagePackUtil.getByteLengthForString(messageTextSBD[0]));
             }
             // Example: if 4 fragments need 1000 bytes against the 1080 limit and 120 bytes are
             // left over, bytesRemaining is 1080 - 1000 - 120 = -40. A negative value turns the
@@ -761,7 +765,7 @@ public class ChatsConversationFragment extends Fragment {
                 tvToolbarTitle.setText(contactDetail);
             }
 
-            if (messageType != 5 && messageType != 3 && messageType != 4) {
+            if (messageType != MessageType.GEOS && messageType != MessageType.CHECKIN && messageType != MessageType.SOS_EVENT) {
                 tvToolbarSubtitle.setText(contactDetail);
                 tvToolbarSubtitle.setVisibility(View.VISIBLE);
             } else {
@@ -808,8 +812,8 @@ public class ChatsConversationFragment extends Fragment {
 
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsRequestBuilder.build());
 
-        result.setResultCallback(result1 -> {
-            Status status = result1.getStatus();
+        result.setResultCallback(settingsResult -> {
+            Status status = settingsResult.getStatus();
             switch (status.getStatusCode()) {
                 case LocationSettingsStatusCodes.SUCCESS:
                     // NOOP
@@ -871,11 +875,11 @@ public class ChatsConversationFragment extends Fragment {
                         contactDetail,
                         null,
                         null,
-                        NetworkUtils.isNetworkAvailable(getContext()) ? 1 : 0,
-                        4,
+                        NetworkUtils.isNetworkAvailable(getContext()) ? MessageTransport.INTERNET : MessageTransport.SATELLITE,
+                        MessageStatus.OBTAINING_LOCATION,
                         SettingsPrefs.getMyZoleoAuthedIMEI(),
                         null,
-                        0
+                        MessageDirection.MO_MESSAGE
                 );
 
                 MessageData.addOrUpdateMessage(messageModel);
@@ -888,7 +892,7 @@ public class ChatsConversationFragment extends Fragment {
                         L.d(TAG, "Location received: " + lat + ", " + lon);
                         // update message info
                         messageModel.setTextAsString(String.format(Locale.US, "%.5f, %.5f", lat, lon));
-                        messageModel.setStatus(0);
+                        messageModel.setStatus(MessageStatus.SENDING);
                         // Locale.US ensures a '.' decimal separator, which Float.valueOf needs.
                         // Example: 45.1234567 becomes "45.12346" and then 45.12346f. The stored
                         // coordinates match the rounded text.
@@ -920,13 +924,13 @@ public class ChatsConversationFragment extends Fragment {
                                     final byte[] rollingId = BLEManager.getInstance(getContext()).getNextBLEMessageId(prefs);
                                     L.i(TAG, "Setting BLE rolling id: " + rollingId[0]);
                                     messageModel.setBleMessageId((int) rollingId[0]);
-                                    messageModel.setTransport(0);
+                                    messageModel.setTransport(MessageTransport.SATELLITE);
                                     MessageData.addOrUpdateMessage(messageModel);
                                     BLEApi.sendMOMessage(getContext(), messageModel, rollingId);
 
                                     // Same slot rule as for text: types 3 and 5 do not use a
                                     // device slot.
-                                    if(messageType != 3 && messageType != 5) {
+                                    if(messageType != MessageType.CHECKIN && messageType != MessageType.GEOS) {
                                         ZoleoDetails.setAvailableSlots(ZoleoDetails.getAvailableSlots() - 1);
                                         L.d(TAG, "MO message with location sending using normal queue, decreasing available slots: " + ZoleoDetails.getAvailableSlots());
                                     } else {
@@ -938,9 +942,9 @@ public class ChatsConversationFragment extends Fragment {
                                     // With neither transport available, the message is kept but
                                     // marked with status 3.
                                     L.e(TAG, "Failed to send, no internet or ble");
-                                    messageModel.setStatus(3);
+                                    messageModel.setStatus(MessageStatus.FAILED);
                                     MessageData.addOrUpdateMessage(messageModel);
-                                    conversationAdapter.updateMessageStatus(messageModel.getMessageId(), 3);
+                                    conversationAdapter.updateMessageStatus(messageModel.getMessageId(), MessageStatus.FAILED);
                                 }
                             }
                         }
@@ -1011,8 +1015,8 @@ public class ChatsConversationFragment extends Fragment {
             contactDetail = contactInfo.getContactDetail();
             messageType = contactInfo.getMessageType();
             // Type 4 is handled as type 5 from here on.
-            if(messageType == 4) {
-                messageType = 5;
+            if(messageType == MessageType.SOS_EVENT) {
+                messageType = MessageType.GEOS;
             }
             L.d(TAG, "setDetails - new messageType: " + messageType);
 
@@ -1061,18 +1065,18 @@ public class ChatsConversationFragment extends Fragment {
         // Types 3, 4 and 5 show no contact avatar. The check-in button and progress bar follow the
         // ZoleoDetails awaiting flag, so the progress state survives recreating the view.
         switch(messageType) {
-            case 3:
-            case 4:
-            case 5:
+            case MessageType.CHECKIN:
+            case MessageType.SOS_EVENT:
+            case MessageType.GEOS:
                 mliContact.setVisibility(View.GONE);
                 ivContactImage.setVisibility(View.GONE);
 
                 // Deal with CheckIn/SOS progress bar.
-                if (ZoleoDetails.isAwaitingCheckInResponse() && messageType == 3) {
+                if (ZoleoDetails.isAwaitingCheckInResponse() && messageType == MessageType.CHECKIN) {
                     L.d(TAG, "Awaiting check in response and conversation is checkin type, showing progress");
                     checkinProgressBar.setVisibility(View.VISIBLE);
                     ivCheckin.setVisibility(View.GONE);
-                } else if (messageType == 3) {
+                } else if (messageType == MessageType.CHECKIN) {
                     L.d(TAG, "Checkin but not awaiting response, hiding progress");
                     checkinProgressBar.setVisibility(View.GONE);
                     ivCheckin.setVisibility(View.VISIBLE);
@@ -1114,8 +1118,8 @@ public class ChatsConversationFragment extends Fragment {
     private void updateSendIconColorAndContactOverlay() {
         if(ivSend != null) {
             switch(messageType) {
-                case 4:
-                case 5:
+                case MessageType.SOS_EVENT:
+                case MessageType.GEOS:
                     ivSend.setImageResource(R.drawable.send_button_sos);
                     ivContactType.setVisibility(View.GONE);
                     vInputShadow.setVisibility(View.VISIBLE);
@@ -1125,7 +1129,7 @@ public class ChatsConversationFragment extends Fragment {
                     ivCheckin.setVisibility(View.GONE);
                     clCheckIn.setVisibility(View.GONE);
                     break;
-                case 3:
+                case MessageType.CHECKIN:
                     ivContactType.setVisibility(View.GONE);
                     ivCheckin.setVisibility(View.VISIBLE);
                     clCheckIn.setVisibility(View.VISIBLE);
@@ -1134,7 +1138,7 @@ public class ChatsConversationFragment extends Fragment {
                     ivSend.setVisibility(View.GONE);
                     ivAddLocation.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MessageType.EMAIL:
                     ivSend.setImageResource(R.drawable.send_button_sms);
                     ivContactType.setVisibility(View.VISIBLE);
                     ivContactType.setImageResource(R.drawable.ind_email);
@@ -1153,12 +1157,12 @@ public class ChatsConversationFragment extends Fragment {
                         L.i(TAG, "not zoleo account or linked so using SMS");
                         ivSend.setImageResource(R.drawable.send_button_sms);
                         ivContactType.setImageResource(R.drawable.ind_sms);
-                        messageType = 1;
+                        messageType = MessageType.SMS;
                     } else {
                         L.i(TAG, "zoleo account or not linked so using A2A");
                         ivSend.setImageResource(R.drawable.send_button_zoleo);
                         ivContactType.setImageResource(R.drawable.ind_app);
-                        messageType = 0;
+                        messageType = MessageType.APP2APP;
                     }
                     ivContactType.setVisibility(View.VISIBLE);
                     vInputShadow.setVisibility(View.VISIBLE);
@@ -1216,7 +1220,7 @@ public class ChatsConversationFragment extends Fragment {
                 // the contact detail when there is no name. For example, "abc".hashCode() is
                 // 96354, giving id 109815. The sum may wrap, but it is the same for the same
                 // string.
-                NotificationHandler.getInstance(getContext()).cancelById(13461 + ((contactDisplayName != null && !contactDisplayName.equals("")) ? contactDisplayName : contactDetail).hashCode());
+                NotificationHandler.getInstance(getContext()).cancelById(NotificationHandler.NOTIFICATION_SIMPLE_ID + ((contactDisplayName != null && !contactDisplayName.equals("")) ? contactDisplayName : contactDetail).hashCode());
                 int unreadTotal = MessageData.getTotalUnreadCount();
                 L.d(TAG, "Marked conversation as read, new total unread count is: " + unreadTotal);
                 EventBus.getDefault().post(new UpdateTabMessageBadge(unreadTotal));
@@ -1240,9 +1244,9 @@ public class ChatsConversationFragment extends Fragment {
             // A conversation with this app's own id uses the sender-to-sender query; every other
             // conversation is loaded by sender. Both are sorted oldest first.
             if(contactDetail != null && contactDetail.equals(SettingsPrefs.myAppId)) {
-                messages = MessageData.getMessagesBySenderToSender(contactDetail, "timestamp", Sort.ASCENDING);
+                messages = MessageData.getMessagesBySenderToSender(contactDetail, MessageModel.COLUMN_TIMESTAMP, Sort.ASCENDING);
             } else {
-                messages = MessageData.getMessagesBySender(contactDetail, "timestamp", Sort.ASCENDING);
+                messages = MessageData.getMessagesBySender(contactDetail, MessageModel.COLUMN_TIMESTAMP, Sort.ASCENDING);
             }
             return messages;
         }
@@ -1299,20 +1303,20 @@ public class ChatsConversationFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // onCreateView makes a new pool for each view, so the pool is released with its view.
-        if (sp != null) {
-            sp.release();
-            sp = null;
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
             newMessageSoundId = -1;
         }
         super.onDestroyView();
     }
 
-    private void updateMarginsForStatusBar(boolean visibility) {
+    private void updateMarginsForStatusBar(boolean statusVisible) {
         final Activity activity = getActivity();
 
         if (clChatsConversation != null && (activity != null && !activity.isFinishing())) {
             // The bottom margin is 50 while the status bar is visible and 0 otherwise.
-            ViewUtils.setViewBottomMargin(activity, (visibility) ? 50 : 0, clChatsConversation);
+            ViewUtils.setViewBottomMargin(activity, (statusVisible) ? 50 : 0, clChatsConversation);
         }
     }
 
@@ -1345,14 +1349,14 @@ public class ChatsConversationFragment extends Fragment {
         // check if it's for current contact, if not, play notification
         for (MTMessageListResponse mtMessageListResponse : event.mtMessageListResponses) {
             switch (mtMessageListResponse.getMessageType()) {
-                case "AppToAppDeliveryReceipt":
+                case MessageType.REST_DELIVERY_RECEIPT:
                     L.d(TAG, "Updating message status to delivered: " + mtMessageListResponse.getProperties().getDestinations() + " - " + mtMessageListResponse.getProperties().getTimestamp());
                     // Delivery receipts are matched to sent messages by this app's id and the
                     // receipt's timestamp; status 2 is applied.
-                    conversationAdapter.updateMessageStatus(SettingsPrefs.myAppId, mtMessageListResponse.getProperties().getTimestamp(), 2);
+                    conversationAdapter.updateMessageStatus(SettingsPrefs.myAppId, mtMessageListResponse.getProperties().getTimestamp(), MessageStatus.DELIVERED);
                     break;
-                case "AppToAppMessage":
-                case "SmsEmailReceive":
+                case MessageType.REST_APP2APPMESSAGE:
+                case MessageType.REST_SMSEMAILRECEIVE:
                     if (mtMessageListResponse.getSender().equals(contactDetail)) {
                         L.d(TAG, "Message is for current conversation: " + mtMessageListResponse.getProperties() + "->" + mtMessageListResponse.getMessageText());
                         // The duplicate check must happen before addMessagesToDatabase below, or
@@ -1385,7 +1389,7 @@ public class ChatsConversationFragment extends Fragment {
             markConversationAsReadAsync();
             // The device LED is only cleared while the chats tab is selected and the device is
             // connected.
-            if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(0, 0)) {
+            if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(MainTab.CHATS_TAB, MainTab.CHATS_TAB_NOT_CONNECTED)) {
                 L.v(TAG, "Clearing message LED");
                 BLEApi.clearUnreadMessageLED(activity.getApplicationContext());
             }
@@ -1397,7 +1401,7 @@ public class ChatsConversationFragment extends Fragment {
         // -1 means no sound was loaded, because the resource was missing or there was no context
         // at creation, or the pool was released with the view.
         if (newMessageSoundId != -1) {
-            sp.play(newMessageSoundId, 1, 1, 0, 0, 0);
+            soundPool.play(newMessageSoundId, 1, 1, 0, 0, 0);
         }
     }
 
@@ -1421,7 +1425,7 @@ public class ChatsConversationFragment extends Fragment {
                 L.d(TAG, "Conversation Contact is same as new message, playing beep");
                 playBeepSound();
                 markConversationAsReadAsync();
-                if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(0, 0)) {
+                if (BLEManager.getInstance(activity.getApplicationContext()).isConnected() && MainTab.isTabSelected(MainTab.CHATS_TAB, MainTab.CHATS_TAB_NOT_CONNECTED)) {
                     L.v(TAG, "Clearing message LED");
                     BLEApi.clearUnreadMessageLED(activity.getApplicationContext());
                 } else {
@@ -1453,15 +1457,15 @@ public class ChatsConversationFragment extends Fragment {
                     } else if (event.mtMessage.getSender().contains("+")) {
                         String originalNumber = PhoneUtils.getOriginalNumber(activity.getApplicationContext(), event.mtMessage.getSender());
                         if (!originalNumber.equals("")) {
-                            Query query1 = Contacts.getQuery();
-                            query1.whereEqualTo(Contact.Field.PhoneNormalizedNumber, event.mtMessage.getSender());
+                            Query normalizedNumberQuery = Contacts.getQuery();
+                            normalizedNumberQuery.whereEqualTo(Contact.Field.PhoneNormalizedNumber, event.mtMessage.getSender());
 
-                            Query query2 = Contacts.getQuery();
-                            query2.whereEqualTo(Contact.Field.PhoneNumber, originalNumber);
+                            Query phoneNumberQuery = Contacts.getQuery();
+                            phoneNumberQuery.whereEqualTo(Contact.Field.PhoneNumber, originalNumber);
 
                             List<Query> queries = new ArrayList<>();
-                            queries.add(query1);
-                            queries.add(query2);
+                            queries.add(normalizedNumberQuery);
+                            queries.add(phoneNumberQuery);
 
                             query.or(queries);
                         } else {
@@ -1546,7 +1550,7 @@ public class ChatsConversationFragment extends Fragment {
         L.i(TAG, "received CheckinMOCreatedEvent");
 
         // Only check-in conversations have the spinner to reset.
-        if (messageType == 3) {
+        if (messageType == MessageType.CHECKIN) {
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(() -> {
@@ -1561,7 +1565,7 @@ public class ChatsConversationFragment extends Fragment {
     public void onCheckInIgnoredEvent(CheckInIgnoredEvent e) {
         L.i(TAG, "received CheckInIgnoredEvent");
 
-        if (messageType == 3) {
+        if (messageType == MessageType.CHECKIN) {
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(() -> {
@@ -1580,7 +1584,7 @@ public class ChatsConversationFragment extends Fragment {
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> {
                 checkinProgressBar.setVisibility(View.GONE);
-                if (messageType == 3) {
+                if (messageType == MessageType.CHECKIN) {
                     ivCheckin.setVisibility(View.VISIBLE);
                 }
             });

@@ -90,17 +90,17 @@ public class ChatsFragment extends Fragment {
         }
 
         //find views
-        chatsToolbar  = (Toolbar)view.findViewById(R.id.chatsToolbar);
-        rvChats       = (RecyclerView)view.findViewById(R.id.rvChats);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        checkinProgressBar = (ProgressBar)view.findViewById(R.id.checkinProgressBar);
-        fabNewMessage = (FloatingActionButton)view.findViewById(R.id.fabNewMessage);
+        chatsToolbar  = view.findViewById(R.id.chatsToolbar);
+        rvChats       = view.findViewById(R.id.rvChats);
+        progressBar = view.findViewById(R.id.progressBar);
+        checkinProgressBar = view.findViewById(R.id.checkinProgressBar);
+        fabNewMessage = view.findViewById(R.id.fabNewMessage);
         fabNewMessage.setOnClickListener(v -> {
             //pass data to activity to start a transaction with ChatFragment
-            EventBus.getDefault().post(new ChatsTransactionEvent(2, null));
+            EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.NEW_MESSAGE_TAG, null));
         });
 
-        ivCheckin = (ImageView)view.findViewById(R.id.ivCheckin);
+        ivCheckin = view.findViewById(R.id.ivCheckin);
         ivCheckin.setOnClickListener(v -> {
             L.v(TAG, "Checkin clicked");
             // A check-in is sent only when the device is connected and linked. The icon is swapped
@@ -121,8 +121,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        LinearLayoutManager llManager = new LinearLayoutManager(getContext());
-        rvChats.setLayoutManager(llManager);
+        rvChats.setLayoutManager(new LinearLayoutManager(getContext()));
         // Valid only while content changes never resize the RecyclerView itself.
         rvChats.setHasFixedSize(true);
         chatsAdapter = new ChatsAdapter(getContext());
@@ -156,7 +155,7 @@ public class ChatsFragment extends Fragment {
             }
         });
 
-        searchView = (SimpleSearchView)view.findViewById(R.id.searchView);
+        searchView = view.findViewById(R.id.searchView);
 
         if (context != null) {
             //draw divider line
@@ -170,7 +169,7 @@ public class ChatsFragment extends Fragment {
             searchView.setHint(getString(R.string.messaging_text_typeANameOrNumber));
         }
 
-        ivSearch = (ImageView)view.findViewById(R.id.ivSearch);
+        ivSearch = view.findViewById(R.id.ivSearch);
         ivSearch.setOnClickListener(v -> {
             if (!searchView.isSearchOpen()) {
                 searchView.showSearch();
@@ -283,7 +282,7 @@ public class ChatsFragment extends Fragment {
         // The device's unread LED is cleared only when connected and MainTab reports the chats tab
         // selected.
         if (BLEManager.getInstance(getContext()).isConnected()
-              && MainTab.isTabSelected(0, 0)){
+              && MainTab.isTabSelected(MainTab.CHATS_TAB, MainTab.CHATS_TAB_NOT_CONNECTED)){
             L.v(TAG, "Clearing message LED");
             BLEApi.clearUnreadMessageLED(getContext());
         }

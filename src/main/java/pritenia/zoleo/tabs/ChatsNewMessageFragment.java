@@ -56,6 +56,7 @@ import pritenia.core.SettingsPrefs;
 import pritenia.core.SystemUtils;
 import pritenia.core.ViewUtils;
 import pritenia.core.ZoleoAccountNumberData;
+import pritenia.core.ZoleoAccountNumberModel;
 import pritenia.zoleo.R;
 import pritenia.zoleo.SOSUtils;
 import pritenia.zoleo.ZoleoDetails;
@@ -236,7 +237,7 @@ public class ChatsNewMessageFragment extends Fragment {
                 contactsQuery.hasPhoneNumber();
                 List<Contact> contacts = contactsQuery.find();
 
-                List<String> zoleoAccountNumbers = ZoleoAccountNumberData.getAllZoleoAccountNumbers("phoneNumber", Sort.ASCENDING);
+                List<String> zoleoAccountNumbers = ZoleoAccountNumberData.getAllZoleoAccountNumbers(ZoleoAccountNumberModel.COLUMN_PHONENUMBER, Sort.ASCENDING);
 
                 boolean googleAccountLinked = SettingsPrefs.isLinked(); // If linked, include contacts without a ZOLEO account and contacts with email addresses
                 for (Contact contact : contacts) {
@@ -406,7 +407,7 @@ public class ChatsNewMessageFragment extends Fragment {
         // Chats Toolbar
         ivBack = view.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(v -> {
-            EventBus.getDefault().post(new ChatsTransactionEvent(0, null));
+            EventBus.getDefault().post(new ChatsTransactionEvent(ChatsContainerFragment.CHATS_TAG, null));
         });
         chatsToolbar = view.findViewById(R.id.chatsToolbar);
 
@@ -420,7 +421,7 @@ public class ChatsNewMessageFragment extends Fragment {
 
         // onDenied resets the flag so the request button stays available. Only onForeverDenied
         // switches to the settings button.
-        btnRequestContactPermission.setOnClickListener(view1 -> {
+        btnRequestContactPermission.setOnClickListener(v -> {
             if (getActivity() != null) {
                 KotlinPermissions.with(getActivity())
                         .permissions(Manifest.permission.READ_CONTACTS)
@@ -445,7 +446,7 @@ public class ChatsNewMessageFragment extends Fragment {
 
         // The user can grant the permission in settings; onStart then clears the permanently
         // denied flag.
-        btnContactsPermanentlyDenied.setOnClickListener(view12 -> {
+        btnContactsPermanentlyDenied.setOnClickListener(v -> {
             Context context = getContext();
             if (context != null) {
                 SystemUtils.openSettings(context);
@@ -453,8 +454,7 @@ public class ChatsNewMessageFragment extends Fragment {
         });
 
         rvContacts = view.findViewById(R.id.rvContacts);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        rvContacts.setLayoutManager(linearLayoutManager);
+        rvContacts.setLayoutManager(new LinearLayoutManager(getContext()));
         rvContacts.setHasFixedSize(true);
         contactsAdapter = new ContactsAdapter(getContext());
         contactsAdapter.setHasStableIds(true);
@@ -481,7 +481,7 @@ public class ChatsNewMessageFragment extends Fragment {
 
         // Get Search View show button
         ivSearch = view.findViewById(R.id.ivSearch);
-        ivSearch.setOnClickListener(view1 -> {
+        ivSearch.setOnClickListener(v -> {
             if(!searchView.isSearchOpen()) {
                 searchView.showSearch();
             }

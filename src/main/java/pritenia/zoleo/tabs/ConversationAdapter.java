@@ -35,14 +35,20 @@ import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
 import pritenia.core.DateTimeUtils;
+import pritenia.core.DeletionType;
 import pritenia.core.Events.UserAlertEvent;
 import pritenia.core.L;
+import pritenia.core.MessageDirection;
 import pritenia.core.NetworkUtils;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MTDeletionData;
 import pritenia.core.message.MTDeletionModel;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
+import pritenia.core.message.MessageTransport;
+import pritenia.core.message.MessageType;
+import pritenia.rest.core.RestCode;
 import pritenia.rest.service.client.Api210RestClient;
 import pritenia.zoleo.MessageUtils;
 import pritenia.zoleo.R;
@@ -195,47 +201,46 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycleritem_conversation, viewGroup, false);
-        return new ViewHolder(view);
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycleritem_conversation, viewGroup, false));
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // This local shadows the field. The click and menu lambdas below capture this message, not
+        // The click and menu lambdas below capture this message, not
         // a position, so they act on the right item even after the list shifts.
-        MessageModel data = this.data.get(position);
+        MessageModel message = this.data.get(position);
 
-        holder.tvMessage.setText(data.getTextAsString());
-        holder.tvMessageDate.setText(sdf.format(new Date(data.getTimestamp())));
+        holder.tvMessage.setText(message.getTextAsString());
+        holder.tvMessageDate.setText(sdf.format(new Date(message.getTimestamp())));
         // Holders are recycled, so the spinner is hidden on every bind and shown again only for
         // status 4.
         holder.progressLocation.setVisibility(View.GONE);
 
         //status
-        switch (data.getStatus()) {
-            case 3: //failed
+        switch (message.getStatus()) {
+            case MessageStatus.FAILED:
                 holder.ivMessageStatus.setImageResource(R.drawable.message_failed);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_failedToSend));
                 holder.ivMessageStatus.setTag("Failed to send");
                 break;
-            case 1: //sent
+            case MessageStatus.SENT:
                 holder.ivMessageStatus.setImageResource(R.drawable.ic_zoleo_chat_sent);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_sent));
                 holder.ivMessageStatus.setTag("Sent");
                 break;
-            case 2: //delivered
+            case MessageStatus.DELIVERED:
                 holder.ivMessageStatus.setImageResource(R.drawable.message_status_delivered_green);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_delivered));
                 holder.ivMessageStatus.setTag("Delivered");
                 break;
-            case 4: //waiting for location
+            case MessageStatus.OBTAINING_LOCATION:
                 holder.ivMessageStatus.setImageResource(R.drawable.ic_msg_status_sending_2px);
                 holder.progressLocation.setVisibility(View.VISIBLE);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_waitingForLocation));
                 holder.ivMessageStatus.setTag("Waiting for location");
                 break;
-            case 6: //unsent
+            case MessageStatus.UNSENT:
                 holder.ivMessageStatus.setImageResource(R.drawable.ic_message_unsent);
                 holder.ivMessageStatus.setContentDescription(context.getText(R.string.message_text_sending));
                 holder.ivMessageStatus.setTag("Unsent");
@@ -248,7 +253,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //Display correct bubble
-        if (data.getMessageType() == 3) { //check-in
+        if (message.getMessageType() == MessageType.CHECKIN) {
             holder.llSentBubbleWrap.setVisibility(View.VISIBLE);
             holder.flGEOSEvent.setVisibility(View.GONE);
 
@@ -256,14 +261,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.tvMessage.setTextColor(textColourLight);
             holder.ivMessageStatus.setVisibility(View.VISIBLE);
             holder.llSentBubbleWrap.setGravity(Gravity.END);
-        } else if (data.getMessageType() == 4) { //GEOS event
+        } else if (message.getMessageType() == MessageType.SOS_EVENT) {
             holder.llSentBubbleWrap.setVisibility(View.GONE);
             holder.flGEOSEvent.setVisibility(View.VISIBLE);
 
             holder.tvGEOSEventDescription.setText(context.getString(R.string.sosEvent_format_eventMessageFormat,
-                    sdfGEOSEvent.format(new Date(data.getTimestamp())),
-                    SOSEventType.getEventDescription(context, data.getSosEventType())));
-        } else if (data.getSender().equals(SettingsPrefs.myAppId) && data.getStatus() != 5) { //sent by this app and not received
+                    sdfGEOSEvent.format(new Date(message.getTimestamp())),
+                    SOSEventType.getEventDescription(context, message.getSosEventType())));
+        } else if (message.getSender().equals(SettingsPrefs.myAppId) && message.getStatus() != MessageStatus.RECEIVED) { //sent by this app and not received
             holder.llSentBubbleWrap.setVisibility(View.VISIBLE);
             holder.flGEOSEvent.setVisibility(View.GONE);
 
@@ -271,15 +276,15 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.ivMessageStatus.setVisibility(View.VISIBLE);
 
             //set correct background based on type of message
-            switch (data.getMessageType()) {
-                case 0: //ZOLEO
+            switch (message.getMessageType()) {
+                case MessageType.APP2APP:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_zoleo);
                     break;
-                case 1:
-                case 2: //SMS / email
+                case MessageType.SMS:
+                case MessageType.EMAIL:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_smsemail);
                     break;
-                case 5: //GEOS
+                case MessageType.GEOS:
                     holder.blSentMessage.setBackgroundResource(R.drawable.chat_bubble_geos);
                     break;
             }
@@ -296,8 +301,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //transport
-        if (data.getTransport() == 0) {
-            if (data.getStatus() == 5) {
+        if (message.getTransport() == MessageTransport.SATELLITE) {
+            if (message.getStatus() == MessageStatus.RECEIVED) {
                 holder.ivReceivedTransport.setVisibility(View.VISIBLE);
                 holder.ivSentTransport.setVisibility(View.GONE);
             } else {
@@ -311,9 +316,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         //location?
-        if (data.getLongitude() != null && data.getLatitude() != null) {
+        if (message.getLongitude() != null && message.getLatitude() != null) {
             //set correct icon side
-            if (data.getDirection() == 0) {
+            if (message.getDirection() == MessageDirection.MO_MESSAGE) {
                 holder.ivSentLocation.setVisibility(View.VISIBLE);
                 holder.ivReceivedLocation.setVisibility(View.GONE);
 
@@ -329,12 +334,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     // Locale.ENGLISH keeps '.' as the decimal separator, since a comma would break
                     // the geo URI. For example, 45.5 and -63.2 become
                     // "geo:45.500000,-63.200000?q=45.500000,-63.200000".
-                    String location = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", data.getLatitude(), data.getLongitude(), data.getLatitude(), data.getLongitude());
+                    String location = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", message.getLatitude(), message.getLongitude(), message.getLatitude(), message.getLongitude());
 
                     L.i(TAG, "Opening maps with coords: " + location);
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
-                    context.startActivity(intent);
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
                 } catch (ActivityNotFoundException ex) {
                     EventBus.getDefault().post(new UserAlertEvent(context.getString(R.string.title_text_error), context.getString(R.string.messaging_error_noMapsAppFound)));
                 }
@@ -353,7 +357,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             popupMenu.inflate(R.menu.menu_message);
 
             //hide retry button on checkin
-            if (data.getStatus() == 3 && data.getMessageType() != 3) {
+            if (message.getStatus() == MessageStatus.FAILED && message.getMessageType() != MessageType.CHECKIN) {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(true);
             } else {
                 popupMenu.getMenu().findItem(R.id.action_retry).setVisible(false);
@@ -362,15 +366,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             popupMenu.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.action_delete: {
-                        deleteMessage(data);
+                        deleteMessage(message);
                         break;
                     }
                     case R.id.action_copy: {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
                         if (clipboard != null) {
-                            ClipData clip = ClipData.newPlainText(context.getText(R.string.app_name), data.getTextAsString());
-                            clipboard.setPrimaryClip(clip);
+                            clipboard.setPrimaryClip(ClipData.newPlainText(context.getText(R.string.app_name), message.getTextAsString()));
 
                             Toast.makeText(context, context.getText(R.string.messaging_text_copied), Toast.LENGTH_SHORT).show();
                         } else {
@@ -379,7 +382,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                         break;
                     }
                     case R.id.action_retry: {
-                        MessageUtils.resendMOMessage(context, data);
+                        MessageUtils.resendMOMessage(context, message);
                         break;
                     }
                 }
@@ -411,13 +414,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         // GEOS event rows cannot be swiped left to reveal delete. Right swipes are disabled for
         // every row below.
-        if (data.getMessageType() == 4) {
+        if (message.getMessageType() == MessageType.SOS_EVENT) {
             holder.swipeView.setDirectionEnabled(SwipeDirection.Left, false);
         } else {
             holder.swipeView.setDirectionEnabled(SwipeDirection.Left, true);
         }
 
-        holder.ivDeleteMessage.setOnClickListener(view -> deleteMessage(data));
+        holder.ivDeleteMessage.setOnClickListener(view -> deleteMessage(message));
 
         holder.swipeView.setDirectionEnabled(SwipeDirection.Right, false);
     }
@@ -441,11 +444,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 //flag the message as deleted in the DB
                 MessageData.setFlaggedAsDeletedByMessageId(childMessage.getMessageId(), true);
                 //queue the deletion
-                MTDeletionData.addDeletion(new MTDeletionModel(1, childMessage.getDirection(), null, childMessage.getMessageId(), childMessage.getServerMessageId()));
+                MTDeletionData.addDeletion(new MTDeletionModel(DeletionType.MESSAGE, childMessage.getDirection(), null, childMessage.getMessageId(), childMessage.getServerMessageId()));
             } else {
                 // Status 5 parts were received, so they are deleted under "mtmessages". All others
                 // are deleted under "momessages". These parts are not flagged locally here.
-                Api210RestClient.getInstance(context).deleteMessage(SettingsPrefs.messagingAccountDeviceId, childMessage.getStatus() == 5 ? "mtmessages" : "momessages", childMessage.getServerMessageId());
+                Api210RestClient.getInstance(context).deleteMessage(SettingsPrefs.messagingAccountDeviceId, childMessage.getStatus() == MessageStatus.RECEIVED ? RestCode.MTMESSAGES : RestCode.MOMESSAGES, childMessage.getServerMessageId());
             }
         }
     }

@@ -22,6 +22,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -109,6 +111,7 @@ import pritenia.zoleo.events.VolumeLevelChangedEvent;
 import pritenia.zoleo.events.WeatherDataUpdatedEvent;
 import pritenia.zoleo.tabs.MainActivity;
 import pritenia.zoleo.tabs.MainTab;
+import pritenia.zoleo.tabs.TabMode;
 import pritenia.zoleo.utils.ZoleoUtils;
 
 public class BLEService extends Service {
@@ -147,7 +150,7 @@ public class BLEService extends Service {
 
         resetAuthSOSAndNotification(context);
 
-        EventBus.getDefault().post(new ToggleTabModeEvent(2));
+        EventBus.getDefault().post(new ToggleTabModeEvent(TabMode.DEVICE_NOT_CONNECTED));
     }
 
     private static void resetAuthSOSAndNotification(Context context) {
@@ -370,7 +373,7 @@ public class BLEService extends Service {
 
             resetAuthSOSAndNotification(getApplicationContext());
 
-            EventBus.getDefault().post(new ToggleTabModeEvent(2));
+            EventBus.getDefault().post(new ToggleTabModeEvent(TabMode.DEVICE_NOT_CONNECTED));
 
             EventBus.getDefault().post(new SBDActionProgressTerminatedEvent());
 
@@ -385,7 +388,7 @@ public class BLEService extends Service {
         BLEManager.getInstance(getApplicationContext()).stopScanning("BLEService->BLEScanExceptionEvent");
 
         //Scan timeout
-        if (bleScanExceptionEvent.reason == 2147483646) {
+        if (bleScanExceptionEvent.reason == BleScanException.UNDOCUMENTED_SCAN_THROTTLE) {
             L.e(TAG,"Scan timeout, re-scanning in 3000 ms");
             handler.postDelayed(() -> {
                 BLEManager.getInstance(getApplicationContext()).scan("Scan Throttle BLEService", false);
@@ -459,7 +462,7 @@ public class BLEService extends Service {
         if (BLEManager.getInstance(getApplicationContext()).getFWUpdateState() != FWUpgradeUtils.FW_UPDATE_STATE_RESTARTING_TO_APPLY_UPDATE) {
 
             //The user hasn't requested an upgrade that took them out of the tab view
-            if (MainTab.tabMode == 1 || (MainTab.tabMode == 2 && !bleDisconnectedExceptionEvent.isBleAlreadyConnectedError)) {
+            if (MainTab.tabMode == TabMode.DEVICE_CONNECTED_AND_AUTHED || (MainTab.tabMode == TabMode.DEVICE_NOT_CONNECTED && !bleDisconnectedExceptionEvent.isBleAlreadyConnectedError)) {
 
                 if (BLEManager.getInstance(getApplicationContext()).hadConnection) {
                     EventBus.getDefault().post(new ConnectionLostEvent());
@@ -496,7 +499,7 @@ public class BLEService extends Service {
             if (BLEManager.retriesRemaining > 0) {
                 --BLEManager.retriesRemaining;
 
-                EventBus.getDefault().post(new ToggleTabModeEvent(2));
+                EventBus.getDefault().post(new ToggleTabModeEvent(TabMode.DEVICE_NOT_CONNECTED));
 
                 handler.postDelayed(() -> {
                     L.d(TAG,"Connecting to: " + SettingsPrefs.lastBTMacAddress + ", retries remaining: " + BLEManager.retriesRemaining);
@@ -510,7 +513,7 @@ public class BLEService extends Service {
                     }
                 }, BLEManager.BLE_RECONNECT_DELAY);
             } else {
-                EventBus.getDefault().post(new ToggleTabModeEvent(2));
+                EventBus.getDefault().post(new ToggleTabModeEvent(TabMode.DEVICE_NOT_CONNECTED));
             }
         }
     }
@@ -699,7 +702,7 @@ public class BLEService extends Service {
                         ZoleoDetails.setDeviceAuth(true);
 
                         EventBus.getDefault().post(new LinkedStateChangedEvent(true));
-                        EventBus.getDefault().post(new ToggleTabModeEvent(1));
+                        EventBus.getDefault().post(new ToggleTabModeEvent(TabMode.DEVICE_CONNECTED_AND_AUTHED));
 
                         //Display auth successful pop up if the successful response is coming after the MO was sent
                         if (SettingsPrefs.authMOSent) {
@@ -1514,7 +1517,7 @@ public class BLEService extends Service {
 
                     BLEManager.getInstance(getApplicationContext()).disconnect();
 
-                    EventBus.getDefault().post(new ToggleTabModeEvent(2));
+                    EventBus.getDefault().post(new ToggleTabModeEvent(TabMode.DEVICE_NOT_CONNECTED));
 
                     //Try to reconnect after a delay
                     SettingsPrefs.zoleoPowerOffTime = System.currentTimeMillis();

@@ -51,7 +51,7 @@ public class BLEManager {
     public static final long BLE_SCAN_RETRY_DELAY = 3000L;
     public static final long BLE_SCAN_AFTER_CANCEL_DELAY = 2000L;
     public static final long BLE_RECONNECT_DELAY = 15000L;
-    public static final long BLE_GATT13_RECONNECT_DELAY = 5000L;
+    public static final long BLE_GATT133_RECONNECT_DELAY = 5000L;
     public static final long BLE_ALREADY_CONNECTED_RECONNECT_DELAY = 3000L;
     public static final long BLE_DEVICE_POWEROFF_RECONNECT_DELAY = 15000L;
     public static final long AUTH_RETRY_PREVENTION_DELAY = 20000L;
@@ -66,7 +66,7 @@ public class BLEManager {
      * Matched as a substring of a BleDisconnectedException message. Only this case marks a failed
      * connect as retryable.
      */
-    private static final CharSequence GATT13_ERROR_MESSAGE = "with status 133 (GATT_ERROR)";
+    private static final CharSequence GATT133_ERROR_MESSAGE = "with status 133 (GATT_ERROR)";
 
     private RxBleClient rxBleClient;
     private RxBleDevice bleDevice;
@@ -227,7 +227,7 @@ public class BLEManager {
                             retry = false;
                             alreadyConnected = true;
                         } else if (throwable instanceof BleDisconnectedException) {
-                            if (throwable.getMessage() != null && throwable.getMessage().contains(GATT13_ERROR_MESSAGE)) {
+                            if (throwable.getMessage() != null && throwable.getMessage().contains(GATT133_ERROR_MESSAGE)) {
                                 retry = true;
                             }
                         }

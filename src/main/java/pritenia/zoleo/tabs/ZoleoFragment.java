@@ -959,7 +959,7 @@ public class ZoleoFragment extends Fragment {
     @Subscribe
     public void onBLEDisconnectedExceptionEvent(BLEDisconnectedExceptionEvent event) {
         L.i(TAG, "received BLEDisconnectedExceptionEvent: " + event.deviceMAC + ", already connected -> "
-                + event.isBleAlreadyConnectedError + ", event.isBleGatt13Error -> " + event.isBleGatt13Error);
+                + event.isBleAlreadyConnectedError + ", event.isBleGatt133Error -> " + event.isBleGatt133Error);
 
         // ivScan doubles as the marker that the fragment's views exist.
         if (ivScan == null) {
@@ -977,11 +977,11 @@ public class ZoleoFragment extends Fragment {
                 // the event. Already-connected errors disconnect at once and reconnect 3000 ms
                 // later to the stored last MAC, and only if the adapter is on. Any other error
                 // rescans if canScan allows.
-                if (event.isBleGatt13Error) {
+                if (event.isBleGatt133Error) {
                     handler.postDelayed(() -> {
-                        L.e(TAG, "Disconnecting failed GATT13 connection: " + event.deviceMAC);
+                        L.e(TAG, "Disconnecting failed GATT133 connection: " + event.deviceMAC);
                         BLEManager.getInstance(getContext()).disconnect();
-                        L.e(TAG, "Attempting to reconnect for failed GATT13 connection: " + event.deviceMAC);
+                        L.e(TAG, "Attempting to reconnect for failed GATT133 connection: " + event.deviceMAC);
                         BLEManager.getInstance(getContext()).connect(event.deviceMAC, false, "onBLEDisconnectedExceptionEvent");
                     }, 5000);
 

@@ -13,9 +13,11 @@ import pritenia.comms.sbd.WeatherMT;
 import pritenia.core.DateTimeUtils;
 import pritenia.core.L;
 import pritenia.core.MessageContact;
+import pritenia.core.MessageDirection;
 import pritenia.core.SettingsPrefs;
 import pritenia.core.message.MessageData;
 import pritenia.core.message.MessageModel;
+import pritenia.core.message.MessageStatus;
 import pritenia.core.message.MessageTransport;
 import pritenia.core.message.MessageType;
 import pritenia.rest.service.model.MOMessageListResponse;
@@ -75,16 +77,16 @@ public class MessageConverter {
                 currentMessage.getMessageText(),
                 alreadyDelivered,
                 SettingsPrefs.myAppId,
-                (SettingsPrefs.myAppId),
+                SettingsPrefs.myAppId,
                 currentMessage.getSender().toLowerCase(Locale.getDefault()),
                 currentMessage.getSender().toLowerCase(Locale.getDefault()),
                 currentMessage.getProperties().getFragmentNumber() != null ? Integer.valueOf(currentMessage.getProperties().getFragmentNumber()) : 1,
                 currentMessage.getProperties().getTotalFragments() != null ? Integer.valueOf(currentMessage.getProperties().getTotalFragments()) : 1,
-                1,
-                5,
+                MessageTransport.INTERNET,
+                MessageStatus.RECEIVED,
                 SettingsPrefs.getMyZoleoAuthedIMEI(),
                 null,
-                1);
+                MessageDirection.MT_MESSAGE);
     }
 
     public static MessageModel convertCheckInSBDMOMessageToMessageModel(Context context, int messageDisplayID, AppToAppMO mo) {
@@ -109,7 +111,7 @@ public class MessageConverter {
         return new MessageModel(messageDisplayID,
                 null,
                 mo.getTimestamp(),
-                3,
+                MessageType.CHECKIN,
                 mo.getLatitude(),
                 mo.getLongitude(),
                 messageText,
@@ -120,11 +122,11 @@ public class MessageConverter {
                 MessageContact.CHECKIN,
                 Integer.valueOf(1),
                 Integer.valueOf(1),
-                0,
-                0,
+                MessageTransport.SATELLITE,
+                MessageStatus.SENDING,
                 SettingsPrefs.getMyConnectedZoleoIMEI(),
                 null,
-                0);
+                MessageDirection.MO_MESSAGE);
     }
 
     /**
@@ -137,22 +139,22 @@ public class MessageConverter {
         return new MessageModel(messageDisplayID,
                 null,
                 currentMessage.getTimestamp(),
-                0,
+                MessageType.APP2APP,
                 currentMessage.getLatitude(),
                 currentMessage.getLongitude(),
                 currentMessage.getMessageText(),
                 false,
                 currentMessage.getAppId(),
-                (currentMessage.getAppId()),
+                currentMessage.getAppId(),
                 currentMessage.getSenderNumber(), // incoming message source
                 currentMessage.getSenderNumber(),
                 currentMessage.getSegmentNumber(),
                 currentMessage.getTotalSegments(),
-                0,
-                5,
+                MessageTransport.SATELLITE,
+                MessageStatus.RECEIVED,
                 SettingsPrefs.getMyConnectedZoleoIMEI(),
                 null,
-                1);
+                MessageDirection.MT_MESSAGE);
     }
 
     /**
@@ -164,22 +166,22 @@ public class MessageConverter {
         return new MessageModel(messageDisplayID,
                 null,
                 currentMessage.getTimestamp(),
-                6,
+                MessageType.DELIVERY_RECEIPT,
                 null,
                 null,
                 null,
                 true,
                 SettingsPrefs.myAppId,
-                (SettingsPrefs.myAppId),
+                SettingsPrefs.myAppId,
                 currentMessage.getSenderNumber(), // incoming message source
                 currentMessage.getSenderNumber(),
                 Integer.valueOf(1),
                 Integer.valueOf(1),
-                0,
-                5,
+                MessageTransport.SATELLITE,
+                MessageStatus.RECEIVED,
                 SettingsPrefs.getMyConnectedZoleoIMEI(),
                 null,
-                1);
+                MessageDirection.MT_MESSAGE);
     }
 
     public static MessageModel convertSBDMTSMSEmailMessageResponseToMessageModel(int messageDisplayID, SMSEmailMT currentMessage) {
@@ -211,11 +213,11 @@ public class MessageConverter {
                 currentMessage.getSenderNumber().toLowerCase(Locale.getDefault()), // user display for response
                 Integer.valueOf(1),
                 Integer.valueOf(1),
-                0,
-                5,
+                MessageTransport.SATELLITE,
+                MessageStatus.RECEIVED,
                 SettingsPrefs.getMyConnectedZoleoIMEI(),
                 null,
-                1);
+                MessageDirection.MT_MESSAGE);
     }
 
     public static MessageModel convertRESTMOMessageResponseToMessageModel(Context context, Integer convertedToId, MOMessageListResponse mOMessageListResponse, boolean alreadyDelivered) {
@@ -286,15 +288,15 @@ public class MessageConverter {
                 alreadyDelivered,
                 SettingsPrefs.myAppId,
                 messageType != MessageType.EMAIL && messageType != MessageType.GEOS ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
-                (SettingsPrefs.myAppId),
+                SettingsPrefs.myAppId,
                 messageType != MessageType.EMAIL && messageType != MessageType.GEOS ? mOMessageListResponse.getProperties().getDestinations() : mOMessageListResponse.getRecipients(),
                 mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getFragmentNumber() != null ? Integer.valueOf(mOMessageListResponse.getProperties().getFragmentNumber()) : null,
                 mOMessageListResponse.getProperties() != null && mOMessageListResponse.getProperties().getTotalFragments() != null ? Integer.valueOf(mOMessageListResponse.getProperties().getTotalFragments()) : null,
                 transport,
-                1,
+                MessageStatus.SENT,
                 SettingsPrefs.getMyConnectedZoleoIMEI(),
                 null,
-                0);
+                MessageDirection.MO_MESSAGE);
     }
 
     /**

@@ -57,7 +57,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 	 * Must match the screen on top of the back stack. onBackPressed and popBackStack use it to
 	 * decide where back goes.
 	 */
-	private int currentFragment = SETTINGS_PARENT_TAG;
+	private int currentFragmentTag = SETTINGS_PARENT_TAG;
 
 
 	public static SettingsContainerFragment newInstance() {
@@ -153,7 +153,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 		if (getUserVisibleHint() && isVisible()) {
 			L.d(TAG, "Back Pressed - Settings Visible");
 
-			if(currentFragment != SETTINGS_PARENT_TAG) {
+			if(currentFragmentTag != SETTINGS_PARENT_TAG) {
 				L.d(TAG, "Resetting to parent fragment");
 				// not on the parent fragment, so pop from backstack
 				popBackStack();
@@ -169,7 +169,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 	}
 
 	/**
-	 * Pops one entry and moves currentFragment to the logical parent of the screen that was
+	 * Pops one entry and moves currentFragmentTag to the logical parent of the screen that was
 	 * popped. SOS and Check-in return to the Check-in/SOS screen. About-my-device returns to the
 	 * connected-device screen. Everything else returns to the parent screen.
 	 */
@@ -179,24 +179,24 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 		if (getFragmentManager() != null) {
 			if (getFragmentManager().getBackStackEntryCount() > 0) {
 
-				switch (currentFragment) {
+				switch (currentFragmentTag) {
 					case SOS_SETTINGS_TAG:
 					case CHECKIN_SETTINGS_TAG:
 						getFragmentManager().popBackStackImmediate();
 						// The lookup depends on the tag format used when the screen was added,
 						// e.g. "SettingsContainerFragment7" for the Check-in/SOS screen.
 						fragment = getFragmentManager().findFragmentByTag(TAG + CHECKINANDSOS_SETTINGS_TAG);
-						currentFragment = CHECKINANDSOS_SETTINGS_TAG;
+						currentFragmentTag = CHECKINANDSOS_SETTINGS_TAG;
 						break;
 					case ABOUTMYDEVICE_SETTINGS_TAG:
 						getFragmentManager().popBackStackImmediate();
 						fragment = getFragmentManager().findFragmentByTag(TAG + MYCONNECTEDZOLEODEVICE_SETTINGS_TAG);
-						currentFragment = MYCONNECTEDZOLEODEVICE_SETTINGS_TAG;
+						currentFragmentTag = MYCONNECTEDZOLEODEVICE_SETTINGS_TAG;
 						break;
 					default:
 						getFragmentManager().popBackStackImmediate();
 						fragment = getFragmentManager().findFragmentByTag(TAG + SETTINGS_PARENT_TAG);
-						currentFragment = SETTINGS_PARENT_TAG;
+						currentFragmentTag = SETTINGS_PARENT_TAG;
 						break;
 				}
 
@@ -207,7 +207,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 	}
 
 	/**
-	 * Replaces the container content with the given fragment and sets currentFragment from its
+	 * Replaces the container content with the given fragment and sets currentFragmentTag from its
 	 * class. Every screen, the parent included, is added to the back stack under the same tag it
 	 * is looked up by. If there is no fragment manager, nothing changes.
 	 */
@@ -227,49 +227,49 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = SETTINGS_PARENT_TAG;
+				currentFragmentTag = SETTINGS_PARENT_TAG;
 			} else if (fragment instanceof SettingsNotificationsFragment) {
 				L.d(TAG, "fragment instanceof SettingsNotificationsFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = NOTIFICATION_SETTINGS_TAG;
+				currentFragmentTag = NOTIFICATION_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsAboutFragment) {
 				L.d(TAG, "fragment instanceof SettingsAboutFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = ABOUT_TAG;
+				currentFragmentTag = ABOUT_TAG;
 			} else if (fragment instanceof SettingsMyAccountFragment) {
 				L.d(TAG, "fragment instanceof SettingsMyAccountFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = MYACCOUNT_SETTINGS_TAG;
+				currentFragmentTag = MYACCOUNT_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsFollowMeMessagingFragment) {
 				L.d(TAG, "fragment instanceof SettingsFollowMeMessagingFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = FOLLOWMEMESSAGING_SETTINGS_TAG;
+				currentFragmentTag = FOLLOWMEMESSAGING_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsMyConnectedZoleoDeviceFragment) {
 				L.d(TAG, "fragment instanceof SettingsMyConnectedZoleoDeviceFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = MYCONNECTEDZOLEODEVICE_SETTINGS_TAG;
+				currentFragmentTag = MYCONNECTEDZOLEODEVICE_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsAboutMyDeviceFragment) {
 				L.d(TAG, "fragment instanceof SettingsAboutMyDeviceFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = ABOUTMYDEVICE_SETTINGS_TAG;
+				currentFragmentTag = ABOUTMYDEVICE_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsCheckInAndSOSFragment) {
 				L.d(TAG, "fragment instanceof SettingsCheckInAndSOSFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = CHECKINANDSOS_SETTINGS_TAG;
+				currentFragmentTag = CHECKINANDSOS_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsSOSFragment) {
 				L.d(TAG, "fragment instanceof SettingsSOSFragment");
 
@@ -299,7 +299,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = SOS_SETTINGS_TAG;
+				currentFragmentTag = SOS_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsCheckInFragment) {
 				L.d(TAG, "fragment instanceof SettingsCheckInFragment");
 
@@ -327,24 +327,24 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = CHECKIN_SETTINGS_TAG;
+				currentFragmentTag = CHECKIN_SETTINGS_TAG;
 			} else if (fragment instanceof SettingsHelpFragment) {
 				L.d(TAG, "fragment instanceof SettingsHelpFragment");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 
-				currentFragment = HELP_SETTINGS_TAG;
+				currentFragmentTag = HELP_SETTINGS_TAG;
 			} else {
 				L.e(TAG, "Unknown fragment type requested");
 
 				fragmentTransaction = getFragmentManager().beginTransaction();
 			}
 
-			// The tag is built from currentFragment, so currentFragment must be set before this
+			// The tag is built from currentFragmentTag, so currentFragmentTag must be set before this
 			// point.
-			fragmentTransaction.replace(R.id.flSettingsContainer, fragment, TAG + currentFragment)
+			fragmentTransaction.replace(R.id.flSettingsContainer, fragment, TAG + currentFragmentTag)
 					.setTransition(FragmentTransaction.TRANSIT_NONE)
-					.addToBackStack(TAG + currentFragment);
+					.addToBackStack(TAG + currentFragmentTag);
 			// commitAllowingStateLoss does not throw when the activity state is already saved. The
 			// transaction may then be lost if the activity is restored.
 			fragmentTransaction.commitAllowingStateLoss();
@@ -403,7 +403,7 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 				} else if (event.fragmentTag == SETTINGS_BACK_TAG) {
 					// A back request on the parent is ignored so that no pop happens from the
 					// root.
-					if (currentFragment != SETTINGS_PARENT_TAG) {
+					if (currentFragmentTag != SETTINGS_PARENT_TAG) {
 						popBackStack();
 					}
 					// clear back stack and go back to parent
@@ -422,15 +422,15 @@ public class SettingsContainerFragment extends Fragment implements BackPressedLi
 	private void checkIfSettingsShouldReset() {
 		L.d(TAG, "checkIfSettingsShouldReset()");
 
-		if (currentFragment == SettingsContainerFragment.MYCONNECTEDZOLEODEVICE_SETTINGS_TAG ||
-				currentFragment == SettingsContainerFragment.CHECKINANDSOS_SETTINGS_TAG ||
-				currentFragment == SettingsContainerFragment.CHECKIN_SETTINGS_TAG ||
-				currentFragment == SettingsContainerFragment.SOS_SETTINGS_TAG ||
-				currentFragment == SettingsContainerFragment.ABOUTMYDEVICE_SETTINGS_TAG ||
-				currentFragment == SettingsContainerFragment.FOLLOWMEMESSAGING_SETTINGS_TAG
+		if (currentFragmentTag == SettingsContainerFragment.MYCONNECTEDZOLEODEVICE_SETTINGS_TAG ||
+				currentFragmentTag == SettingsContainerFragment.CHECKINANDSOS_SETTINGS_TAG ||
+				currentFragmentTag == SettingsContainerFragment.CHECKIN_SETTINGS_TAG ||
+				currentFragmentTag == SettingsContainerFragment.SOS_SETTINGS_TAG ||
+				currentFragmentTag == SettingsContainerFragment.ABOUTMYDEVICE_SETTINGS_TAG ||
+				currentFragmentTag == SettingsContainerFragment.FOLLOWMEMESSAGING_SETTINGS_TAG
 		) {
 			L.d(TAG, "checkIfSettingsShouldReset - linked screen so resetting");
-			L.i(TAG, "Currently on " + getFragmentTagDescription(currentFragment) + ", popping to parent settings");
+			L.i(TAG, "Currently on " + getFragmentTagDescription(currentFragmentTag) + ", popping to parent settings");
 			// Uses the same path as a posted parent request, which clears the back stack.
 			onSettingsTransactionEvent(new SettingsTransactionEvent(SETTINGS_PARENT_TAG, false));
 		} else {

@@ -63,10 +63,7 @@ public class ChatsJobTest extends JobTestBase {
 
     @Test
     public void conversationsAreListedWithTheUnreadBadgeSearchedAndOpened() {
-        signUp("+15550101", "Me");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.addPhone(contacts.addContact("Ana"), "555-0102", "+15550102", 2, null);
-        contacts.addPhone(contacts.addContact("Bo"), "555-0103", "+15550103", 2, null);
+        signUpWithAnaAndBoSaved();
         received(1, "+15550102", "Hello", 1000);
         received(2, "+15550102", "Are you there?", 2000);
         received(3, "+15550103", "Hi", 3000);
@@ -89,10 +86,7 @@ public class ChatsJobTest extends JobTestBase {
 
     @Test
     public void conversationDeletedWhileSearchedLeavesTheList() {
-        signUp("+15550101", "Me");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.addPhone(contacts.addContact("Ana"), "555-0102", "+15550102", 2, null);
-        contacts.addPhone(contacts.addContact("Bo"), "555-0103", "+15550103", 2, null);
+        signUpWithAnaAndBoSaved();
         received(1, "+15550102", "Hello", 2000);
         received(2, "+15550103", "Hi", 3000);
         View chats = shown(launch(MainActivity.class), ChatsFragment.class).getView();
@@ -104,6 +98,14 @@ public class ChatsJobTest extends JobTestBase {
         setOnline(false);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDeleteConversation).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Signs up and saves the contacts Ana (+15550102) and Bo (+15550103), readable by the app. */
+    private void signUpWithAnaAndBoSaved() {
+        signUp("+15550101", "Me");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        contacts.addPhone(contacts.addContact("Ana"), "555-0102", "+15550102", 2, null);
+        contacts.addPhone(contacts.addContact("Bo"), "555-0103", "+15550103", 2, null);
     }
 
     /** Types "ana" into the chats search and waits for the one row left. */
